@@ -1,0 +1,8 @@
+package com.bosch.ebike.app.common.receiver.event
+
+/**
+ * Holds an authentication token.
+ *
+ * @param token the token
+ */
+class AuthToken(val token: String)

@@ -1,0 +1,29 @@
+package com.bosch.ebike.app.common.rest.dto;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Data Transfer Object that represent the fields of a DriveUnit Device in a rest response.
+ */
+public class DriveUnit {
+
+    @Expose
+    @SerializedName("serial")
+    private String serial;
+
+    /**
+     * Same JSON shape as Battery and BuiDevice.
+     */
+    @Expose
+    @SerializedName("part_number")
+    private String partNumber;
+
+    public String getPartNumber() {
+        return partNumber;
+    }
+
+    public String getSerial() {
+        return serial;
+    }
+}

@@ -1,0 +1,7 @@
+package com.bosch.ebike.app.common.rest.placeholder;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class PlaceholderTwo {
+}

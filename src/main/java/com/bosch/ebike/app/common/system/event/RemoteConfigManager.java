@@ -1,0 +1,80 @@
+package com.bosch.ebike.app.common.system.event;
+
+import com.bosch.ebike.app.common.AppResources;
+import com.bosch.ebike.app.common.util.AppLog;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Manages the remote config of the application
+ */
+public final class RemoteConfigManager {
+    private static final String TAG = "v";
+
+    /**
+     * Both fields are nullable; eventBus is never assigned in this class, so the update event is
+     * only posted once it is set.
+     */
+    private FirebaseRemoteConfig remoteConfig;
+    private EventBus eventBus;
+
+    // Singleton
+    private static RemoteConfigManager instance;
+
+    /**
+     * Private so instances come only from getInstance.
+     */
+    private RemoteConfigManager() {
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setDeveloperModeEnabled(false)
+                .build();
+        remoteConfig.setConfigSettings(configSettings);
+        // Loads the bundled defaults so values can be read before any fetch finishes.
+        remoteConfig.setDefaults(AppResources.XmlIds.defaults_remote_config);
+    }
+
+    public void fetchRemoteConfig() {
+        boolean developerMode = remoteConfig.c().a().a();
+        // The cache lifetime is 30 minutes (1,800,000 ms) in developer mode, otherwise 12 hours
+        // (43,200,000 ms).
+        long cacheExpiration = developerMode ? 1800000L  /* 30 min */ : 12 * 3600000L /* 12 hours */;
+
+        remoteConfig.a(cacheExpiration).a(this::handleFetchResult);
+    }
+
+    private void handleFetchResult(Task<Void> task) {
+        // Activation is tried only after a successful fetch.
+        if (task.b()) {
+            AppLog.debug(TAG, "Config params fetch successful");
+            // Listeners are notified only when new values were activated, not on every successful
+            // fetch.
+            if (remoteConfig.b()) {
+                AppLog.debug(TAG, "Activate fetch successful");
+                if (eventBus != null) {
+                    eventBus.d(new RemoteConfigUpdatedEvent());
+                }
+            } else {
+                AppLog.debug(TAG, "No fetched Config was found or the config was already activated.");
+            }
+        } else {
+            AppLog.debug(TAG, "Config fetched failed");
+        }
+    }
+
+    /**
+     * Gets the singleton instance
+     *
+     * @return the singleton instance
+     */
+    public static RemoteConfigManager getInstance() {
+        // Lazy creation with no locking, so it assumes callers run on a single thread.
+        if (instance == null) {
+            instance = new RemoteConfigManager();
+        }
+        return instance;
+    }
+}

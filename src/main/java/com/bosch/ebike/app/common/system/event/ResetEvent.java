@@ -1,0 +1,7 @@
+package com.bosch.ebike.app.common.system.event;
+
+/**
+ * A reset event
+ */
+public class ResetEvent {
+}

@@ -1,0 +1,77 @@
+package com.bosch.ebike.app.nyon.sync.payload;
+
+import android.content.Context;
+
+import com.bosch.ebike.app.common.locations.Route;
+import com.bosch.ebike.app.common.persistence.Persister;
+import com.bosch.ebike.app.common.util.PreferenceStorage;
+
+import java.util.List;
+
+/**
+ * Reads the stored destinations and prepares the JSON that is sent to the sync
+ * endpoint.
+ *
+ */
+public class LocationsCollector {
+
+    private Persister repository;
+
+    private Context context;
+
+    public LocationsCollector(Context context, Persister repository) {
+        this.context = context;
+        this.repository = repository;
+    }
+
+    /**
+     * Gets the last sync time of the destinations stored locally.
+     *
+     * @return the last sync time of the destinations
+     */
+    public long getLastSyncTime() {
+        // Read from preferences; no lookup in the repository is involved.
+        return PreferenceStorage.getDestinationItemsLastSyncTime(context);
+    }
+
+    /**
+     * Returns the JSON array-like representations of at most 50 destinations, ready to be sent via the sync payload.
+     *
+     * @return the JSON array-like representation of the destinations
+     */
+    public com.google.gson.i getLocationsJson() {
+        // The flag passed to getDestinations is false.
+        List<Route> destinations = repository.getDestinations(false);
+
+        // At most 50 destinations are sent; subList shares the underlying list rather than copying
+        // it.
+        int numberOfDestinations = Math.min(destinations.size(), 50);
+        destinations = destinations.subList(0, numberOfDestinations);
+
+        com.google.gson.i jsonArray = new com.google.gson.i();
+
+        for (Route next : destinations) {
+
+            // Coordinates are nested under "location" and not placed flat on the destination.
+            com.google.gson.n location = new com.google.gson.n();
+            location.a("longitude", next.getLongitude());
+            location.a("latitude", next.getLatitude());
+
+            com.google.gson.n destination = new com.google.gson.n();
+            destination.a("id", next.getId());
+            destination.a("name", next.getName());
+            destination.a("created_on", next.getCreatedOn());
+            destination.a("type", next.getType());
+            destination.a("city", next.getCity());
+            destination.a("street", next.getStreet());
+            // Both timestamps are sent as strings, unlike the numeric ones in the route payloads.
+            destination.a("created_at", Long.toString(next.getCreatedAt()));
+            destination.a("last_modified_at", Long.toString(next.getLastModified()));
+            destination.a("location", location);
+
+            jsonArray.a(destination);
+        }
+        return jsonArray;
+    }
+
+}

@@ -1,0 +1,51 @@
+package com.bosch.ebike.app.nyon.sync.payload;
+
+import com.bosch.ebike.app.common.user.UserManager;
+import com.bosch.ebike.app.nyon.activities.ActivitySyncer;
+import com.google.gson.JsonSyntaxException;
+
+/**
+ * Provides the upload data regarding the synchronisation status of the current user, as JSON object that is
+ * suitable for the sync request.
+ *
+ */
+public class SyncStatusReader {
+
+    private final UserManager userStore;
+
+    private final ActivitySyncer decryptor;
+
+    public SyncStatusReader(UserManager userSource, ActivitySyncer decryptor) {
+        this.userStore = userSource;
+        this.decryptor = decryptor;
+    }
+
+    /**
+     * Retrieves the synchronisation status of the current user and returns it as JSON.
+     *
+     * @return the JSON object with the synchronisation status, or an empty object, if it cannot be retrieved
+     */
+    public com.google.gson.n getSyncStatusJson() {
+        String currentUserEmail = userStore.getCurrentUserEmail();
+        // With no current user an empty object is sent instead of null.
+        if (currentUserEmail == null) {
+            return new com.google.gson.n();
+        }
+        String jsonString = decryptor.toJson2(currentUserEmail);
+        // The marker string means no status is stored.
+        if ("NO_SYNC_STATUS".equals(jsonString)) {
+            return new com.google.gson.n();
+        }
+
+        // A sync status that cannot be parsed is sent as an empty object.
+        com.google.gson.o parser = new com.google.gson.o();
+        try {
+            // l() throws IllegalStateException when the JSON is not an object; that case is caught
+            // here.
+            return parser.a(jsonString).l();
+        } catch (JsonSyntaxException | IllegalStateException e) {
+            return new com.google.gson.n();
+        }
+    }
+
+}

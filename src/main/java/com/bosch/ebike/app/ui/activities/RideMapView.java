@@ -1,0 +1,37 @@
+package com.bosch.ebike.app.ui.activities;
+
+import com.bosch.ebike.app.common.rides.RoutePoint;
+
+import java.util.List;
+
+/**
+ * MVP interface representing the UI part of the map view.
+ */
+public interface RideMapView {
+    /**
+     * Shows the ride map.
+     *
+     * @param mapCenterLat initial map center latitude
+     * @param mapCenterLng initial map center longitude
+     */
+    void showMapCenter(double mapCenterLat, double mapCenterLng);
+
+    /**
+     * Show ride route on a map.
+     *
+     * @param routePoints ride points on a map
+     */
+    void showRoute(List<RoutePoint> routePoints);
+
+    /** A loading indicator will be displayed. */
+    void showMapLoading();
+
+    /** A loading indicator will be hidden. */
+    void hideMapLoading();
+
+    /** Publish the map ready. */
+    void onMapReady();
+
+    /** Clears the route on a map. */
+    void clearRoute();
+}
