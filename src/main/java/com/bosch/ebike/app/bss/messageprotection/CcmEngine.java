@@ -1,6 +1,11 @@
 package com.bosch.ebike.app.bss.messageprotection;
 
-import org.bouncycastle.util.d;
+import org.bouncycastle.crypto.engines.ChaCha7539Engine;
+import org.bouncycastle.crypto.macs.Poly1305;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.util.Arrays;
+import org.bouncycastle.util.Pack;
 
 /**
  * Authenticated cipher: stream cipher output is MACed with a one-time key derived per nonce;
@@ -9,8 +14,8 @@ import org.bouncycastle.util.d;
 public class CcmEngine {
     private static final byte[] zeroPad = new byte[15];
 
-    protected final org.bouncycastle.crypto.engines.a_2 cipher = new org.bouncycastle.crypto.engines.a_2();
-    protected final org.bouncycastle.crypto.c.b_2 mac = new org.bouncycastle.crypto.c.b_2();
+    protected final ChaCha7539Engine cipher = new ChaCha7539Engine();
+    protected final Poly1305 mac = new Poly1305();
     protected final boolean encrypt;
 
     protected int aadLength;
@@ -25,7 +30,7 @@ public class CcmEngine {
      */
     public int process(byte[] in, int inOff, int inLen, byte[] out, int outOff) {
         if (encrypt) {
-            if (inLen != cipher.a(in, inOff, inLen, out, outOff)) {
+            if (inLen != cipher.processBytes(in, inOff, inLen, out, outOff)) {
                 throw new IllegalStateException();
             }
 
@@ -36,12 +41,12 @@ public class CcmEngine {
             byte[] tmp = new byte[16];
             // Final MAC block: AAD length in bytes 0-7 and data length in bytes 8-15, each as
             // 64-bit values.
-            d.b(aadLength & 0xffffffffL, tmp, 0);
-            d.b(inLen & 0xffffffffL, tmp, 8);
-            mac.a(tmp, 0, 16);
+            Pack.longToLittleEndian(aadLength & 0xffffffffL, tmp, 0);
+            Pack.longToLittleEndian(inLen & 0xffffffffL, tmp, 8);
+            mac.update(tmp, 0, 16);
 
             // Writes the 16-byte tag directly after the ciphertext.
-            mac.a(out, outOff + inLen);
+            mac.doFinal(out, outOff + inLen);
 
             return inLen + 16;
         } else {
@@ -51,19 +56,19 @@ public class CcmEngine {
             updateMac(in, inOff, len);
 
             byte[] tmp = new byte[16];
-            d.b(aadLength & 0xffffffffL, tmp, 0);
-            d.b(len & 0xffffffffL, tmp, 8);
-            mac.a(tmp, 0, 16);
+            Pack.longToLittleEndian(aadLength & 0xffffffffL, tmp, 0);
+            Pack.longToLittleEndian(len & 0xffffffffL, tmp, 8);
+            mac.update(tmp, 0, 16);
             // The computed tag overwrites tmp, which is then compared with the received tag.
-            mac.a(tmp, 0);
+            mac.doFinal(tmp, 0);
 
-            if (!org.bouncycastle.util.a_2.b(tmp,
-                    org.bouncycastle.util.a_2.a(in, inOff + len, inOff + inLen))) {
+            if (!Arrays.constantTimeAreEqual(tmp,
+                    Arrays.copyOfRange(in, inOff + len, inOff + inLen))) {
                 throw new CVCException("Bad Mac");
             }
 
             // Only reached after the tag matched.
-            if (len != cipher.a(in, inOff, len, out, outOff)) {
+            if (len != cipher.processBytes(in, inOff, len, out, outOff)) {
                 throw new IllegalStateException();
             }
 
@@ -82,7 +87,7 @@ public class CcmEngine {
         }
 
         // Passing a null key keeps the key from initKey and only changes the nonce.
-        cipher.a(encrypt, new org.bouncycastle.crypto.d.c(null, nonce));
+        cipher.init(encrypt, new ParametersWithIV(null, nonce));
 
         // Must run right after the nonce is set so the MAC key comes from the first 64 keystream
         // bytes, before any data is processed.
@@ -101,28 +106,28 @@ public class CcmEngine {
      * Sets the key with a placeholder all-zero nonce; init must supply the real nonce before use.
      */
     public void initKey(byte[] key, int keyOff, int keyLen) {
-        org.bouncycastle.crypto.d.b_2 sessionKey = new org.bouncycastle.crypto.d.b_2(key, keyOff, keyLen);
-        cipher.a(encrypt, new org.bouncycastle.crypto.d.c(sessionKey, zeroPad, 0, 12));
+        KeyParameter sessionKey = new KeyParameter(key, keyOff, keyLen);
+        cipher.init(encrypt, new ParametersWithIV(sessionKey, zeroPad, 0, 12));
     }
 
     protected void initPolyKey() {
         byte[] tmp = new byte[64];
         // Encrypting zeros yields raw keystream; 32 bytes of it become the MAC key.
-        cipher.a(tmp, 0, 64, tmp, 0);
-        mac.a(new org.bouncycastle.crypto.d.b_2(tmp, 0, 32));
+        cipher.processBytes(tmp, 0, 64, tmp, 0);
+        mac.init(new KeyParameter(tmp, 0, 32));
         // Clears the derived key material from the temporary buffer.
-        org.bouncycastle.util.a_2.a(tmp, (byte) 0);
+        Arrays.fill(tmp, (byte) 0);
     }
 
     /**
      * Pads each MAC section to a 16-byte boundary; e.g. 20 bytes get 12 zero bytes added.
      */
     protected void updateMac(byte[] buffer, int offset, int len) {
-        mac.a(buffer, offset, len);
+        mac.update(buffer, offset, len);
 
         int partialLength = len % 16; // 128 bits per block
         if (partialLength != 0) {
-            mac.a(zeroPad, 0, 16 - partialLength);
+            mac.update(zeroPad, 0, 16 - partialLength);
         }
     }
 }

@@ -93,7 +93,7 @@ class SimpleMessage {
     // Sequence numbers wrap at 16, so a list of 17 parts expects 0 again on the last one; swapped
     // parts more than 16 apart go unnoticed.
     list.forEachIndexed { index, element ->
-      if (element.header.sequenceNumber != index % 16) {
+      if (element.header.counter != index % 16) {
         return false
       }
     }

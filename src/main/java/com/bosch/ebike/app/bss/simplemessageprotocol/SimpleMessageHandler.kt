@@ -62,7 +62,7 @@ class SimpleMessageHandler(
   private val listeners = CopyOnWriteArrayList<ErrorListener>()
 
   init {
-    channel.setListener(this)
+    channel.listener = this
   }
 
   override fun addListener(listener: SimpleMessageSender.Listener?) {
@@ -91,7 +91,7 @@ class SimpleMessageHandler(
     this.pendingMessages.clear()
     this.currentTransmission = null
     this.receivedParts.clear()
-    this.channel.setListener(null)
+    this.channel.listener = null
     addListener(null)
     this.listeners.clear()
   }
@@ -223,7 +223,7 @@ class SimpleMessageHandler(
     init {
       // Splitting happens eagerly at construction, so a splitter exception surfaces from sendNext
       // inside the send call.
-      queue.addAll(SimpleMessageSplitter.splitToTransportMessages(message))
+      queue.addAll(message.splitToTransportMessages())
     }
   }
 }

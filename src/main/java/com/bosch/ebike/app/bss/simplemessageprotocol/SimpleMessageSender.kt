@@ -5,7 +5,7 @@ interface SimpleMessageSender {
    * The callback runs once the message has been handed off for sending.
    */
   fun send(message: SimpleMessage, callback: () -> Unit)
-  fun addListener(listener: Listener)
+  fun addListener(listener: Listener?)
 
   interface Listener {
     fun onMessage(message: SimpleMessage)

@@ -1,0 +1,35 @@
+#!/bin/sh
+# Android build steps Maven has no plugin for: the sources that are built (src/main/java less
+# build/not-built.txt), the AARs' classes, the R classes and resource APK from Debian's aapt, and
+# Robolectric's test_config.properties. Arguments: the target folder, framework-res.apk.
+set -e
+target=$(realpath "$1"); framework=$2; base=$(pwd)
+src="$target/src-main"
+
+rm -rf "$src"; mkdir -p "$src"
+(cd src/main/java && tar -cf - --anchored --no-wildcards-match-slash \
+  --exclude-from="$base/build/not-built.txt" com) | tar -C "$src" -xf -
+
+res=""
+for scope in compile test; do
+  classes="$target/classes"; [ $scope = test ] && classes="$target/test-classes"
+  mkdir -p "$classes"
+  for aar in "$target/aar/$scope"/*.aar; do
+    dir="${aar%.aar}"; rm -rf "$dir"; mkdir -p "$dir"
+    (cd "$dir" && unzip -qo "$aar" 'classes.jar' 'res/*' 2>/dev/null || true)
+    [ -f "$dir/classes.jar" ] && (cd "$classes" && unzip -qo "$dir/classes.jar" -x 'META-INF/*')
+    [ $scope = compile ] && [ -d "$dir/res" ] && res="$res -S $dir/res"
+  done
+done
+
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" $res \
+  -I "$framework" -J "$src" -F "$target/resources.ap_" \
+  --extra-packages android.support.v7.appcompat:android.support.design:android.support.v7.recyclerview:android.support.compat:android.support.coreui:android.support.coreutils:android.support.fragment:android.support.graphics.drawable:android.support.mediacompat:android.support.transition:com.bosch.ebike.app:com.bosch.ebike.app.common:com.bosch.ebike.app.bui330:com.bosch.ebike.app.nyon
+
+mkdir -p "$target/test-classes/com/android/tools"
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$target/resources.ap_
+android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_custom_package=com.bosch.ebike
+PROPS
