@@ -1,6 +1,6 @@
 #!/bin/sh
 # Android build steps Maven has no plugin for: the sources that are built (src/main/java less
-# build/not-built.txt), the AARs' classes, the R classes and resource APK from Debian's aapt, and
+# build/not-built.txt), the protobuf classes, the AARs' classes, the R classes and resource APK from Debian's aapt, and
 # Robolectric's test_config.properties. Arguments: the target folder, framework-res.apk.
 set -e
 target=$(realpath "$1"); framework=$2; base=$(pwd)
@@ -9,6 +9,9 @@ src="$target/src-main"
 rm -rf "$src"; mkdir -p "$src"
 (cd src/main/java && tar -cf - --anchored --no-wildcards-match-slash \
   --exclude-from="$base/build/not-built.txt" com) | tar -C "$src" -xf -
+
+# Protobuf messages (lite, matching the protobuf-javalite runtime) from src/main/proto.
+protoc --java_out=lite:"$src" -I src/main/proto -I /usr/include $(find src/main/proto -name '*.proto')
 
 res=""
 for scope in compile test; do

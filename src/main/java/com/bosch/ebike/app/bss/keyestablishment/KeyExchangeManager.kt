@@ -1,7 +1,7 @@
 package com.bosch.ebike.app.bss.keyestablishment
 
 import com.bosch.ebike.app.bss.SecurityKey
-import com.bosch.ebike.app.bss.encoding.HexFormatter
+import com.bosch.ebike.app.bss.encoding.toHexString
 import com.bosch.ebike.app.bss.keyestablishment.protobuf.KeyExchangeStep1RequestProtos
 import com.bosch.ebike.app.bss.keyestablishment.protobuf.KeyExchangeStep1ResponseProtos
 import com.bosch.ebike.app.bss.keyestablishment.protobuf.KeyExchangeStep2RequestProtos
@@ -12,7 +12,14 @@ import com.bosch.ebike.app.bss.simplemessageprotocol.MessageType
 import com.bosch.ebike.app.bss.simplemessageprotocol.SimpleMessage
 import com.bosch.ebike.app.bss.simplemessageprotocol.SimpleMessageSender
 import com.google.protobuf.ByteString
-import org.bouncycastle.crypto.c_2
+import org.bouncycastle.crypto.CipherParameters
+import org.bouncycastle.crypto.DerivationParameters
+import org.bouncycastle.crypto.digests.SHA256Digest
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator
+import org.bouncycastle.crypto.macs.Poly1305
+import org.bouncycastle.crypto.params.HKDFParameters
+import org.bouncycastle.crypto.params.KeyParameter
+import org.bouncycastle.util.Arrays
 import java.security.SecureRandom
 import java.util.Date
 import java.util.Random
@@ -31,8 +38,8 @@ class KeyExchangeManager(
 
         class AwaitingDhParamB(private val certificate: ByteArray) : KeyExchangeState() {
             override fun handleMessage(context: KeyExchangeManager, message: SimpleMessage): KeyExchangeState {
-                return if (message.header.code == MessageType.DEVICE_DH_PARAM_B) {
-                    Logger.debug(TAG, "Got device D-H params (pub_dh_b): ${Logger.redact(HexFormatter.toHexString(message.payload))}")
+                return if (message.header.messageType == MessageType.DEVICE_DH_PARAM_B) {
+                    Logger.debug(TAG, "Got device D-H params (pub_dh_b): ${Logger.redact(message.payload.toHexString())}")
                     AwaitingDeviceSignature(certificate, message.payload)
                 } else {
                     super.handleMessage(context, message)
@@ -42,9 +49,9 @@ class KeyExchangeManager(
 
         class AwaitingDeviceSignature(private val certificate: ByteArray, private val deviceDhParamB: ByteArray) : KeyExchangeState() {
             override fun handleMessage(context: KeyExchangeManager, message: SimpleMessage): KeyExchangeState {
-                return if (message.header.code == MessageType.DEVICE_B_SIGNATURE) {
-                    Logger.debug(TAG, "Got device signature (sign_b): ${Logger.redact(HexFormatter.toHexString(message.payload))}")
-                    val deviceId = CertificateParser(certificate).parseCertificateHolder()
+                return if (message.header.messageType == MessageType.DEVICE_B_SIGNATURE) {
+                    Logger.debug(TAG, "Got device signature (sign_b): ${Logger.redact(message.payload.toHexString())}")
+                    val deviceId = HolderReferenceParser(certificate).holderReference
                         ?: throw InvalidBuiCertException("Unable to parse device cert, no cert holder found")
                     val signature = message.payload
                     context.sendStep1(certificate, deviceDhParamB, signature)
@@ -66,12 +73,12 @@ class KeyExchangeManager(
             }
 
             override fun handleBackendStep1(context: KeyExchangeManager, backendCertificate: ByteArray, backendDhParamA: ByteArray, backendSignatureAB: ByteArray): KeyExchangeState {
-                Logger.debug(TAG, "Got backend step1 response, backend cert: ${Logger.redact(HexFormatter.toHexString(backendCertificate))}" +
-                        ", backend D-H params (pub_dh_a): ${Logger.redact(HexFormatter.toHexString(backendDhParamA))}" +
-                        ", backend signature (sign_a_b): ${Logger.redact(HexFormatter.toHexString(backendSignatureAB))}")
-                context.send(SimpleMessage(type = MessageType.BACKEND_CERTIFICATE, payload = backendCertificate))
-                context.send(SimpleMessage(type = MessageType.BACKEND_DH_PARAM_A, payload = backendDhParamA))
-                context.send(SimpleMessage(type = MessageType.BACKEND_SIGNATURE, payload = backendSignatureAB))
+                Logger.debug(TAG, "Got backend step1 response, backend cert: ${Logger.redact(backendCertificate.toHexString())}" +
+                        ", backend D-H params (pub_dh_a): ${Logger.redact(backendDhParamA.toHexString())}" +
+                        ", backend signature (sign_a_b): ${Logger.redact(backendSignatureAB.toHexString())}")
+                context.send(SimpleMessage(messageType = MessageType.BACKEND_CERTIFICATE, payload = backendCertificate))
+                context.send(SimpleMessage(messageType = MessageType.BACKEND_DH_PARAM_A, payload = backendDhParamA))
+                context.send(SimpleMessage(messageType = MessageType.BACKEND_SIGNATURE, payload = backendSignatureAB))
                 return AwaitingDeviceConcatSignature(deviceId, backendDhParamA)
             }
 
@@ -90,11 +97,11 @@ class KeyExchangeManager(
             }
 
             override fun handleBackendStep2(context: KeyExchangeManager, backendEncryptedData: ByteArray, backendMac: ByteArray, sharedKey: ByteArray): KeyExchangeState {
-                Logger.debug(TAG, "Got backend encrypted data: ${Logger.redact(HexFormatter.toHexString(backendEncryptedData))}" +
-                        ", backend MAC: ${Logger.redact(HexFormatter.toHexString(backendMac))}" +
-                        ", shared key (pskKey): ${Logger.redact(HexFormatter.toHexString(sharedKey))}")
-                context.send(SimpleMessage(type = MessageType.BACKEND_ENCRYPTED_DATA, payload = backendEncryptedData))
-                context.send(SimpleMessage(type = MessageType.BACKEND_AUTHENTICATION_TAG, payload = backendMac))
+                Logger.debug(TAG, "Got backend encrypted data: ${Logger.redact(backendEncryptedData.toHexString())}" +
+                        ", backend MAC: ${Logger.redact(backendMac.toHexString())}" +
+                        ", shared key (pskKey): ${Logger.redact(sharedKey.toHexString())}")
+                context.send(SimpleMessage(messageType = MessageType.BACKEND_ENCRYPTED_DATA, payload = backendEncryptedData))
+                context.send(SimpleMessage(messageType = MessageType.BACKEND_AUTHENTICATION_TAG, payload = backendMac))
                 // The backend's shared key is paired with the device ID taken from the
                 // certificate. This pair is what the later ID comparison checks against.
                 val preSharedKey = Pair(sharedKey, deviceId)
@@ -108,8 +115,8 @@ class KeyExchangeManager(
 
         class AwaitingDeviceConcatSignature(private val deviceId: ByteArray, private val backendDhParamA: ByteArray) : KeyExchangeState() {
             override fun handleMessage(context: KeyExchangeManager, message: SimpleMessage): KeyExchangeState {
-                return if (message.header.code == MessageType.DEVICE_A_CONCAT_SIGNATURE) {
-                    Logger.debug(TAG, "Got device 'DeviceAconcatSignature' (pub_dh_a||entityID): ${Logger.redact(HexFormatter.toHexString(message.payload))}")
+                return if (message.header.messageType == MessageType.DEVICE_A_CONCAT_SIGNATURE) {
+                    Logger.debug(TAG, "Got device 'DeviceAconcatSignature' (pub_dh_a||entityID): ${Logger.redact(message.payload.toHexString())}")
                     context.sendStep2(backendDhParamA, message.payload)
                     AwaitingBackendEncryptedData(deviceId)
                 } else {
@@ -124,13 +131,13 @@ class KeyExchangeManager(
          */
         class AwaitingDeviceInfo(private val preSharedKey: Pair<ByteArray, ByteArray>? = null) : KeyExchangeState() {
             override fun handleMessage(context: KeyExchangeManager, message: SimpleMessage): KeyExchangeState {
-                return when (message.header.code) {
+                return when (message.header.messageType) {
                     MessageType.DEVICE_CERTIFICATE -> {
-                        Logger.debug(TAG, "Got device cert (app not known to BUI): ${Logger.redact(HexFormatter.toHexString(message.payload))}")
+                        Logger.debug(TAG, "Got device cert (app not known to BUI): ${Logger.redact(message.payload.toHexString())}")
                         AwaitingDhParamB(message.payload)
                     }
                     MessageType.DEVICE_ID -> {
-                        Logger.debug(TAG, "Got device ID (app known to BUI): ${HexFormatter.toHexString(message.payload)}")
+                        Logger.debug(TAG, "Got device ID (app known to BUI): ${message.payload.toHexString()}")
                         AwaitingDeviceNonceAndMac(message.payload, preSharedKey)
                     }
                     else -> super.handleMessage(context, message)
@@ -140,7 +147,7 @@ class KeyExchangeManager(
 
         class AwaitingDeviceNonceAndMac(private val deviceId: ByteArray, private val preSharedKey: Pair<ByteArray, ByteArray>?) : KeyExchangeState() {
             override fun handleMessage(context: KeyExchangeManager, message: SimpleMessage): KeyExchangeState {
-                if (message.header.code != MessageType.DEVICE_NONCE_AND_MAC) {
+                if (message.header.messageType != MessageType.DEVICE_NONCE_AND_MAC) {
                     return super.handleMessage(context, message)
                 }
                 // A device that reports its ID while the app holds no key is told
@@ -148,16 +155,16 @@ class KeyExchangeManager(
                 // device can restart with its certificate.
                 if (preSharedKey == null) {
                     Logger.debug(TAG, "No pre-shared key stored, signalling missing key to BUI")
-                    context.send(SimpleMessage(type = MessageType.ERROR, payload = ErrorCode.APP_SHARED_KEY_ERROR.toPayload()))
+                    context.send(SimpleMessage(messageType = MessageType.ERROR, payload = ErrorCode.APP_SHARED_KEY_ERROR.toPayload()))
                     return AwaitingDeviceInfo()
                 }
                 val expectedDeviceId = preSharedKey.second
                 // The ID the stored key belongs to must equal the ID the device just sent.
                 // Otherwise the key is discarded and the device is sent the same error as when no
                 // key is stored.
-                if (!org.bouncycastle.util.a_2.a(expectedDeviceId, deviceId)) {
-                    Logger.debug(TAG, "Device ID does not match expected value: ${HexFormatter.toHexString(expectedDeviceId)}")
-                    context.send(SimpleMessage(type = MessageType.ERROR, payload = ErrorCode.APP_SHARED_KEY_ERROR.toPayload()))
+                if (!Arrays.areEqual(expectedDeviceId, deviceId)) {
+                    Logger.debug(TAG, "Device ID does not match expected value: ${expectedDeviceId.toHexString()}")
+                    context.send(SimpleMessage(messageType = MessageType.ERROR, payload = ErrorCode.APP_SHARED_KEY_ERROR.toPayload()))
                     return AwaitingDeviceInfo()
                 }
                 val sharedKey = preSharedKey.first
@@ -169,8 +176,8 @@ class KeyExchangeManager(
                 val deviceKeys = KeyExchangeManager.deriveSessionKeys(sharedKey, deviceNonce)
                 val deviceMacKey = deviceKeys.macKeyB
                 val sessionPRKey = deviceKeys.sessionPRKey
-                Logger.debug(TAG, "Device MAC key: ${Logger.redact(HexFormatter.toHexString(deviceMacKey))}")
-                Logger.debug(TAG, "Session PR key: ${Logger.redact(HexFormatter.toHexString(sessionPRKey))}")
+                Logger.debug(TAG, "Device MAC key: ${Logger.redact(deviceMacKey.toHexString())}")
+                Logger.debug(TAG, "Session PR key: ${Logger.redact(sessionPRKey.toHexString())}")
                 // The device MAC is checked before any app nonce or MAC is sent. A mismatch throws
                 // ValidationFailedException, which executeTransition maps to UNEXPECTED_DATA and
                 // reports to the device.
@@ -186,7 +193,7 @@ class KeyExchangeManager(
                 val appMac = computeAppMac(context.appEntityId, appNonce, deviceNonce, appMacKey, sessionSalt)
                 // The payload is the 12-byte app nonce followed by the 16-byte Poly1305 tag, the
                 // same layout that is expected from the device.
-                context.send(SimpleMessage(type = MessageType.APP_NONCE_AND_MAC, payload = appNonce + appMac))
+                context.send(SimpleMessage(messageType = MessageType.APP_NONCE_AND_MAC, payload = appNonce + appMac))
 
                 // The device-side PR key is combined with the app-side salt into 56 bytes. Bytes 0
                 // to 31, 32 to 43 and 44 to 55 become the three SecurityKey parts, with sizes 32,
@@ -205,7 +212,7 @@ class KeyExchangeManager(
                     throw InvalidBuiMessageReceivedException("Message payload of wrong length")
                 }
                 val nonce = message.payload.copyOfRange(0, 12)
-                Logger.debug(TAG, "Device nonce (nonce_b): ${Logger.redact(HexFormatter.toHexString(nonce))}")
+                Logger.debug(TAG, "Device nonce (nonce_b): ${Logger.redact(nonce.toHexString())}")
                 return nonce
             }
 
@@ -216,14 +223,14 @@ class KeyExchangeManager(
                 // Takes bytes 12 to 27, the 16 bytes after the nonce. The length check is repeated
                 // here so this method is safe to call on its own.
                 val mac = message.payload.copyOfRange(12, message.payload.size)
-                Logger.debug(TAG, "Device MAC (mac_b): ${Logger.redact(HexFormatter.toHexString(mac))}")
+                Logger.debug(TAG, "Device MAC (mac_b): ${Logger.redact(mac.toHexString())}")
                 return mac
             }
 
             private fun verifyDeviceMac(appEntityId: EntityId, macKey: ByteArray, deviceNonce: ByteArray, receivedMac: ByteArray) {
                 val calculatedMac = KeyExchangeManager.computeMac(key = macKey, nonceDevice = deviceNonce, deviceId = deviceId, appEntityId = appEntityId)
-                Logger.debug(TAG, "Calculated device MAC: ${Logger.redact(HexFormatter.toHexString(calculatedMac))}")
-                if (!org.bouncycastle.util.a_2.a(receivedMac, calculatedMac)) {
+                Logger.debug(TAG, "Calculated device MAC: ${Logger.redact(calculatedMac.toHexString())}")
+                if (!Arrays.areEqual(receivedMac, calculatedMac)) {
                     throw ValidationFailedException("MAC mismatch, BUI not authorized")
                 }
             }
@@ -231,22 +238,22 @@ class KeyExchangeManager(
             private fun createAppNonce(random: Random): ByteArray {
                 val nonce = ByteArray(12)
                 random.nextBytes(nonce)
-                Logger.debug(TAG, "App nonce (nonce_a) randomized to: ${Logger.redact(HexFormatter.toHexString(nonce))}")
+                Logger.debug(TAG, "App nonce (nonce_a) randomized to: ${Logger.redact(nonce.toHexString())}")
                 return nonce
             }
 
             private fun computeAppMac(appEntityId: EntityId, appNonce: ByteArray, deviceNonce: ByteArray, appMacKey: ByteArray, sessionSalt: ByteArray): ByteArray {
-                Logger.debug(TAG, "App MAC key: ${Logger.redact(HexFormatter.toHexString(appMacKey))}")
-                Logger.debug(TAG, "Session salt: ${Logger.redact(HexFormatter.toHexString(sessionSalt))}")
+                Logger.debug(TAG, "App MAC key: ${Logger.redact(appMacKey.toHexString())}")
+                Logger.debug(TAG, "Session salt: ${Logger.redact(sessionSalt.toHexString())}")
                 val appMac = KeyExchangeManager.computeMac(appMacKey, appNonce, deviceNonce, deviceId, appEntityId)
-                Logger.debug(TAG, "App MAC: ${Logger.redact(HexFormatter.toHexString(appMac))}")
+                Logger.debug(TAG, "App MAC: ${Logger.redact(appMac.toHexString())}")
                 return appMac
             }
         }
 
         class AwaitingSessionComplete(private val securityKey: SecurityKey, private val preSharedKey: ByteArray, private val deviceId: ByteArray) : KeyExchangeState() {
             override fun handleMessage(context: KeyExchangeManager, message: SimpleMessage): KeyExchangeState {
-                return when (message.header.code) {
+                return when (message.header.messageType) {
                     MessageType.DEVICE_SESSION_COMPLETE -> Completed(securityKey, preSharedKey, deviceId)
                     else -> super.handleMessage(context, message)
                 }
@@ -300,9 +307,9 @@ class KeyExchangeManager(
          * STATE_ERROR.
          */
         open fun handleMessage(context: KeyExchangeManager, message: SimpleMessage): KeyExchangeState {
-            when (message.header.code) {
+            when (message.header.messageType) {
                 MessageType.ERROR -> {
-                    val error = ErrorCode.returnErrorCode(message.payload)
+                    val error = ErrorCode.fromPayload(message.payload)
                     if (error == null) {
                         throw InvalidBuiMessageReceivedException("Invalid or missing error code")
                     } else {
@@ -310,10 +317,10 @@ class KeyExchangeManager(
                     }
                 }
                 MessageType.ECHO_REQUEST -> {
-                    Logger.info(TAG, "Got echo request, message: ${HexFormatter.toHexString(message.payload)}")
-                    context.send(SimpleMessage(type = MessageType.ECHO_RESPONSE, payload = message.payload))
+                    Logger.info(TAG, "Got echo request, message: ${message.payload.toHexString()}")
+                    context.send(SimpleMessage(messageType = MessageType.ECHO_RESPONSE, payload = message.payload))
                 }
-                MessageType.ECHO_RESPONSE -> Logger.info(TAG, "Got echo response, message: ${HexFormatter.toHexString(message.payload)}")
+                MessageType.ECHO_RESPONSE -> Logger.info(TAG, "Got echo response, message: ${message.payload.toHexString()}")
                 else -> throw UnexpectedBuiMessageException(message, this.toString())
             }
 
@@ -381,7 +388,7 @@ class KeyExchangeManager(
     sealed class KeyExchangeResult {
         class Success(val securityKey: SecurityKey, val preSharedKey: ByteArray, val deviceId: ByteArray): KeyExchangeResult() {
             override fun toString(): String {
-                return "Success(securityKey=$securityKey, preSharedKey=${Logger.redact(HexFormatter.toHexString(preSharedKey))}, deviceId=${HexFormatter.toHexString(deviceId)})"
+                return "Success(securityKey=$securityKey, preSharedKey=${Logger.redact(preSharedKey.toHexString())}, deviceId=${deviceId.toHexString()})"
             }
         }
 
@@ -428,6 +435,7 @@ class KeyExchangeManager(
         when (newState) {
             is KeyExchangeState.Completed -> deliverResult(KeyExchangeResult.Success(newState.securityKey, newState.preSharedKey, newState.deviceId))
             is KeyExchangeState.Failed -> deliverResult(KeyExchangeResult.Failure(newState.exception))
+            else -> {}
         }
 
         // Example: a state change at time T sets the deadline to T plus 30000 ms.
@@ -453,13 +461,13 @@ class KeyExchangeManager(
         // Starting is allowed only from Idle. A manager is not reused after it leaves Idle.
         if (state is KeyExchangeState.Idle) {
             if (preSharedKey != null) {
-                Logger.debug(TAG, "Starting key exchange (shared key known) for device with ID: ${HexFormatter.toHexString(preSharedKey.second)}")
+                Logger.debug(TAG, "Starting key exchange (shared key known) for device with ID: ${preSharedKey.second.toHexString()}")
             } else {
                 Logger.debug(TAG, "Starting key exchange, no shared key available")
             }
             // The entity ID is sent before the state changes. Replies are then handled in
             // AwaitingDeviceInfo.
-            send(SimpleMessage(type = MessageType.APP_ENTITY_ID, payload = appEntityId.toBytes()))
+            send(SimpleMessage(messageType = MessageType.APP_ENTITY_ID, payload = appEntityId.toBytes()))
             updateState(KeyExchangeState.AwaitingDeviceInfo(preSharedKey))
         } else {
             throw IllegalStateException("Illegal state: $state")
@@ -543,7 +551,7 @@ class KeyExchangeManager(
                 // send is ignored. Exceptions with no error code fail immediately without telling
                 // the device.
                 updateState(KeyExchangeState.ErrorSent(ex))
-                send(SimpleMessage(type = MessageType.ERROR, payload = errorCode.toPayload())) {
+                send(SimpleMessage(messageType = MessageType.ERROR, payload = errorCode.toPayload())) {
                     // This runs when the send completes, possibly on another thread, and is not
                     // synchronized.
                     updateState(state.unexpectedCompletion())
@@ -652,11 +660,11 @@ class KeyExchangeManager(
 
         private fun hkdfExpand(inputKM: ByteArray, prk: ByteArray, l: Int): ByteArray {
             try {
-                val algorithmParameters: c_2 = org.bouncycastle.crypto.d.a_2(inputKM, prk, null)
-                val derivation = org.bouncycastle.crypto.b.a_2(org.bouncycastle.crypto.a.b_2())
-                derivation.a(algorithmParameters)
+                val algorithmParameters: DerivationParameters = HKDFParameters(inputKM, prk, null)
+                val derivation = HKDFBytesGenerator(SHA256Digest())
+                derivation.init(algorithmParameters)
                 val out = ByteArray(l)
-                derivation.a(out, 0, out.size)
+                derivation.generateBytes(out, 0, out.size)
                 return out
             } catch (ex: Exception) {
                 throw KeyExchangeError("Failed to calculate HKDF expansion", ex)
@@ -673,14 +681,14 @@ class KeyExchangeManager(
 
         private fun poly1305Mac(key: ByteArray, payload: ByteArray): ByteArray {
             try {
-                val poly1305MAC = org.bouncycastle.crypto.c.b_2()
-                val macKey: org.bouncycastle.crypto.b_2 = org.bouncycastle.crypto.d.b_2(key, 0, key.size)
-                poly1305MAC.a(macKey)
+                val poly1305MAC = Poly1305()
+                val macKey: CipherParameters = KeyParameter(key, 0, key.size)
+                poly1305MAC.init(macKey)
 
-                poly1305MAC.a(payload, 0, payload.size)
+                poly1305MAC.update(payload, 0, payload.size)
                 // A Poly1305 tag is always 16 bytes.
                 val out = ByteArray(16)
-                poly1305MAC.a(out, 0)
+                poly1305MAC.doFinal(out, 0)
                 return out
             } catch (ex: Exception) {
                 throw KeyExchangeError("Failed to calculate Poly1305/based MAC", ex)
