@@ -13,22 +13,25 @@ rm -rf "$src"; mkdir -p "$src"
 # Protobuf messages (lite, matching the protobuf-javalite runtime) from src/main/proto.
 protoc --java_out=lite:"$src" -I src/main/proto -I /usr/include $(find src/main/proto -name '*.proto')
 
-res=""
+res=""; packages=""
 for scope in compile test; do
   classes="$target/classes"; [ $scope = test ] && classes="$target/test-classes"
   mkdir -p "$classes"
   for aar in "$target/aar/$scope"/*.aar; do
     dir="${aar%.aar}"; rm -rf "$dir"; mkdir -p "$dir"
-    (cd "$dir" && unzip -qo "$aar" 'classes.jar' 'res/*' 2>/dev/null || true)
+    (cd "$dir" && unzip -qo "$aar" 'classes.jar' 'res/*' AndroidManifest.xml 2>/dev/null || true)
     [ -f "$dir/classes.jar" ] && (cd "$classes" && unzip -qo "$dir/classes.jar" -x 'META-INF/*')
-    [ $scope = compile ] && [ -d "$dir/res" ] && res="$res -S $dir/res"
+    if [ $scope = compile ] && [ -d "$dir/res" ]; then
+      res="$res -S $dir/res"
+      packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
+    fi
   done
 done
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" $res \
   -I "$framework" -J "$src" -F "$target/resources.ap_" \
-  --extra-packages android.support.v7.appcompat:android.support.design:android.support.v7.recyclerview:android.support.compat:android.support.coreui:android.support.coreutils:android.support.fragment:android.support.graphics.drawable:android.support.mediacompat:android.support.transition:com.bosch.ebike.app:com.bosch.ebike.app.common:com.bosch.ebike.app.bui330:com.bosch.ebike.app.nyon
+  --extra-packages "com.bosch.ebike.app:com.bosch.ebike.app.common:com.bosch.ebike.app.bui330:com.bosch.ebike.app.nyon$packages"
 
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
