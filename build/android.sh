@@ -9,6 +9,8 @@ src="$target/src-main"
 rm -rf "$src"; mkdir -p "$src"
 (cd src/main/java && tar -cf - --anchored --no-wildcards-match-slash \
   --exclude-from="$base/build/not-built.txt" com) | tar -C "$src" -xf -
+# Stand-ins for outside libraries that no registry serves (stubs/lib, see README).
+[ -d stubs/lib ] && cp -r stubs/lib/. "$src"/
 
 # Protobuf messages (lite, matching the protobuf-javalite runtime) from src/main/proto.
 protoc --java_out=lite:"$src" -I src/main/proto -I /usr/include $(find src/main/proto -name '*.proto')
@@ -30,7 +32,7 @@ done
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" $res \
-  -I "$framework" -J "$src" -F "$target/resources.ap_" \
+  -A "$base/src/main/assets" -I "$framework" -J "$src" -F "$target/resources.ap_" \
   --extra-packages "com.bosch.ebike.app:com.bosch.ebike.app.common:com.bosch.ebike.app.bui330:com.bosch.ebike.app.nyon$packages"
 
 mkdir -p "$target/test-classes/com/android/tools"

@@ -88,6 +88,7 @@ public final class AppServices {
      */
     public void initialize(Context context, String config, boolean forceOffline) {
         Context appContext = context.getApplicationContext();
+        ServiceFlags.forceOffline = forceOffline;
         eventBus = EventBus.getDefault();
         analytics = FirebaseAnalytics.getInstance(appContext);
         databaseHelper = new Persister(new EbikeDatabaseHelper(appContext), eventBus);

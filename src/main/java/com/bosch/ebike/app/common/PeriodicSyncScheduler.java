@@ -14,7 +14,7 @@ import com.bosch.ebike.app.common.push.message.SystemPushMessageEvent;
 import com.bosch.ebike.app.common.push.message.UserPushMessage;
 import com.bosch.ebike.app.common.system.event.DeviceResultEvent;
 import com.bosch.ebike.app.common.system.event.SingletonInstance;
-import com.bosch.ebike.app.common.ui.network.event.ConnectivityChangedEvent;
+import com.bosch.ebike.app.common.receiver.event.ConnectivityChangedEvent;
 import com.bosch.ebike.app.common.user.UserManager;
 import com.bosch.ebike.app.common.user.events.UserSignedUpEvent;
 import com.bosch.ebike.app.common.user.events.UserUpdatedEvent;

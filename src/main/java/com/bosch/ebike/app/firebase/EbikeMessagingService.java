@@ -18,7 +18,7 @@ public class EbikeMessagingService extends FirebaseMessagingService {
     private static final String TAG = EbikeMessagingService.class.getSimpleName();
 
     @Override
-    public void a(String refreshedToken) {
+    public void onNewToken(String refreshedToken) {
         AppLog.debug(TAG, "Received New Token");
 
         Intent intent = EbikePushIdRegistrationService.createIntent(getApplicationContext(), refreshedToken);
@@ -40,7 +40,7 @@ public class EbikeMessagingService extends FirebaseMessagingService {
         // Only the data payload is forwarded; notification fields are ignored. Subscribers receive
         // it as a PushMessageEvent.
         if (messageBody != null) {
-            EventBus.getDefault().d(new PushMessageEvent(messageBody));
+            EventBus.getDefault().post(new PushMessageEvent(messageBody));
         }
     }
 }

@@ -14,15 +14,15 @@ import java.util.Locale
 object CountryFlags {
 
     @JvmStatic
-    fun describeLocale(locale: Locale): String {
+    fun getDisplayName(locale: Locale): String {
         // A language-only locale has an empty country, which gives an empty flag and a leading
         // space.
         val country = locale.country
-        val flag = countryFlagEmoji(country)
+        val flag = getFlag(country)
         return flag + " " + locale.displayCountry + " (" + locale.displayLanguage + ")"
     }
 
-    fun countryFlagEmoji(countryCode: String): String {
+    fun getFlag(countryCode: String): String {
         // Anything other than exactly two characters, such as an empty country, yields no flag.
         if (countryCode.length != 2) return ""
 
@@ -47,7 +47,7 @@ object CountryFlags {
     fun languageTag(locale: Locale): String = locale.language + "-" + locale.country
 
     @JvmStatic
-    fun linkify(context: Context,
+    fun setClickableText(context: Context,
                  textView: TextView,
                  linkPairs: List<Pair<String?, ClickableSpan>>,
                  @StringRes text: Int) {

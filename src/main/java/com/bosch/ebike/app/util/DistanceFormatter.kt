@@ -13,11 +13,11 @@ object DistanceFormatter {
      */
     @JvmStatic
     @StringRes
-    fun getDistanceUnitRes(): Int = if (AppUtils.isMetricUnits()) R.string.general_kilometers_abbreviation else R.string.general_miles_abbreviation
+    fun getDistanceUnitLabel(): Int = if (AppUtils.isMetricUnits()) R.string.general_kilometers_abbreviation else R.string.general_miles_abbreviation
 
     @JvmStatic
     @StringRes
-    fun getShortDistanceUnitRes(): Int = if (AppUtils.isMetricUnits()) R.string.general_meters_abbreviation else R.string.general_feet_abbreviation
+    fun getAltitudeUnitRes(): Int = if (AppUtils.isMetricUnits()) R.string.general_meters_abbreviation else R.string.general_feet_abbreviation
 
     @JvmStatic
     @StringRes
@@ -30,7 +30,7 @@ object DistanceFormatter {
 
     @JvmStatic
     @JvmOverloads
-    fun formatDistanceWithPrecision(context: Context, distance: Long, precision: Int = 0): String =
+    fun formatDistance(context: Context, distance: Long, precision: Int = 0): String =
             if (AppUtils.isMetricUnits()) {
                 "${String.format(Locale.getDefault(), formatPattern(precision), distance / 1000f)} ${context.getString(R.string.general_kilometers_abbreviation)}"
             } else {
@@ -39,7 +39,7 @@ object DistanceFormatter {
 
     @JvmStatic
     @JvmOverloads
-    fun distanceWithUnitPrecision(distance: Long, precision: Int = 0) =
+    fun splitDistance(distance: Long, precision: Int = 0) =
             if (AppUtils.isMetricUnits()) {
                 // Returns the formatted number and a string resource id for the caller to resolve.
                 Pair(String.format(Locale.getDefault(), formatPattern(precision), (distance / 1000f)), R.string.general_kilometers_abbreviation)
@@ -79,7 +79,7 @@ object DistanceFormatter {
     }
 
     @JvmStatic
-    fun metersToDisplayKm(distance: Long): Double = if (AppUtils.isMetricUnits()) (distance / 1000.0f).toDouble() else longMetersToMiles(distance)
+    fun convertDistance(distance: Long): Double = if (AppUtils.isMetricUnits()) (distance / 1000.0f).toDouble() else longMetersToMiles(distance)
 
     /**
      * Any precision other than 0 or 1, including negative values, is formatted with 2 decimals.
@@ -132,7 +132,7 @@ object DistanceFormatter {
     }
 
     @JvmStatic
-    fun kmhToMps(value: Float) = value * 1000 / 3600
+    fun convertSpeed(value: Float) = value * 1000 / 3600
 
     @JvmStatic
     fun kmToDisplayDistance(km: Float): Float {
@@ -142,9 +142,9 @@ object DistanceFormatter {
 
 
     @JvmStatic
-    fun toDisplayElevations(elevations: Array<Array<Double>>?): List<Double> {
+    fun convertAltitudes(elevations: Array<Array<Double>>?): List<Double> {
         return if (AppUtils.isMetricUnits()) {
-            copyDoubles(elevations)
+            convertRawValues(elevations)
         } else {
             mutableListOf<Double>().apply {
                 elevations?.forEach { outerList ->
@@ -157,9 +157,9 @@ object DistanceFormatter {
     }
 
     @JvmStatic
-    fun toDisplaySpeeds(elevations: Array<Array<Double>>?): List<Double> {
+    fun convertSpeeds(elevations: Array<Array<Double>>?): List<Double> {
         return if (AppUtils.isMetricUnits()) {
-            copyDoubles(elevations)
+            convertRawValues(elevations)
         } else {
             mutableListOf<Double>().apply {
                 elevations?.forEach { outerList ->
@@ -172,7 +172,7 @@ object DistanceFormatter {
     }
 
     @JvmStatic
-    fun copyDoubles(elevations: Array<Array<Double>>?): List<Double> {
+    fun convertRawValues(elevations: Array<Array<Double>>?): List<Double> {
         return mutableListOf<Double>().apply {
             elevations?.forEach { outer ->
                 addAll(outer.toList())

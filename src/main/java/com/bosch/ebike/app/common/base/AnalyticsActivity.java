@@ -3,7 +3,7 @@ package com.bosch.ebike.app.common.base;
 import android.os.Bundle;
 
 import com.bosch.ebike.app.common.AppServices;
-import com.bosch.ebike.app.common.ui.base.BaseActivity;
+import com.bosch.ebike.app.common.ui.BaseActivity;
 
 /**
  * Base class for activity from view tracking and loggin.
@@ -38,7 +38,7 @@ public abstract class AnalyticsActivity extends BaseActivity implements ScreenTr
      */
     public void logEvent(String name, Bundle parameters) {
         // A null name is dropped here; unlike the other bases, this one checks for it.
-        if (name != null && AppServices.getInstance().getUserManager().isAnalyticsEnabled()) {
+        if (name != null && AppServices.getInstance().getUserManager().isUserProfileSynced()) {
             AppServices.getInstance().getAnalytics().logEvent(name, parameters);
         }
     }

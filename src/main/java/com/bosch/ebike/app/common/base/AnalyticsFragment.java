@@ -27,7 +27,7 @@ public abstract class AnalyticsFragment extends Fragment {
      */
     protected void logEvent(String name, Bundle parameters) {
         // The event is skipped when the user has analytics turned off.
-        if (AppServices.getInstance().getUserManager().isAnalyticsEnabled()) {
+        if (AppServices.getInstance().getUserManager().isUserProfileSynced()) {
             AppServices.getInstance().getAnalytics().logEvent(name, parameters);
         }
     }

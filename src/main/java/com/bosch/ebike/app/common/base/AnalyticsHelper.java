@@ -33,7 +33,7 @@ public final class AnalyticsHelper {
     }
 
     public static void logScreenResolution(WindowManager wm) {
-        if (AppServices.getInstance().getUserManager().isAnalyticsEnabled()) {
+        if (AppServices.getInstance().getUserManager().isUserProfileSynced()) {
             FirebaseAnalytics analytics = AppServices.getInstance().getAnalytics();
             DisplayMetrics metrics = new DisplayMetrics();
             // getRealMetrics includes system bars, so 1080x1920 is the full panel, not the usable

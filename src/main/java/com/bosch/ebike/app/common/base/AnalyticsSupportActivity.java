@@ -1,14 +1,14 @@
 package com.bosch.ebike.app.common.base;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 
 import com.bosch.ebike.app.common.AppServices;
 
 /**
  * Base class used to track screens in analytics.
  */
-public abstract class AnalyticsSupportActivity extends i implements ScreenTracked {
+public abstract class AnalyticsSupportActivity extends FragmentActivity implements ScreenTracked {
 
     @Override
     public void onStart() {
@@ -24,7 +24,7 @@ public abstract class AnalyticsSupportActivity extends i implements ScreenTracke
      * @param parameters the event parameters.
      */
     protected void logEvent(String name, Bundle parameters) {
-        if (AppServices.getInstance().getUserManager().isAnalyticsEnabled()) {
+        if (AppServices.getInstance().getUserManager().isUserProfileSynced()) {
             AppServices.getInstance().getAnalytics().logEvent(name, parameters);
         }
     }

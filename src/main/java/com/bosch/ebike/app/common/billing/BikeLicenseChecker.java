@@ -37,7 +37,7 @@ public class BikeLicenseChecker {
         this.systemManager = systemManager;
         this.userRepository = userRepository;
         this.eventBus = eventBus;
-        eventBus.a(this);
+        eventBus.register(this);
     }
 
     /**
@@ -94,7 +94,7 @@ public class BikeLicenseChecker {
     private void publishIfEligible() {
         // Once premium is unlocked, availability is never posted as true again.
         if (!premiumUnlocked) {
-            if (isEligible()) eventBus.d(new AvailabilityFlag(true));
+            if (isEligible()) eventBus.post(new AvailabilityFlag(true));
         }
     }
 
@@ -106,8 +106,9 @@ public class BikeLicenseChecker {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEndpointsEvent(final BuiEndpointsEvent event) {
-        // Throws if there is no previous device, since the serial is read without a null check.
-        String current = systemManager.getPreviousDevice().getBuiSerialNumber();
+        // The event carries the device address, so it is matched against the device id (its MAC).
+        // Throws if there is no previous device, since the id is read without a null check.
+        String current = systemManager.getPreviousDevice().getId();
 
         // Only endpoints of the current device count; the endpoint flag is never cleared here,
         // only on device removal.
@@ -125,7 +126,7 @@ public class BikeLicenseChecker {
     public void onDeviceDeletedEvent(final DeviceConnectionEvent event) {
         if (systemManager.getPreviousDevice() == null) {
             endpointAvailable = false;
-            eventBus.d(new AvailabilityFlag(false));
+            eventBus.post(new AvailabilityFlag(false));
         }
     }
 
@@ -137,7 +138,7 @@ public class BikeLicenseChecker {
                 // reset.
                 if (license.getProductId().equals("com.bosch.ebike.premium.ebikelock")) {
                     premiumUnlocked = true;
-                    eventBus.d(new AvailabilityFlag(false));
+                    eventBus.post(new AvailabilityFlag(false));
                 }
             }
         }

@@ -12,21 +12,21 @@ import java.io.Serializable;
 public final class InAppPurchase implements Serializable {
     private static final String TAG = "a";
 
-    private final String purchaseToken;
+    private final String productId;
     /**
      * Kept as the raw long; toRequest sends it in decimal string form.
      */
     private final long purchaseTime;
-    private final String orderId;
+    private final String purchaseToken;
 
     public static InAppPurchase from(Purchase purchase) {
         return new InAppPurchase(purchase);
     }
 
     private InAppPurchase(Purchase purchase) {
-        purchaseToken = purchase.a();
-        purchaseTime = purchase.b();
-        orderId = purchase.c();
+        productId = purchase.getSku();
+        purchaseTime = purchase.getPurchaseTime();
+        purchaseToken = purchase.getPurchaseToken();
     }
 
     /**
@@ -35,6 +35,6 @@ public final class InAppPurchase implements Serializable {
      */
     public GooglePurchaseRequest toRequest() {
         String purchaseDate = String.valueOf(purchaseTime);
-        return new GooglePurchaseRequest(purchaseToken, purchaseDate, orderId);
+        return new GooglePurchaseRequest(productId, purchaseDate, purchaseToken);
     }
 }

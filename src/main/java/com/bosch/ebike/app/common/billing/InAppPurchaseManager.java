@@ -96,7 +96,7 @@ public class InAppPurchaseManager {
                             handleError(responseCode, purchases);
                         }
                     }
-                }).a();
+                }).build();
 
         billingClient.startConnection(
                 new BillingClientStateListener() {
@@ -132,7 +132,7 @@ public class InAppPurchaseManager {
     public void endConnection() {
         AppLog.debug(TAG, "InAppPurchaseManager.endConnection() --> (isBillingClientConnected:" + connected + ")");
         // Throws if startConnection was never called, since the client is still null.
-        billingClient.a();
+        billingClient.endConnection();
         connected = false;
     }
 
@@ -149,12 +149,12 @@ public class InAppPurchaseManager {
             @Override
             public void run() {
                 // Prepare the request details
-                SkuDetailsParams.Builder params = SkuDetailsParams.c();
+                SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                 // All products are queried as in-app items, not subscriptions.
                 params.setSkusList(Arrays.asList(SKUS)).setType(BillingClient.SkuType.INAPP);
 
                 // Initiate the request
-                billingClient.querySkuDetailsAsync(params.a(), new SkuDetailsResponseListener() {
+                billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
                         AppLog.debug(TAG, "querySkuDetailsAsync()..SkuDetailsResponseListener.onSkuDetailsResponse() --> responseCode:" + responseCode);
@@ -185,7 +185,7 @@ public class InAppPurchaseManager {
                         // Posted even when the list is empty, so listeners can tell no products
                         // from a failed query.
                         ItemListHolder result = new ItemListHolder(availableSkuProducts);
-                        eventBus.d(result);
+                        eventBus.post(result);
                     }
                 });
             }
@@ -214,9 +214,9 @@ public class InAppPurchaseManager {
         pendingSku = sku;
 
         BillingFlowParams flowParams =
-                BillingFlowParams.h()
-                        .a(sku)
-                        .b(BillingClient.SkuType.INAPP).a();
+                BillingFlowParams.newBuilder()
+                        .setSku(sku)
+                        .setType(BillingClient.SkuType.INAPP).build();
 
         billingClient.launchBillingFlow(activity, flowParams);
     }
@@ -254,12 +254,12 @@ public class InAppPurchaseManager {
         if (purchases == null) {
             // An error with no purchases and no pending flow posts an empty label.
             String label = pendingSku == null ? "" : pendingSku;
-            eventBus.d(new LabelIndex(label, responseCode));
+            eventBus.post(new LabelIndex(label, responseCode));
         } else {
             for (Purchase purchase : purchases) {
-                // The label is purchase.a(), the same value restorePurchase compares to a sku.
-                String label = purchase.a();
-                eventBus.d(new LabelIndex(label, responseCode));
+                // The label is the purchase's sku, the same value restorePurchase compares to a sku.
+                String label = purchase.getSku();
+                eventBus.post(new LabelIndex(label, responseCode));
             }
         }
 
@@ -282,20 +282,20 @@ public class InAppPurchaseManager {
             public void run() {
                 AppLog.info(TAG, "Initiate restore of in-app purchase for: " + sku);
 
-                Purchase.PurchasesResult purchasesResult = billingClient.a(BillingClient.SkuType.INAPP);
+                Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
 
-                int purchaseResponseCode = purchasesResult.a();
+                int purchaseResponseCode = purchasesResult.getResponseCode();
                 if (purchaseResponseCode != BillingResponse.OK) {
                     AppLog.warn(TAG, "WARNING... querying purchases returned response code: " + purchaseResponseCode);
                     return;
                 }
 
-                List<Purchase> purchases = purchasesResult.b();
+                List<Purchase> purchases = purchasesResult.getPurchasesList();
                 if (purchases.size() == 0) {
                     AppLog.warn(TAG, "WARNING... querying purchases returned that nothing is purchased");
                 } else {
                     for (Purchase purchase : purchases) {
-                        String currentSku = purchase.a();
+                        String currentSku = purchase.getSku();
                         // Case-insensitive match; a null sku argument throws here.
                         boolean skuEqualsAndIsValid = sku.equalsIgnoreCase(currentSku);
                         if (skuEqualsAndIsValid) {

@@ -95,10 +95,10 @@ public class LicenseManager extends SyncTarget {
      */
     public void fetchLicenses() {
         try {
-            Response<List<ProductPurchase>> response = restClient.getMainService().getPurchases(true).a();
+            Response<List<ProductPurchase>> response = restClient.getMainService().getPurchases(true).execute();
             // A failed HTTP response keeps the stored licenses and posts nothing.
-            if (response.c()) {
-                persister.replaceLicenses(response.d());
+            if (response.isSuccessful()) {
+                persister.replaceLicenses(response.body());
                 publishLicenses();
             }
         } catch (IOException error) {
@@ -114,7 +114,7 @@ public class LicenseManager extends SyncTarget {
                 // persisted.
                 List<License> matchingLicenses = persister.getLicenses();
                 UserItemList result = new UserItemList(matchingLicenses);
-                eventBus.d(result);
+                eventBus.post(result);
             }
         });
     }
@@ -130,13 +130,13 @@ public class LicenseManager extends SyncTarget {
         call.enqueue(new Callback<PurchaseListResponse>() {
             @Override
             public void onResponse(Call<PurchaseListResponse> call, Response<PurchaseListResponse> response) {
-                if (!response.c()) {
+                if (!response.isSuccessful()) {
                     // serverside error
                     AppLog.warn(TAG, "WARNING! Registering in-app purchase to backend was unsuccessful.");
                     publishFailure();
                 } else {
                     AppLog.debug(TAG, "Registering in-app purchase to backend was successful.");
-                    PurchaseListResponse successResponse = response.d();
+                    PurchaseListResponse successResponse = response.body();
                     // the server may indicate success but provide no content
                     if (successResponse == null) {
                         AppLog.warn(TAG, "WARNING! Empty response when registering in-app purchase to backend.");
@@ -164,6 +164,6 @@ public class LicenseManager extends SyncTarget {
     }
 
     private void publishFailure() {
-        eventBus.d(new EmptyMarker());
+        eventBus.post(new EmptyMarker());
     }
 }

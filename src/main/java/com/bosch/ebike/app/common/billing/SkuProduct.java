@@ -30,10 +30,10 @@ public final class SkuProduct {
      * parameter.
      */
     public static SkuProduct from(SkuDetails skuDetails) {
-        return new SkuProduct(skuDetails.a(),
-                              skuDetails.c(),
-                              skuDetails.d(),
-                              skuDetails.b());
+        return new SkuProduct(skuDetails.getSku(),
+                              skuDetails.getType(),
+                              skuDetails.getTitle(),
+                              skuDetails.getPrice());
     }
 
     private SkuProduct(String sku,

@@ -16,7 +16,7 @@ interface BleCommunicationManager {
             mcspChannel: McspCommunicationChannel, bssChannel: BssCommunicationChannel
         )
 
-        fun onDisconnected()
+        fun onDeviceFound()
 
         fun onError(errorCode: Int)
     }

@@ -80,7 +80,7 @@ class BleConnectionStateMonitor internal constructor(
         refreshState()
     }
 
-    override fun onConnectionStateChanged(tag: String) {
+    override fun isConnectedTo(tag: String) {
         refreshState()
     }
 

@@ -24,7 +24,7 @@ public class BleDeviceService extends Service {
 
     private EventBus eventBus;
 
-    private BleDeviceManager connector;
+    private BoschBleDeviceManager connector;
 
     public static Intent connectIntent(String bikeBtAddress, Context context) {
         // The action text must match the cases in onStartCommand exactly, or the request only logs
@@ -52,7 +52,7 @@ public class BleDeviceService extends Service {
         eventBus = EventBus.getDefault();
         // Uses the application context so the manager does not keep this service alive longer than
         // it should.
-        connector = new BleDeviceManager(getApplicationContext(), eventBus);
+        connector = new BoschBleDeviceManager(getApplicationContext(), eventBus);
     }
 
     @Override

@@ -4,13 +4,13 @@ package com.bosch.ebike.app.common.ble
 
 import android.os.Bundle
 
-import com.bosch.ebike.app.common.ServiceManager
+import com.bosch.ebike.app.common.AppServices
 
 /**
  * Logged only once the user profile is synced; before that, errors are dropped without a trace.
  */
 fun reportError(errorCode: Int, errorString: String, implementation: String) {
-    val appServices = ServiceManager.get()
+    val appServices = AppServices.getInstance()
     val userManager = appServices.userManager
     if (userManager.isUserProfileSynced()) {
         val bundle = Bundle()

@@ -14,7 +14,7 @@ import android.provider.Settings
 import android.support.v4.app.NotificationCompat
 import android.support.v4.content.ContextCompat
 
-import com.bosch.ebike.app.common.AppResources
+import com.bosch.ebike.R
 import com.bosch.ebike.app.common.util.AppLog
 
 /**
@@ -78,7 +78,7 @@ class BleForegroundService : Service() {
             channel.setShowBadge(false)
             channel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             val notificationManager = getSystemService(NotificationManager::class.java)
-            notificationManager.createNotificationChannel(channel)
+            notificationManager!!.createNotificationChannel(channel)
         }
 
         mNotificationIntent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
@@ -96,10 +96,10 @@ class BleForegroundService : Service() {
         val pendingIntentHide = PendingIntent.getActivity(this, 0, mNotificationIntent, 0)
 
         notificationBuilder
-                .setSmallIcon(AppResources.DrawableIds.ic_stat_notification_icon_bike)
+                .setSmallIcon(R.drawable.ic_stat_notification_icon_bike)
                 .setContentText(message)
                 .setContentIntent(pendingIntentMessage)
-                .addAction(AppResources.DrawableIds.ic_stat_notification_icon_bike, resources.getString(AppResources.StringIds.notification_hide_notification_button_text),
+                .addAction(R.drawable.ic_stat_notification_icon_bike, resources.getString(R.string.notification_hide_notification_button_text),
                            pendingIntentHide)
                 .setVibrate(longArrayOf(0)) // disable vibrate
                 .setDefaults(0)

@@ -23,6 +23,11 @@ object BleManagerFactory {
         private set
 
     /**
+     * Event telling connected managers that the implementation to use has changed.
+     */
+    class Holder
+
+    /**
      * Throws IllegalArgumentException for any implementation other than the two listed, so a new
      * implementation needs a branch here.
      */

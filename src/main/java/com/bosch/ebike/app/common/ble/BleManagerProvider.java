@@ -1,6 +1,6 @@
 package com.bosch.ebike.app.common.ble;
 
-import com.bosch.ebike.app.common.communication.BleCommunicationManager;
+import com.bosch.ebike.app.common.communication.BoschBleCommunicationManager;
 import com.bosch.ebike.app.common.system.BikeInfo;
 
 import org.greenrobot.eventbus.EventBus;
@@ -15,12 +15,12 @@ public final class BleManagerProvider {
      * Provides access to the singleton instance of {@link BleConnectionStateMonitor} service.
      *
      * @param bikeInfo             the {@link BikeInfo} instance to use.
-     * @param communicationManager the {@link BleCommunicationManager} instance to use.
+     * @param communicationManager the {@link BoschBleCommunicationManager} instance to use.
      * @param eventBus             the event bus instance to pass events to.
      * @return the {@link BleConnectionStateMonitor} singleton instance.
      */
     public static synchronized BleConnectionStateMonitor getInstance(
-            BikeInfo bikeInfo, BleCommunicationManager communicationManager, EventBus eventBus) {
+            BikeInfo bikeInfo, BoschBleCommunicationManager communicationManager, EventBus eventBus) {
         // The first call fixes the arguments; later arguments are ignored.
         if (instance == null) {
             instance = new BleConnectionStateMonitor(bikeInfo, communicationManager, eventBus);

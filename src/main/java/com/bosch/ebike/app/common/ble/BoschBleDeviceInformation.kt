@@ -1,13 +1,13 @@
 package com.bosch.ebike.app.common.ble
 
 /**
- * Value type compared on all five fields, including the private Bluetooth stack version.
+ * Value type compared on all five fields, including the Bluetooth stack version.
  */
 class BoschBleDeviceInformation(
     val partNumber: String,
     val serialNumber: String,
     val hardwareVersion: String,
-    private val bluetoothStackSoftwareVersion: String,
+    val bluetoothStackSoftwareVersion: String,
     val softwareVersion: String
 ) {
 

@@ -4,9 +4,9 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.os.Bundle
 import com.bosch.ebike.app.bss.protocol.BssCommunicationChannel
-import com.bosch.ebike.app.common.ServiceManager
-import com.bosch.ebike.app.common.ble.BleState.ConnectionStatusHolder
-import com.bosch.ebike.app.common.ble.BleState.ConnectionStatusHolder.ConnectionStatus
+import com.bosch.ebike.app.common.AppServices
+import com.bosch.ebike.app.common.ble.status.ConnectionStatusHolder
+import com.bosch.ebike.app.common.ble.status.ConnectionStatusHolder.ConnectionStatus
 import com.bosch.ebike.app.common.communication.mcsp.McspCommunicationChannel
 import com.bosch.ebike.app.common.receiver.event.BluetoothStateChangedEvent
 import com.bosch.ebike.app.common.user.UserManager
@@ -219,7 +219,7 @@ class BoschBleDeviceManager(private val context: Context, private val eventBus: 
 
     private fun updateBleImplementation() {
         val currentManagerType = BleManagerFactory.typeOf(bleImplementation)
-        val newManagerType = BleManagerFactory.getManagerType()
+        val newManagerType = BleManagerFactory.managerType
         if (currentManagerType != newManagerType) {
             AppLog.info(TAG, "Changing BLE implementation $currentManagerType -> $newManagerType")
             bleImplementation = BleManagerFactory.createManager(context, this)
@@ -341,11 +341,11 @@ class BoschBleDeviceManager(private val context: Context, private val eventBus: 
     }
 
     private fun sendAnalyticsEvent(eventType: String) {
-        val userManager: UserManager = ServiceManager.get().userManager
+        val userManager: UserManager = AppServices.getInstance().userManager
         // Analytics events are only sent once the user profile is synced; earlier events are
         // dropped.
         if (userManager.isUserProfileSynced()) {
-            ServiceManager.get().getAnalytics().logEvent(eventType, Bundle())
+            AppServices.getInstance().analytics.logEvent(eventType, Bundle())
         }
     }
 

@@ -17,25 +17,25 @@ object GattLogger {
      */
     fun describeUuid(uuid: UUID): String {
         return when (uuid) {
-            // The DIS device part number UUID maps to the "DIS" label, which logServices prints
-            // for a service UUID.
-            DisGattService.COMPANION.devicePartNumber -> "DIS"
+            // The DIS service UUID maps to the "DIS" label, which logServices prints for a service
+            // UUID.
+            DisGattService.getServiceUuid() -> "DIS"
             McspCharacteristics.MCSP_SERVICE_UUID -> "MCSP"
-            BssUuids.serviceUuid -> "BSS"
-            // These DIS entries are all delegated to DisGattService.COMPANION.describeUuid, so
-            // their labels come from there.
-            DisGattService.COMPANION.hardwareVersion,
-            DisGattService.COMPANION.bluetoothStackSoftwareVersion,
-            DisGattService.COMPANION.softwareVersion,
-            DisGattService.COMPANION.hasPendingCharacteristics(),
-            DisGattService.COMPANION.peekCharacteristic(),
-            DisGattService.COMPANION.pollCharacteristic() -> DisGattService.COMPANION.describeUuid(uuid)
+            BssUuids.getServiceUuid() -> "BSS"
+            // These DIS entries are all delegated to DisGattService.toDisplayName, so their labels
+            // come from there.
+            DisGattService.getManufacturerNameUuid(),
+            DisGattService.getModelNumberUuid(),
+            DisGattService.getSerialNumberUuid(),
+            DisGattService.getHardwareRevisionUuid(),
+            DisGattService.getFirmwareRevisionUuid(),
+            DisGattService.getSoftwareRevisionUuid() -> DisGattService.toDisplayName(uuid)
 
-            McspCharacteristics.rxUuid,
-            McspCharacteristics.txUuid -> McspCharacteristics.toDisplayName(uuid)
+            McspCharacteristics.getRxUuid(),
+            McspCharacteristics.getTxUuid() -> McspCharacteristics.toDisplayName(uuid)
 
-            BssUuids.rxUuid,
-            BssUuids.txUuid -> BssUuids.describeUuid(uuid)
+            BssUuids.getRxUuid(),
+            BssUuids.getTxUuid() -> BssUuids.describeUuid(uuid)
 
             BleConnection.clientCharacteristicConfigUuid -> "CLIENT_CHARACTERISTIC_CONFIG"
 

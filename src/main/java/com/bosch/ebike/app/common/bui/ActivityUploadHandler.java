@@ -7,7 +7,7 @@ import com.bosch.ebike.app.common.communication.coap.CoapRequest;
 import com.bosch.ebike.app.common.communication.coap.CoapResponse;
 import com.bosch.ebike.app.common.communication.coap.CoapRouter;
 import com.bosch.ebike.app.common.communication.coap.protobuf.coap.ActivityProtos;
-import com.bosch.ebike.app.common.model.event.ActivityStoredEvent;
+import com.bosch.ebike.app.common.model.event.Placeholder;
 import com.bosch.ebike.app.common.persistence.Persister;
 import com.bosch.ebike.app.common.user.User;
 import com.bosch.ebike.app.common.user.UserManager;
@@ -16,7 +16,8 @@ import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.util.concurrent.ScheduledExecutorService;
 
-import org.a.a.a.a.m;
+import org.eclipse.californium.core.coap.CoAP;
+import org.eclipse.californium.core.coap.Response;
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -51,20 +52,20 @@ public class ActivityUploadHandler implements CoapRouter.EndpointHandler {
         AppLog.debug(TAG, "Received activity data:");
         try {
             // A payload that fails to parse is answered with BAD_REQUEST and nothing is queued.
-            final ActivityProtos.Activity activity = ActivityProtos.Activity.parseFrom(request.getMessage().j());
+            final ActivityProtos.Activity activity = ActivityProtos.Activity.parseFrom(request.getMessage().getPayload());
             final byte[] activityData = activity.getActivity().toByteArray();
             if (activityData == null) {
-                return buildResponse(request, org.a.a.a.a.b_2.b_3.BAD_REQUEST, "Malformed request");
+                return buildResponse(request, CoAP.ResponseCode.BAD_REQUEST, "Malformed request");
             }
             // Storage runs on the executor, so CREATED is returned before the activity is actually
             // stored and even if storing later fails.
             executor.execute(() -> storeActivity(activityData, activity));
         } catch (InvalidProtocolBufferException e) {
             AppLog.error(TAG, "InvalidProtocolBufferException, Failed to deserialize " + request, e);
-            return buildResponse(request, org.a.a.a.a.b_2.b_3.BAD_REQUEST, "Malformed request");
+            return buildResponse(request, CoAP.ResponseCode.BAD_REQUEST, "Malformed request");
         }
         // CREATED only means the payload parsed, not that it was persisted.
-        return new CoapResponse(CoapMessageFactory.getInstance().createResponse(request.getMessage(), org.a.a.a.a.b_2.b_3.CREATED), request.getTransport());
+        return new CoapResponse(CoapMessageFactory.getInstance().createResponse(request.getMessage(), CoAP.ResponseCode.CREATED), request.getTransport());
     }
 
     /**
@@ -79,7 +80,7 @@ public class ActivityUploadHandler implements CoapRouter.EndpointHandler {
         boolean queued = activityStore.queueActivityUpload(currentUser.getUserId(), activityData);
         if (queued) {
             // The stored event is posted only when the store reports that the upload was queued.
-            eventBus.d(new ActivityStoredEvent());
+            eventBus.post(new Placeholder());
         }
         AppLog.debug(TAG, "Activity stored " + queued);
     }
@@ -87,8 +88,8 @@ public class ActivityUploadHandler implements CoapRouter.EndpointHandler {
     /**
      * Builds an error response that carries the given status and a text payload.
      */
-    private CoapResponse buildResponse(final CoapRequest request, final org.a.a.a.a.b_2.b_3 status, final String error) {
-        final m msg = messageFactory.createResponseWithText(request.getMessage(), status, error);
+    private CoapResponse buildResponse(final CoapRequest request, final CoAP.ResponseCode status, final String error) {
+        final Response msg = messageFactory.createResponseWithText(request.getMessage(), status, error);
         return new CoapResponse(msg, request.getTransport());
     }
 }

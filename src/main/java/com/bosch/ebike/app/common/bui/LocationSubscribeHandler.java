@@ -8,7 +8,8 @@ import com.bosch.ebike.app.common.communication.coap.CoapRouter;
 import com.bosch.ebike.app.common.communication.coap.protobuf.coap.LocationSubscribeProtos;
 import com.bosch.ebike.app.common.util.AppLog;
 
-import org.a.a.a.a.m;
+import org.eclipse.californium.core.coap.CoAP;
+import org.eclipse.californium.core.coap.Response;
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -29,19 +30,19 @@ public class LocationSubscribeHandler implements CoapRouter.EndpointHandler {
     @Override
     public CoapResponse createResponse(final CoapRequest request) {
         CoapMessageFactory messageFactory = CoapMessageFactory.getInstance();
-        byte[] payload = request.getMessage().j();
+        byte[] payload = request.getMessage().getPayload();
         try {
             LocationSubscribeProtos.LocationSubscribe locationSubscribe = LocationSubscribeProtos.LocationSubscribe.parseFrom(payload);
             boolean subscribe = locationSubscribe.getSubscribe();
             // The response is built before the event is posted. If posting throws, a BAD_REQUEST
             // is still returned even though the parse succeeded.
-            m message = messageFactory.createResponse(request.getMessage(), org.a.a.a.a.b_2.b_3.CREATED);
+            Response message = messageFactory.createResponse(request.getMessage(), CoAP.ResponseCode.CREATED);
             // Subscribers receive the BUI's requested subscribe state.
-            eventBus.d(new LocationSubscribeEvent(subscribe));
+            eventBus.post(new LocationSubscribeEvent(subscribe));
             return new CoapResponse(message, request.getTransport());
         } catch (Exception e) {
             AppLog.error(TAG, "Couldn't parse location subscribe message", e);
-            m message = messageFactory.createResponse(request.getMessage(), org.a.a.a.a.b_2.b_3.BAD_REQUEST);
+            Response message = messageFactory.createResponse(request.getMessage(), CoAP.ResponseCode.BAD_REQUEST);
             return new CoapResponse(message, request.getTransport());
         }
     }

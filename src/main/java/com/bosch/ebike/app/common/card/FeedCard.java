@@ -227,7 +227,7 @@ public class FeedCard implements CardItem, Iterable<Map.Entry<String, String>> {
 			this.priority = card.priority;
 			// Copies the entries into this builder's own map, so later puts do not change the
 			// source card.
-			this.attributes.putAll(card.attributes);
+			this.attributes.putAll((Map<String, String>) card.attributes);
         }
 
 		public Builder setId(long id) {

@@ -98,19 +98,19 @@ public final class StatisticsCard implements CardItem {
 		// Each of getCurrentMonth, getLastMonth and getTotalStatistics must return a non-null
 		// value, or this constructor throws NullPointerException.
 		this.currentMonthDistance = stat.getCurrentMonth().getDistance();
-		this.currentMonthSpeed = stat.getCurrentMonth().getSpeed();
-		this.currentMonthCalories = stat.getCurrentMonth().getCalories();
-		this.currentMonthElevation = stat.getCurrentMonth().getElevation();
+		this.currentMonthSpeed = stat.getCurrentMonth().getAverageSpeed();
+		this.currentMonthCalories = stat.getCurrentMonth().getCaloriesBurned();
+		this.currentMonthElevation = stat.getCurrentMonth().getElevationGain();
 
 		this.lastMonthDistance = stat.getLastMonth().getDistance();
-		this.lastMonthSpeed = stat.getLastMonth().getSpeed();
-		this.lastMonthCalories = stat.getLastMonth().getCalories();
-		this.lastMonthElevation = stat.getLastMonth().getElevation();
+		this.lastMonthSpeed = stat.getLastMonth().getAverageSpeed();
+		this.lastMonthCalories = stat.getLastMonth().getCaloriesBurned();
+		this.lastMonthElevation = stat.getLastMonth().getElevationGain();
 
 		this.bestMonthDistance = stat.getBestMonthDistance();
 
 		this.totalDistance = stat.getTotalStatistics().getDistance();
-		this.totalElevation = stat.getTotalStatistics().getElevation();
+		this.totalElevation = stat.getTotalStatistics().getElevationGain();
 	}
 
 	@Override

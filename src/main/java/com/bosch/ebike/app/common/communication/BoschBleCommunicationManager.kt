@@ -11,12 +11,12 @@ import com.bosch.ebike.app.bss.messageprotection.MessageCipher
 import com.bosch.ebike.app.bss.protocol.BssCommunicationChannel
 import com.bosch.ebike.app.bss.simplemessageprotocol.ErrorListener
 import com.bosch.ebike.app.common.ble.BleDeviceService
-import com.bosch.ebike.app.common.ble.BleState.ConnectionStatusHolder
-import com.bosch.ebike.app.common.ble.BleState.ConnectionStatusHolder.ConnectionStatus.ConnectedToDevice
-import com.bosch.ebike.app.common.ble.BleState.ConnectionStatusHolder.ConnectionStatus.Disconnected
-import com.bosch.ebike.app.common.ble.BleState.ConnectionStatusHolder.ConnectionStatus.EstablishingConnection
-import com.bosch.ebike.app.common.ble.BleState.ConnectionStatusHolder.ConnectionStatus.NoBondingConnection
-import com.bosch.ebike.app.common.ble.BleState.ConnectionStatusHolder.ConnectionStatus.SearchingForDevice
+import com.bosch.ebike.app.common.ble.status.ConnectionStatusHolder
+import com.bosch.ebike.app.common.ble.status.ConnectionStatusHolder.ConnectionStatus.ConnectedToDevice
+import com.bosch.ebike.app.common.ble.status.ConnectionStatusHolder.ConnectionStatus.Disconnected
+import com.bosch.ebike.app.common.ble.status.ConnectionStatusHolder.ConnectionStatus.EstablishingConnection
+import com.bosch.ebike.app.common.ble.status.ConnectionStatusHolder.ConnectionStatus.NoBondingConnection
+import com.bosch.ebike.app.common.ble.status.ConnectionStatusHolder.ConnectionStatus.SearchingForDevice
 import com.bosch.ebike.app.common.ble.BoschBleDeviceInformation
 import com.bosch.ebike.app.common.ble.McspMetaData
 import com.bosch.ebike.app.common.communication.coap.CoapManager
@@ -481,11 +481,11 @@ class BoschBleCommunicationManager(
         if (decryptedKey == null || bssDeviceId == null) {
             keyExchangeManager.start(::onKeyNegotiationDone)
         } else {
-            keyExchangeManager.startWithSharedKey(decryptedKey, bssDeviceId, ::onKeyNegotiationDone)
+            keyExchangeManager.start(decryptedKey, bssDeviceId, ::onKeyNegotiationDone)
         }
     }
 
-    private fun onKeyNegotiationDone(keyExchangeResult: KeyExchangeManager.Result) {
+    private fun onKeyNegotiationDone(keyExchangeResult: KeyExchangeManager.KeyExchangeResult) {
 
         val state = mcspState
 
@@ -494,7 +494,7 @@ class BoschBleCommunicationManager(
         if (state !is McspState.KeyExchange) return
 
         when (keyExchangeResult) {
-            is KeyExchangeManager.Result.Success -> {
+            is KeyExchangeManager.KeyExchangeResult.Success -> {
                 // The new pre-shared key is stored encrypted so it can be handed to listeners and
                 // later passed back to connectEncrypted.
                 val encryptedDeviceId =
@@ -512,7 +512,7 @@ class BoschBleCommunicationManager(
                     )
                 }
             }
-            is KeyExchangeManager.Result.Failure -> requestReconnect(state.targetAddress)
+            is KeyExchangeManager.KeyExchangeResult.Failure -> requestReconnect(state.targetAddress)
         }
     }
 

@@ -62,7 +62,7 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
     protected final BuiRepository<T> deviceRepository;
     protected final Context context2;
     protected Mode mode;
-    protected AddDeviceActivity.UiMode uiMode;
+    protected AddDeviceActivity.Mode uiMode;
     private final BleScanManager bleScanner;
     private final BleConnectionStateMonitor connectionStatus;
     private T pendingDevice;
@@ -96,11 +96,11 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
     }
 
     protected String getSubclassName() {
-        return getName2();
+        return getName();
     }
 
     /**
-     * A connection event counts for this manager only when its type string equals getName2(), the
+     * A connection event counts for this manager only when its type string equals getName(), the
      * same name passed to connect calls below.
      */
     protected boolean isReadyFor(final String communicatedType) {
@@ -132,9 +132,9 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
             final byte[] preSharedKey = bui.getPublicKey();
             final byte[] signature = bui.getSignature();
             if (preSharedKey != null && signature != null) {
-                communication.connectEncrypted(address, preSharedKey, signature, appResponses, getName2());
+                communication.connectEncrypted(address, preSharedKey, signature, appResponses, getName());
             } else {
-                communication.connect(address, appResponses, getName2());
+                communication.connect(address, appResponses, getName());
             }
         }
     }
@@ -174,7 +174,7 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
         String display = buildNotificationText(established, color);
         AppLog.debug(getDeviceIdentity(), "Updating foreground service:" + display);
 
-        BleForegroundService.ForegroundNotifier.updateNotification(context2,
+        BleForegroundService.Companion.restart(context2,
                 idleValue, display);
     }
 
@@ -183,7 +183,7 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
     }
 
     protected boolean isSameDeviceType(final BikeInfo  selectedDevice) {
-        return selectedDevice != null && getName2().equals(selectedDevice.getDeviceName());
+        return selectedDevice != null && getName().equals(selectedDevice.getDeviceName());
     }
     protected boolean isSameDevice(final BikeInfo previous, final BikeInfo selectedDevice) {
         // Two devices match by description; a null description on the previous device never
@@ -199,11 +199,11 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
 
         String idleValue = onBleIdle();
         String display = buildNotificationText(isEstablished(device), color);
-        BleForegroundService.ForegroundNotifier.startNotification(context2,
+        BleForegroundService.Companion.startService(context2,
                 idleValue, display);
     }
     private void stopForegroundService() {
-        BleForegroundService.ForegroundNotifier.stopNotification(context2);
+        BleForegroundService.Companion.stopService(context2);
     }
 
     /**
@@ -216,7 +216,7 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
         storeDiscoveredDeviceAsync(address, name);
 
         List<T> selectedItems = getSelectedItems();
-        eventBus2.d(new DevicesDiscoveredEvent(selectedItems));
+        eventBus2.post(new DevicesDiscoveredEvent(selectedItems));
     }
 
     @Override
@@ -304,8 +304,8 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
                             connectionInfo.getEncryptedPreSharedKey(),
                             connectionInfo.getBssDeviceId());
 
-                    eventBus2.d(new DeviceResultEvent(DeviceResultEvent.Outcome.SUCCESS, pendingDevice));
-                    eventBus2.d(new PlaceholderModel());
+                    eventBus2.post(new DeviceResultEvent(DeviceResultEvent.Outcome.SUCCESS, pendingDevice));
+                    eventBus2.post(new PlaceholderModel());
                     resetAddMode();
                 }
             }
@@ -317,7 +317,7 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
 
         communication.connectWithDeviceInfo(deviceItem.getId(),
                 getAppResponseCreator(),
-                deviceItem.getSerialNumber(),
+                deviceItem.getStatus(),
                 deviceItem.getColor(),
                 getSubclassName());
     }
@@ -344,8 +344,8 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
         }
         T deviceItem = pendingDevice;
         resetAddMode();
-        eventBus2.d(new DeviceResultEvent(DeviceResultEvent.Outcome.FAILURE, deviceItem));
-        eventBus2.d(new DeviceItem(deviceItem, DeviceItem.ConnectionError.CANCELLED));
+        eventBus2.post(new DeviceResultEvent(DeviceResultEvent.Outcome.FAILURE, deviceItem));
+        eventBus2.post(new DeviceItem(deviceItem, DeviceItem.ConnectionError.CANCELLED));
     }
 
     @Override
@@ -367,9 +367,9 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
      * resetTroubleshooting.
      */
     public void selectItem(T item) {
-        uiMode = AddDeviceActivity.UiMode.TROUBLESHOOT_SELECTED_DEVICE;
+        uiMode = AddDeviceActivity.Mode.TROUBLESHOOT_SELECTED_DEVICE;
         troubleshootConnection = addItem(item);
-        troubleshootConnection.setDoneCallback(this::onTroubleshootingClosed);
+        troubleshootConnection.finishWith(this::onTroubleshootingClosed);
         connectDevice(item, getAppResponseCreator());
     }
     /**
@@ -377,7 +377,7 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
      */
     @Override
     public void stop() {
-        if (uiMode != AddDeviceActivity.UiMode.TROUBLESHOOT_SELECTED_DEVICE ) {
+        if (uiMode != AddDeviceActivity.Mode.TROUBLESHOOT_SELECTED_DEVICE ) {
             AppLog.warn(getDeviceIdentity(), "Ignoring request to cancel troubleshooting connection in mode: " + uiMode);
             return;
         }
@@ -393,17 +393,17 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
 
     @Override
     public boolean isAvailable() {
-        return uiMode == AddDeviceActivity.UiMode.TROUBLESHOOT_SELECTED_DEVICE;
+        return uiMode == AddDeviceActivity.Mode.TROUBLESHOOT_SELECTED_DEVICE;
     }
 
     @Override
-    public CommunicationState getConnectionStatus(final BikeInfo bike) {
+    public CommunicationState getItemState(final BikeInfo bike) {
         // Unchecked cast: bike must be of this manager's record type.
         return isItemSelected((T) bike);
     }
 
     public T getTroubleshootDevice() {
-        return uiMode == AddDeviceActivity.UiMode.TROUBLESHOOT_SELECTED_DEVICE && troubleshootConnection != null
+        return uiMode == AddDeviceActivity.Mode.TROUBLESHOOT_SELECTED_DEVICE && troubleshootConnection != null
                 ? troubleshootConnection.getBui()
                 : null;
     }
@@ -423,7 +423,7 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
     }
 
     @Override
-    public boolean isSelectable(final BikeInfo bike) {
+    public boolean isItemSelected(final BikeInfo bike) {
         // Cast assumes bike is a DeviceRecord; anything else throws ClassCastException.
         return isManagedDevice((DeviceRecord) bike);
     }
@@ -437,12 +437,12 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
         return getPendingAddDevice();
     }
     @Override
-    public void startTroubleshooting(final BikeInfo bike) {
+    public void selectItem(final BikeInfo bike) {
         selectItem((T) bike);
     }
 
     @Override
-    public void addDevice(final BikeInfo bike) {
+    public void addItem(final BikeInfo bike) {
         removeItem((T) bike);
     }
 
@@ -546,7 +546,7 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
 
             if (endpointUris != null) {
                 BuiEndpointsEvent event = new BuiEndpointsEvent(address, endpointUris);
-                eventBus2.e(event);
+                eventBus2.postSticky(event);
             }
         } else {
             AppLog.debug(getDeviceIdentity(), "Failed to get endpoint request:" + result);
@@ -613,7 +613,7 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
     private void resetTroubleshooting() {
         resetAddMode();
         troubleshootConnection = null;
-        uiMode = AddDeviceActivity.UiMode.ADD_DEVICE;
+        uiMode = AddDeviceActivity.Mode.ADD_DEVICE;
     }
 
     private void storeDiscoveredDeviceAsync(final String address, final String hardwareId) {

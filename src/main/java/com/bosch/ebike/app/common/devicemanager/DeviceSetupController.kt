@@ -73,13 +73,13 @@ class DeviceSetupController<T : DeviceRecord> (private val eventBus: EventBus, v
         AppLog.debug(TAG, "Connection troubleshooting of ${bui.title} successfully completed")
         // The cast fails at runtime unless bui is a BikeInfo, even though T only requires
         // DeviceRecord.
-        eventBus.d(DeviceConnectionTroubleshootingFinishedEvent(bui as BikeInfo, DeviceConnectionTroubleshootingFinishedEvent.TroubleshootingResult.SUCCESS))
+        eventBus.post(DeviceConnectionTroubleshootingFinishedEvent(bui as BikeInfo, DeviceConnectionTroubleshootingFinishedEvent.TroubleshootingResult.SUCCESS))
 
         finish()
     }
 
     private fun publishResult(result: DeviceConnectionTroubleshootingFinishedEvent.TroubleshootingResult) {
-        eventBus.d(DeviceConnectionTroubleshootingFinishedEvent(bui as BikeInfo, result))
+        eventBus.post(DeviceConnectionTroubleshootingFinishedEvent(bui as BikeInfo, result))
         finish()
     }
 

@@ -43,31 +43,31 @@ public class MapDownloader implements DownloadQueue.DownloadCallback {
      * stores the ids so resumeDownloads can pick them up.
      */
     public void startDownloads(final PackageDownload packageDownload, final String baseUrl, final MapDownloadListener listener) {
-        String notificationTitle = String.format("%s %s", packageDownload.getNames().getName(), context.getString(AppResources.StringIds.settings_offline_maps_file));
+        String notificationTitle = String.format("%s %s", packageDownload.getNames().getLocalizedName(), context.getString(AppResources.StringIds.settings_offline_maps_file));
 
         this.listener = listener;
         packageCode = packageDownload.getCode();
 
         queue = new DownloadQueue(context, executor);
-        if (packageDownload.getFiles().getFirstPath() != null) {
-            DownloadItem downloadItem = new DownloadItem(concatPath(baseUrl, packageDownload.getFiles().getFirstPath()),
-                              getDownloadFile(context, packageDownload.getFiles().getFirstPath()));
+        if (packageDownload.getFiles().getSkmFile() != null) {
+            DownloadItem downloadItem = new DownloadItem(concatPath(baseUrl, packageDownload.getFiles().getSkmFile()),
+                              getDownloadFile(context, packageDownload.getFiles().getSkmFile()));
             // Used as the download title; the suffix 1, 2 or 3 keeps the notification titles of
             // one package apart.
             downloadItem.setPackageCode(notificationTitle + " 1");
             downloadItem.setId(queue.enqueueDownload(this, downloadItem));
             downloadIds.add(downloadItem.getId());
         }
-        if (packageDownload.getFiles().getSecondPath() != null) {
-            DownloadItem downloadItem = new DownloadItem(concatPath(baseUrl, packageDownload.getFiles().getSecondPath()),
-                              getDownloadFile(context, packageDownload.getFiles().getSecondPath()));
+        if (packageDownload.getFiles().getNbZipFile() != null) {
+            DownloadItem downloadItem = new DownloadItem(concatPath(baseUrl, packageDownload.getFiles().getNbZipFile()),
+                              getDownloadFile(context, packageDownload.getFiles().getNbZipFile()));
             downloadItem.setPackageCode(notificationTitle + " 2");
             downloadItem.setId(queue.enqueueDownload(this, downloadItem));
             downloadIds.add(downloadItem.getId());
         }
-        if (packageDownload.getFiles().getThirdPath() != null) {
-            DownloadItem downloadItem = new DownloadItem(concatPath(baseUrl, packageDownload.getFiles().getThirdPath()),
-                              getDownloadFile(context, packageDownload.getFiles().getThirdPath()));
+        if (packageDownload.getFiles().getTextureBigFile() != null) {
+            DownloadItem downloadItem = new DownloadItem(concatPath(baseUrl, packageDownload.getFiles().getTextureBigFile()),
+                              getDownloadFile(context, packageDownload.getFiles().getTextureBigFile()));
             downloadItem.setPackageCode(notificationTitle + " 3");
             downloadItem.setId(queue.enqueueDownload(this, downloadItem));
             downloadIds.add(downloadItem.getId());

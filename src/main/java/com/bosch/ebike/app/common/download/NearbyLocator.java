@@ -27,7 +27,7 @@ final public class NearbyLocator {
         LocationPackages lp = null;
         if (current != null) {
             List<MapPackage> nearby = filterNearby(index.mapPackages, current, countryCode);
-            lp = LocationPackages.of(nearby, current);
+            lp = LocationPackages.create(nearby, current);
         }
         return lp;
 
@@ -121,8 +121,8 @@ final public class NearbyLocator {
         Collections.sort(all, new Comparator<MapPackage>() {
             @Override
             public int compare(final MapPackage lhs, final MapPackage rhs) {
-                List<LanguageName> lhsNames = lhs.languages.getEntries();
-                List<LanguageName> rhsNames = rhs.languages.getEntries();
+                List<LanguageName> lhsNames = lhs.languages.toLanguageNames();
+                List<LanguageName> rhsNames = rhs.languages.toLanguageNames();
 
                 String lhsName = pickLocalizedName(lhsNames);
                 String rhsName = pickLocalizedName(rhsNames);

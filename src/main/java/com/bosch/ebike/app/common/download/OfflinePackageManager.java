@@ -138,7 +138,7 @@ public class OfflinePackageManager implements MapDownloader.MapDownloadListener 
             pendingPackages.add(p.getCode());
             savePackage(context, p.getCode());
             downloader.startDownloads(p, mapData.baseUrl, this);
-            eventBus.d(new PackageAddedEvent(p.getCode()));
+            eventBus.post(new PackageAddedEvent(p.getCode()));
         }
     }
 
@@ -183,26 +183,26 @@ public class OfflinePackageManager implements MapDownloader.MapDownloadListener 
             removePending(code);
             forgetPackage(context, code);
             downloadProgress.remove(code);
-            eventBus.d(new PackageRemovedEvent(code));
+            eventBus.post(new PackageRemovedEvent(code));
         }
     }
 
     public void deletePackage(String packageCode) {
         SKPackageManager.getInstance().deleteOfflinePackage(packageCode);
-        eventBus.d(new PackageDeletedEvent(packageCode));
+        eventBus.post(new PackageDeletedEvent(packageCode));
     }
 
     public void deleteAllPackages() {
         // Deletes only the packages for the map version given in the bundled index.
         SKPackageManager.getInstance().deleteAllOfflinePackages(mapData.mapVersion);
-        eventBus.d(new AllPackagesDeletedEvent());
+        eventBus.post(new AllPackagesDeletedEvent());
     }
 
     /**
      * Sums the unzipped sizes of installed packages, without their elevation data.
      */
     public long getRemainingBytes() {
-        return sumRemainingBytes(getInstalledPackages2());
+        return sumRemainingBytes(getInstalledPackages());
     }
 
     private boolean isValidPackage(String packageCode) {
@@ -217,7 +217,7 @@ public class OfflinePackageManager implements MapDownloader.MapDownloadListener 
         AppLog.verbose(TAG, "installMapPackage for package = " + packageCode + ", resultCode = " + resultCode);
         downloadProgress.remove(packageCode);
         downloadErrors.remove(packageCode);
-        eventBus.d(new PackageInstalledEvent(packageCode));
+        eventBus.post(new PackageInstalledEvent(packageCode));
     }
 
     public boolean isInstalled(String packageCode) {
@@ -247,7 +247,7 @@ public class OfflinePackageManager implements MapDownloader.MapDownloadListener 
      * level of sub-packages. Because each match is inserted at index 0, the result is in reverse
      * install-list order. Installed packages that are not in the catalog are skipped.
      */
-    public List<PackageDownload> getInstalledPackages2() {
+    public List<PackageDownload> getInstalledPackages() {
         List<PackageDownload> result = new ArrayList<>();
         for(SKPackage skpackage: SKPackageManager.getInstance().getInstalledPackages()) {
             // Searching stops at the first package or sub-package that matches the installed one.
@@ -288,7 +288,7 @@ public class OfflinePackageManager implements MapDownloader.MapDownloadListener 
         // Replaces the current route with the packages near the position and posts the list.
         currentRoute = NearbyLocator.findNearby(mapData, new Location2.LocationBuilder().setLatitude(latitude)
                 .setLongitude(longitude).build(), countryCode);
-        eventBus.d(new PackageListEvent(currentRoute.getPackages()));
+        eventBus.post(new PackageListEvent(currentRoute.getPackages()));
     }
 
     private void requestRoute(GpsPosition loc) {
@@ -296,14 +296,14 @@ public class OfflinePackageManager implements MapDownloader.MapDownloadListener 
             locationProvider.fetchCountryCode(loc.getLatitude(), loc.getLongitude(), (countryCode, latitude, longitude) -> routeAt(countryCode,latitude,longitude));
         }
         else {
-            eventBus.d(new LocationUnavailableEvent());
+            eventBus.post(new LocationUnavailableEvent());
         }
     }
 
     private void routeAt(String countryCode, double latitude, double longitude) {
         currentRoute = NearbyLocator.findNearby(mapData, new Location2.LocationBuilder().setLatitude(latitude)
                 .setLongitude(longitude).build(), countryCode);
-        eventBus.d(new PackageListEvent(currentRoute.getPackages()));
+        eventBus.post(new PackageListEvent(currentRoute.getPackages()));
     }
 
     public ContinentDownload getPackageByName(String continentCode) {
@@ -351,7 +351,7 @@ public class OfflinePackageManager implements MapDownloader.MapDownloadListener 
                 downloaders.put(code, mapDownloader);
                 pendingPackages.add(code);
                 mapDownloader.resumeDownloads(code, this);
-                eventBus.d(new PackageAddedEvent(code));
+                eventBus.post(new PackageAddedEvent(code));
             }
         }
     }
@@ -408,7 +408,7 @@ public class OfflinePackageManager implements MapDownloader.MapDownloadListener 
         forgetPackage(context, packageCode);
         downloadProgress.remove(packageCode);
         downloadErrors.put(packageCode, errorCode);
-        eventBus.d(new PackageErrorEvent(packageCode, errorCode));
+        eventBus.post(new PackageErrorEvent(packageCode, errorCode));
     }
 
     @Override
@@ -417,7 +417,7 @@ public class OfflinePackageManager implements MapDownloader.MapDownloadListener 
         // totalBytes of 0 throws ArithmeticException.
         int progressPercent = (int)((progressBytes * 100L) / totalBytes);
         downloadProgress.put(packageCode, progressPercent);
-        eventBus.d(new PackageProgressEvent(packageCode, progressBytes, totalBytes, progressPercent));
+        eventBus.post(new PackageProgressEvent(packageCode, progressBytes, totalBytes, progressPercent));
     }
 
     /**
@@ -429,6 +429,6 @@ public class OfflinePackageManager implements MapDownloader.MapDownloadListener 
         removePending(packageCode);
         forgetPackage(context, packageCode);
         downloadProgress.remove(packageCode);
-        eventBus.d(new PackageRemovedEvent(packageCode));
+        eventBus.post(new PackageRemovedEvent(packageCode));
     }
 }

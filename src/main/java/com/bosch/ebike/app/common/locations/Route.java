@@ -67,14 +67,13 @@ public class Route {
 	}
 
 	/**
-	 * Each field is taken from the Destination getter as written. Latitude and longitude come from
-	 * the location's getAltitude and getLatitude.
+	 * Each field is taken from the Destination getter as written.
 	 */
 	private Route(Destination destination) {
 		id = destination.getId();
 		name = destination.getName();
-		latitude = destination.getLocation().getAltitude();
-		longitude = destination.getLocation().getLatitude();
+		latitude = destination.getLocation().getLatitude();
+		longitude = destination.getLocation().getLongitude();
 		type = destination.getType();
 		city = destination.getCity();
 		street = destination.getStreet();

@@ -8,7 +8,7 @@ import com.bosch.ebike.app.common.SyncType;
 import com.bosch.ebike.app.common.persistence.ActivityUploadData;
 import com.bosch.ebike.app.common.persistence.Persister;
 import com.bosch.ebike.app.common.rest.RestClient;
-import com.bosch.ebike.app.common.rest.api.AppService;
+import com.bosch.ebike.app.common.rest.api.WriteService;
 import com.bosch.ebike.app.common.user.UserManager;
 import com.bosch.ebike.app.common.user.events.UserDeletedEvent;
 import com.bosch.ebike.app.common.util.AppLog;
@@ -53,8 +53,8 @@ public class ActivityUploader extends SyncTarget {
     this.userManager = userManager;
     this.restClient = restClient;
     // Guards against registering the same instance twice, which the bus would reject.
-    if (!eventBus.b(this)) {
-      eventBus.a(this);
+    if (!eventBus.isRegistered(this)) {
+      eventBus.register(this);
     }
     this.executor = executor;
     this.analytics = analytics;
@@ -135,7 +135,7 @@ public class ActivityUploader extends SyncTarget {
 
     private boolean shouldRetry(ActivityUploadData activityUploadData) {
       long now = System.currentTimeMillis();
-      long time = activityUploadData.getTime();
+      long time = activityUploadData.getRetryTime();
       // Up to 3 retries are still allowed, and a time of 0 never counts as expired.
       boolean retryCountExceeded = activityUploadData.getRetryCount() > 3;
       boolean timeExceeded = (time != 0) && (Math.abs(now - time) > TimeUnit.DAYS.toMillis(2));
@@ -162,7 +162,7 @@ public class ActivityUploader extends SyncTarget {
       ActivityUploadData lastUploadData = uploadDataList.get(0);
 
       int retries = lastUploadData.getRetryCount();
-      long lastTime = lastUploadData.getTime();
+      long lastTime = lastUploadData.getRetryTime();
       // No retries yet, or no recorded time, means no wait.
       if (retries <= 0 || lastTime <= 0) {
         return true;
@@ -198,23 +198,23 @@ public class ActivityUploader extends SyncTarget {
             if (isCancelled()) {
               return;
             }
-            MediaType mediaType = MediaType.b("application/octet-stream");
+            MediaType mediaType = MediaType.parse("application/octet-stream");
             RequestBody requestBody = RequestBody.create(mediaType, activityUploadData.getData());
 
-            AppService appService = restClient.getAppService();
-            retrofit2.Response<Void> response = appService.postActivitiesGpb(true, requestBody).a();
+            WriteService appService = restClient.getAppService();
+            retrofit2.Response<Void> response = appService.postActivitiesGpb(true, requestBody).execute();
 
-            int result = response.a();
+            int result = response.code();
             // Items are removed by default, after a success or when they are no longer worth
             // retrying.
             boolean clearFromDatabase = true;
             // a 400 response is not retried, the item is removed like after a success
-            if (!response.c() && result != 400) {
-              AppLog.debug(getTag(), "Couldn't upload activity, result:" + response.a());
+            if (!response.isSuccessful() && result != 400) {
+              AppLog.debug(getTag(), "Couldn't upload activity, result:" + response.code());
 
               if (shouldRetry(activityUploadData)) {
                 clearFromDatabase = false;
-                database.updateActivityRetry(activityUploadData);
+                database.incrementRetryCount(activityUploadData);
               } else {
                 AppLog.debug(getTag(), "Shouldn't retry, deleting activity" + activityUploadData);
 

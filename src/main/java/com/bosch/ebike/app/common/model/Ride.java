@@ -48,7 +48,7 @@ public class Ride implements Serializable {
      * @param tripHeaderDTO a TripHeaderDTO
      * @return the Ride
      */
-    public static Ride fromTripHeaderDTO(TripHeaderDTO tripHeaderDTO) {
+    public static Ride fromRest(TripHeaderDTO tripHeaderDTO) {
         return new Ride(tripHeaderDTO);
     }
 
@@ -169,6 +169,6 @@ public class Ride implements Serializable {
         // A null or empty title, or the literal "default_activity_title", falls back to the
         // localized default title.
         return !TextUtils.isEmpty(title) && !title.equals("default_activity_title")
-                ? getTitle() : context.getResources().getString(AppResources.string.activities_default_title);
+                ? getTitle() : context.getResources().getString(AppResources.StringIds.activities_default_title);
     }
 }

@@ -75,7 +75,7 @@ public class RideDetails implements Serializable {
      * @param rideDetailsDTO a RideDetailsDTO
      * @return the RideDetails
      */
-    public static RideDetails fromRideDetailsDTO(RideDetailsDTO rideDetailsDTO) {
+    public static RideDetails fromRest(RideDetailsDTO rideDetailsDTO) {
         return new RideDetails(rideDetailsDTO);
     }
 
@@ -296,6 +296,14 @@ public class RideDetails implements Serializable {
     public boolean isActive() {
         // Only status 1 counts as active, as in Ride.
         return status == 1;
+    }
+
+    /**
+     * Details of a ride that is still active will change, so only those of a finished ride are
+     * final and worth caching.
+     */
+    public boolean isValid() {
+        return !isActive();
     }
 
 }

@@ -170,19 +170,19 @@ public class SyncManager extends SyncTarget {
 
     // Synchronous call on the executor thread. It asks only for headers modified after the stored
     // watermark, so a zero watermark effectively asks for everything.
-    retrofit2.Response<TripHeadersSyncDTO> response = restClient.getMainService().getTripHeadersModified(true, modifiedSince).a();
-    TripHeadersSyncDTO syncDTO = response.d();
-    if (response.c() && syncDTO != null) {
-      List<TripHeaderDTO> tripDTOs = syncDTO.a();
+    retrofit2.Response<TripHeadersSyncDTO> response = restClient.getMainService().getTripHeadersModified(true, modifiedSince).execute();
+    TripHeadersSyncDTO syncDTO = response.body();
+    if (response.isSuccessful() && syncDTO != null) {
+      List<TripHeaderDTO> tripDTOs = syncDTO.getHeaders();
       for (TripHeaderDTO tripDTO : tripDTOs) {
         trips.add(Trip.fromRest(tripDTO));
       }
 
       // The watermark advances before the database write. If the save then fails with
       // SQLException, those headers are not requested again by the next delta sync.
-      PreferenceStorage.setTripMaxLastModified(context, syncDTO.c());
+      PreferenceStorage.setTripMaxLastModified(context, syncDTO.getNewMaxLastModified());
       PreferenceStorage.setTripLastSyncTime2(context, System.currentTimeMillis());
-      List<Long> deletedIds = syncDTO.b();
+      List<Long> deletedIds = syncDTO.getDeletedIds();
 
       try {
         database.saveTrips(trips);
@@ -197,20 +197,20 @@ public class SyncManager extends SyncTarget {
   private void fetchRideHeaders(long maxLastModified) throws IOException {
     List<Ride> rides = new ArrayList<>();
 
-    retrofit2.Response<TripHeadersSyncDTO> response = restClient.getMainService().getRideHeadersModified(true, maxLastModified).a();
-    TripHeadersSyncDTO syncDTO = response.d();
-    if (response.c() && syncDTO != null) {
-      List<TripHeaderDTO> tripDTOs = syncDTO.a();
+    retrofit2.Response<TripHeadersSyncDTO> response = restClient.getMainService().getRideHeadersModified(true, maxLastModified).execute();
+    TripHeadersSyncDTO syncDTO = response.body();
+    if (response.isSuccessful() && syncDTO != null) {
+      List<TripHeaderDTO> tripDTOs = syncDTO.getHeaders();
       for (TripHeaderDTO tripDTO : tripDTOs) {
         rides.add(Ride.fromRest(tripDTO));
       }
 
       // Same ordering as trips: the watermark moves even when the local save below fails.
-      PreferenceStorage.setRideMaxLastModified(context, syncDTO.c());
+      PreferenceStorage.setRideMaxLastModified(context, syncDTO.getNewMaxLastModified());
       // The flag is recomputed on every successful fetch, so an empty delta clears it again.
       PreferenceStorage.setNewRidesFetch(context, rides.size() > 0);
 
-      List<Long> deletedIds = syncDTO.b();
+      List<Long> deletedIds = syncDTO.getDeletedIds();
 
       try {
         database.saveRides(rides);
@@ -241,7 +241,7 @@ public class SyncManager extends SyncTarget {
       @Override
       public void run() {
         List<Ride> rides = database.getAllRides();
-        eventBus.d(new TripListResult(rides));
+        eventBus.post(new TripListResult(rides));
       }
     });
   }
@@ -254,7 +254,7 @@ public class SyncManager extends SyncTarget {
       @Override
       public void run() {
         List<Ride> rides = database.getPendingRides();
-        eventBus.d(new RideListResult(rides));
+        eventBus.post(new RideListResult(rides));
       }
     });
   }
@@ -307,7 +307,7 @@ public class SyncManager extends SyncTarget {
       rideDetailsList.put(tripId, ridesForTrip);
     }
 
-    eventBus.d(new TimestampedTripData(trips, rideDetailsList));
+    eventBus.post(new TimestampedTripData(trips, rideDetailsList));
   }
 
   private void publishRidesWithDetails() {
@@ -320,12 +320,12 @@ public class SyncManager extends SyncTarget {
       rideDetailsList.put(tripId, ridesForTrip);
     }
 
-    eventBus.d(new TripData(trips, rideDetailsList));
+    eventBus.post(new TripData(trips, rideDetailsList));
   }
 
   private void postSyncError(boolean isUserTriggered) {
     // The flag tells subscribers whether the failed sync was started by the user.
-    eventBus.d(new BooleanHolder(isUserTriggered));
+    eventBus.post(new BooleanHolder(isUserTriggered));
   }
 
   /**
@@ -342,11 +342,11 @@ public class SyncManager extends SyncTarget {
         if (rideDetails != null) {
           // Posted as a sticky event, so a subscriber that registers later still receives the last
           // details.
-          eventBus.e(new TripRideDetailsHolder(rideDetails));
+          eventBus.postSticky(new TripRideDetailsHolder(rideDetails));
         } else {
           rideDetails = fetchRideDetails(rideId);
           if (rideDetails != null) {
-            eventBus.e(new TripRideDetailsHolder(rideDetails));
+            eventBus.postSticky(new TripRideDetailsHolder(rideDetails));
           }
         }
       }
@@ -357,9 +357,9 @@ public class SyncManager extends SyncTarget {
     RideDetails rideDetails;
     try {
 
-      retrofit2.Response<RideDetailsDTO> response = restClient.getMainService().getRideDetails(true, String.valueOf(rideId)).a();
-      RideDetailsDTO details = response.d();
-      if (response.c() && details != null) {
+      retrofit2.Response<RideDetailsDTO> response = restClient.getMainService().getRideDetails(true, String.valueOf(rideId)).execute();
+      RideDetailsDTO details = response.body();
+      if (response.isSuccessful() && details != null) {
         rideDetails = RideDetails.fromRest(details);
         // Invalid details are still returned and published, but never cached, so the next load
         // fetches them again.
@@ -371,17 +371,17 @@ public class SyncManager extends SyncTarget {
         rideDetails = null;
         // Any unsuccessful HTTP status is turned into an ApiErrorEvent, and null is returned so
         // the caller posts nothing.
-        ErrorCode errorCode = ErrorCode.fromResponse(response.a(), response.e());
-        eventBus.d(new ApiErrorEvent(errorCode));
+        ErrorCode errorCode = ErrorCode.fromResponse(response.code(), response.errorBody());
+        eventBus.post(new ApiErrorEvent(errorCode));
       }
     } catch (SocketException | SocketTimeoutException se1) {
       rideDetails = null;
       AppLog.debug(TAG, "Network error when fetching ride details", se1);
-      eventBus.d(new ApiErrorEvent(ErrorCode.NETWORK_ERROR));
+      eventBus.post(new ApiErrorEvent(ErrorCode.NETWORK_ERROR));
     } catch (IOException e) {
       rideDetails = null;
       AppLog.debug(TAG, "Failed to fetch ride details", e);
-      eventBus.d(new ApiErrorEvent(ErrorCode.NETWORK_ERROR));
+      eventBus.post(new ApiErrorEvent(ErrorCode.NETWORK_ERROR));
     }
     return rideDetails;
   }
@@ -397,11 +397,11 @@ public class SyncManager extends SyncTarget {
       public void run() {
         RideDetails rideDetails = database.getTripDetails(tripId);
         if (rideDetails != null) {
-          eventBus.e(new TripRideDetailsHolder(rideDetails));
+          eventBus.postSticky(new TripRideDetailsHolder(rideDetails));
         } else {
           rideDetails = fetchTripDetails(tripId);
           if (rideDetails != null) {
-            eventBus.e(new TripRideDetailsHolder(rideDetails));
+            eventBus.postSticky(new TripRideDetailsHolder(rideDetails));
           }
         }
       }
@@ -412,9 +412,9 @@ public class SyncManager extends SyncTarget {
     RideDetails tripDetails;
     try {
 
-      retrofit2.Response<RideDetailsDTO> response = restClient.getMainService().getTripDetails(true, String.valueOf(tripId)).a();
-      RideDetailsDTO details = response.d();
-      if (response.c() && details != null) {
+      retrofit2.Response<RideDetailsDTO> response = restClient.getMainService().getTripDetails(true, String.valueOf(tripId)).execute();
+      RideDetailsDTO details = response.body();
+      if (response.isSuccessful() && details != null) {
         tripDetails = RideDetails.fromRest(details);
         // Same caching rule as for rides: only valid details are persisted.
         if (tripDetails.isValid()) {
@@ -423,17 +423,17 @@ public class SyncManager extends SyncTarget {
       } else {
         AppLog.debug(TAG, "fetchTripDetails not successfull");
         tripDetails = null;
-        ErrorCode errorCode = ErrorCode.fromResponse(response.a(), response.e());
-        eventBus.d(new ApiErrorEvent(errorCode));
+        ErrorCode errorCode = ErrorCode.fromResponse(response.code(), response.errorBody());
+        eventBus.post(new ApiErrorEvent(errorCode));
       }
     } catch (SocketException | SocketTimeoutException se1) {
       tripDetails = null;
       AppLog.debug(TAG, "Network error when fetching trip details", se1);
-      eventBus.d(new ApiErrorEvent(ErrorCode.NETWORK_ERROR));
+      eventBus.post(new ApiErrorEvent(ErrorCode.NETWORK_ERROR));
     } catch (IOException e) {
       tripDetails = null;
       AppLog.debug(TAG, "Failed to fetch trip details", e);
-      eventBus.d(new ApiErrorEvent(ErrorCode.NETWORK_ERROR));
+      eventBus.post(new ApiErrorEvent(ErrorCode.NETWORK_ERROR));
     }
     return tripDetails;
   }
@@ -449,19 +449,19 @@ public class SyncManager extends SyncTarget {
         call.enqueue(new retrofit2.Callback<Void>() {
           @Override
           public void onResponse(retrofit2.Call<Void> call, retrofit2.Response<Void> response) {
-            if (response.c()) {
+            if (response.isSuccessful()) {
               // On success only the id is published; the local ride rows are not touched here.
-              eventBus.d(new TextValue(rideId));
+              eventBus.post(new TextValue(rideId));
             } else {
-              ErrorCode errorCode = ErrorCode.fromResponse(response.a(), response.e());
-              eventBus.d(new RideRequest(errorCode));
+              ErrorCode errorCode = ErrorCode.fromResponse(response.code(), response.errorBody());
+              eventBus.post(new RideRequest(errorCode));
             }
           }
 
           @Override
           public void onFailure(retrofit2.Call<Void> call, Throwable t) {
             ErrorCode errorCode = ErrorCode.fromException(t, context);
-            eventBus.d(new RideRequest(errorCode));
+            eventBus.post(new RideRequest(errorCode));
           }
         });
       }
@@ -477,23 +477,23 @@ public class SyncManager extends SyncTarget {
         call.enqueue(new retrofit2.Callback<Void>() {
           @Override
           public void onResponse(retrofit2.Call<Void> call, retrofit2.Response<Void> response) {
-            if (response.c()) {
-              eventBus.d(new TripRideRenamedEvent(rideId, name));
+            if (response.isSuccessful()) {
+              eventBus.post(new TripRideRenamedEvent(rideId, name));
               // A successful rename triggers a full user-triggered header refresh, so the stored
               // copy picks up the new title.
               refreshAll();
             } else {
-              ErrorCode errorCode = ErrorCode.fromResponse(response.a(), response.e());
+              ErrorCode errorCode = ErrorCode.fromResponse(response.code(), response.errorBody());
               // Ride rename failures are reported with the trip request event, the same one trip
               // renames use.
-              eventBus.d(new TripRequest(errorCode));
+              eventBus.post(new TripRequest(errorCode));
             }
           }
 
           @Override
           public void onFailure(retrofit2.Call<Void> call, Throwable t) {
             ErrorCode errorCode = ErrorCode.fromException(t, context);
-            eventBus.d(new TripRequest(errorCode));
+            eventBus.post(new TripRequest(errorCode));
           }
         });
       }
@@ -509,19 +509,19 @@ public class SyncManager extends SyncTarget {
         call.enqueue(new retrofit2.Callback<Void>() {
           @Override
           public void onResponse(retrofit2.Call<Void> call, retrofit2.Response<Void> response) {
-            if (response.c()) {
-              eventBus.d(new TripRideRenamedEvent(tripId, name));
+            if (response.isSuccessful()) {
+              eventBus.post(new TripRideRenamedEvent(tripId, name));
               refreshAll();
             } else {
-              ErrorCode errorCode = ErrorCode.fromResponse(response.a(), response.e());
-              eventBus.d(new TripRequest(errorCode));
+              ErrorCode errorCode = ErrorCode.fromResponse(response.code(), response.errorBody());
+              eventBus.post(new TripRequest(errorCode));
             }
           }
 
           @Override
           public void onFailure(retrofit2.Call<Void> call, Throwable t) {
             ErrorCode errorCode = ErrorCode.fromException(t, context);
-            eventBus.d(new TripRequest(errorCode));
+            eventBus.post(new TripRequest(errorCode));
           }
         });
       }
@@ -537,21 +537,21 @@ public class SyncManager extends SyncTarget {
         call.enqueue(new retrofit2.Callback<Void>() {
           @Override
           public void onResponse(retrofit2.Call<Void> call, retrofit2.Response<Void> response) {
-            if (response.c()) {
-              eventBus.d(new DestinationLocationHolder(location));
+            if (response.isSuccessful()) {
+              eventBus.post(new DestinationLocationHolder(location));
               // Routes are fetched again after a save so the local store reflects the server's
               // copy.
               fetchRoutes();
             } else {
-              ErrorCode errorCode = ErrorCode.fromResponse(response.a(), response.e());
-              eventBus.d(new RouteRequest(errorCode));
+              ErrorCode errorCode = ErrorCode.fromResponse(response.code(), response.errorBody());
+              eventBus.post(new RouteRequest(errorCode));
             }
           }
 
           @Override
           public void onFailure(retrofit2.Call<Void> call, Throwable t) {
             ErrorCode errorCode = ErrorCode.fromException(t, context);
-            eventBus.d(new RouteRequest(errorCode));
+            eventBus.post(new RouteRequest(errorCode));
           }
         });
       }
@@ -617,8 +617,8 @@ public class SyncManager extends SyncTarget {
     call.enqueue(new retrofit2.Callback<StatisticsDTO>() {
       @Override
       public void onResponse(retrofit2.Call<StatisticsDTO> call, retrofit2.Response<StatisticsDTO> response) {
-        StatisticsDTO statisticsBoxDTO = response.d();
-        if (response.c() && statisticsBoxDTO != null) {
+        StatisticsDTO statisticsBoxDTO = response.body();
+        if (response.isSuccessful() && statisticsBoxDTO != null) {
           StatisticsCard statistics = StatisticsCard.fromRest(statisticsBoxDTO);
           database.saveStatistics(statistics);
         }
@@ -633,24 +633,24 @@ public class SyncManager extends SyncTarget {
 
   private void fetchDestinationsData() throws IOException {
     long lastSyncTime = PreferenceStorage.getDestinationItemsLastSyncTime(context);
-    retrofit2.Response<DestinationList> response = restClient.getMainService().getDestinations(true, lastSyncTime).a();
-    DestinationList destinations = response.d();
-    if (response.c() && destinations != null) {
+    retrofit2.Response<DestinationList> response = restClient.getMainService().getDestinations(true, lastSyncTime).execute();
+    DestinationList destinations = response.body();
+    if (response.isSuccessful() && destinations != null) {
       // The server-provided timestamp becomes the next delta anchor. It is stored before the save,
       // so a failed save loses that delta.
-      PreferenceStorage.setDestinationItemsLastSyncTime(context, destinations.b());
-      database.saveDestinations(destinations.a());
+      PreferenceStorage.setDestinationItemsLastSyncTime(context, destinations.getMaxLastModified());
+      database.saveDestinations(destinations.getDestinations());
     }
   }
 
   private List<Route> fetchRouteList() throws IOException {
     long lastSyncTime = PreferenceStorage.getRouteItemsLastSyncTime(context);
-    retrofit2.Response<RoutesResponse> response = restClient.getMainService().getRoutes(true, lastSyncTime).a();
-    RoutesResponse responseBody = response.d();
-    if (response.c() && responseBody != null) {
+    retrofit2.Response<RoutesResponse> response = restClient.getMainService().getRoutes(true, lastSyncTime).execute();
+    RoutesResponse responseBody = response.body();
+    if (response.isSuccessful() && responseBody != null) {
       // Same ordering as destinations: the timestamp is stored first, then the routes are saved.
-      PreferenceStorage.setRouteItemsLastSyncTime(context, responseBody.a());
-      List<Route> routes = responseBody.b();
+      PreferenceStorage.setRouteItemsLastSyncTime(context, responseBody.getMaxLastModified());
+      List<Route> routes = responseBody.getRoutes();
       database.saveRoutes(routes);
       return routes;
     }
@@ -659,14 +659,14 @@ public class SyncManager extends SyncTarget {
 
   private void downloadGpxRoutes(List<Route> routes) {
     for (Route route : routes) {
-      boolean isGpx = Route2.RouteType.GPX.toString().equals(route.j());
+      boolean isGpx = Route2.RouteType.GPX.toString().equals(route.getType());
       // Only GPX routes that arrive without coordinates need a separate detail request.
-      boolean missingCoordinates = route.m() == null || route.m().size() == 0;
+      boolean missingCoordinates = route.getGpxPoints() == null || route.getGpxPoints().size() == 0;
       if (isGpx && missingCoordinates) {
         try {
-          retrofit2.Response<Route> response = restClient.getMainService().getRouteDetails(true, route.a()).a();
-          Route details = response.d();
-          if (response.c() && details != null) {
+          retrofit2.Response<Route> response = restClient.getMainService().getRouteDetails(true, route.getId()).execute();
+          Route details = response.body();
+          if (response.isSuccessful() && details != null) {
             database.saveRouteGpxData(details);
           }
         } catch (IOException io) {
@@ -679,12 +679,12 @@ public class SyncManager extends SyncTarget {
   private void notifyRoutesChanged() {
     List<Route2> routes = database.getAllRoutes();
     // Sticky post, so late subscribers still get the latest route list.
-    eventBus.e(new LocationDataList(routes));
+    eventBus.postSticky(new LocationDataList(routes));
   }
 
   private void notifyDestinationsChanged() {
     List<com.bosch.ebike.app.common.locations.Route> destinations = database.getAllDestinations();
-    eventBus.e(new PlaceList(destinations));
+    eventBus.postSticky(new PlaceList(destinations));
   }
 
   private void deleteDestination(String id) {

@@ -46,7 +46,7 @@ public class Trip implements Serializable {
      * @param tripHeaderDTO a TripHeaderDTO
      * @return the TripHeader
      */
-    public static Trip fromTripHeaderDTO(TripHeaderDTO tripHeaderDTO) {
+    public static Trip fromRest(TripHeaderDTO tripHeaderDTO) {
         return new Trip(tripHeaderDTO);
     }
 

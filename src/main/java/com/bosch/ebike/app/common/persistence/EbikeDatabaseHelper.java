@@ -406,6 +406,6 @@ public class EbikeDatabaseHelper extends SQLiteOpenHelper {
         SqliteTableUtil.dropAllTables(db);
         createDatabase(db);
 
-        EventBus.getDefault().e(new EmptyConfig());
+        EventBus.getDefault().postSticky(new EmptyConfig());
     }
 }

@@ -66,7 +66,7 @@ public class Persister extends SqliteTableUtil {
     public Persister(final EbikeDatabaseHelper dbHelper, EventBus eventBus) {
         this.dbHelper = dbHelper;
         this.eventBus = eventBus;
-        this.eventBus.a(this);
+        this.eventBus.register(this);
     }
 
     @Override
@@ -216,11 +216,11 @@ public class Persister extends SqliteTableUtil {
         if (oldUser == null && newUser == null) {
             AppLog.error(TAG, "Cannot handle user change from null to null.");
         } else if (oldUser == null) {
-            eventBus.d(new UserLoadedEvent(newUser));
+            eventBus.post(new UserLoadedEvent(newUser));
         } else if (newUser == null) {
-            eventBus.d(new UserDeletedEvent(true));
+            eventBus.post(new UserDeletedEvent(true));
         } else if (!oldUser.equals(newUser)) {
-            eventBus.d(new UserUpdatedEvent(oldUser, newUser));
+            eventBus.post(new UserUpdatedEvent(oldUser, newUser));
         }
     }
 
@@ -324,11 +324,11 @@ public class Persister extends SqliteTableUtil {
         if (oldBike == null && newBike == null) {
             AppLog.error(TAG, "Cannot handle Bike from null to null.");
         } else if (oldBike == null) {
-            eventBus.d(new BikeAddedEvent(newBike));
+            eventBus.post(new BikeAddedEvent(newBike));
         } else if (newBike == null) {
-            eventBus.d(new BikeRemovedEvent(oldBike));
+            eventBus.post(new BikeRemovedEvent(oldBike));
         } else if (!oldBike.equals(newBike)) {
-            eventBus.d(new BikeUpdatedEvent(oldBike, newBike));
+            eventBus.post(new BikeUpdatedEvent(oldBike, newBike));
         }
     }
 
@@ -396,7 +396,7 @@ public class Persister extends SqliteTableUtil {
         // Listeners always receive the full reloaded bike and extra lists after the attempt, not a
         // delta.
         final Pair<List<Bike>, List<BikeExtra>> bikesWithExtras = getBikesWithExtras();
-        eventBus.d(new BikesAndExtrasLoadedEvent(bikesWithExtras.first, bikesWithExtras.second));
+        eventBus.post(new BikesAndExtrasLoadedEvent(bikesWithExtras.first, bikesWithExtras.second));
     }
 
     public void setLockServiceBui(final String bikeExtraSerialNumber, final String disablerServiceBui) {
@@ -416,7 +416,7 @@ public class Persister extends SqliteTableUtil {
         }
 
         final Pair<List<Bike>, List<BikeExtra>> bikesWithExtras = getBikesWithExtras();
-        eventBus.d(new BikesAndExtrasLoadedEvent(bikesWithExtras.first, bikesWithExtras.second));
+        eventBus.post(new BikesAndExtrasLoadedEvent(bikesWithExtras.first, bikesWithExtras.second));
     }
 
     /**
@@ -464,7 +464,7 @@ public class Persister extends SqliteTableUtil {
         }
 
         final Pair<List<Bike>, List<BikeExtra>> bikesWithExtras = getBikesWithExtras();
-        eventBus.d(new BikesAndExtrasLoadedEvent(bikesWithExtras.first, bikesWithExtras.second));
+        eventBus.post(new BikesAndExtrasLoadedEvent(bikesWithExtras.first, bikesWithExtras.second));
     }
 
     /**
@@ -563,7 +563,7 @@ public class Persister extends SqliteTableUtil {
                 final Long tripId = trip.getId();
                 // One relation row per ride id. CONFLICT_REPLACE keeps a repeated pair from
                 // failing the batch.
-                for (Long rideId : trip.getRideIds()) {
+                for (Long rideId : trip.getSampleTimes()) {
                     final ContentValues relation = new ContentValues();
                     relation.put("trip_id", tripId);
                     relation.put("ride_id", rideId);
@@ -712,11 +712,11 @@ public class Persister extends SqliteTableUtil {
         if (oldRideDetails == null && newRideDetails == null) {
             AppLog.error(TAG, "Cannot handle TripRideDetails change from null to null.");
         } else if (oldRideDetails == null) {
-            eventBus.d(new TripRideDetailsAddedEvent(newRideDetails));
+            eventBus.post(new TripRideDetailsAddedEvent(newRideDetails));
         } else if (newRideDetails == null) {
-            eventBus.d(new TripRideDetailsRemovedEvent(oldRideDetails));
+            eventBus.post(new TripRideDetailsRemovedEvent(oldRideDetails));
         } else if (!oldRideDetails.equals(newRideDetails)) {
-            eventBus.d(new TripRideDetailsUpdatedEvent(oldRideDetails, newRideDetails));
+            eventBus.post(new TripRideDetailsUpdatedEvent(oldRideDetails, newRideDetails));
         }
     }
 
@@ -804,7 +804,7 @@ public class Persister extends SqliteTableUtil {
         if (oldStatisticsCard == null && newStatisticsCard == null) {
             AppLog.error(TAG, "Cannot handle from null to null.");
         } else if (!newStatisticsCard.equals(oldStatisticsCard)) {
-            eventBus.d(new CardActionHolder(newStatisticsCard));
+            eventBus.post(new CardActionHolder(newStatisticsCard));
         }
     }
 
@@ -900,11 +900,11 @@ public class Persister extends SqliteTableUtil {
         if (oldRoute == null && newRoute == null) {
             AppLog.error(TAG, "Cannot handle route change from null to null.");
         } else if (oldRoute == null) {
-            eventBus.d(new LocationHolder(newRoute));
+            eventBus.post(new LocationHolder(newRoute));
         } else if (newRoute == null) {
-            eventBus.d(new OriginLocationHolder(oldRoute));
+            eventBus.post(new OriginLocationHolder(oldRoute));
         } else if (!oldRoute.equals(newRoute)) {
-            eventBus.d(new RouteUpdatedEvent(oldRoute, newRoute));
+            eventBus.post(new RouteUpdatedEvent(oldRoute, newRoute));
         }
     }
 
@@ -1178,7 +1178,7 @@ public class Persister extends SqliteTableUtil {
         // The stored count is set from the caller's copy plus one. A stale copy would therefore
         // overwrite a newer count.
         cv.put("retry_count", activity.getRetryCount() + 1);
-        if (activity.getTime() == 0) {
+        if (activity.getRetryTime() == 0) {
             cv.put("retry_time", System.currentTimeMillis());
         }
         try {

@@ -40,31 +40,31 @@ public class PushMessageHandler {
                 case "DEVICE_CHANGED":
                 case "CUSTOM_RIDE_MODE_CHANGED":
                 case "CUSTOM_SCREEN_CHANGED":
-                    eventBus.d(new SystemPushMessageEvent(pushMessageEvent));
+                    eventBus.post(new SystemPushMessageEvent(pushMessageEvent));
                     break;
                 case "IOT_PERMISSIONS_CHANGED":
-                    eventBus.d(new IotPermissionsPushMessageEvent(pushMessageEvent));
+                    eventBus.post(new IotPermissionsPushMessageEvent(pushMessageEvent));
                     break;
                 case "BUI_ROLLOUT_SECURITY_TOKEN_POPULATED":
                     // This kind carries no payload, so one shared instance is posted every time.
-                    eventBus.d(DefaultHolder.INSTANCE);
+                    eventBus.post(DefaultHolder.INSTANCE);
                     break;
                 case "LOCATION_CREATED":
                 case "LOCATION_UPDATED":
                 case "LOCATION_DELETED":
-                    eventBus.d(new LocationPushMessage(pushMessageEvent));
+                    eventBus.post(new LocationPushMessage(pushMessageEvent));
                     break;
                 case "USER_PROFILE_CHANGED":
-                    eventBus.d(new UserPushMessage(pushMessageEvent));
+                    eventBus.post(new UserPushMessage(pushMessageEvent));
                     break;
                 case "ROUTE_CREATED":
                 case "ROUTE_DELETED":
                 case "ROUTE_UPDATED":
-                    eventBus.d(new RoutePushMessage(pushMessageEvent));
+                    eventBus.post(new RoutePushMessage(pushMessageEvent));
                     break;
                 case "ACTIVITIES_CREATED":
                 case "ACTIVITIES_CHANGED":
-                    eventBus.d(new ActivityPushMessage(pushMessageEvent));
+                    eventBus.post(new ActivityPushMessage(pushMessageEvent));
                     break;
                 // Unknown types are only logged, so new server types are ignored until a case is
                 // added.

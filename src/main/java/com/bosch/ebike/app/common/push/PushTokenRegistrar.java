@@ -5,10 +5,11 @@ import android.text.TextUtils;
 
 import com.bosch.ebike.app.common.util.AppLog;
 import com.bosch.ebike.app.common.util.PreferenceStorage;
-import com.google.android.gms.tasks.g;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -29,9 +30,9 @@ public class PushTokenRegistrar {
      * @param context       android context
      * @param callbackLitener Will be called to provide notification token or possible error.
      */
-    public static void registerToken(Context context, g<com.google.firebase.iid.a_2> callbackLitener) {
+    public static void registerToken(Context context, OnSuccessListener<InstanceIdResult> callbackLitener) {
         // if no Firebase app has been configured, skip configuration
-        if (FirebaseApp.a(context).isEmpty()) {
+        if (FirebaseApp.getApps(context).isEmpty()) {
             return;
         }
 
@@ -40,15 +41,15 @@ public class PushTokenRegistrar {
         String host = TextUtils.isEmpty(restUrl) ? "" : parseHost(restUrl);
         if (TextUtils.isEmpty(host)) {
             // without a host the first configured Firebase app is used
-            FirebaseInstanceId.getInstance(FirebaseApp.a(context).get(0)).d().a(
+            FirebaseInstanceId.getInstance(FirebaseApp.getApps(context).get(0)).getInstanceId().addOnSuccessListener(
                     callbackLitener);
             return;
         }
 
         // An app whose name equals the host is reused, so each environment gets one app.
-        for (FirebaseApp eachFirebase : FirebaseApp.a(context)) {
-            if (eachFirebase.b().equals(host)) {
-                FirebaseInstanceId.getInstance(eachFirebase).d().a(callbackLitener);
+        for (FirebaseApp eachFirebase : FirebaseApp.getApps(context)) {
+            if (eachFirebase.getName().equals(host)) {
+                FirebaseInstanceId.getInstance(eachFirebase).getInstanceId().addOnSuccessListener(callbackLitener);
                 return;
             }
         }
@@ -57,9 +58,9 @@ public class PushTokenRegistrar {
         // options and the stored entry, then queried.
         FirebaseInstanceId.getInstance(
                 FirebaseApp.initializeApp(context,
-                        new FirebaseOptions.Builder(FirebaseApp.a(context).get(0).c())
-                                .a(PreferenceStorage.getAuthorizedEntry(context)).a(), host))
-                .d().a(
+                        new FirebaseOptions.Builder(FirebaseApp.getApps(context).get(0).getOptions())
+                                .setApplicationId(PreferenceStorage.getAuthorizedEntry(context)).build(), host))
+                .getInstanceId().addOnSuccessListener(
                 callbackLitener);
     }
 
@@ -70,13 +71,13 @@ public class PushTokenRegistrar {
      */
     public static void deleteInstance(Context context) {
         // if no Firebase app has been configured, skip this step
-        if (FirebaseApp.a(context).isEmpty()) {
+        if (FirebaseApp.getApps(context).isEmpty()) {
             return;
         }
 
         try {
             // Acts on the default instance even when registerToken used an app named after a host.
-            FirebaseInstanceId.a().e();
+            FirebaseInstanceId.getInstance().deleteInstanceId();
         } catch (IOException ioException) {
             AppLog.error(TAG, "Failed to delete notification instance", ioException);
         }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
-import com.bosch.ebike.app.common.ui.connectivity.event.ConnectivityChangedEvent;
+import com.bosch.ebike.app.common.receiver.event.ConnectivityChangedEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -36,8 +36,8 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         // connectivity.
         boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
         if (noConnectivity)
-            EventBus.getDefault().e(new ConnectivityChangedEvent(false));
+            EventBus.getDefault().postSticky(new ConnectivityChangedEvent(false));
         else
-            EventBus.getDefault().e(new ConnectivityChangedEvent(true));
+            EventBus.getDefault().postSticky(new ConnectivityChangedEvent(true));
     }
 }

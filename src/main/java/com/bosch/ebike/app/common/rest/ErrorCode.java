@@ -197,7 +197,7 @@ public enum ErrorCode {
     private static Integer parseBodyErrorCode(ResponseBody response) {
         try {
             ErrorResponse errorResponse =
-                    new Gson().fromJson(response.f(), ErrorResponse.class);
+                    new Gson().fromJson(response.string(), ErrorResponse.class);
 
             // Assumes getErrors() is never null once the response itself parsed.
             if (errorResponse != null && !errorResponse.getErrors().isEmpty()) {

@@ -41,9 +41,9 @@ public final class HttpClientFactory {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
         // The same 30-second limit is applied by three separate builder calls.
-        builder.a(30, TimeUnit.SECONDS);
-        builder.b(30, TimeUnit.SECONDS);
-        builder.c(30, TimeUnit.SECONDS);
+        builder.connectTimeout(30, TimeUnit.SECONDS);
+        builder.readTimeout(30, TimeUnit.SECONDS);
+        builder.writeTimeout(30, TimeUnit.SECONDS);
 
         // setup logging interceptor first, before the others
         HttpLoggingInterceptor loggingInterceptor =
@@ -56,17 +56,17 @@ public final class HttpClientFactory {
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
         // Logging is added first, so it sees the request before the header and URL rewrites added
         // below.
-        builder.a(loggingInterceptor);
+        builder.addInterceptor(loggingInterceptor);
 
         // The dispatcher runs calls on the caller's executor, and concurrentRequests caps how many
         // requests run in parallel.
         Dispatcher dispatcher = new Dispatcher(executorService);
-        dispatcher.a(concurrentRequests);
+        dispatcher.setMaxRequests(concurrentRequests);
         builder.dispatcher(dispatcher);
 
-        builder.a(createTokenErrorInterceptor(eventBus, context));
-        builder.a(createAcceptInterceptor(context));
-        builder.a(createFotaInterceptor());
+        builder.addInterceptor(createTokenErrorInterceptor(eventBus, context));
+        builder.addInterceptor(createAcceptInterceptor(context));
+        builder.addInterceptor(createFotaInterceptor());
         return builder;
     }
 
@@ -81,14 +81,14 @@ public final class HttpClientFactory {
                     throws IOException {
                 Response response = chain.proceed(chain.request());
 
-                if (!response.d() && response.code() == 403) {
+                if (!response.isSuccessful() && response.code() == 403) {
                     // peekBody copies up to 1 MiB (1 << 20 bytes) so the body can still be read
                     // downstream; the second branch peeks again and parses a second time.
                     if (ErrorCode.fromResponse(response.code(),response.peekBody(1 << 20)) == ErrorCode.INVALID_AUTH_TOKEN) {
-                        eventBus.d(new InvalidAuthTokenEvent());
+                        eventBus.post(new InvalidAuthTokenEvent());
                     }
                     else if (ErrorCode.fromResponse(response.code(),response.peekBody(1 << 20)) == ErrorCode.APP_VERSION_BLOCKED) {
-                        eventBus.d(new AppVersionBlockedResponseEvent());
+                        eventBus.post(new AppVersionBlockedResponseEvent());
                     }
                 }
                 return response;
@@ -105,8 +105,8 @@ public final class HttpClientFactory {
                 Request.Builder requestBuilder = originalRequest.newBuilder();
                 // Accept and User-Agent are set on every request and replace any value the caller
                 // gave.
-                requestBuilder.b("Accept", getAcceptHeaderValue());
-                requestBuilder.b("User-Agent", getUserAgent(context));
+                requestBuilder.header("Accept", getAcceptHeaderValue());
+                requestBuilder.header("User-Agent", getUserAgent(context));
                 // An explicit X-Authorization or Authorization header on the request is left as
                 // given.
                 if (readAuthorizationHeader(originalRequest) == null) {
@@ -115,10 +115,10 @@ public final class HttpClientFactory {
                     // header.
                     Boolean applyAuth = Boolean.valueOf(originalRequest.header("ApplyAuth"));
                     if (applyAuth) {
-                        requestBuilder.b("ApplyAuth");
+                        requestBuilder.removeHeader("ApplyAuth");
                         String authHeader = getAuthorizationHeader(context);
                         if (!TextUtils.isEmpty(authHeader)) {
-                            requestBuilder.b("X-Authorization", authHeader);
+                            requestBuilder.header("X-Authorization", authHeader);
                         }
                     }
                 }
@@ -138,11 +138,11 @@ public final class HttpClientFactory {
                 Request originalRequest = chain.request();
 
                 Request.Builder requestBuilder = originalRequest.newBuilder();
-                requestBuilder.b("User-Agent", getUserAgent(context));
+                requestBuilder.header("User-Agent", getUserAgent(context));
                 if (readAuthorizationHeader(originalRequest) == null) {
                     String authHeader = getAuthorizationHeader(context);
                     if (!TextUtils.isEmpty(authHeader)) {
-                        requestBuilder.b("X-Authorization", authHeader);
+                        requestBuilder.header("X-Authorization", authHeader);
                     }
                 }
                 return chain.proceed(requestBuilder.build());
@@ -190,13 +190,13 @@ public final class HttpClientFactory {
                 // the marker header is removed before sending.
                 String header = originalRequest.header("ApplyFotaUrl");
                 if (!TextUtils.isEmpty(header)) {
-                    requestBuilder.b("ApplyFotaUrl");
+                    requestBuilder.removeHeader("ApplyFotaUrl");
                     // newBuilder(header) resolves the header against the original URL, so it may
                     // be absolute or relative.
                     HttpUrl.Builder newUrlBuilder = originalRequest.url().newBuilder(header);
                     // Query parameters of the original URL are cleared from the new one by name.
-                    for (String name : originalRequest.url().j()) {
-                        newUrlBuilder.e(name);
+                    for (String name : originalRequest.url().queryParameterNames()) {
+                        newUrlBuilder.removeAllQueryParameters(name);
                     }
                     requestBuilder.url(newUrlBuilder.build());
                 }

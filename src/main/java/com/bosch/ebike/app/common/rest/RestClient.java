@@ -11,7 +11,7 @@ import com.bosch.ebike.app.common.util.SafeScheduledExecutor1;
 import com.bosch.ebike.app.common.util.SafeScheduledExecutor2;
 import com.bosch.ebike.app.common.util.SafeScheduledExecutor4;
 import com.bosch.ebike.app.common.version.event.AppVersionBlockedEvent;
-import com.google.protobuf.n;
+import com.google.protobuf.ExtensionRegistryLite;
 
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -23,6 +23,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import retrofit2.Converter;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.protobuf.ProtoConverterFactory;
 
 public class RestClient {
@@ -66,7 +67,7 @@ public class RestClient {
         this.executor = executor;
         this.baseUrl = baseUrl;
         // Registers with the bus so logout and version-block events cancel pending calls.
-        this.eventBus.a(this);
+        this.eventBus.register(this);
     }
 
     public GetService getMainService() {
@@ -113,7 +114,7 @@ public class RestClient {
     }
 
     public <T> T createRxService(Class<T> service) {
-        Retrofit retrofit = buildRetrofitWithAdapter(getDownloadClient(), getBaseUrl(), ProtoConverterFactory.createWithRegistry(n.e()));
+        Retrofit retrofit = buildRetrofitWithAdapter(getDownloadClient(), getBaseUrl(), ProtoConverterFactory.createWithRegistry(ExtensionRegistryLite.getEmptyRegistry()));
         return retrofit.create(service);
     }
     public String getNewsImageUrl(String imageName) {
@@ -122,7 +123,7 @@ public class RestClient {
     }
 
     private Retrofit buildRetrofit(OkHttpClient client, String baseUrl) {
-        return buildRetrofitWithAdapter(client, baseUrl, retrofit2.a.a.a_2.a());
+        return buildRetrofitWithAdapter(client, baseUrl, GsonConverterFactory.create());
     }
 
     private Retrofit buildRetrofitWithAdapter(OkHttpClient client, String baseUrl, Converter.Factory adapterFactory) {
@@ -202,23 +203,23 @@ public class RestClient {
 
     private void clearClients() {
         // spareClient is never assigned here, so its check stays false unless set elsewhere.
-        if (mainClient != null && mainClient.u() != null) {
-            mainClient.u().b();
+        if (mainClient != null && mainClient.dispatcher() != null) {
+            mainClient.dispatcher().cancelAll();
         }
-        if (appClient != null && appClient.u() != null) {
-            appClient.u().b();
+        if (appClient != null && appClient.dispatcher() != null) {
+            appClient.dispatcher().cancelAll();
         }
-        if (newsClient != null && newsClient.u() != null) {
-            newsClient.u().b();
+        if (newsClient != null && newsClient.dispatcher() != null) {
+            newsClient.dispatcher().cancelAll();
         }
-        if (spareClient != null && spareClient.u() != null) {
-            spareClient.u().b();
+        if (spareClient != null && spareClient.dispatcher() != null) {
+            spareClient.dispatcher().cancelAll();
         }
-        if (sessionClient != null && sessionClient.u() != null) {
-            sessionClient.u().b();
+        if (sessionClient != null && sessionClient.dispatcher() != null) {
+            sessionClient.dispatcher().cancelAll();
         }
-        if (downloadClient != null && downloadClient.u() != null) {
-            downloadClient.u().b();
+        if (downloadClient != null && downloadClient.dispatcher() != null) {
+            downloadClient.dispatcher().cancelAll();
         }
     }
 }

@@ -27,6 +27,8 @@ import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Keeps the currently selected device, persists its description as the saved ID and republishes it
@@ -35,7 +37,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class DeviceSelector {
 
     private final ScheduledExecutorService executor;
-    private final org.greenrobot.eventbus.c eventBus;
+    private final EventBus eventBus;
     private final Context context;
     private final DeviceSyncManager deviceRegistry;
     private boolean hasDevices = false;
@@ -44,15 +46,15 @@ public class DeviceSelector {
 
     private static final String TAG = "p";
 
-    public DeviceSelector(Context context, ScheduledExecutorService executor, org.greenrobot.eventbus.c eventBus, DeviceSyncManager registry) {
+    public DeviceSelector(Context context, ScheduledExecutorService executor, EventBus eventBus, DeviceSyncManager registry) {
         this.context = context;
         this.executor = executor;
         this.eventBus = eventBus;
         this.deviceRegistry = registry;
         // Registers only when not already registered, so building a second selector on the same
         // bus does not add duplicate subscriptions.
-        if (!this.eventBus.b(this)) {
-            this.eventBus.a(this);
+        if (!this.eventBus.isRegistered(this)) {
+            this.eventBus.register(this);
         }
     }
 
@@ -73,7 +75,7 @@ public class DeviceSelector {
                 if (previousDevice != null) {
                     // Walks the list up to the current selection; the match itself is not used.
                     Iterator<BikeInfo> it = devices.iterator();
-                    while (it.hasNext() && !it.next().isSameDevice(previousDevice)) {
+                    while (it.hasNext() && !it.next().isAccepted(previousDevice)) {
                     }
                 }
                 // The selection is recomputed when nothing is selected or when the saved ID
@@ -145,7 +147,7 @@ public class DeviceSelector {
                     }
                     // Posted even when the selection did not change, so subscribers always get the
                     // current device after this runs.
-                    DeviceSelector.this.eventBus.e(new SelectedDeviceUpdatedEvent(previousDevice));
+                    DeviceSelector.this.eventBus.postSticky(new SelectedDeviceUpdatedEvent(previousDevice));
                 }
             }
 
@@ -196,7 +198,7 @@ public class DeviceSelector {
         // Clearing an already empty selection posts nothing and leaves the saved ID unchanged.
         if (!(newDevice == null && previousDevice == null)) {
             if (sameDeviceId(newDevice, previousDevice)) {
-                eventBus.d(new SelectedDeviceUpdatedEvent(newDevice));
+                eventBus.post(new SelectedDeviceUpdatedEvent(newDevice));
                 return;
             }
             String str;
@@ -210,7 +212,7 @@ public class DeviceSelector {
             // A new device needs a new session, so isReady stays false until setSessionReady(true)
             // is called again.
             sessionReady = false;
-            eventBus.d(new SelectedDeviceChangedEvent(newDevice, previousDevice));
+            eventBus.post(new SelectedDeviceChangedEvent(newDevice, previousDevice));
         }
     }
 
@@ -231,12 +233,12 @@ public class DeviceSelector {
     /**
      * Sticky subscription, so the last state event posted before registration is also delivered.
      */
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onDeviceCommunicationStateChangedEvent(DeviceCommunicationStateChangedEvent event) {
         // Matches by description or by ID, so a state change reported for a copy of the selected
         // device still counts.
         if (sameDeviceId(event.getDevice(), selectedDevice) || sameMacAddress(event.getDevice(), selectedDevice)) {
-            eventBus.e(new SelectedDeviceUpdatedEvent(selectedDevice));
+            eventBus.postSticky(new SelectedDeviceUpdatedEvent(selectedDevice));
         }
     }
 
@@ -257,7 +259,7 @@ public class DeviceSelector {
         return TextUtils.equals(deviceA.getId(), deviceB.getId());
     }
 
-    @org.greenrobot.eventbus.l(a = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onDeviceRegistered(DeviceResultEvent event) {
         // Failed registrations are ignored; on success hasDevices is refreshed before the
         // description check.
@@ -279,7 +281,7 @@ public class DeviceSelector {
         }
     }
 
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceRemovedEvent(DeviceRemovedEvent event) {
         // Only removal of the selected device triggers picking a replacement; the null selection
         // is written first, so getNewDevice starts from scratch.
@@ -289,41 +291,41 @@ public class DeviceSelector {
         }
     }
 
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceUpdatedEvent(DeviceUpdatedEvent event) {
         BikeInfo current = event.getCurrent();
         BikeInfo selectedDevice = getPreviousDevice();
         // With nothing selected, any updated device becomes the selection.
-        if (selectedDevice == null || selectedDevice.isSameDevice(current)) {
+        if (selectedDevice == null || selectedDevice.isAccepted(current)) {
             setSelectedDevice(current);
         }
     }
 
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserDeletedEvent(UserDeletedEvent event) {
         setSelectedDevice(null);
     }
 
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserLoggedOutEvent(DeleteUserCompletedEvent event) {
         setSelectedDevice(null);
     }
 
-    @org.greenrobot.eventbus.l(a = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onDevicesSyncedEvent(ResetEvent event) {
         getNewDevice();
     }
 
-    @org.greenrobot.eventbus.l(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDevicesLoadedEvent(DevicesLoadedEvent event) {
         // Swaps in the fresh instance of the same device without changing the saved ID.
         if (selectedDevice != null) {
             Iterator<BikeInfo> iterator = event.getDevices().iterator();
             while (iterator.hasNext()) {
                 BikeInfo device = iterator.next();
-                if (selectedDevice.isSameDevice(device)) {
+                if (selectedDevice.isAccepted(device)) {
                     selectedDevice = device;
-                    eventBus.e(new SelectedDeviceUpdatedEvent(selectedDevice));
+                    eventBus.postSticky(new SelectedDeviceUpdatedEvent(selectedDevice));
                     return;
                 }
             }
@@ -342,6 +344,6 @@ public class DeviceSelector {
     }
 
     public void postMessage(LockServiceStatus status) {
-        eventBus.d(new LockStatus(status, sessionReady));
+        eventBus.post(new LockStatus(status, sessionReady));
     }
 }

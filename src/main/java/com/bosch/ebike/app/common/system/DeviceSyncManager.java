@@ -37,6 +37,10 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
+import org.greenrobot.eventbus.EventBus;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Syncs bikes, devices and batteries with the server and fans results out to the BikeManager
@@ -47,7 +51,7 @@ public class DeviceSyncManager extends SyncTarget {
     private final Context context;
     private final Persister storage;
     private final RestClient apiClient;
-    private final org.greenrobot.eventbus.c eventBus;
+    private final EventBus eventBus;
     /**
      * Guarded by its own monitor; callers iterate over snapshots so handlers can register during a
      * sync.
@@ -56,7 +60,7 @@ public class DeviceSyncManager extends SyncTarget {
     private final ScheduledExecutorService executor;
     private static final String TAG = "r";
 
-    public DeviceSyncManager(Context context, Persister storage, RestClient apiClient, org.greenrobot.eventbus.c eventBus, ScheduledExecutorService executor) {
+    public DeviceSyncManager(Context context, Persister storage, RestClient apiClient, EventBus eventBus, ScheduledExecutorService executor) {
         this.context = context;
         this.storage = storage;
         this.apiClient = apiClient;
@@ -69,7 +73,7 @@ public class DeviceSyncManager extends SyncTarget {
      */
     public void registerHandler(BikeManager handler) {
         synchronized (deviceHandlers) {
-            deviceHandlers.put(handler.getName2(), handler);
+            deviceHandlers.put(handler.getName(), handler);
         }
     }
 
@@ -137,19 +141,19 @@ public class DeviceSyncManager extends SyncTarget {
     }
 
     private void fetchLinkedBikes() {
-        this.apiClient.getMainService().getMyEbikes(true).a(new retrofit2.d<MyEbikesResponse>() {
+        this.apiClient.getMainService().getMyEbikes(true).enqueue(new Callback<MyEbikesResponse>() {
             @Override
-            public void a(retrofit2.b_2<MyEbikesResponse> call, retrofit2.l<MyEbikesResponse> response) {
+            public void onResponse(Call<MyEbikesResponse> call, Response<MyEbikesResponse> response) {
                 // A failed response still goes on to device and battery fetches, with a body that
                 // may be null.
-                if (!response.c()) {
-                    AppLog.error(TAG, "Failed to fetch LinkBetweenDevicesAndBikes: " + response.b());
+                if (!response.isSuccessful()) {
+                    AppLog.error(TAG, "Failed to fetch LinkBetweenDevicesAndBikes: " + response.message());
                 }
-                applyLinks(response.d());
+                applyLinks(response.body());
             }
 
             @Override
-            public void a(retrofit2.b_2<MyEbikesResponse> call, Throwable t) {
+            public void onFailure(Call<MyEbikesResponse> call, Throwable t) {
                 AppLog.error(TAG, "Failed to fetch LinkBetweenDevicesAndBikes", t);
                 applyLinks(null);
             }
@@ -163,26 +167,26 @@ public class DeviceSyncManager extends SyncTarget {
     }
 
     private void fetchDevices(final MyEbikesResponse ebikesList) {
-        this.apiClient.getMainService().getBuiDevices(true).a(new retrofit2.d<BuiDevicesResponse>() {
+        this.apiClient.getMainService().getBuiDevices(true).enqueue(new Callback<BuiDevicesResponse>() {
             @Override
-            public void a(retrofit2.b_2<BuiDevicesResponse> call, retrofit2.l<BuiDevicesResponse> response) {
+            public void onResponse(Call<BuiDevicesResponse> call, Response<BuiDevicesResponse> response) {
                 // Handlers are updated, then links applied, then ResetEvent posted, which makes
                 // DeviceSelector pick a device from the new state.
-                if (response.c()) {
+                if (response.isSuccessful()) {
                     for (BikeManager handler : DeviceSyncManager.this.snapshotHandlers()) {
-                        boolean success = handler.applyResponse(response.d());
-                        AppLog.debug(TAG, handler.getName2() + ".syncDevices() success:" + success);
+                        boolean success = handler.applyResponse(response.body());
+                        AppLog.debug(TAG, handler.getName() + ".syncDevices() success:" + success);
                     }
                     DeviceSyncManager.this.applyDeviceLinks(ebikesList);
-                    eventBus.d(new ResetEvent());
+                    eventBus.post(new ResetEvent());
                     return;
                 }
                 // On failure no ResetEvent is posted, so the selection keeps its previous state.
-                AppLog.error(TAG, "Failed to get devices: " + response.b());
+                AppLog.error(TAG, "Failed to get devices: " + response.message());
             }
 
             @Override
-            public void a(retrofit2.b_2<BuiDevicesResponse> call, Throwable t) {
+            public void onFailure(Call<BuiDevicesResponse> call, Throwable t) {
                 AppLog.error(TAG, "Failed to get devices", t);
             }
         });
@@ -199,11 +203,11 @@ public class DeviceSyncManager extends SyncTarget {
     }
 
     private void fetchBatteries(final MyEbikesResponse ebikesList) {
-        this.apiClient.getMainService().getBatteryPacks(true).a(new retrofit2.d<List<BatteryPackDevice>>() {
+        this.apiClient.getMainService().getBatteryPacks(true).enqueue(new Callback<List<BatteryPackDevice>>() {
             @Override
-            public void a(retrofit2.b_2<List<BatteryPackDevice>> call, retrofit2.l<List<BatteryPackDevice>> response) {
-                List<BatteryPackDevice> bikes = response.d();
-                if (response.c() && bikes != null) {
+            public void onResponse(Call<List<BatteryPackDevice>> call, Response<List<BatteryPackDevice>> response) {
+                List<BatteryPackDevice> bikes = response.body();
+                if (response.isSuccessful() && bikes != null) {
                     List<Battery> list = new ArrayList<>();
                     for (BatteryPackDevice bike : bikes) {
                         // DTOs that fail to parse are dropped and only logged.
@@ -221,7 +225,7 @@ public class DeviceSyncManager extends SyncTarget {
             }
 
             @Override
-            public void a(retrofit2.b_2<List<BatteryPackDevice>> call, Throwable t) {
+            public void onFailure(Call<List<BatteryPackDevice>> call, Throwable t) {
                 AppLog.error(TAG, "Failed to get batteries", t);
             }
 
@@ -234,14 +238,14 @@ public class DeviceSyncManager extends SyncTarget {
         if (bikes.size() > 0) {
             uploadBike(null, bikes);
         } else {
-            this.apiClient.getMainService().getDriveUnits(true).a(new retrofit2.d<List<DriveUnitDevice>>() {
+            this.apiClient.getMainService().getDriveUnits(true).enqueue(new Callback<List<DriveUnitDevice>>() {
                 @Override
-                public void a(retrofit2.b_2<List<DriveUnitDevice>> call, retrofit2.l<List<DriveUnitDevice>> response) {
+                public void onResponse(Call<List<DriveUnitDevice>> call, Response<List<DriveUnitDevice>> response) {
                     handleBikeSync(response, null, bikes);
                 }
 
                 @Override
-                public void a(retrofit2.b_2<List<DriveUnitDevice>> call, Throwable t) {
+                public void onFailure(Call<List<DriveUnitDevice>> call, Throwable t) {
                     AppLog.error(TAG, "Failed to get bikes", t);
                 }
             });
@@ -267,14 +271,14 @@ public class DeviceSyncManager extends SyncTarget {
         for (Bike bike : bikes) {
             restBikes.addProfile(bike.toRestBike());
         }
-        this.apiClient.getAppService().syncDriveUnits(true, restBikes).a(new retrofit2.d<List<DriveUnitDevice>>() {
+        this.apiClient.getAppService().syncDriveUnits(true, restBikes).enqueue(new Callback<List<DriveUnitDevice>>() {
             @Override
-            public void a(retrofit2.b_2<List<DriveUnitDevice>> call, retrofit2.l<List<DriveUnitDevice>> response) {
+            public void onResponse(Call<List<DriveUnitDevice>> call, Response<List<DriveUnitDevice>> response) {
                 handleBikeSync(response, source, bikes);
             }
 
             @Override
-            public void a(retrofit2.b_2<List<DriveUnitDevice>> call, Throwable t) {
+            public void onFailure(Call<List<DriveUnitDevice>> call, Throwable t) {
                 AppLog.error(TAG, "Failed to sync and save bike" + t);
                 DeviceSyncManager.this.notifyHandlers(source, bikes, false);
             }
@@ -283,9 +287,9 @@ public class DeviceSyncManager extends SyncTarget {
     }
 
     // Saves the server's bikes and removes stored bikes the server no longer lists.
-    private void handleBikeSync(retrofit2.l<List<DriveUnitDevice>> response, Object source, List<Bike> synced) {
-        List<DriveUnitDevice> result = response.d();
-        if (response.c() && result != null) {
+    private void handleBikeSync(Response<List<DriveUnitDevice>> response, Object source, List<Bike> synced) {
+        List<DriveUnitDevice> result = response.body();
+        if (response.isSuccessful() && result != null) {
             List<Bike> list = new ArrayList<>();
             for (DriveUnitDevice device : result) {
                 list.add(Bike.fromDto(device));
@@ -297,12 +301,12 @@ public class DeviceSyncManager extends SyncTarget {
             for (Bike bike : this.storage.getAllBikes()) {
                 if (!containsDevice(list, bike)) {
                     this.storage.deleteBike(bike.getSerialNumber());
-                    this.eventBus.d(new BikeEvent(bike));
+                    this.eventBus.post(new BikeEvent(bike));
                 }
             }
             return;
         }
-        AppLog.error(TAG, "Failed to sync bikes" + response.a() + " " + response.b());
+        AppLog.error(TAG, "Failed to sync bikes" + response.code() + " " + response.message());
         notifyHandlers(source, synced, false);
     }
 
@@ -331,7 +335,7 @@ public class DeviceSyncManager extends SyncTarget {
             BikeManager handler = getHandler(registry.getPreviousDevice().getDeviceName());
             handler.setValue(source, result);
         } else {
-            this.eventBus.d(new ObjectFlagsEvent(source, result, false));
+            this.eventBus.post(new ObjectFlagsEvent(source, result, false));
         }
     }
 
@@ -347,20 +351,20 @@ public class DeviceSyncManager extends SyncTarget {
             public void run() {
                 AppBatteryPackRemovalDTO restDevice = new AppBatteryPackRemovalDTO(battery.getSerialNumber(), battery.getPartNumber());
                 apiClient.getAppService().removeBatteryPack(true, restDevice)
-                        .a(new retrofit2.d<Void>() {
+                        .enqueue(new Callback<Void>() {
                             @Override
-                            public void a(retrofit2.b_2<Void> call, retrofit2.l<Void> response) {
-                                if (response.c()) {
+                            public void onResponse(Call<Void> call, Response<Void> response) {
+                                if (response.isSuccessful()) {
                                     storage.deleteBattery(battery.getSerialNumber());
-                                    eventBus.d(new BatteryDeletedEvent(battery));
+                                    eventBus.post(new BatteryDeletedEvent(battery));
                                     return;
                                 }
-                                eventBus.d(new BatteryDeletionFailedEvent(battery, ErrorCode.fromResponse(response.a(), response.e())));
+                                eventBus.post(new BatteryDeletionFailedEvent(battery, ErrorCode.fromResponse(response.code(), response.errorBody())));
                             }
 
                             @Override
-                            public void a(retrofit2.b_2<Void> call, Throwable t) {
-                                eventBus.d(new BatteryDeletionFailedEvent(battery, ErrorCode.fromException(t, context)));
+                            public void onFailure(Call<Void> call, Throwable t) {
+                                eventBus.post(new BatteryDeletionFailedEvent(battery, ErrorCode.fromException(t, context)));
                             }
 
                         });
@@ -374,23 +378,23 @@ public class DeviceSyncManager extends SyncTarget {
             public void run() {
                 DriveUnitIdentity bikeIdentity = new DriveUnitIdentity(bike.getSerialNumber(), bike.getPartNumber());
                 apiClient.getAppService().removeDriveUnit(true, bikeIdentity)
-                        .a(new retrofit2.d<Void>() {
+                        .enqueue(new Callback<Void>() {
                             @Override
-                            public void a(retrofit2.b_2<Void> call, retrofit2.l<Void> response) {
+                            public void onResponse(Call<Void> call, Response<Void> response) {
                                 // Same pattern as battery removal: local deletion only after the
                                 // server confirms.
-                                if (response.c()) {
+                                if (response.isSuccessful()) {
                                     storage.deleteBike(bike.getSerialNumber());
-                                    eventBus.d(new BikeEvent(bike));
+                                    eventBus.post(new BikeEvent(bike));
                                     return;
                                 }
-                                eventBus.d(new BikeResponseEvent(bike, ErrorCode.fromResponse(response.a(), response.e())));
+                                eventBus.post(new BikeResponseEvent(bike, ErrorCode.fromResponse(response.code(), response.errorBody())));
 
                             }
 
                             @Override
-                            public void a(retrofit2.b_2<Void> call, Throwable t) {
-                                eventBus.d(new BikeResponseEvent(bike, ErrorCode.fromException(t, context)));
+                            public void onFailure(Call<Void> call, Throwable t) {
+                                eventBus.post(new BikeResponseEvent(bike, ErrorCode.fromException(t, context)));
                             }
                         });
             }
@@ -402,7 +406,7 @@ public class DeviceSyncManager extends SyncTarget {
             @Override
             public void run() {
                 Pair<List<Bike>, List<BikeExtra>> drive_infos = storage.getBikesWithExtras();
-                eventBus.d(new BikesAndExtrasLoadedEvent(drive_infos.first, drive_infos.second));
+                eventBus.post(new BikesAndExtrasLoadedEvent(drive_infos.first, drive_infos.second));
             }
         });
     }
@@ -411,7 +415,7 @@ public class DeviceSyncManager extends SyncTarget {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                eventBus.d(new BikeSelectedEvent(storage.getBikeBySerial(serialNumber)));
+                eventBus.post(new BikeSelectedEvent(storage.getBikeBySerial(serialNumber)));
             }
         });
     }
@@ -422,7 +426,7 @@ public class DeviceSyncManager extends SyncTarget {
      */
     public List<BikeInfo> collectDevices() {
         List<BikeInfo> info = new ArrayList<>();
-        for (BikeManager handler : snapshotHandlers()) {
+        for (BikeManager<?> handler : snapshotHandlers()) {
             for (BikeInfo device : handler.getItems()) {
                 AppLog.debug(TAG, "Adding device " + device.getTitle() + " with MAC: " + device.getId());
                 info.add(device);
@@ -436,7 +440,7 @@ public class DeviceSyncManager extends SyncTarget {
             @Override
             public void run() {
                 List<BikeInfo> devices = collectDevices();
-                eventBus.d(new DevicesLoadedEvent(devices));
+                eventBus.post(new DevicesLoadedEvent(devices));
             }
         });
     }
@@ -445,7 +449,7 @@ public class DeviceSyncManager extends SyncTarget {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                eventBus.d(new BatteriesLoadedEvent(storage.getAllBatteries()));
+                eventBus.post(new BatteriesLoadedEvent(storage.getAllBatteries()));
             }
         });
     }

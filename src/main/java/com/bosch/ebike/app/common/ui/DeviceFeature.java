@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.bosch.ebike.app.common.system.event.CommunicationState;
 import com.bosch.ebike.app.common.system.BikeInfo;
-import com.bosch.ebike.app.common.system.DeviceInfo;
+import com.bosch.ebike.app.common.system.BikeConnectionType;
 
 /**
  * Device Feature plugin
@@ -99,7 +99,7 @@ public interface DeviceFeature {
      *
      * @return the device info
      */
-    DeviceInfo getDeviceInfo();
+    BikeConnectionType getDeviceInfo();
 
     /**
      * Launch.

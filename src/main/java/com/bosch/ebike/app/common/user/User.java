@@ -6,14 +6,14 @@ import android.text.TextUtils;
 
 import com.bosch.ebike.app.common.communication.coap.protobuf.coap.IotSettingsProtos;
 import com.bosch.ebike.app.common.communication.coap.protobuf.coap.UserProtos;
-import com.bosch.ebike.app.common.persistence.TableCommon;
+import com.bosch.ebike.app.common.persistence.SqliteTableUtil;
 import com.bosch.ebike.app.common.rest.dto.UserProfile;
 import com.bosch.ebike.app.common.rest.dto.UserProfileUpdate;
 import com.bosch.ebike.app.common.user.model.Address;
 import com.bosch.ebike.app.common.util.AppLog;
 import com.bosch.ebike.app.common.util.AppUtils;
 import com.google.gson.Gson;
-import com.google.protobuf.at;
+import com.google.protobuf.Timestamp;
 
 import java.io.Serializable;
 import java.text.ParseException;
@@ -239,7 +239,7 @@ public class User implements Serializable {
                 long millis = birthDate.getTime();
                 // The date of birth is passed in whole seconds since the epoch. Integer division
                 // drops the milliseconds, e.g. 1500 ms becomes 1 s.
-                builder.setDateOfBirth(at.e().a(millis / 1000).build());
+                builder.setDateOfBirth(Timestamp.newBuilder().setSeconds(millis / 1000).build());
             }
         }
         // Gender always gets a value in the message. Null, "unspecified" and any unknown string
@@ -331,41 +331,41 @@ public class User implements Serializable {
 
     private User(Cursor cursor) {
         Gson gson = new Gson();
-        userId = TableCommon.getString(cursor, "user_id");
-        email = TableCommon.getString(cursor, "email");
-        firstName = TableCommon.getString(cursor, "first_name");
-        lastName = TableCommon.getString(cursor, "last_name");
+        userId = SqliteTableUtil.getString(cursor, "user_id");
+        email = SqliteTableUtil.getString(cursor, "email");
+        firstName = SqliteTableUtil.getString(cursor, "first_name");
+        lastName = SqliteTableUtil.getString(cursor, "last_name");
         // Addresses are stored as JSON text and parsed back here. A null column gives a null
         // address.
-        homeAddress = gson.fromJson(TableCommon.getString(cursor, "home_address"), Address.class);
-        workAddress = gson.fromJson(TableCommon.getString(cursor, "work_address"), Address.class);
-        dateOfBirth = TableCommon.getString(cursor, "date_of_birth");
-        gender = TableCommon.getString(cursor, "gender");
-        height = TableCommon.getNullableDouble(cursor, "height");
-        twitter = TableCommon.getString(cursor, "twitter");
-        facebook = TableCommon.getString(cursor, "facebook");
-        picture = TableCommon.getString(cursor, "picture");
-        weight = TableCommon.getNullableDouble(cursor, "weight");
-        activityLevel = TableCommon.getInt(cursor, "activity_level");
-        language = TableCommon.getString(cursor, "language");
-        languageConfirmed = TableCommon.getInt(cursor, "language_confirmed");
-        units = TableCommon.getString(cursor, "units");
-        timeFormat = TableCommon.getString(cursor, "time_format");
-        dateFormat = TableCommon.getString(cursor, "date_format");
-        overallFitness = TableCommon.getInt(cursor, "overall_fitness");
-        detailedFitness = TableCommon.getInt(cursor, "detailed_fitness");
-        pedelec = TableCommon.getInt(cursor, "pedelec");
+        homeAddress = gson.fromJson(SqliteTableUtil.getString(cursor, "home_address"), Address.class);
+        workAddress = gson.fromJson(SqliteTableUtil.getString(cursor, "work_address"), Address.class);
+        dateOfBirth = SqliteTableUtil.getString(cursor, "date_of_birth");
+        gender = SqliteTableUtil.getString(cursor, "gender");
+        height = SqliteTableUtil.getNullableDouble(cursor, "height");
+        twitter = SqliteTableUtil.getString(cursor, "twitter");
+        facebook = SqliteTableUtil.getString(cursor, "facebook");
+        picture = SqliteTableUtil.getString(cursor, "picture");
+        weight = SqliteTableUtil.getNullableDouble(cursor, "weight");
+        activityLevel = SqliteTableUtil.getInt(cursor, "activity_level");
+        language = SqliteTableUtil.getString(cursor, "language");
+        languageConfirmed = SqliteTableUtil.getInt(cursor, "language_confirmed");
+        units = SqliteTableUtil.getString(cursor, "units");
+        timeFormat = SqliteTableUtil.getString(cursor, "time_format");
+        dateFormat = SqliteTableUtil.getString(cursor, "date_format");
+        overallFitness = SqliteTableUtil.getInt(cursor, "overall_fitness");
+        detailedFitness = SqliteTableUtil.getInt(cursor, "detailed_fitness");
+        pedelec = SqliteTableUtil.getInt(cursor, "pedelec");
         // Each consent flag is read as true only when the column holds exactly 1, so a row loaded
         // from the database never carries a null flag: a missing or other value becomes false, not
         // unknown.
-        fitnessDataAllowed = TableCommon.getInt(cursor, "fitness_data") == 1;
-        fitnessDataAllowedSince = TableCommon.getString(cursor, "fitness_data_since");
-        newsletterAllowed = TableCommon.getInt(cursor, "newsletter_allowed") == 1;
-        geoDataAllowed = TableCommon.getInt(cursor, "geo_data") == 1;
-        geoDataAllowedSince = TableCommon.getString(cursor, "geo_data_since");
-        analyticsAllowed = TableCommon.getInt(cursor, "analytics") == 1;
-        analyticsAllowedSince = TableCommon.getString(cursor, "analytics_since");
-        acknowledgedIotpVersion = TableCommon.getInt(cursor, "acknowledged_iotp_version");
+        fitnessDataAllowed = SqliteTableUtil.getInt(cursor, "fitness_data") == 1;
+        fitnessDataAllowedSince = SqliteTableUtil.getString(cursor, "fitness_data_since");
+        newsletterAllowed = SqliteTableUtil.getInt(cursor, "newsletter_allowed") == 1;
+        geoDataAllowed = SqliteTableUtil.getInt(cursor, "geo_data") == 1;
+        geoDataAllowedSince = SqliteTableUtil.getString(cursor, "geo_data_since");
+        analyticsAllowed = SqliteTableUtil.getInt(cursor, "analytics") == 1;
+        analyticsAllowedSince = SqliteTableUtil.getString(cursor, "analytics_since");
+        acknowledgedIotpVersion = SqliteTableUtil.getInt(cursor, "acknowledged_iotp_version");
     }
 
     private User(UserProfile userProfile) {
@@ -392,7 +392,7 @@ public class User implements Serializable {
         dateFormat = userProfile.getDateFormat();
         overallFitness = userProfile.getOverallFitness();
         detailedFitness = userProfile.getDetailedFitness();
-        pedelec = userProfile.getPedelec();
+        pedelec = userProfile.getSPedelec();
         fitnessDataAllowed = userProfile.getFitnessDataAllowed();
         fitnessDataAllowedSince = userProfile.getFitnessDataAllowedSince();
         newsletterAllowed = userProfile.getNewsletterAllowed();

@@ -15,7 +15,7 @@ import com.bosch.ebike.app.common.push.PushTokenRegistrar;
 import com.bosch.ebike.app.common.rest.AccessToken;
 import com.bosch.ebike.app.common.rest.ErrorCode;
 import com.bosch.ebike.app.common.rest.RestClient;
-import com.bosch.ebike.app.common.rest.events.InvalidAuthenticationEvent;
+import com.bosch.ebike.app.common.rest.event.InvalidAuthTokenEvent;
 import com.bosch.ebike.app.common.rest.dto.AppRegistrationRequest;
 import com.bosch.ebike.app.common.rest.dto.AuthResponse;
 import com.bosch.ebike.app.common.rest.dto.ChangePassword;
@@ -488,7 +488,7 @@ public class UserManager extends SyncTarget {
          return false;
 
       try {
-         Response<Void> response = this.restClient.getMainService().refreshAccessToken(true).execute();
+         Response<Void> response = this.restClient.getMainService().getApiVersion(true).execute();
          if (response.isSuccessful()) {
             AccessToken renewedToken = AccessToken.createValidated(accessToken.getToken());
             this.saveToken(renewedToken);
@@ -566,12 +566,12 @@ public class UserManager extends SyncTarget {
       TokenStore.clearToken(context);
       appSettings.refreshHandlers();
       userStorage.clearUser();
-      AppServices.getInstance().getSyncScheduler().cancelAll();
+      AppServices.getInstance().getSyncScheduler().onLoggedOut();
       PreferenceStorage.clearAll(context);
    }
 
    @Subscribe(threadMode = ThreadMode.BACKGROUND)
-   public void onInvalidAuthenticationEvent(InvalidAuthenticationEvent event) {
+   public void onInvalidAuthenticationEvent(InvalidAuthTokenEvent event) {
       // Acts only while logged in, so repeated invalid-authentication events post the deletion
       // event once until a new login.
       if (isLoggedIn(this.context)) {
@@ -590,8 +590,8 @@ public class UserManager extends SyncTarget {
 
    }
 
-   private void onTokenRefresh(final com.google.firebase.iid.a_2 instanceIdResult) {
-      this.subscribeNotifications(instanceIdResult.a());
+   private void onTokenRefresh(final com.google.firebase.iid.InstanceIdResult instanceIdResult) {
+      this.subscribeNotifications(instanceIdResult.getToken());
    }
 
    /**

@@ -102,7 +102,7 @@ public class LocationApprovalHelper {
         this.activity = activity;
         // Results are posted on the default EventBus from static methods, so listeners must
         // register there.
-        this.eventBus = EventBus.a();
+        this.eventBus = EventBus.getDefault();
         this.locationStatus = AppServices.getInstance().getLocationManager();
         final FragmentManager fragmentManager = activity.getSupportFragmentManager();
         // Use a retain headless fragment to help us call startActivityForResult / onRequestPermissionResult
@@ -112,9 +112,9 @@ public class LocationApprovalHelper {
             this.approvalFragment = new ApprovalFragment();
             // The transaction is committed asynchronously, so the fragment may not be attached yet
             // when a request method is called right after construction.
-            fragmentManager.a()
+            fragmentManager.beginTransaction()
                 .add(this.approvalFragment, "approval_helper_fragment")
-                .d();
+                .commit();
         }
     }
 
@@ -154,27 +154,27 @@ public class LocationApprovalHelper {
     public void requestLocationSettings() {
         // A new client is built and connected on every call; it is never disconnected here.
         final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this.activity)
-            .addApi(LocationServices.a)
-            .b();
-        googleApiClient.b();
+            .addApi(LocationServices.API)
+            .build();
+        googleApiClient.connect();
 
-        final LocationRequest locationRequest = LocationRequest.a();
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        final LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         final LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest);
         // Marks location as required so the settings check asks the user to fix it instead of
         // treating it as optional.
-        builder.a(true);
+        builder.setAlwaysShow(true);
 
         final PendingResult<LocationSettingsResult> locationRequestResult
-                = LocationServices.d.checkLocationSettings(googleApiClient, builder.a());
+                = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build());
 
         locationRequestResult.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(final LocationSettingsResult locationSettingsResult) {
                 final Status status = locationSettingsResult.getStatus();
-                final int statusCode = status.d();
+                final int statusCode = status.getStatusCode();
 
                 switch (statusCode) {
                     case LocationSettingsStatusCodes.SUCCESS:
@@ -188,7 +188,7 @@ public class LocationApprovalHelper {
                             // Started through the fragment so the outcome returns to
                             // ApprovalFragment.onActivityResult under
                             // REQUEST_ENABLE_LOCATION_SETTING.
-                            approvalFragment.startIntentSenderForResult(status.e().getIntentSender(),
+                            approvalFragment.startIntentSenderForResult(status.getResolution().getIntentSender(),
                                 REQUEST_ENABLE_LOCATION_SETTING, null, 0, 0, 0, null);
                         } catch (final IntentSender.SendIntentException e) {
                             // the settings dialog cannot be shown; nothing else to do
@@ -233,12 +233,12 @@ public class LocationApprovalHelper {
      * Will prompt user to install latest version of google play services.
      */
     public void promptGoogleServicesUpdate() {
-        final GoogleApiAvailability gsaApi = GoogleApiAvailability.a();
-        final int status = gsaApi.a(this.activity);
+        final GoogleApiAvailability gsaApi = GoogleApiAvailability.getInstance();
+        final int status = gsaApi.isGooglePlayServicesAvailable(this.activity);
         // A dialog is shown only for errors the user can resolve; otherwise nothing happens.
-        if (gsaApi.a(status)) {
+        if (gsaApi.isUserResolvableError(status)) {
             final Dialog googlePlayServicesUpdateDialog;
-            googlePlayServicesUpdateDialog = gsaApi.a(this.activity, status, REQUEST_GOOGLE_SERVICES_UPDATE);
+            googlePlayServicesUpdateDialog = gsaApi.getErrorDialog(this.activity, status, REQUEST_GOOGLE_SERVICES_UPDATE);
             googlePlayServicesUpdateDialog.show();
         }
     }
@@ -249,19 +249,19 @@ public class LocationApprovalHelper {
      */
     private static void postLocationPermissionEvent() {
         AppLog.verbose(TAG, "Posting ApprovalEvent for LocationPermission");
-        EventBus.a().d(
+        EventBus.getDefault().post(
                 new LocationPermissionRequest(LocationPermissionRequest.RequiredSetting.LOCATION_PERMISSION));
     }
 
     private static void postLocationSettingEvent() {
         AppLog.verbose(TAG, "Posting ApprovalEvent for LocationSetting");
-        EventBus.a().d(
+        EventBus.getDefault().post(
                 new LocationPermissionRequest(LocationPermissionRequest.RequiredSetting.LOCATION_SETTING));
     }
 
     private static void postBluetoothSettingEvent() {
         AppLog.verbose(TAG, "Posting ApprovalEvent for BluetoothSetting");
-        EventBus.a().d(
+        EventBus.getDefault().post(
                 new LocationPermissionRequest(LocationPermissionRequest.RequiredSetting.BLUETOOTH_SETTING));
     }
 
@@ -342,9 +342,9 @@ public class LocationApprovalHelper {
 
         private void showPermissionDeniedDialog() {
             final AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), AppResources.StyleIds.LightDialogTheme);
-            builder.a(AppResources.StringIds.map_allow_location_permission_title)
-                    .b(AppResources.StringIds.map_allow_location_permission_description)
-                    .a(AppResources.StringIds.map_open_settings,
+            builder.setTitle(AppResources.StringIds.map_allow_location_permission_title)
+                    .setMessage(AppResources.StringIds.map_allow_location_permission_description)
+                    .setPositiveButton(AppResources.StringIds.map_open_settings,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
@@ -359,8 +359,8 @@ public class LocationApprovalHelper {
                                 }
                             });
             // Cancel has no listener and simply dismisses the dialog.
-            builder.b(AppResources.StringIds.general_cancel, null);
-            builder.b().show();
+            builder.setNegativeButton(AppResources.StringIds.general_cancel, null);
+            builder.create().show();
         }
     }
 }

@@ -48,13 +48,13 @@ public final class PicassoManager {
         // Requests carry the app's user agent, and downloaded images go into a 100 MB disk cache
         // (100 * 1024 * 1024 = 104,857,600 bytes) in the app cache directory.
         final OkHttpClient httpclient = new OkHttpClient.Builder()
-                .a(HttpClientFactory.createUserAgentInterceptor(context)).cache(
+                .addInterceptor(HttpClientFactory.createUserAgentInterceptor(context)).cache(
                         new Cache(context.getCacheDir(), 100 * 1024 * 1024)).build();
 
         final Picasso instance = new Picasso.Builder(context).downloader(new OkHttp3Downloader(httpclient))
                 .build();
-        instance.b(isLoggingEnabled);
-        instance.a(isIndicatorsEnabled);
+        instance.setLoggingEnabled(isLoggingEnabled);
+        instance.setIndicatorsEnabled(isIndicatorsEnabled);
 
         // Throws if Picasso's singleton was already set or already obtained through Picasso.get().
         Picasso.setSingletonInstance(instance);

@@ -35,7 +35,7 @@ public final class TokenStore {
     public static synchronized void saveToken(final Context context, final AccessToken accessToken) {
         // Serialize, encrypt, then persist; the cache is updated only after storage so a failed
         // write leaves the previous cached token.
-        String json = new Gson().b(accessToken);
+        String json = new Gson().toJson(accessToken);
         json = encrypt(context, json);
         PreferenceStorage.setEncryptedAccessToken(context, json);
         setCachedToken(accessToken);

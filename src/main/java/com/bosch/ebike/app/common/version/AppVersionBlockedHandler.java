@@ -38,8 +38,8 @@ public class AppVersionBlockedHandler {
 
         // Registers only if not registered yet, so building twice on the same bus does not
         // double-deliver events.
-        if (!this.eventBus.b(this)) {
-            this.eventBus.a(this);
+        if (!this.eventBus.isRegistered(this)) {
+            this.eventBus.register(this);
         }
     }
 
@@ -53,7 +53,7 @@ public class AppVersionBlockedHandler {
      */
     private void setBlocked(boolean blocked) {
         this.blocked = blocked;
-        eventBus.d(new AppVersionBlockedEvent(blocked));
+        eventBus.post(new AppVersionBlockedEvent(blocked));
     }
 
     /**

@@ -94,9 +94,9 @@ class BleConnection(private val context: Context) : BluetoothGattCallback(), Han
     }
 
     override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-        AppLog.debug(
+        AppLog.debugAtDepth(
             TAG,
-            "${GattLogMessages.describeConnectionStatus(status)}, new state: $newState (${BleStatusNames.instance.getConnectionStateName(newState)})",
+            "${GattLogMessages.describeConnectionStatus(status)}, new state: $newState (${BleStatusNames.getConnectionStateName(newState)})",
             0
         )
         // A successful connect goes to the handler, and any disconnect goes to the handler
@@ -107,8 +107,8 @@ class BleConnection(private val context: Context) : BluetoothGattCallback(), Han
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             handler.obtainMessage(MSG_DISCONNECTED, gatt).sendToTarget()
         } else {
-            AppLog.error(TAG, "!BluetoothGatt.GATT_SUCCESS && !STATE_DISCONNECTED", 0)
-            val errorMessage = BleStatusNames.instance.getGattDisconnectReasonName(status)
+            AppLog.errorAtDepth(TAG, "!BluetoothGatt.GATT_SUCCESS && !STATE_DISCONNECTED", 0)
+            val errorMessage = BleStatusNames.getGattDisconnectReasonName(status)
             handleFatalError(errorMessage)
         }
     }
@@ -118,7 +118,7 @@ class BleConnection(private val context: Context) : BluetoothGattCallback(), Han
         // This is cleared so InitCompletedOperation cannot report device information from an
         // earlier connection.
         this.deviceInfo = null
-        AppLog.debug(TAG, "BluetoothDevice: ${bluetoothDevice.address}", 0)
+        AppLog.debugAtDepth(TAG, "BluetoothDevice: ${bluetoothDevice.address}", 0)
         handler.obtainMessage(MSG_CONNECT, bluetoothDevice).sendToTarget()
     }
 
@@ -128,19 +128,19 @@ class BleConnection(private val context: Context) : BluetoothGattCallback(), Han
         val gatt = currentGatt
         // To connect to a previous device, the previous Gatt must already exist and with the same device address
         if (gatt != null && bluetoothDevice.address == previousAddress) {
-            AppLog.debug(TAG, "Previously connected to '${bluetoothDevice.address}', attempting to re-connect", 0)
+            AppLog.debugAtDepth(TAG, "Previously connected to '${bluetoothDevice.address}', attempting to re-connect", 0)
             connectAttempts++  // reset in handleConnected
 
             if (gatt.connect()) {
-                AppLog.debug(TAG, "currentGatt.connect() successfully INITIATED", 0)
+                AppLog.debugAtDepth(TAG, "currentGatt.connect() successfully INITIATED", 0)
             } else {
-                AppLog.debug(TAG, "currentGatt.connect() failed to INITIATE", 0)
+                AppLog.debugAtDepth(TAG, "currentGatt.connect() failed to INITIATE", 0)
                 // The -1005 code is used as the name key when gatt.connect() could not even start.
-                val errorMessage = BleStatusNames.instance.getGattStatusName(-1005)
+                val errorMessage = BleStatusNames.getGattStatusName(-1005)
                 handleFatalError(errorMessage)
             }
         } else {
-            AppLog.debug(TAG, "No previous BluetoothGatt for '${bluetoothDevice.address}', attempting to connect", 0)
+            AppLog.debugAtDepth(TAG, "No previous BluetoothGatt for '${bluetoothDevice.address}', attempting to connect", 0)
             // connect client to the remote server. When connected or disconnected from the
             // remote server, the client is notified via the BluetoothGattCallback's
             // onConnectionStateChange(BluetoothGatt, int, int)
@@ -150,7 +150,7 @@ class BleConnection(private val context: Context) : BluetoothGattCallback(), Han
 
     // Runs on the BLE handler thread
     private fun handleConnected(gatt: BluetoothGatt) {
-        AppLog.info(TAG, "Successfully connected after $connectAttempts attempt(s)", 0)
+        AppLog.infoAtDepth(TAG, "Successfully connected after $connectAttempts attempt(s)", 0)
         connectAttempts = 0
         val deviceAddress = gatt.device.address
         stateMachine.transitionTo(BleConnectionStateMachine.State.Connected(deviceAddress))
@@ -174,10 +174,10 @@ class BleConnection(private val context: Context) : BluetoothGattCallback(), Han
     private fun disconnectGatt() {
         val gatt = currentGatt
         if (gatt == null) {
-            AppLog.warn(TAG, "Disconnect called for invalid connection (currentGatt == null)", 0)
+            AppLog.warnAtDepth(TAG, "Disconnect called for invalid connection (currentGatt == null)", 0)
             return
         }
-        AppLog.debug(TAG, "Attempting to disconnect from '${gatt.device}'", 0)
+        AppLog.debugAtDepth(TAG, "Attempting to disconnect from '${gatt.device}'", 0)
         stateMachine.transitionTo(BleConnectionStateMachine.State.Disconnecting)
         // prevent connect(bluetoothDevice: BluetoothDevice) from trying to restore connection
         previousAddress = null
@@ -186,7 +186,7 @@ class BleConnection(private val context: Context) : BluetoothGattCallback(), Han
     }
 
     private fun handleDisconnected(gatt: BluetoothGatt) {
-        AppLog.debug(TAG, "Disconnected from: ${gatt.device}", 0)
+        AppLog.debugAtDepth(TAG, "Disconnected from: ${gatt.device}", 0)
         // Any disconnect, whether requested or not, is reported through handleFatalError.
         stateMachine.transitionTo(BleConnectionStateMachine.State.ReleasingResources)
         connectedFlag.set(false)
@@ -212,7 +212,7 @@ class BleConnection(private val context: Context) : BluetoothGattCallback(), Han
     }
 
     private fun updateMtu(mtu: Int) {
-        AppLog.debug(TAG, "mtu: $mtu", 0)
+        AppLog.debugAtDepth(TAG, "mtu: $mtu", 0)
         // mtuSize starts at 20 and is replaced with whatever onMtuChanged reported, including for
         // failed statuses.
         mtuSize = mtu
@@ -240,8 +240,8 @@ class BleConnection(private val context: Context) : BluetoothGattCallback(), Han
                 setRequestInProgress(false)
                 processNextRequest()
             } else {
-                AppLog.error(TAG, "Error while discovering services, ${GattLogMessages.describeStatus(status)}", 0)
-                val gattStatusName = BleStatusNames.instance.getGattStatusName(-1003)
+                AppLog.errorAtDepth(TAG, "Error while discovering services, ${GattLogMessages.describeStatus(status)}", 0)
+                val gattStatusName = BleStatusNames.getGattStatusName(-1003)
                 handleFatalError(gattStatusName)
             }
         }
@@ -252,14 +252,14 @@ class BleConnection(private val context: Context) : BluetoothGattCallback(), Han
             // Any descriptor write failure is fatal. A missing bond on an authentication failure
             // is logged for diagnosis only.
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                AppLog.error(TAG, GattLogMessages.describeDescriptorWrite(descriptor, status, false), 0)
+                AppLog.errorAtDepth(TAG, GattLogMessages.describeDescriptorWrite(descriptor, status, false), 0)
                 if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                     val device = gatt.device
                     if (device.bondState == BluetoothDevice.BOND_NONE) {
-                        AppLog.error(TAG, "No phone bonding information", 0)
+                        AppLog.errorAtDepth(TAG, "No phone bonding information", 0)
                     }
                 }
-                val errorMessage = BleStatusNames.instance.getGattStatusName(-1001)
+                val errorMessage = BleStatusNames.getGattStatusName(-1001)
                 handleFatalError(errorMessage)
             } else {
                 val deviceAddress = gatt.device.address
@@ -285,7 +285,7 @@ class BleConnection(private val context: Context) : BluetoothGattCallback(), Han
         handler.post {
             // The server meta characteristic goes to the MCSP handler. Every other read is assumed
             // to be a DIS characteristic.
-            if (characteristic.uuid == McspCharacteristics.serverMetaUuid) {
+            if (characteristic.uuid == McspCharacteristics.getServerMetaUuid()) {
                 mcspGattHandler.onCharacteristicRead(gatt, characteristic, status, this)
             } else {
                 disInfoReader.onCharacteristicRead(gatt, characteristic, status, this)
@@ -299,7 +299,7 @@ class BleConnection(private val context: Context) : BluetoothGattCallback(), Han
     fun enableNotifications(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
         val gattSetCharacteristicNotificationSuccess = gatt.setCharacteristicNotification(characteristic, true)
         if (gattSetCharacteristicNotificationSuccess) {
-            AppLog.debug(TAG, GattLogMessages.describeNotificationSetting(characteristic, true), 0)
+            AppLog.debugAtDepth(TAG, GattLogMessages.describeNotificationSetting(characteristic, true), 0)
             val descriptor = characteristic.getDescriptor(clientCharacteristicConfigUuid)
             // This writes the 0x0001 notification value to the CCC descriptor of the
             // characteristic.
@@ -310,21 +310,21 @@ class BleConnection(private val context: Context) : BluetoothGattCallback(), Han
             // A failed writeDescriptor is only logged, so no onDescriptorWrite follows and the
             // queue stays blocked with requestInProgress true.
             if (gattWriteDescriptorSuccess) {
-                AppLog.debug(
+                AppLog.debugAtDepth(
                     TAG,
                     GattLogMessages.describeDescriptorWriteForCharacteristic(descriptor, characteristic, true),
                     0
                 )
             } else {
-                AppLog.error(
+                AppLog.errorAtDepth(
                     TAG,
                     GattLogMessages.describeDescriptorWriteForCharacteristic(descriptor, characteristic, false),
                     0
                 )
             }
         } else {
-            AppLog.error(TAG, GattLogMessages.describeNotificationSetting(characteristic, false), 0)
-            val errorMessage = BleStatusNames.instance.getGattStatusName(-1002)
+            AppLog.errorAtDepth(TAG, GattLogMessages.describeNotificationSetting(characteristic, false), 0)
+            val errorMessage = BleStatusNames.getGattStatusName(-1002)
             handleFatalError(errorMessage)
         }
     }

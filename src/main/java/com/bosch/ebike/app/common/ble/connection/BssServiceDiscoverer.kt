@@ -27,8 +27,8 @@ class BssServiceDiscoverer {
         gatt.getService(BssUuids.getServiceUuid())?.let { service ->
             discoverCharacteristics(gatt, service.characteristics, closure)
             // The busy flag is cleared before advancing, so the next queued step can run at once.
-            closure.setBusy(false)
-            closure.advance()
+            closure.setRequestInProgress(false)
+            closure.processNextRequest()
             returnValue = true
         } ?: run {
             AppLog.errorAtDepth(

@@ -34,10 +34,8 @@ class DisInfoReader {
                 AppLog.debug(TAG, "Read characteristic value: ${String(characteristic.value)}")
             }
         } else {
-            AppLog.error(TAG, "Read characteristic failed, ${GattStatus.describeStatus(status)}")
-            closure.getErrorListener().onError(
-                BleStatusNames.BleErrorFactory.createError(-1003),
-            )
+            AppLog.error(TAG, "Read characteristic failed, ${GattLogMessages.describeStatus(status)}")
+            closure.handleFatalError(BleStatusNames.getGattStatusName(-1003))
         }
     }
 
@@ -53,7 +51,7 @@ class DisInfoReader {
             if (!disService.enqueueCharacteristics(disGattService)) {
                 return false
             }
-            closure.getCallbacks().post { processReadQueue(gatt, closure) }
+            closure.handler.post { processReadQueue(gatt, closure) }
             return true
         }
         AppLog.errorAtDepth(TAG, "Could not find the 'GATT device information' service", 0)
@@ -78,9 +76,7 @@ class DisInfoReader {
             if (!readCharacteristicSuccess) {
                 AppLog.errorAtDepth(TAG, "Reading GATT device information failed", 0)
                 retryCount = 0
-                connection.getErrorListener().onError(
-                    BleStatusNames.BleErrorFactory.createError(-1000),
-                )
+                connection.handleFatalError(BleStatusNames.getGattStatusName(-1000))
             }
             return
         }
@@ -94,17 +90,15 @@ class DisInfoReader {
         val hardwareVersion = disService.hardwareVersion
         val firmwareVersion = disService.bluetoothStackSoftwareVersion
         val softwareVersion = disService.softwareVersion
-        connection.notifyDeviceInformation(
-            BoschBleDeviceInformation(
-                partNumber,
-                serialNumber,
-                hardwareVersion,
-                firmwareVersion,
-                softwareVersion,
-            ),
+        connection.deviceInfo = BoschBleDeviceInformation(
+            partNumber,
+            serialNumber,
+            hardwareVersion,
+            firmwareVersion,
+            softwareVersion,
         )
-        connection.setBusy(false)
-        connection.finishOperation()
+        connection.setRequestInProgress(false)
+        connection.processNextRequest()
     }
 
     private fun readNextCharacteristic(gatt: BluetoothGatt): Boolean {

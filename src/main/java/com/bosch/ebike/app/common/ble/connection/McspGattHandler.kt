@@ -20,7 +20,7 @@ class McspGattHandler {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             AppLog.debugAtDepth(TAG, "Read characteristic value: '${ByteUtils.toHex(characteristic.value)}'", 0)
         } else {
-            AppLog.errorAtDepth(TAG, "Read characteristic failed, ${GattStatus.describeStatus(status)}", 0)
+            AppLog.errorAtDepth(TAG, "Read characteristic failed, ${GattLogMessages.describeStatus(status)}", 0)
         }
     }
 
@@ -30,7 +30,7 @@ class McspGattHandler {
         closure: BleConnection,
     ) {
         val isIndication: Boolean
-        val descriptor = characteristic.getDescriptor(BleConnection.ClientConfig.getUuid())
+        val descriptor = characteristic.getDescriptor(BleConnection.clientCharacteristicConfigUuid)
         // Anything other than an explicit notification value in the client config descriptor counts as indication
         isIndication = descriptor != null &&
             descriptor.value != null &&
@@ -60,8 +60,8 @@ class McspGattHandler {
                 AppLog.debugAtDepth(TAG, "gatt.readCharacteristic() successful", 0)
                 result = true
             }
-            closure.setBusy(false)
-            closure.finishOperation()
+            closure.setRequestInProgress(false)
+            closure.processNextRequest()
         } else {
             AppLog.errorAtDepth(TAG, "Could not find the 'MCSP' GATT service", 0)
             result = false
@@ -77,8 +77,8 @@ class McspGattHandler {
         val mcspService = gatt.getService(McspCharacteristics.MCSP_SERVICE_UUID)
         if (mcspService != null) {
             configureCharacteristics(gatt, closure)
-            closure.setBusy(false)
-            closure.finishOperation()
+            closure.setRequestInProgress(false)
+            closure.processNextRequest()
             result = true
         } else {
             AppLog.errorAtDepth(TAG, "Could not find the 'MCSP' GATT service", 0)
@@ -100,7 +100,7 @@ class McspGattHandler {
                 BleConnectionStateMachine.State.EnablingNotifications(gatt.device.address)
         )
         txCharacteristic?.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
-        rxCharacteristic?.let { connection.setCharacteristicNotification(gatt, it) }
+        rxCharacteristic?.let { connection.enableNotifications(gatt, it) }
     }
 
     companion object {

@@ -17,13 +17,13 @@ class StandardBleCommunication(
     private val connection = BleConnection(context)
 
     init {
-        connection.setFatalErrorHandler { message ->
+        connection.handleFatalError = { message ->
             AppLog.warn(TAG, "Fatal connection error: $message")
             // No numeric error code is available for a fatal connection error, so -1 is passed to
             // the callback.
             callbacks.onError(-1)
         }
-        connection.setDeviceInformationHandler { deviceInformation ->
+        connection.connectionSetupCompleted = { deviceInformation ->
             callbacks.onConnected(deviceInformation, McspMetaData(), McspFrameSink(), BssMessageSink())
         }
     }
@@ -40,7 +40,7 @@ class StandardBleCommunication(
         // Disconnect runs before close, so the link is torn down before its resources are
         // released.
         connection.disconnect()
-        connection.close()
+        connection.closeGatt()
     }
 
     /**

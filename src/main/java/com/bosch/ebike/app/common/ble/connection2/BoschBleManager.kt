@@ -18,13 +18,14 @@ import com.bosch.ebike.app.common.communication.mcsp.segmentation.SegmentationFr
 import com.bosch.ebike.app.common.util.AppLog
 import java.nio.charset.Charset
 import java.util.UUID
-import no.nordicsemi.android.ble.BleManager
+import no.nordicsemi.android.ble.BleManager.BleManagerGattCallback
+import no.nordicsemi.android.ble.LegacyBleManager
 import no.nordicsemi.android.ble.ValueChangedCallback
 import no.nordicsemi.android.ble.WriteRequest
 import no.nordicsemi.android.ble.callback.SuccessCallback
 import no.nordicsemi.android.ble.data.Data
 
-class BoschBleManager(context: Context) : BleManager<BoschDeviceCallbacks>(context) {
+class BoschBleManager(context: Context) : LegacyBleManager<BoschDeviceCallbacks>(context) {
 
     private var metaCharacteristic: BluetoothGattCharacteristic? = null
     private var mcspReadCharacteristic: BluetoothGattCharacteristic? = null
@@ -49,8 +50,8 @@ class BoschBleManager(context: Context) : BleManager<BoschDeviceCallbacks>(conte
         requestMtu(mtu)
                 .with { device: BluetoothDevice, mtu: Int ->
                     // 3 bytes of the MTU are taken by the ATT header
-                    SegmentationFrame.CONFIG.setMaxAcks((mtu - 3))
-                    AppLog.debug(TAG, "Set dynamic MTU size to ${SegmentationFrame.CONFIG.toBytes()}")
+                    SegmentationFrame.CONFIG.maxAcks = mtu - 3
+                    AppLog.debug(TAG, "Set dynamic MTU size to ${SegmentationFrame.CONFIG.maxAcks}")
                     mCallbacks.onMtuChanged(mtu)
                 }
                 .enqueue()
@@ -105,7 +106,7 @@ class BoschBleManager(context: Context) : BleManager<BoschDeviceCallbacks>(conte
                 .with { _: BluetoothDevice, data: Data ->
                     val bytes = data.value
                     if (bytes != null) {
-                        mCallbacks.onMcspFrameReceived(bytes)
+                        mCallbacks.sendFrame(bytes)
                     }
                 }
         enableNotifications(mcspReadCharacteristic)
@@ -143,7 +144,7 @@ class BoschBleManager(context: Context) : BleManager<BoschDeviceCallbacks>(conte
                     AppLog.verbose(TAG, "Received BSS data: ${AppLog.redact(data.toString())}")
                     val bytes: ByteArray? = data.value
                     if (bytes != null) {
-                        mCallbacks.onBleFrameReceived(bytes)
+                        mCallbacks.onFrameReceived(bytes)
                     }
                 }
         enableNotificationsRequest
@@ -215,7 +216,7 @@ class BoschBleManager(context: Context) : BleManager<BoschDeviceCallbacks>(conte
         private val TAG = BoschBleManager::class.java.simpleName
         private val disServiceUuid = UUID.fromString("0000180A-0000-1000-8000-00805F9B34FB")
         private val fakeDisServiceUuid = UUID.fromString("DC435FBE-837D-42C5-A987-A9DE0087E491")
-        private val mcspServiceUuid = UUID.fromString("424F5343-4820-4D43-5350-76012E002E00")
+        internal val mcspServiceUuid = UUID.fromString("424F5343-4820-4D43-5350-76012E002E00")
         private val mcspMetaUuid = UUID.fromString("424F5343-4820-4D43-5350-20204D657461")
         private val mcspReadUuid = UUID.fromString("424F5343-4820-4D43-5350-20204D49534F")
         private val mcspWriteUuid = UUID.fromString("424F5343-4820-4D43-5350-20204D4F5349")
@@ -301,6 +302,12 @@ class BoschBleManager(context: Context) : BleManager<BoschDeviceCallbacks>(conte
             mcspWriteCharacteristic = bssWriteCharacteristic
             mcspReadCharacteristic = mcspWriteCharacteristic
             deviceInfoCollector = DeviceInfoCollector()
+        }
+
+        override fun onServicesInvalidated() {
+            // The library calls onDeviceDisconnected right after this, which releases the
+            // characteristic references.
+            AppLog.debug(TAG, "Services invalidated")
         }
 
         override fun isRequiredServiceSupported(gatt: BluetoothGatt): Boolean {

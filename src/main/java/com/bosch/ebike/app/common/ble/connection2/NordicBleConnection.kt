@@ -6,14 +6,14 @@ import android.content.Context
 import android.os.Handler
 import com.bosch.ebike.app.bss.protocol.BssCommunicationChannel
 import com.bosch.ebike.app.common.ble.BleCommunicationManager
-import com.bosch.ebike.app.common.ble.BleErrorReporter
+import com.bosch.ebike.app.common.ble.reportError
 import com.bosch.ebike.app.common.ble.BoschBleDeviceInformation
 import com.bosch.ebike.app.common.ble.McspMetaData
 import com.bosch.ebike.app.common.communication.mcsp.McspCommunicationChannel
 import com.bosch.ebike.app.common.communication.mcsp.segmentation.SegmentationFrame
 import com.bosch.ebike.app.common.util.AppLog
-import no.nordicsemi.android.ble.a.f
-import no.nordicsemi.android.ble.k
+import no.nordicsemi.android.ble.Request
+import no.nordicsemi.android.ble.callback.InvalidRequestCallback
 
 /**
  * Provides functionality to connect to an eBike bosch device via BLE,
@@ -42,26 +42,26 @@ class NordicBleConnection(private val context: Context,
         }
 
         val bleManager = BoschBleManager(context)
-        bleManager.a(this)
+        bleManager.setGattCallbacks(this)
         this.bleManager = bleManager
 
         val remoteDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
-        val connect = bleManager.a(remoteDevice).a(autoConnect)
-                .a { _, reason ->
+        val connect = bleManager.connect(remoteDevice).useAutoConnect(autoConnect)
+                .fail { _, reason ->
                     val errorReason = BleErrorReasons.describeReason(reason)
                     AppLog.debug(TAG, "Connect to device failed, status: $errorReason, device: $remoteDevice")
 
-                    BleErrorReporter.reportError(reason, errorReason, "")
+                    reportError(reason, errorReason, "")
                     notifyDisconnected()
                 }
-                .a(f { AppLog.debug(TAG, "Connect request was invalid and will be ignored") })
-                .a { _ -> AppLog.debug(TAG, "Connection to $remoteDevice completed") }
+                .invalid(InvalidRequestCallback { AppLog.debug(TAG, "Connect request was invalid and will be ignored") })
+                .done { _ -> AppLog.debug(TAG, "Connection to $remoteDevice completed") }
         enqueueRequest(connect)
     }
 
-    private fun enqueueRequest(request: k) {
+    private fun enqueueRequest(request: Request) {
         // BLE requests are enqueued on the main thread
-        runOnMainThread { request.n() }
+        runOnMainThread { request.enqueue() }
     }
 
     @Synchronized
@@ -69,13 +69,13 @@ class NordicBleConnection(private val context: Context,
         clearSession()
         AppLog.debug(TAG, "Disconnecting")
         bleManager?.let {
-            val disconnect = it.o()
-                    .a { device, reason ->
+            val disconnect = it.disconnect()
+                    .fail { device, reason ->
                         val errorReason = BleErrorReasons.describeReason(reason)
                         AppLog.debug(TAG, "Disconnect from device failed, status: $errorReason, device: $device")
-                        BleErrorReporter.reportError(reason, errorReason, "")
+                        reportError(reason, errorReason, "")
                     }
-                    .a { device -> AppLog.debug(TAG, "Disconnect from $device completed") }
+                    .done { device -> AppLog.debug(TAG, "Disconnect from $device completed") }
             enqueueRequest(disconnect)
             bleManager = null
 
@@ -107,7 +107,7 @@ class NordicBleConnection(private val context: Context,
     override fun onDeviceConnected(device: BluetoothDevice) {
         AppLog.debug(TAG, "Nordic semi callback, device connected: $device")
         if (deviceAddress == device.address) {
-            callbacks.onDisconnected()
+            callbacks.onDeviceFound()
         }
     }
 
@@ -146,7 +146,7 @@ class NordicBleConnection(private val context: Context,
     }
 
     @Synchronized
-    override fun onLinkLost(device: BluetoothDevice) {
+    override fun onLinkLossOccurred(device: BluetoothDevice) {
         AppLog.debug(TAG, "Nordic semi callback, link lost to device: $device")
         notifyDisconnected()
     }
@@ -157,7 +157,7 @@ class NordicBleConnection(private val context: Context,
         AppLog.debug(TAG, "Nordic semi callback, error, device: $device, code: $errorReason, message: $message")
 
         notifyError(errorCode)
-        BleErrorReporter.reportError(errorCode, errorReason, "")
+        reportError(errorCode, errorReason, "")
     }
 
     @Synchronized
@@ -189,7 +189,7 @@ class NordicBleConnection(private val context: Context,
         val lsb = data[1].toInt() and 0xFF
         val max = msb or lsb and 0xFFFF
 
-        val result = McspMetaData(current, max)
+        val result = McspMetaData(current.toInt(), max)
         metaData = result
         AppLog.debug(TAG, "MCSP meta data read $result")
         return result
@@ -215,11 +215,15 @@ class NordicBleConnection(private val context: Context,
         }
     }
 
+    override fun onMtuChanged(mtu: Int) {
+        AppLog.debug(TAG, "ATT MTU changed to $mtu")
+    }
+
     override fun retry(segmentNumber: Int) {
         startSessionIfReady(deviceInfo, metaData)
     }
 
-    override fun sendFrame(frame: ByteArray) = mcspProtocol?.listener?.onFrameReceived2(frame) ?: Unit
+    override fun sendFrame(frame: ByteArray) = mcspProtocol?.listener?.onFrameReceived(frame) ?: Unit
 
     override fun onFrameReceived(message: ByteArray) {
         bssProtocol?.listener?.onMessage(message)

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.os.ParcelUuid
 import android.util.SparseArray
-import com.bosch.ebike.app.common.ble.connection.McspCharacteristics
+import com.bosch.ebike.app.common.ble.connection2.BoschBleManager
 import com.bosch.ebike.app.common.util.AppLog
 import com.bosch.ebike.app.common.util.AppUtils
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat
@@ -141,7 +141,7 @@ class BleScanManager(private val context: Context, private val eventBus: EventBu
 
         // store reference for callback to be able to stop scanning later
         scanCallback = ScanResultCallback(manufacturerDataByte, callback)
-        scanner.startScan(filters, scanSettings, scanCallback)
+        scanner.startScan(filters, scanSettings, scanCallback!!)
 
         AppLog.debug(tag, "Ble device scanning started")
         return ScanStatus.OK
@@ -157,7 +157,7 @@ class BleScanManager(private val context: Context, private val eventBus: EventBu
     private fun buildBoschServiceFilter(): ScanFilter {
         return ScanFilter.Builder()
                 .setManufacturerData(76, null)
-                .setServiceUuid(ParcelUuid(McspCharacteristics.MCSP_SERVICE_UUID))
+                .setServiceUuid(ParcelUuid(BoschBleManager.mcspServiceUuid))
                 .build()
     }
 
@@ -176,7 +176,7 @@ class BleScanManager(private val context: Context, private val eventBus: EventBu
 
         // The flag is cleared even when no scan was started; scanCallback may then still be null.
         updateScanningState(false)
-        scanner.stopScan(scanCallback)
+        scanner.stopScan(scanCallback!!)
 
         AppLog.debug(tag, "Ble device scanning stopped")
         return ScanStatus.OK

@@ -8,7 +8,7 @@ import com.bosch.ebike.app.common.communication.mcsp.McspCommunicationChannel
 /**
  * Holds information about if there is a current connection to the eBike
  */
-class ConnectionStatusHolder(
+data class ConnectionStatusHolder(
         val connectionStatus: ConnectionStatus
 ) {
 

@@ -5,9 +5,9 @@ import com.bosch.ebike.app.common.communication.mcsp.McspReceiver;
 import com.bosch.ebike.app.common.communication.mcsp.McspSender;
 import com.bosch.ebike.app.common.util.AppLog;
 
-import org.a.a.a.a.l;
-import org.a.a.a.a.m;
-import org.a.a.a.b.d.b_2;
+import org.eclipse.californium.core.coap.Request;
+import org.eclipse.californium.core.coap.Response;
+import org.eclipse.californium.core.network.serialization.DataSerializer;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,7 +28,7 @@ public class CoapManager implements McspReceiver {
     /**
      * Serializes CoAP messages into the data sent over MCSP.
      */
-    private final b_2 decoder = new b_2();
+    private final DataSerializer decoder = new DataSerializer();
     /**
      * Outgoing requests and replies to incoming requests both go out through this sender.
      */
@@ -54,7 +54,7 @@ public class CoapManager implements McspReceiver {
      * @param message       the CoAP request
      * @param resultHandler handler for the result
      */
-    public synchronized void sendRequest(ChannelId channelId, l message,
+    public synchronized void sendRequest(ChannelId channelId, Request message,
                                          CoapResultHandler resultHandler) {
 
         // The handler runs synchronously on the caller's thread while this object's lock is held.
@@ -66,11 +66,11 @@ public class CoapManager implements McspReceiver {
 
         // Only confirmable messages get a handler stored, keyed by message id. A second request
         // with the same id replaces the earlier handler, which is then never called.
-        if (message.b()) {
+        if (message.isConfirmable()) {
             // confirmable CoAP message - remember the callback
-            pendingRequests.put(message.c(), resultHandler);
+            pendingRequests.put(message.getMID(), resultHandler);
         }
-        byte[] mcspData = decoder.a(message);
+        byte[] mcspData = decoder.serializeRequest(message);
         transport.send(channelId, mcspData);
     }
 
@@ -106,11 +106,11 @@ public class CoapManager implements McspReceiver {
 
     private void sendResponse(CoapResponse response) {
         ChannelId channelId = response.getTransport();
-        byte[] messageBytes = decoder.a(response.getMessage());
+        byte[] messageBytes = decoder.serializeResponse(response.getMessage());
         transport.send(channelId, messageBytes);
     }
 
-    private void sendMessage(ChannelId channelId, l m) {
+    private void sendMessage(ChannelId channelId, Request m) {
         // A null result means no reply is sent for this request.
         CoapResponse reply = packetFactory.createPacket(channelId, m);
         if (reply != null) {
@@ -122,13 +122,13 @@ public class CoapManager implements McspReceiver {
      * The handler is looked up before dispatch and removed only afterwards. Responses with no
      * stored handler reach the dispatcher as null.
      */
-    private void completeRequest(m response) {
+    private void completeRequest(Response response) {
         // retrieve result handler from map
-        CoapResultHandler resultHandler = pendingRequests.get(response.c());
+        CoapResultHandler resultHandler = pendingRequests.get(response.getMID());
         // delegate the dispatching to the ResponseDispatcher
         responseHandler.dispatch(response, resultHandler);
         // remove handler from the map - if there is one, that is
-        pendingRequests.remove(response.c());
+        pendingRequests.remove(response.getMID());
     }
 
     /**

@@ -2,12 +2,12 @@ package com.bosch.ebike.app.common.communication.coap;
 
 import com.bosch.ebike.app.common.util.AppLog;
 
-import org.a.a.a.a.b_2.a_2;
-import org.a.a.a.a.b_2.b_3;
-import org.a.a.a.a.b_2.c;
-import org.a.a.a.a.k;
-import org.a.a.a.a.l;
-import org.a.a.a.a.m;
+import org.eclipse.californium.core.coap.CoAP.Code;
+import org.eclipse.californium.core.coap.CoAP.ResponseCode;
+import org.eclipse.californium.core.coap.CoAP.Type;
+import org.eclipse.californium.core.coap.OptionSet;
+import org.eclipse.californium.core.coap.Request;
+import org.eclipse.californium.core.coap.Response;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -41,96 +41,96 @@ public final class CoapMessageFactory {
         return nextMessageId;
     }
 
-    public l createGetRequest(String path) {
-        l message =
-                new l(a_2.GET);
-        k opts = new k();
-        opts.d(path);
+    public Request createGetRequest(String path) {
+        Request message =
+                new Request(Code.GET);
+        OptionSet opts = new OptionSet();
+        opts.setUriPath(path);
         // 42 = application/octet-stream content format
-        opts.b(42);
-        message.a(opts);
+        opts.setContentFormat(42);
+        message.setOptions(opts);
 
-        message.a(nextMessageId());
+        message.setMID(nextMessageId());
         // Empty token -> not required
-        message.a(new byte[0]);
-        message.a(c.CON);
+        message.setToken(new byte[0]);
+        message.setType(Type.CON);
         return message;
     }
 
-    public l createPutRequest(String path, byte[] body) {
-        return createPutRequestOfType(path,body, c.CON);
+    public Request createPutRequest(String path, byte[] body) {
+        return createPutRequestOfType(path,body, Type.CON);
     }
 
     /**
      * The type decides whether CoapManager keeps a result handler: CON stores one, NON does not.
      */
-    private l createPutRequestOfType(String path, byte[] body, c type) {
-        l message =
-                new l(a_2.PUT);
+    private Request createPutRequestOfType(String path, byte[] body, Type type) {
+        Request message =
+                new Request(Code.PUT);
         // To path, with OCTET_STREAM content format
-        k opts = new k();
-        opts.d(path);
-        opts.b(42);
+        OptionSet opts = new OptionSet();
+        opts.setUriPath(path);
+        opts.setContentFormat(42);
         // Payload octet stream of the given body
-        message.a(opts);
-        message.d(body);
-        message.a(nextMessageId());
+        message.setOptions(opts);
+        message.setPayload(body);
+        message.setMID(nextMessageId());
         // Empty token -> not required
-        message.a(new byte[0]);
-        message.a(type);
+        message.setToken(new byte[0]);
+        message.setType(type);
         return message;
     }
 
-    public l createNonConfirmablePutRequest(String path, byte[] body) {
-        return createPutRequestOfType(path, body, c.NON);
+    public Request createNonConfirmablePutRequest(String path, byte[] body) {
+        return createPutRequestOfType(path, body, Type.NON);
     }
 
-    public l createPostRequest(String path, byte[] body) {
-        l message =
-                new l(a_2.POST);
+    public Request createPostRequest(String path, byte[] body) {
+        Request message =
+                new Request(Code.POST);
         // To path, with OCTET_STREAM content format
-        k opts = new k();
-        opts.d(path);
-        opts.b(42);
-        message.a(opts);
+        OptionSet opts = new OptionSet();
+        opts.setUriPath(path);
+        opts.setContentFormat(42);
+        message.setOptions(opts);
         // Payload octet stream of the given body
-        message.d(body);
-        message.a(nextMessageId());
+        message.setPayload(body);
+        message.setMID(nextMessageId());
         // Empty token -> not required
-        message.a(new byte[0]);
-        message.a(c.CON);
+        message.setToken(new byte[0]);
+        message.setType(Type.CON);
         return message;
     }
 
-    public m createContentResponse(l request, byte[] payload) {
-        m response = createResponse(request, b_3.CONTENT);
-        response.b(payload);
+    public Response createContentResponse(Request request, byte[] payload) {
+        Response response = createResponse(request, ResponseCode.CONTENT);
+        response.setPayload(payload);
         return response;
     }
 
-    public m createResponseWithText(l request, b_3 code, String text) {
-        m response = createResponse(request, code);
-        response.a(text);
+    public Response createResponseWithText(Request request, ResponseCode code, String text) {
+        Response response = createResponse(request, code);
+        response.setPayload(text);
         return response;
     }
 
     /**
      * The request's own options object is modified in place and then reused for the response.
      */
-    public m createResponse(l request, b_3 code) {
-        m response =
-                new m(code);
+    public Response createResponse(Request request, ResponseCode code) {
+        Response response =
+                new Response(code);
         // Source options
-        k options = request.h();
+        OptionSet options = request.getOptions();
         // Responses always use the octet-stream content format
-        options.b(42);
-        response.a(options);
+        options.setContentFormat(42);
+        response.setOptions(options);
         // Copying the request's message id is what allows the peer to match this ACK to its
         // request.
-        response.a(request.c());
-        response.a(request.f());
+        response.setMID(request.getMID());
+        response.setToken(request.getToken());
         // Just a response to acknowledge the reception
-        response.a(c.ACK);
+        response.setType(Type.ACK);
         return response;
     }
 }

@@ -7,7 +7,7 @@ import com.bosch.ebike.app.common.communication.mcsp.ChannelId;
 import com.bosch.ebike.app.common.util.AppLog;
 import com.google.protobuf.ByteString;
 
-import org.a.a.a.a.l;
+import org.eclipse.californium.core.coap.Request;
 
 import java.util.Arrays;
 
@@ -45,7 +45,7 @@ public class CoapRequests {
             AppLog.warn(logTag, "Too much Echo data - truncating");
             data = Arrays.copyOfRange(data, 0, 64 * 1024);
         }
-        l message = messageFactory.createPostRequest("v1/echo", data);
+        Request message = messageFactory.createPostRequest("v1/echo", data);
         return new CoapRequest(message, ChannelId.CHANNEL_0);
     }
 
@@ -53,7 +53,7 @@ public class CoapRequests {
      * @return the GET endpoints request
      */
     public CoapRequest createEndpointsRequest() {
-        l message = messageFactory.createGetRequest("endpoints");
+        Request message = messageFactory.createGetRequest("endpoints");
         return new CoapRequest(message, ChannelId.CHANNEL_0);
     }
 
@@ -75,7 +75,7 @@ public class CoapRequests {
         // Only UNKNOWN leaves notificationType null, so callers must handle a null request.
         if (notificationType != null) {
             byte[] payload = NotificationProtos.Notification.newBuilder().setNotificationType(notificationType).build().toByteArray();
-            l message = messageFactory.createPutRequest("v1/notification", payload);
+            Request message = messageFactory.createPutRequest("v1/notification", payload);
             return new CoapRequest(message, ChannelId.CHANNEL_0);
         }
         return null;
@@ -85,7 +85,7 @@ public class CoapRequests {
         byte[] payload = LocationEncoder.encode(data);
         // Location updates are non-confirmable, so CoapManager stores no result handler and the
         // handler is never called back for them.
-        l message = messageFactory.createNonConfirmablePutRequest("v1/location", payload);
+        Request message = messageFactory.createNonConfirmablePutRequest("v1/location", payload);
         return new CoapRequest(message, ChannelId.CHANNEL_0);
     }
 
@@ -98,7 +98,7 @@ public class CoapRequests {
             requestID = DisablerServiceBuiRequest.RequestID.ACTIVATE_SERVICE;
         }
         DisablerServiceBuiRequest request = DisablerServiceBuiRequest.newBuilder().setRequestType(requestID).setK0(k0Base64).build();
-        l message = messageFactory.createPutRequest("v1/disabler_service", request.toByteArray());
+        Request message = messageFactory.createPutRequest("v1/disabler_service", request.toByteArray());
         return new CoapRequest(message, ChannelId.CHANNEL_0);
     }
 
@@ -112,7 +112,7 @@ public class CoapRequests {
             requestID = DisablerServiceBuiRequest.RequestID.SOUND_ON;
         }
         DisablerServiceBuiRequest request = DisablerServiceBuiRequest.newBuilder().setRequestType(requestID).build();
-        l message = messageFactory.createPutRequest("v1/disabler_service", request.toByteArray());
+        Request message = messageFactory.createPutRequest("v1/disabler_service", request.toByteArray());
         return new CoapRequest(message, ChannelId.CHANNEL_0);
 
     }

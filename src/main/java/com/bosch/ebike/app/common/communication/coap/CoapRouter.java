@@ -54,6 +54,9 @@ import com.bosch.ebike.app.common.user.model.License;
 import com.bosch.ebike.app.common.util.AppLog;
 import com.google.protobuf.Timestamp;
 
+import org.eclipse.californium.core.coap.CoAP;
+import org.eclipse.californium.core.coap.Response;
+
 import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashMap;
@@ -177,7 +180,7 @@ public class CoapRouter {
     public final CoapResponse handleRequest(CoapRequest request) {
         // The path read from the incoming message is the key into the handler map, so it must
         // match a registered path exactly; there is no prefix or case-insensitive matching.
-        String endpoint = request.getMessage().h().l();
+        String endpoint = request.getMessage().getOptions().getUriPathString();
         AppLog.debug(TAG, "BUI is making a request on " + endpoint);
         EndpointHandler handler = handlers.get(endpoint);
 
@@ -190,7 +193,7 @@ public class CoapRouter {
             } catch (Exception e) {
                 AppLog.error(TAG, "Failed to create CoAP response", e);
                 return createErrorResponse(request,
-                        org.a.a.a.a.b_2.b_3.INTERNAL_SERVER_ERROR, "Server error");
+                        CoAP.ResponseCode.INTERNAL_SERVER_ERROR, "Server error");
             }
         } else {
             AppLog.debug(TAG, "Missing endpoint " + endpoint);
@@ -198,7 +201,7 @@ public class CoapRouter {
 
         // This is reached only when no handler is registered for the path. The result is NOT_FOUND
         // "No such endpoint".
-        return createErrorResponse(request, org.a.a.a.a.b_2.b_3.NOT_FOUND,
+        return createErrorResponse(request, CoAP.ResponseCode.NOT_FOUND,
                 "No such endpoint");
     }
 
@@ -211,8 +214,8 @@ public class CoapRouter {
      * @return the response
      */
     protected CoapResponse createErrorResponse(final CoapRequest request,
-                                               final org.a.a.a.a.b_2.b_3 code, final String errorMsg) {
-        org.a.a.a.a.m response =
+                                               final CoAP.ResponseCode code, final String errorMsg) {
+        Response response =
                 responseFactory.createResponseWithText(request.getMessage(),
                         code, errorMsg);
         return new CoapResponse(response, request.getTransport());
@@ -224,7 +227,7 @@ public class CoapRouter {
         AppLog.debug(TAG, "Endpoints returns:" + handlers.keySet());
         Endpoints endpoints = EndpointsProtos.Endpoints.newBuilder()
                 .addAllEndpoints(handlers.keySet()).build();
-        org.a.a.a.a.m response =
+        Response response =
                 responseFactory.createContentResponse(
                         request.getMessage(), endpoints.toByteArray());
         return new CoapResponse(response, request.getTransport());
@@ -240,7 +243,7 @@ public class CoapRouter {
         if (bikeInfo == null) {
             AppLog.debug(TAG, "No selected device");
             return createErrorResponse(request,
-                    org.a.a.a.a.b_2.b_3.INTERNAL_SERVER_ERROR, "No device");
+                    CoAP.ResponseCode.INTERNAL_SERVER_ERROR, "No device");
         }
         DeviceRegistrationClient.TokenResult token =
                 registrationClient.fetchBuiToken(bikeInfo.getDescription(), bikeInfo.getStatus(),
@@ -250,13 +253,13 @@ public class CoapRouter {
         if (token != null) {
             BackendTokenResponse response = BackendTokenResponse.newBuilder()
                     .setDeviceId(token.getDeviceId()).setToken(token.getToken()).build();
-            org.a.a.a.a.m buildResponse =
+            Response buildResponse =
                     responseFactory.createContentResponse(
                             request.getMessage(), response.toByteArray());
             return new CoapResponse(buildResponse, request.getTransport());
         } else {
             return createErrorResponse(request,
-                    org.a.a.a.a.b_2.b_3.INTERNAL_SERVER_ERROR, "Server error");
+                    CoAP.ResponseCode.INTERNAL_SERVER_ERROR, "Server error");
         }
     }
 
@@ -270,11 +273,11 @@ public class CoapRouter {
         if (bikeInfo == null) {
             AppLog.debug(TAG, "No selected device");
             return createErrorResponse(request,
-                    org.a.a.a.a.b_2.b_3.INTERNAL_SERVER_ERROR, "No device");
+                    CoAP.ResponseCode.INTERNAL_SERVER_ERROR, "No device");
         }
 
         try {
-            byte[] messagePayload = request.getMessage().j();
+            byte[] messagePayload = request.getMessage().getPayload();
             RouteListRequest routeRequest =
                     RouteListRequest.parseFrom(messagePayload);
             Long timestamp = null;
@@ -307,14 +310,14 @@ public class CoapRouter {
                         .setTimestamp(deviceTimestamp).build());
 
             }
-            org.a.a.a.a.m buildResponse =
+            Response buildResponse =
                     responseFactory.createContentResponse(
                             request.getMessage(), response.build().toByteArray());
             return new CoapResponse(buildResponse, request.getTransport());
 
         } catch (Exception e) {
             AppLog.debug(TAG, "Couldn't parse saved route list request ", e);
-            return createErrorResponse(request, org.a.a.a.a.b_2.b_3.BAD_REQUEST,
+            return createErrorResponse(request, CoAP.ResponseCode.BAD_REQUEST,
                     "Couldn't parse data");
         }
 
@@ -326,11 +329,11 @@ public class CoapRouter {
         if (bikeInfo == null) {
             AppLog.debug(TAG, "No selected device");
             return createErrorResponse(request,
-                    org.a.a.a.a.b_2.b_3.INTERNAL_SERVER_ERROR, "No device");
+                    CoAP.ResponseCode.INTERNAL_SERVER_ERROR, "No device");
         }
 
         try {
-            byte[] messagePayload = request.getMessage().j();
+            byte[] messagePayload = request.getMessage().getPayload();
             RouteDetailsRequest routeRequest =
                     RouteDetailsRequest.parseFrom(messagePayload);
             List<Long> routeIds = routeRequest.getIdList();
@@ -356,18 +359,18 @@ public class CoapRouter {
                             .setType(toRouteType(route))
                             .setRoutable(route.getRoutable() > 0);
                     for (int i = 0; i < route.getViaPoints().size(); i++) {
-                        details.setIntermediate(i, buildIntermediate(route.getViaPoints().get(i)));
+                        details.addIntermediate(buildIntermediate(route.getViaPoints().get(i)));
                     }
                     response.addRouteDetails(details);
                 }
             }
-            org.a.a.a.a.m buildResponse =
+            Response buildResponse =
                     responseFactory.createContentResponse(
                             request.getMessage(), response.build().toByteArray());
             return new CoapResponse(buildResponse, request.getTransport());
         } catch (Exception e) {
             AppLog.debug(TAG, "Couldn't create saved route detailed request ", e);
-            return createErrorResponse(request, org.a.a.a.a.b_2.b_3.BAD_REQUEST,
+            return createErrorResponse(request, CoAP.ResponseCode.BAD_REQUEST,
                     "Couldn't generate data");
         }
     }
@@ -391,7 +394,7 @@ public class CoapRouter {
 
     /**
      * This returns the builder rather than a built message, which lets the caller pass it straight
-     * to the repeated-field setter.
+     * to the repeated-field adder.
      */
     private RouteDestination.Builder buildIntermediate(RoutePoint routePoint) {
         RouteDestination.Builder builder = RouteDestination.newBuilder();
@@ -463,11 +466,11 @@ public class CoapRouter {
         if (bikeInfo == null) {
             AppLog.debug(TAG, "No selected device");
             return createErrorResponse(request,
-                    org.a.a.a.a.b_2.b_3.INTERNAL_SERVER_ERROR, "No device");
+                    CoAP.ResponseCode.INTERNAL_SERVER_ERROR, "No device");
         }
 
         try {
-            byte[] messagePayload = request.getMessage().j();
+            byte[] messagePayload = request.getMessage().getPayload();
             DestinationsRequest destinationRequest =
                     DestinationsRequest.parseFrom(messagePayload);
             Long timestamp = null;
@@ -509,13 +512,13 @@ public class CoapRouter {
                         .setStreet(valueOrDefault(address.getStreet(), ""));
                 response.addDestinations(destination);
             }
-            org.a.a.a.a.m buildResponse =
+            Response buildResponse =
                     responseFactory.createContentResponse(
                             request.getMessage(), response.build().toByteArray());
             return new CoapResponse(buildResponse, request.getTransport());
         } catch (Exception e) {
             AppLog.debug(TAG, "Couldn't create saved destimnation request ", e);
-            return createErrorResponse(request, org.a.a.a.a.b_2.b_3.BAD_REQUEST,
+            return createErrorResponse(request, CoAP.ResponseCode.BAD_REQUEST,
                     "No valid payload");
         }
     }
@@ -526,7 +529,7 @@ public class CoapRouter {
         if (bikeInfo == null) {
             AppLog.debug(TAG, "No selected device");
             return createErrorResponse(request,
-                    org.a.a.a.a.b_2.b_3.INTERNAL_SERVER_ERROR, "No device");
+                    CoAP.ResponseCode.INTERNAL_SERVER_ERROR, "No device");
         }
         UserDefinedAssistanceModeSet.Builder udam = UserDefinedAssistanceModeSet.newBuilder();
         // Without an owner, the response still succeeds and carries one Udam with no drive unit
@@ -538,9 +541,9 @@ public class CoapRouter {
             // An owner that maps to no stored bike gives a bare INTERNAL_SERVER_ERROR with no
             // text, unlike the other error paths.
             if (bike == null) {
-                org.a.a.a.a.m response =
+                Response response =
                         responseFactory.createResponse(
-                                request.getMessage(), org.a.a.a.a.b_2.b_3.INTERNAL_SERVER_ERROR);
+                                request.getMessage(), CoAP.ResponseCode.INTERNAL_SERVER_ERROR);
                 return new CoapResponse(response, request.getTransport());
             }
 
@@ -569,7 +572,7 @@ public class CoapRouter {
         }
         UdamsProtos.Udams.Builder buildArgs =
                 UdamsProtos.Udams.newBuilder().addUdam(udam);
-        org.a.a.a.a.m buildResponse =
+        Response buildResponse =
                 responseFactory.createContentResponse(request.getMessage(),
                         buildArgs.build().toByteArray());
         return new CoapResponse(buildResponse, request.getTransport());
@@ -583,14 +586,14 @@ public class CoapRouter {
         // No known position yields SERVICE_UNAVAILABLE with no payload, so the caller can tell "no
         // fix yet" apart from a server error.
         if (position == null) {
-            org.a.a.a.a.m response =
+            Response response =
                     responseFactory.createResponse(
-                            request.getMessage(), org.a.a.a.a.b_2.b_3.SERVICE_UNAVAILABLE);
+                            request.getMessage(), CoAP.ResponseCode.SERVICE_UNAVAILABLE);
             return new CoapResponse(response, request.getTransport());
         } else {
             byte[] payload = LocationEncoder.encode(new LocationData(position.getTime(),
                     position.getLatitude(), position.getLongitude()));
-            org.a.a.a.a.m response =
+            Response response =
                     responseFactory.createContentResponse(request.getMessage(), payload);
             return new CoapResponse(response, request.getTransport());
         }
@@ -612,7 +615,7 @@ public class CoapRouter {
             builder.addLicenses(coapLicense);
         }
         final byte[] payload = builder.build().toByteArray();
-        org.a.a.a.a.m response =
+        Response response =
                 responseFactory.createContentResponse(request.getMessage(), payload);
         return new CoapResponse(response, request.getTransport());
     }

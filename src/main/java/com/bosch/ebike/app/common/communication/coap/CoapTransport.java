@@ -15,7 +15,7 @@ public class CoapTransport implements PacketFactory {
      * synchronously.
      */
     @Override
-    public CoapResponse createPacket(ChannelId channelId, org.a.a.a.a.l message) {
+    public CoapResponse createPacket(ChannelId channelId, org.eclipse.californium.core.coap.Request message) {
         CoapRequest request = new CoapRequest(message, channelId);
         return router.handleRequest(request);
     }

@@ -1,27 +1,27 @@
 package com.bosch.ebike.app.common.communication.coap;
 
-import org.a.a.a.a.l;
-import org.a.a.a.a.m;
-import org.a.a.a.b.d.a_2;
+import org.eclipse.californium.core.coap.Request;
+import org.eclipse.californium.core.coap.Response;
+import org.eclipse.californium.core.network.serialization.DataParser;
 
 /**
  * Holds either a decoded request or a decoded response, never both at once.
  */
 public class IncomingMessage {
-    private l request;
-    private m response;
+    private Request request;
+    private Response response;
 
 
     /**
      * Throws IllegalArgumentException when the data decodes as neither a request nor a response.
      */
     public IncomingMessage(byte[] data) {
-        a_2 decoder = new a_2(data);
-        if (decoder.c()){
+        DataParser decoder = new DataParser(data);
+        if (decoder.isRequest()){
             // This is a CoAP request.
-            setRequest(decoder.f());
-        } else if (decoder.d()){
-            setResponse(decoder.g());
+            setRequest(decoder.parseRequest());
+        } else if (decoder.isResponse()){
+            setResponse(decoder.parseResponse());
         } else {
             throw new IllegalArgumentException();
         }
@@ -35,20 +35,20 @@ public class IncomingMessage {
         return response != null;
     }
 
-    public l getRequest() {
+    public Request getRequest() {
         return request;
     }
 
-    public m getResponse() {
+    public Response getResponse() {
         return response;
     }
 
-    private void setRequest(l request) {
+    private void setRequest(Request request) {
         this.request = request;
         this.response = null;
     }
 
-    private void setResponse(m response) {
+    private void setResponse(Response response) {
         this.response = response;
         this.request = null;
     }

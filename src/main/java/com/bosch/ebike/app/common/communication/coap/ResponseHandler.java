@@ -1,11 +1,11 @@
 package com.bosch.ebike.app.common.communication.coap;
 
-import org.a.a.a.a.m;
+import org.eclipse.californium.core.coap.Response;
 
 /**
  * Receives each incoming response together with its stored handler, which may be null.
  */
 public interface ResponseHandler {
 
-    void dispatch(m response, CoapResultHandler resultHandler);
+    void dispatch(Response response, CoapResultHandler resultHandler);
 }

@@ -1,6 +1,5 @@
 package com.bosch.ebike.app.common.communication.handshake
 
-import com.bosch.ebike.app.bss.keyestablishment.KeyExchangeService
 import com.bosch.ebike.app.bss.keyestablishment.ResponseCallback
 import com.bosch.ebike.app.bss.keyestablishment.protobuf.KeyExchangeStep1RequestProtos.KeyExchangeStep1Request
 import com.bosch.ebike.app.bss.keyestablishment.protobuf.KeyExchangeStep1ResponseProtos.KeyExchangeStep1Response
@@ -14,7 +13,8 @@ import retrofit2.Response
  * Adapts the two-step key exchange onto Retrofit; both steps run asynchronously and report through
  * the ResponseCallback.
  */
-class KeyExchangeClient(private val endpoint: KeyExchangeApi) : KeyExchangeService {
+class KeyExchangeClient(private val endpoint: KeyExchangeApi) :
+        com.bosch.ebike.app.bss.keyestablishment.KeyExchangeApi {
 
     override fun sendStep1(request: KeyExchangeStep1Request, callback: ResponseCallback<KeyExchangeStep1Response>) {
         // The leading true is passed as the endpoint's first argument on every request; the same

@@ -22,7 +22,9 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
-import kotlin.d_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -101,8 +103,8 @@ public class McspConnection implements McspSender {
             }
         });
         segmenter.setSendListener(reassembler);
-        messageCodec.setReceivedPacketListener(transport);
-        messageCodec.setSegmentationProtocol(this::sendWithCallback);
+        messageCodec.setSecurityLayerReceivedPacketListener(transport);
+        messageCodec.setSegmentationTransferProtocol(this::sendWithCallback);
         messageCodec.setErrorListener(errorListener);
         transport.setCallback(errorListener)
                 .setTransferListener(new McspLayer.TransferListener() {
@@ -136,8 +138,8 @@ public class McspConnection implements McspSender {
                             if (fotaRequest != null) {
                                 // Example: offset 4096 with 1000 bytes sent reports 5096 out of
                                 // the request's total size.
-                                LocationProgress locationProgress = new LocationProgress(fotaRequest.getTotalSize(), fotaRequest.getOffset() + sentBytes);
-                                AppServices.getInstance().getEventBus().d(locationProgress);
+                                LocationProgress locationProgress = new LocationProgress(fotaRequest.getFirmwareSize(), fotaRequest.getOffset() + sentBytes);
+                                AppServices.getInstance().getEventBus().post(locationProgress);
                             } else {
                                 AppLog.debug(getTag(), "Could not deliver fota progress - no request event");
                             }
@@ -151,10 +153,10 @@ public class McspConnection implements McspSender {
                 });
         // Registers for FotaRequestEvent. reset does not unregister, so this instance stays
         // subscribed.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
-    private void sendWithCallback(byte[] data, kotlin.d.a.a_2 onSegmentationFinished) {
+    private void sendWithCallback(byte[] data, Function0<Unit> onSegmentationFinished) {
         segmenter.sendBlob(data, onSegmentationFinished);
     }
 
@@ -212,7 +214,7 @@ public class McspConnection implements McspSender {
         transport.forceStop();
         errorListeners.clear();
 
-        reassembler.tearDown2();
+        reassembler.tearDown();
     }
 
     private void detachListeners() {
@@ -233,9 +235,9 @@ public class McspConnection implements McspSender {
                 // Frames that arrive after detach, or before a listener is set, are dropped
                 // silently.
                 @Override
-                public void onFrameReceived2(byte[] frameData) {
+                public void onFrameReceived(byte[] frameData) {
                     if (codec != null && listener != null) {
-                        listener.onFrameReceived2(frameData);
+                        listener.onFrameReceived(frameData);
                     }
                 }
             });
@@ -252,7 +254,7 @@ public class McspConnection implements McspSender {
         }
 
         @Override
-        public void sendBlob(byte[] data, kotlin.d.a.b_2<? super SegmentationFrame, d_2> onSendingFinished) {
+        public void sendBlob(byte[] data, Function1<? super SegmentationFrame, Unit> onSendingFinished) {
             if (codec != null) {
                 codec.sendBlob(data, onSendingFinished);
             }

@@ -122,13 +122,13 @@ internal class McspTransferManager(
                 segmentationHandler.stampWindowSlot(receivedTimestamps, sequence)
             } else {
                 // A repeat of a sequence seen more than 4000 ms ago counts as a resend and is
-                // forwarded again. A faster repeat is forwarded only if promotePending allows it.
+                // forwarded again. A faster repeat is forwarded only if hasPendingAcks allows it.
                 val latency = System.currentTimeMillis() - received
                 if (latency > 4000) {
                     AppLog.debug(TAG, "Received resent " + frame)
                     receivedTimestamps[sequence.toInt()] = System.currentTimeMillis()
                 } else {
-                    forwardToUpper = segmentationHandler.promotePending()
+                    forwardToUpper = segmentationHandler.hasPendingAcks()
                 }
             }
             if (forwardToUpper) {
@@ -164,7 +164,7 @@ internal class McspTransferManager(
                 val before = System.currentTimeMillis()
                 AppLog.debug(
                     TAG, "Waiting for output signal, bytes left " + state.inFlight + " " +
-                            segmentationHandler.lowestAck.toInt() + ", " + segmentationHandler.nextSequence.toInt()
+                            segmentationHandler.lowestAck().toInt() + ", " + segmentationHandler.nextSequence().toInt()
                 )
                 try {
                     outputLock.lock()
@@ -246,7 +246,7 @@ internal class McspTransferManager(
                         // gives 300 / 400 * 100 = 75%.
                         val utilization =
                             (receipt.pendingBytes.toFloat()
-                                    / (receipt.dataFrames * SegmentationFrame.payloadSize()) * 100).toInt()
+                                    / (receipt.dataFrames * SegmentationFrame.getRemaining(0)) * 100).toInt()
                         AppLog.debug(
                             TAG,
                             "Sent one frame with size " + receipt.pendingBytes + ",sent frames= " + receipt.dataFrames

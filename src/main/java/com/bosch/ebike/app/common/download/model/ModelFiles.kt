@@ -17,13 +17,13 @@ class ModelFiles(originalFiles: PackageFiles) : Serializable {
      */
     private var auxiliaryFile = originalFiles.elevationZipFile
 
-    val skmFile: String
+    val skmFile: String?
         get() = skmFilePath
 
-    val nbZipFile: String
+    val nbZipFile: String?
         get() = nbZipFilePath
 
-    val textureBigFile: String
+    val textureBigFile: String?
         get() = textureBigFilePath
 
 }

@@ -7,7 +7,7 @@ import com.google.android.gms.common.api.Status;
  *
  */
 public class LocationResult2 {
-	private final com.google.android.gms.common.b_2 connectionResult;
+	private final com.google.android.gms.common.ConnectionResult connectionResult;
 
 	private final Status status;
 
@@ -36,7 +36,7 @@ public class LocationResult2 {
 	 * null, as ReasonResult passes them.
 	 */
 	public LocationResult2(final Reason reason, final Status status,
-			final com.google.android.gms.common.b_2 connectionResult, final int resultCode) {
+			final com.google.android.gms.common.ConnectionResult connectionResult, final int resultCode) {
 		this.reason = reason;
 		this.status = status;
 		this.resultCode = resultCode;

@@ -223,11 +223,11 @@ public class BuiRepository<T extends BikeInfo> extends SqliteTableUtil implement
         }
 
         if (oldBui == null) {
-            eventBus.d(new DeviceAddedEvent(newBui));
+            eventBus.post(new DeviceAddedEvent(newBui));
         } else if (newBui == null) {
-            eventBus.d(new DeviceRemovedEvent(oldBui));
-        } else if (newBui.differsFrom(oldBui)) {
-            eventBus.d(new DeviceUpdatedEvent(oldBui, newBui));
+            eventBus.post(new DeviceRemovedEvent(oldBui));
+        } else if (newBui.isRejected(oldBui)) {
+            eventBus.post(new DeviceUpdatedEvent(oldBui, newBui));
         }
     }
 

@@ -19,5 +19,5 @@ public interface DownloadService {
      */
     @Streaming
     @GET
-    Call<ResponseBody> download(@Header("Authorization") String authorizationHeader, @Url String endpointUrl);
+    Call<ResponseBody> downloadFile(@Header("Authorization") String authorizationHeader, @Url String endpointUrl);
 }

@@ -7,7 +7,6 @@ import com.bosch.ebike.app.common.rest.dto.DriveUnitConsumptionResponse;
 import com.bosch.ebike.app.common.rest.dto.DriveUnitDevice;
 import com.bosch.ebike.app.common.rest.dto.FirmwareUpdateInfo;
 import com.bosch.ebike.app.common.rest.dto.MyEbikesResponse;
-import com.bosch.ebike.app.common.rest.dto.News;
 import com.bosch.ebike.app.common.rest.dto.NewsArticle;
 import com.bosch.ebike.app.common.rest.dto.ProductPurchase;
 import com.bosch.ebike.app.common.rest.dto.RideDetailsDTO;
@@ -17,7 +16,7 @@ import com.bosch.ebike.app.common.rest.dto.SettingsResponse;
 import com.bosch.ebike.app.common.rest.dto.StatisticsDTO;
 import com.bosch.ebike.app.common.rest.dto.TripHeadersSyncDTO;
 import com.bosch.ebike.app.common.rest.dto.UserProfile;
-import com.google.gson.n;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 
@@ -63,7 +62,7 @@ public interface GetService {
     Call<RideDetailsDTO> getRideDetails(@Header("ApplyAuth") boolean applyAuth, @Path("id") String id);
 
     @GET("app/user")
-    Call<UserProfile> getUser(@Header("ApplyAuth") boolean applyAuth);
+    Call<UserProfile> getUserProfile(@Header("ApplyAuth") boolean applyAuth);
 
     @GET("app/navigation/my_items/routes")
     Call<RoutesResponse> getRoutes(@Header("ApplyAuth") boolean applyAuth, @Query("timestamp") long lastModified);
@@ -80,7 +79,7 @@ public interface GetService {
     Call<RideDetailsDTO> getTripDetails(@Header("ApplyAuth") boolean applyAuth, @Path("id") String id);
 
     @GET("app/devices/buis")
-    Call<BuiDevicesResponse> getBuis(@Header("ApplyAuth") boolean applyAuth);
+    Call<BuiDevicesResponse> getBuiDevices(@Header("ApplyAuth") boolean applyAuth);
 
     @GET("app/navigation/my_items/route_details/{id}")
     Call<Route> getRouteDetails(@Header("ApplyAuth") boolean applyAuth, @Path("id") long id);
@@ -89,7 +88,7 @@ public interface GetService {
     Call<NewsArticle> getNewsDetail(@Header("ApplyAuth") boolean applyAuth, @Path("id") String newsId);
 
     @GET("app/devices/my_ebikes")
-    Call<MyEbikesResponse> getEbikes(@Header("ApplyAuth") boolean applyAuth);
+    Call<MyEbikesResponse> getMyEbikes(@Header("ApplyAuth") boolean applyAuth);
 
     /**
      * The raw ResponseBody is returned unparsed; the caller must read and close it.
@@ -101,23 +100,23 @@ public interface GetService {
     Call<List<DriveUnitDevice>> getDriveUnits(@Header("ApplyAuth") boolean applyAuth);
 
     @GET("app/devices/batteries")
-    Call<List<BatteryPackDevice>> getBatteries(@Header("ApplyAuth") boolean applyAuth);
+    Call<List<BatteryPackDevice>> getBatteryPacks(@Header("ApplyAuth") boolean applyAuth);
 
     /**
      * Parsed into a generic Gson tree instead of a typed DTO, so callers must navigate the fields
      * themselves.
      */
     @GET("app/sync")
-    Call<n> getSync(@Header("ApplyAuth") boolean applyAuth);
+    Call<JsonObject> getSync(@Header("ApplyAuth") boolean applyAuth);
 
     @GET("app/purchase/licenses")
-    Call<List<ProductPurchase>> getLicenses(@Header("ApplyAuth") boolean applyAuth);
+    Call<List<ProductPurchase>> getPurchases(@Header("ApplyAuth") boolean applyAuth);
 
     @GET("app/settings_bui27x")
     Call<SettingsResponse> getSettings(@Header("ApplyAuth") boolean applyAuth);
 
     @GET("app/news")
-    Call<List<News>> getNews(@Header("ApplyAuth") boolean applyAuth);
+    Call<List<NewsArticle>> getNews(@Header("ApplyAuth") boolean applyAuth);
 
     @GET("app/drive_unit_consumption_bui27x")
     Call<DriveUnitConsumptionResponse> getDriveUnitConsumption(@Header("ApplyAuth") boolean applyAuth);

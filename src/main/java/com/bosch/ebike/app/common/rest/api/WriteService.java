@@ -33,7 +33,7 @@ import com.bosch.ebike.app.common.rest.dto.TripTitleRequest;
 import com.bosch.ebike.app.common.rest.dto.UserEmailRequest;
 import com.bosch.ebike.app.common.rest.dto.UserProfileUpdate;
 import com.bosch.ebike.app.common.rest.dto.WifiTokenDTO;
-import com.google.gson.n;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 
@@ -58,13 +58,13 @@ public interface WriteService {
      * one would require credentials that the login flow does not yet have.
      */
     @POST("app/login/reset_password/public")
-    Call<Void> resetPassword(@Body UserEmailRequest request);
+    Call<Void> sendPasswordReset(@Body UserEmailRequest request);
 
     @POST("app/token/public")
-    Call<TokenInfo> requestToken(@Body LoginRequest request);
+    Call<TokenInfo> login(@Body LoginRequest request);
 
     @POST("app/user/registration/public")
-    Call<AuthResponse> register(@Body RegistrationRequest request);
+    Call<AuthResponse> registerUser(@Body RegistrationRequest request);
 
     @PUT("app/drive_unit_consumption_bui27x")
     Call<Void> updateDriveUnitConsumption(@Header("ApplyAuth") boolean applyAuth, @Body DriveUnitConsumptionResponse consumptions);
@@ -76,7 +76,7 @@ public interface WriteService {
     Call<Void> deleteRide(@Header("ApplyAuth") boolean applyAuth, @Body RideIdRequest ride);
 
     @PUT("app/devices/drive_units")
-    Call<List<DriveUnitDevice>> updateDriveUnits(@Header("ApplyAuth") boolean applyAuth, @Body ScreenProfileList
+    Call<List<DriveUnitDevice>> syncDriveUnits(@Header("ApplyAuth") boolean applyAuth, @Body ScreenProfileList
             driveUnits);
 
     /**
@@ -84,7 +84,7 @@ public interface WriteService {
      * authorization.
      */
     @HTTP(method = "DELETE", path = "app/token", hasBody = true)
-    Call<Void> deleteToken(@Header("ApplyAuth") boolean applyAuth, @Body TokenRequest tokenRequest);
+    Call<Void> revokeToken(@Header("ApplyAuth") boolean applyAuth, @Body TokenRequest tokenRequest);
 
     @PUT("app/activities/ride/title")
     Call<Void> updateRideTitle(@Header("ApplyAuth") boolean applyAuth, @Body RideTitleRequest rideTitle);
@@ -96,28 +96,28 @@ public interface WriteService {
      * Deleting the account requires a PasswordRequest in the body; the token alone is not enough.
      */
     @HTTP(method = "DELETE", path = "app/user", hasBody = true)
-    Call<Void> deleteUser(@Header("ApplyAuth") boolean applyAuth, @Body PasswordRequest passwordHash);
+    Call<Void> logoutWithPassword(@Header("ApplyAuth") boolean applyAuth, @Body PasswordRequest passwordHash);
 
     @PUT("app/user")
-    Call<Void> updateUser(@Header("ApplyAuth") boolean applyAuth, @Body UserProfileUpdate userUpdate);
+    Call<Void> updateUserProfile(@Header("ApplyAuth") boolean applyAuth, @Body UserProfileUpdate userUpdate);
 
     @HTTP(method = "DELETE", path = "app/devices/my_ebike", hasBody = true)
-    Call<Void> deleteEbike(@Header("ApplyAuth") boolean applyAuth, @Body DriveUnitIdentity duIdentity);
+    Call<Void> removeDriveUnit(@Header("ApplyAuth") boolean applyAuth, @Body DriveUnitIdentity duIdentity);
 
     @PUT("app/notification/mobile_subscriber")
-    Call<Void> registerSubscriber(@Header("ApplyAuth") boolean applyAuth, @Body PushRegistrationRequest request);
+    Call<Void> registerPush(@Header("ApplyAuth") boolean applyAuth, @Body PushRegistrationRequest request);
 
     @HTTP(method = "DELETE", path = "app/notification/mobile_subscriber", hasBody = true)
-    Call<Void> deleteSubscriber(@Header("ApplyAuth") boolean applyAuth, @Body AppRegistrationRequest request);
+    Call<Void> deletePushRegistration(@Header("ApplyAuth") boolean applyAuth, @Body AppRegistrationRequest request);
 
     @PUT("app/purchase")
-    Call<PurchaseListResponse> updatePurchase(@Header("ApplyAuth") boolean applyAuth, @Body GooglePurchaseRequest puchaseRequest);
+    Call<PurchaseListResponse> postGooglePurchase(@Header("ApplyAuth") boolean applyAuth, @Body GooglePurchaseRequest puchaseRequest);
 
     @PUT("app/navigation/my_items/route")
     Call<Void> updateRoute(@Header("ApplyAuth") boolean applyAuth, @Body Route route);
 
     @POST("app/system_bui27x")
-    Call<WifiTokenDTO> postSystem(@Header("ApplyAuth") boolean applyAuth, @Body SystemSetDTO systemSet);
+    Call<WifiTokenDTO> postSystemSet(@Header("ApplyAuth") boolean applyAuth, @Body SystemSetDTO systemSet);
 
     /**
      * Sends a fully qualified DTO that is also imported, so the short name would refer to the same
@@ -128,7 +128,7 @@ public interface WriteService {
             .SystemSetWithBui3xxUpdateDTO systemSetDTO);
 
     @HTTP(method = "DELETE", path = "app/devices/battery", hasBody = true)
-    Call<Void> deleteBattery(@Header("ApplyAuth") boolean applyAuth, @Body com.bosch.ebike.app.common.rest.dto
+    Call<Void> removeBatteryPack(@Header("ApplyAuth") boolean applyAuth, @Body com.bosch.ebike.app.common.rest.dto
             .AppBatteryPackRemovalDTO appBatteryPackRemovalDTO);
 
     @HTTP(method = "DELETE", path = "app/bui", hasBody = true)
@@ -138,7 +138,7 @@ public interface WriteService {
      * Unlike the other calls, the ApplyAuth flag here is named b; it goes into the same header.
      */
     @POST("app/bui")
-    Call<EcoTokenResult> postBui(@Header("ApplyAuth") boolean b, @Body DeviceRegistration registration);
+    Call<EcoTokenResult> requestToken(@Header("ApplyAuth") boolean b, @Body DeviceRegistration registration);
 
     @PUT("app/user/password")
     Call<Void> changePassword(@Header("ApplyAuth") boolean applyAuth, @Body ChangePassword changePassword);
@@ -150,7 +150,7 @@ public interface WriteService {
     @Headers("Content-Type: application/json")
     @POST("app/activities")
     Call<Void> postActivities(@Header("ApplyAuth") boolean applyAuth, @Query("bui_serial") String buiSerial,
-            @Query("du_serial") String duSerial, @Query("last_sample") String last_sample, @Body n json);
+            @Query("du_serial") String duSerial, @Query("last_sample") String last_sample, @Body JsonObject json);
 
     @POST("app/user/events")
     Call<Void> postUserEvents(@Header("ApplyAuth") boolean applyAuth, @Body List<MessageDTO> messages);
@@ -170,7 +170,7 @@ public interface WriteService {
      * nothing, so the two sync-done paths cannot be swapped.
      */
     @POST("app/syncdone_bui27x")
-    Call<BuiSyncInfo> postSyncDone(@Header("ApplyAuth") boolean applyAuth, @Body List<BuiSyncInfo> buiSyncInfo);
+    Call<BuiSyncInfo> updateBuiSyncInfos(@Header("ApplyAuth") boolean applyAuth, @Body List<BuiSyncInfo> buiSyncInfo);
 
     @POST("app/syncdone_bui3xx")
     Call<Void> postSyncDoneBui3xx(@Header("ApplyAuth") boolean applyAuth, @Body List<SyncedDeviceInfo> buiSyncInfo);

@@ -2,7 +2,7 @@
 
 package com.bosch.ebike.app.common.rest.mapper
 
-import com.bosch.ebike.app.common.ServiceManager
+import com.bosch.ebike.app.common.AppServices
 import com.bosch.ebike.app.common.communication.coap.protobuf.BikeTypeProtos.BikeType.ENUM_BIKE_TYPE_PEDELEC
 import com.bosch.ebike.app.common.communication.coap.protobuf.BikeTypeProtos.BikeType.ENUM_BIKE_TYPE_SPEED_BIKE
 import com.bosch.ebike.app.common.communication.coap.protobuf.BikeTypeProtos.BikeType.ENUM_BIKE_TYPE_SPORT
@@ -80,7 +80,7 @@ fun ComponentDescription.toHmi(): Bui3xxUpdate? {
         else -> {
             // The device line name is taken from the selected device's software version, or empty
             // when that is null.
-            val deviceLineName = ServiceManager.get().selectedDeviceManager.selectedDevice.softwareVersion ?: ""
+            val deviceLineName = AppServices.getInstance().systemManager.previousDevice.softwareVersion ?: ""
 
             Bui3xxUpdate()
                     .setSerialNumber(getSerialNumber())

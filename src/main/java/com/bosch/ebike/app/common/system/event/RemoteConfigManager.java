@@ -38,24 +38,24 @@ public final class RemoteConfigManager {
     }
 
     public void fetchRemoteConfig() {
-        boolean developerMode = remoteConfig.c().a().a();
-        // The cache lifetime is 30 minutes (1,800,000 ms) in developer mode, otherwise 12 hours
-        // (43,200,000 ms).
-        long cacheExpiration = developerMode ? 1800000L  /* 30 min */ : 12 * 3600000L /* 12 hours */;
+        boolean developerMode = remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled();
+        // The cache lifetime, in seconds as fetch takes it, is 30 minutes in developer mode,
+        // otherwise 12 hours.
+        long cacheExpiration = developerMode ? 1800L  /* 30 min */ : 12 * 3600L /* 12 hours */;
 
-        remoteConfig.a(cacheExpiration).a(this::handleFetchResult);
+        remoteConfig.fetch(cacheExpiration).addOnCompleteListener(this::handleFetchResult);
     }
 
     private void handleFetchResult(Task<Void> task) {
         // Activation is tried only after a successful fetch.
-        if (task.b()) {
+        if (task.isSuccessful()) {
             AppLog.debug(TAG, "Config params fetch successful");
             // Listeners are notified only when new values were activated, not on every successful
             // fetch.
-            if (remoteConfig.b()) {
+            if (remoteConfig.activateFetched()) {
                 AppLog.debug(TAG, "Activate fetch successful");
                 if (eventBus != null) {
-                    eventBus.d(new RemoteConfigUpdatedEvent());
+                    eventBus.post(new RemoteConfigUpdatedEvent());
                 }
             } else {
                 AppLog.debug(TAG, "No fetched Config was found or the config was already activated.");

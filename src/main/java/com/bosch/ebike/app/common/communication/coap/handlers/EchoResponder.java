@@ -5,7 +5,7 @@ import com.bosch.ebike.app.common.communication.coap.CoapRequest;
 import com.bosch.ebike.app.common.communication.coap.CoapResponse;
 import com.bosch.ebike.app.common.communication.coap.CoapRouter;
 
-import org.a.a.a.a.m;
+import org.eclipse.californium.core.coap.Response;
 
 /**
  * Answers a request with a content response whose payload is the request's own payload, returned
@@ -14,7 +14,7 @@ import org.a.a.a.a.m;
 public class EchoResponder implements CoapRouter.EndpointHandler {
     @Override
     public CoapResponse createResponse(CoapRequest request) {
-        m response = CoapMessageFactory.getInstance().createContentResponse(request.getMessage(), request.getMessage().j());
+        Response response = CoapMessageFactory.getInstance().createContentResponse(request.getMessage(), request.getMessage().getPayload());
         return new CoapResponse(response, request.getTransport());
     }
 }

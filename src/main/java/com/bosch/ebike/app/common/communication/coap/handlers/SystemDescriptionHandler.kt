@@ -1,6 +1,6 @@
 package com.bosch.ebike.app.common.communication.coap.handlers
 
-import com.bosch.ebike.app.common.communication.coap.CoapMessageCreator
+import com.bosch.ebike.app.common.communication.coap.CoapMessageFactory
 import com.bosch.ebike.app.common.communication.coap.CoapRequest
 import com.bosch.ebike.app.common.communication.coap.CoapResponse
 import com.bosch.ebike.app.common.communication.coap.CoapRouter
@@ -10,14 +10,14 @@ import com.bosch.ebike.app.common.persistence.Persister
 import com.bosch.ebike.app.common.rest.ErrorCode
 import com.bosch.ebike.app.common.rest.RestClient
 import com.bosch.ebike.app.common.rest.dto.SystemSetWithBui3xxUpdateDTO
-import com.bosch.ebike.app.common.rest.mapper.SystemSetMapper
+import com.bosch.ebike.app.common.rest.mapper.toSystemSet
 import com.bosch.ebike.app.common.system.DeviceSelector
 import com.bosch.ebike.app.common.system.LockServiceStatus
 import com.bosch.ebike.app.common.system.event.SingletonInstance
 import com.bosch.ebike.app.common.util.AppLog
 import com.google.protobuf.InvalidProtocolBufferException
-import org.a.a.a.a.b_2
-import org.a.a.a.a.m
+import org.eclipse.californium.core.coap.CoAP
+import org.eclipse.californium.core.coap.Response as CoapMessage
 import org.greenrobot.eventbus.EventBus
 import retrofit2.Call
 import retrofit2.Callback
@@ -41,12 +41,12 @@ class SystemDescriptionHandler(private val persister: Persister,
      */
     override fun createResponse(requestContext: CoapRequest): CoapResponse {
         AppLog.debug(TAG, "System description received! create event. The payload containts system description")
-        var powerResponses: m
+        var powerResponses: CoapMessage
         try {
             // Throws InvalidProtocolBufferException on a malformed payload, which is caught below.
-            val systemDescription = SystemDescriptionProtos.SystemDescription.parseFrom(requestContext.request.j())
+            val systemDescription = SystemDescriptionProtos.SystemDescription.parseFrom(requestContext.message.payload)
 
-            val systemSetWithBui3xxUpdateDTO = SystemSetMapper.toSystemSet(systemDescription)
+            val systemSetWithBui3xxUpdateDTO = systemDescription.toSystemSet()
             AppLog.debug(TAG, "createResponse LockServiceStatus:" + resolveLockServiceStatus(systemDescription))
             if (systemSetWithBui3xxUpdateDTO != null) {
                 val driveUnit = systemSetWithBui3xxUpdateDTO.driveUnit
@@ -92,7 +92,7 @@ class SystemDescriptionHandler(private val persister: Persister,
             if (description.componentCategory === ComponentCategoryProtos.ComponentCategory.BDU) {
                 // The raw numeric value is used, so codes not known to the generated enum still
                 // reach fromCode.
-                return LockServiceStatus.factory.fromCode(description.disablerServiceStatusValue)
+                return LockServiceStatus.fromCode(description.disablerServiceStatusValue)
             }
         }
         return LockServiceStatus.UNRECOGNIZED
@@ -100,14 +100,14 @@ class SystemDescriptionHandler(private val persister: Persister,
 
     private fun postBui3xxSystemSet(systemSet: SystemSetWithBui3xxUpdateDTO) {
         AppLog.debug(TAG, "postBui3xxSystemSetToBackend: " + systemSet)
-        val call = restManager.appService.registerBui3xxSystemSet(true, systemSet)
+        val call = restManager.appService.postSystemBui3xx(true, systemSet)
         call.enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
                 if (response.isSuccessful) {
                     AppLog.debug(TAG, "Bui3xx system set successfully registered")
                     // The singleton event is posted only once the backend has accepted the system
                     // set.
-                    eventBus.d(SingletonInstance.INSTANCE)
+                    eventBus.post(SingletonInstance.INSTANCE)
 
                 } else {
                     // Backend rejections are only logged; the upload is not retried.
@@ -122,11 +122,11 @@ class SystemDescriptionHandler(private val persister: Persister,
         })
     }
 
-    private fun changedResponse(requestContext: CoapRequest): m {
-        return CoapMessageCreator.getInstance().createResponse(requestContext.request, b_2.b_3.CHANGED)
+    private fun changedResponse(requestContext: CoapRequest): CoapMessage {
+        return CoapMessageFactory.getInstance().createResponse(requestContext.message, CoAP.ResponseCode.CHANGED)
     }
 
-    private fun forbiddenResponse(requestContext: CoapRequest): m {
-        return CoapMessageCreator.getInstance().createResponse(requestContext.request, b_2.b_3.FORBIDDEN)
+    private fun forbiddenResponse(requestContext: CoapRequest): CoapMessage {
+        return CoapMessageFactory.getInstance().createResponse(requestContext.message, CoAP.ResponseCode.FORBIDDEN)
     }
 }

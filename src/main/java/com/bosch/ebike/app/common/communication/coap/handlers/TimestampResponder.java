@@ -7,14 +7,14 @@ import com.bosch.ebike.app.common.communication.coap.CoapRouter;
 import com.bosch.ebike.app.common.communication.coap.protobuf.coap.TimestampProtos;
 import com.google.protobuf.Timestamp;
 
-import org.a.a.a.a.m;
+import org.eclipse.californium.core.coap.Response;
 
 public class TimestampResponder implements CoapRouter.EndpointHandler {
 
     @Override
     public CoapResponse createResponse(CoapRequest request) {
         TimestampProtos.Timestamp timestamp = buildTimestamp();
-        m response = CoapMessageFactory.getInstance()
+        Response response = CoapMessageFactory.getInstance()
                 .createContentResponse(request.getMessage(), timestamp.toByteArray());
         return new CoapResponse(response, request.getTransport());
     }

@@ -8,7 +8,7 @@ import com.bosch.ebike.app.common.communication.coap.protobuf.coap.TimezoneProto
 
 import java.util.TimeZone;
 
-import org.a.a.a.a.m;
+import org.eclipse.californium.core.coap.Response;
 
 /**
  * Replies with the ID of the device's default time zone, read on every request so that changes are
@@ -23,7 +23,7 @@ public class TimezoneResponder implements CoapRouter.EndpointHandler {
         TimezoneProtos.Timezone timezone = TimezoneProtos.Timezone.newBuilder()
                 .setTimezone(TimeZone.getDefault().getID())
                 .build();
-        m response = messageFactory.createContentResponse(request.getMessage(), timezone.toByteArray());
+        Response response = messageFactory.createContentResponse(request.getMessage(), timezone.toByteArray());
         return new CoapResponse(response, request.getTransport());
     }
 }

@@ -8,7 +8,8 @@ import com.bosch.ebike.app.common.communication.coap.protobuf.coap.UserProtos;
 import com.bosch.ebike.app.common.user.User;
 import com.bosch.ebike.app.common.user.UserManager;
 
-import org.a.a.a.a.m;
+import org.eclipse.californium.core.coap.CoAP;
+import org.eclipse.californium.core.coap.Response;
 
 /**
  * Replies with the current user as a protobuf payload.
@@ -27,12 +28,12 @@ public class UserResponder implements CoapRouter.EndpointHandler {
         CoapMessageFactory messageFactory = CoapMessageFactory.getInstance();
         // With no logged-in user the reply is INTERNAL_SERVER_ERROR and carries no payload.
         if (null == currentUser) {
-            m response = messageFactory.createResponse(request.getMessage(), org.a.a.a.a.b_2.b_3.INTERNAL_SERVER_ERROR);
+            Response response = messageFactory.createResponse(request.getMessage(), CoAP.ResponseCode.INTERNAL_SERVER_ERROR);
             return new CoapResponse(response, request.getTransport());
         }
 
         UserProtos.User userProto = currentUser.toProto();
-        m response = messageFactory.createContentResponse(request.getMessage(), userProto.toByteArray());
+        Response response = messageFactory.createContentResponse(request.getMessage(), userProto.toByteArray());
         return new CoapResponse(response, request.getTransport());
     }
 }

@@ -7,7 +7,8 @@ import com.bosch.ebike.app.common.communication.coap.CoapRouter;
 import com.bosch.ebike.app.common.communication.coap.protobuf.VersionProtos;
 import com.bosch.ebike.app.common.communication.coap.protobuf.coap.VersionProtos.Version;
 
-import org.a.a.a.a.m;
+import org.eclipse.californium.core.coap.CoAP;
+import org.eclipse.californium.core.coap.Response;
 
 /**
  * Replies with both the app version and the OS version in a single protobuf message.
@@ -29,13 +30,13 @@ public class VersionResponder implements CoapRouter.EndpointHandler {
         VersionProtos.Version appVersion = versionInfo.getAppVersion();
         CoapMessageFactory messageFactory = CoapMessageFactory.getInstance();
         if (null == appVersion) {
-            m response = messageFactory.createResponse(request.getMessage(), org.a.a.a.a.b_2.b_3.INTERNAL_SERVER_ERROR);
+            Response response = messageFactory.createResponse(request.getMessage(), CoAP.ResponseCode.INTERNAL_SERVER_ERROR);
             return new CoapResponse(response, request.getTransport());
         }
 
         VersionProtos.Version systemVersion = versionInfo.getSystemVersion();
         if (systemVersion == null) {
-            m response = messageFactory.createResponse(request.getMessage(), org.a.a.a.a.b_2.b_3.INTERNAL_SERVER_ERROR);
+            Response response = messageFactory.createResponse(request.getMessage(), CoAP.ResponseCode.INTERNAL_SERVER_ERROR);
             return new CoapResponse(response, request.getTransport());
         }
 
@@ -54,7 +55,7 @@ public class VersionResponder implements CoapRouter.EndpointHandler {
                         .setInternal(systemVersion.getInternal()))
                 .build();
 
-        m response = messageFactory.createContentResponse(request.getMessage(), version.toByteArray());
+        Response response = messageFactory.createContentResponse(request.getMessage(), version.toByteArray());
         return new CoapResponse(response, request.getTransport());
     }
 }

@@ -7,7 +7,7 @@ class PassThroughMessageProtector : MessageCipher {
      * With no overhead, the full payload size is left for data.
      */
     private var overheadBytes = 0
-    override fun getBlockSize(): Int = overheadBytes
+    override val blockSize: Int get() = overheadBytes
     /**
      * Data passes through unchanged, so the output is the same array as the input.
      */

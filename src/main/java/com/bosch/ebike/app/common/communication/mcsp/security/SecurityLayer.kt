@@ -26,7 +26,7 @@ internal class SecurityLayer(
      * Example: a maximum of 244 with a block size of 16 leaves 228 bytes.
      */
     override fun getPayloadCapacity(): Int {
-        return maxPayloadSize - messageProtectionManager.getBlockSize()
+        return maxPayloadSize - messageProtectionManager.blockSize
     }
 
     /**
@@ -62,13 +62,13 @@ internal class SecurityLayer(
             val unprotectedPacket = messageProtectionManager.decrypt(packet)
             securityLayerReceivedPacketListener.onPacketReceived(unprotectedPacket)
         } catch (e: MessageProtectionSetupException) {
-            log.logDebug(TAG, "Failed to setup decryption: " + e.message)
+            log.debug(TAG, "Failed to setup decryption: " + e.message)
             errorListener?.onReceiveFailed(
                     1,
                     e.message, null
             )
         } catch (e: MessageDecryptionFailedException) {
-            log.logDebug(TAG, "Failed to decrypt message: " + e.message)
+            log.debug(TAG, "Failed to decrypt message: " + e.message)
             errorListener?.onReceiveFailed(
                     1,
                     e.message, null

@@ -1,7 +1,7 @@
 package com.bosch.ebike.app.common.communication.mcsp.segmentation
 
 import com.bosch.ebike.app.common.communication.bitops.and
-import com.bosch.ebike.app.common.communication.bitops.inv
+import kotlin.experimental.inv
 import com.bosch.ebike.app.common.communication.bitops.xor
 import kotlin.math.max
 
@@ -161,7 +161,7 @@ open class SegmentationFrame {
         }
     }
 
-    companion object {
+    companion object CONFIG {
         var maxAcks = 20
 
         /**

@@ -45,7 +45,7 @@ class SegmentationHandler(
     fun sendBlob(data: ByteArray, callback: () -> Unit) {
         try {
             if (pendingSize() > 0) {
-                Assertions.fail(
+                Assertions.assertFail(
                     "SegmentationHandler: Can not ask to send new data before previous data is complete"
                 )
                 throw SegmentationError.OtherError
@@ -145,7 +145,7 @@ class SegmentationHandler(
     }
 
     fun populateReceipt(receipt: SendReceipt) {
-        val acks = receiveBuffer.take(SegmentationFrame.CONFIG.maxAckCount())
+        val acks = receiveBuffer.take(SegmentationFrame.CONFIG.maxAcks)
         val frame = sendWindow.buildFrame(acks)
         if (frame == null) {
             receipt.payload = null
@@ -160,7 +160,7 @@ class SegmentationHandler(
         } else {
             receipt.ackFrames++
         }
-        receipt.payload = SegmentChunk(frame.toByteArray(), frame.sequence)
+        receipt.payload = SegmentChunk(frame.toBytes(), frame.sequence)
     }
 
     fun createReceipt(): SendReceipt? {
@@ -207,7 +207,7 @@ class SegmentationHandler(
                 // The ack point may lead the consume point by at most 31, half the 64-value space,
                 // or old and new laps become ambiguous.
                 if (SequenceMath.ARITHMETIC.signedDifference(ackSeq, expectedSeq) > 31) {
-                    Assertions.fail(
+                    Assertions.assertFail(
                         "Frame received outside of window size, this cannot happen if window size is correctly set"
                     )
                     return
@@ -269,7 +269,7 @@ class SegmentationHandler(
 
         fun extractPacket(): ByteArray {
             val size = expectedSize ?: run {
-                Assertions.fail("Unexpected null for expected size")
+                Assertions.assertFail("Unexpected null for expected size")
                 return ByteArray(0)
             }
             Assertions.assertTrue(size <= bytesAvailable, "Not enough consecutive bytes")
@@ -397,7 +397,7 @@ class SegmentationHandler(
 
         fun buildFrame(outgoingAcks: List<Byte>): SegmentationFrame? {
             Assertions.assertTrue(
-                outgoingAcks.size <= SegmentationFrame.CONFIG.maxAckCount(),
+                outgoingAcks.size <= SegmentationFrame.CONFIG.maxAcks,
                 "Too many ACKS: $outgoingAcks"
             )
 
@@ -411,7 +411,7 @@ class SegmentationHandler(
         }
 
         private fun buildFrameWithData(outgoingAcks: List<Byte>): SegmentationFrame {
-            val maxPayload = SegmentationFrame.CONFIG.maxPayloadSize(outgoingAcks.size)
+            val maxPayload = SegmentationFrame.CONFIG.getRemaining(outgoingAcks.size)
             var payload: ByteArray? = null
             var sequence: Byte? = null
 

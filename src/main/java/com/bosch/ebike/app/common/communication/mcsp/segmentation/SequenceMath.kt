@@ -5,7 +5,7 @@ package com.bosch.ebike.app.common.communication.mcsp.segmentation
  */
 class SequenceMath {
 
-    companion object {
+    companion object ARITHMETIC {
 
         /**
          * Modulo-64 addition of sequence numbers.
