@@ -1,17 +1,23 @@
 package com.bosch.ebike.app;
 
+import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 
 import com.bosch.ebike.R;
 import com.bosch.ebike.app.common.AppServices;
+import com.bosch.ebike.app.common.location.BluetoothEnabledState;
 import com.bosch.ebike.app.common.map.MapSdk;
 import com.bosch.ebike.app.common.util.PreferenceStorage;
 
 /**
  * The program's start: sets the backend's default address from the app's settings, creates the
- * services and starts the map SDK.
+ * services, starts the map SDK and tells the services when the app enters or leaves the
+ * foreground (the event PeriodicSyncScheduler listens to).
  */
-public class EbikeApplication extends Application {
+public class EbikeApplication extends Application implements Application.ActivityLifecycleCallbacks {
+
+    private int startedActivities;
 
     @Override
     public void onCreate() {
@@ -19,5 +25,40 @@ public class EbikeApplication extends Application {
         PreferenceStorage.setDefaultRestUrl(this, getString(R.string.default_rest_url));
         AppServices.getInstance().initialize(this, getString(R.string.client_id), false);
         MapSdk.initialize(this);
+        registerActivityLifecycleCallbacks(this);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        if (startedActivities++ == 0) {
+            AppServices.getInstance().getEventBus().post(new BluetoothEnabledState(true));
+        }
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        if (--startedActivities == 0) {
+            AppServices.getInstance().getEventBus().post(new BluetoothEnabledState(false));
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
     }
 }
