@@ -3,6 +3,7 @@ package com.bosch.ebike.app
 import android.content.Context
 import com.bosch.ebike.stubs.backend.BackendServer
 import org.greenrobot.eventbus.EventBus
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * The backend stand-in, started once for all tests (the app keeps its Retrofit instances in
@@ -13,6 +14,7 @@ object TestBackend {
 
     /** Points the app at the stand-in; call before the first REST call of a test. */
     fun connect(context: Context): BackendServer {
+        resetMainThreadPoster()
         context.getSharedPreferences("api_preferences", Context.MODE_PRIVATE).edit()
             .putString("rest_url", server.baseUrl()).commit()
         return server
@@ -27,6 +29,26 @@ object TestBackend {
         for (name in listOf("subscriptionsByEventType", "typesBySubscriber", "stickyEvents")) {
             val field = EventBus::class.java.getDeclaredField(name).apply { isAccessible = true }
             (field.get(bus) as MutableMap<*, *>).clear()
+        }
+        resetMainThreadPoster()
+    }
+
+    /**
+     * The bus's main-thread poster outlives a test while Robolectric empties the main looper after
+     * it: a delivery message dropped there would leave the poster marked busy, and no MAIN
+     * subscriber of a later test would get an event. Delivers what is due, then clears that mark.
+     */
+    fun resetMainThreadPoster() {
+        ShadowLooper.idleMainLooper()
+        val poster = EventBus::class.java.getDeclaredField("mainThreadPoster").apply { isAccessible = true }
+            .get(EventBus.getDefault()) ?: return
+        synchronized(poster) {
+            val queue = poster.javaClass.getDeclaredField("queue").apply { isAccessible = true }.get(poster)
+            val poll = queue.javaClass.getDeclaredMethod("poll").apply { isAccessible = true }
+            while (poll.invoke(queue) != null) {
+                // drop deliveries left from an earlier test
+            }
+            poster.javaClass.getDeclaredField("handlerActive").apply { isAccessible = true }.setBoolean(poster, false)
         }
     }
 }

@@ -147,6 +147,7 @@ public final class BackendServer {
     private long lastTick;
     private long nextId = 1;
     private HttpServer http;
+    private int port;
     /** The key-exchange service behind {@code POST /handshake/step1|step2} (above the API path). */
     public final com.bosch.ebike.stubs.display.HandshakeService handshake = new com.bosch.ebike.stubs.display.HandshakeService();
 
@@ -205,8 +206,10 @@ public final class BackendServer {
 
     // ---- lifecycle and server-side calls (for tests and the start command) ----
 
+    /** Started again after {@link #stop()}, it listens on its first port, so the app's base URL still holds. */
     public synchronized void start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        port = http.getAddress().getPort();
         http.createContext("/", this::exchange);
         http.start();
     }
@@ -219,7 +222,7 @@ public final class BackendServer {
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return port;
     }
 
     /** The app's rest_url: {@code http://127.0.0.1:PORT/api/v1/}, ending in '/'. */
@@ -509,6 +512,9 @@ public final class BackendServer {
         account.profile.addProperty("email", account.email);
         for (String field : new String[]{"first_name", "last_name", "language", "language_confirmed", "units"}) {
             put(account.profile, field, body.get(field));
+        }
+        if (!account.profile.has("language_confirmed")) {
+            account.profile.addProperty("language_confirmed", 0); // every profile carries it (UserProfile reads an int)
         }
         accounts.put(key, account);
         Session session = newSession(account, str(body, "mobile_id"));
@@ -1062,6 +1068,10 @@ public final class BackendServer {
         if (!route.has("deleted")) {
             route.addProperty("deleted", 0);
         }
+        // The app reads the via points of every route that is not GPX: an empty list when none were sent.
+        if (!"GPX".equals(str(route, "type")) && !(route.get("intermediate_destinations") instanceof JsonArray)) {
+            route.add("intermediate_destinations", new JsonArray());
+        }
         c.account.routes.put(id, route);
         return noContent();
     }
@@ -1202,7 +1212,17 @@ public final class BackendServer {
     private JsonArray driveUnitList(Account account) {
         JsonArray list = new JsonArray();
         for (JsonObject du : account.driveUnits.values()) {
-            list.add(du.deepCopy());
+            // A drive unit always carries its (possibly empty) settings, as the app's DriveUnitDevice reads them.
+            JsonObject copy = du.deepCopy();
+            if (!(copy.get("settings_modified_at") instanceof JsonObject)) {
+                copy.add("settings_modified_at", new JsonObject());
+            }
+            for (String field : new String[]{"custom_assistance_levels", "favorite_screens"}) {
+                if (!(copy.get(field) instanceof JsonArray)) {
+                    copy.add(field, new JsonArray());
+                }
+            }
+            list.add(copy);
         }
         return list;
     }

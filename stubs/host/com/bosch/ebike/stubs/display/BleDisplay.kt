@@ -77,8 +77,9 @@ class BleDisplay(
     @Volatile
     var coap: DisplayCoap? = null
         private set
-    /** Every value the app wrote, by characteristic. */
+    /** Every value the app wrote, and every value the display sent, by characteristic. */
     val writes = mutableListOf<Pair<UUID, ByteArray>>()
+    val sent = mutableListOf<Pair<UUID, ByteArray>>()
 
     fun attach(): BleDisplay {
         val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
@@ -113,10 +114,8 @@ class BleDisplay(
         main.post { shadow.notifyConnection(address) }
     }
 
-    /** Drops the link as if the display went out of range. */
-    fun goAway() = main.post { gatt?.let { shadowOf(it).notifyDisconnection(address) } }
-
     internal fun notify(characteristic: BluetoothGattCharacteristic, value: ByteArray, done: () -> Unit) {
+        synchronized(sent) { sent += characteristic.uuid to value.copyOf() }
         main.post {
             val gatt = gatt
             val app = app
@@ -126,6 +125,9 @@ class BleDisplay(
     }
 
     internal fun notifyMcsp(frame: ByteArray, done: () -> Unit) = notify(mcspMiso, frame, done)
+
+    /** Sends a raw MCSP frame, bypassing the display's own stack (for malformed frames). */
+    fun sendMcspFrame(frame: ByteArray) = notifyMcsp(frame) {}
 
     internal fun startMcsp(coap: DisplayCoap) {
         this.coap?.close()

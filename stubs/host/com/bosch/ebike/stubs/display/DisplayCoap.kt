@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * PUT v1/notification, v1/disabler_service and (non-confirmable) v1/location are stored in
  * [received] and acknowledged (CHANGED; no answer to non-confirmable requests).
  */
-class DisplayCoap(private val display: BleDisplay, cipher: MessageCipher, metaData: McspMetaData) : PacketFactory {
+class DisplayCoap(private val display: BleDisplay, val cipher: MessageCipher, metaData: McspMetaData) : PacketFactory {
     private val channel = object : McspCommunicationChannel {
         override var listener: McspCommunicationChannel.ChannelListener? = null
         override fun sendBlob(data: ByteArray, callback: (SegmentationFrame) -> Unit) =
@@ -55,10 +55,6 @@ class DisplayCoap(private val display: BleDisplay, cipher: MessageCipher, metaDa
         })
         return result
     }
-
-    fun get(path: String) = request(messages.createGetRequest(path))
-
-    fun post(path: String, payload: ByteArray) = request(messages.createPostRequest(path, payload))
 
     override fun createPacket(channelId: ChannelId, request: Request): CoapResponse? {
         received += request

@@ -30,6 +30,8 @@ class DisplayKeyExchange(private val display: BleDisplay, channel: BssCommunicat
     @Volatile var corruptMac = false
     @Volatile var silent = false
 
+    /** The message types exchanged, "<" received and ">" sent, for diagnostics. */
+    val trace = java.util.concurrent.CopyOnWriteArrayList<String>()
     /** Error codes the app reported to the display. */
     val errorsReceived = mutableListOf<ErrorCode?>()
     /** The session key in the display's orientation (its send IV is the app's receive IV). */
@@ -47,6 +49,7 @@ class DisplayKeyExchange(private val display: BleDisplay, channel: BssCommunicat
     @Synchronized
     override fun onMessage(message: SimpleMessage) {
         val payload = message.payload
+        trace += "<" + message.header.messageType + if (message.header.messageType == MessageType.APP_ENTITY_ID) payload.contentToString() else ""
         when (message.header.messageType) {
             MessageType.APP_ENTITY_ID -> if (!silent) start(payload)
             MessageType.BACKEND_CERTIFICATE -> backendKey = Pki.certifiedKey(payload)
@@ -124,6 +127,8 @@ class DisplayKeyExchange(private val display: BleDisplay, channel: BssCommunicat
         send(MessageType.DEVICE_SESSION_COMPLETE, ByteArray(0))
     }
 
-    private fun send(type: MessageType, payload: ByteArray) =
+    private fun send(type: MessageType, payload: ByteArray) {
+        trace += ">$type"
         messages.send(SimpleMessage(messageType = type, payload = payload)) {}
+    }
 }

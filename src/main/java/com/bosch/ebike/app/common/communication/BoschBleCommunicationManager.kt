@@ -568,8 +568,8 @@ class BoschBleCommunicationManager(
             deviceInfo.serialNumber,
             deviceIdentity?.deviceName,
             deviceIdentity?.deviceLineName,
-            deviceInfo.hardwareVersion,
-            deviceInfo.bluetoothStackSoftwareVersion,
+            deviceInfo.partNumber,
+            deviceInfo.softwareVersion,
             ::onDeviceRegistered
         )
     }

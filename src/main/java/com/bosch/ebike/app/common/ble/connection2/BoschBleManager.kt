@@ -35,10 +35,9 @@ class BoschBleManager(context: Context) : LegacyBleManager<BoschDeviceCallbacks>
     private val deviceInfoCharacteristics = HashMap<DeviceInfoType, BluetoothGattCharacteristic>()
     private var deviceInfoCollector = DeviceInfoCollector()
 
-    private val gattCallback = GattCallback()
-
+    // Called from the library's constructor, before this class's fields are initialised.
     override fun getGattCallback(): BleManagerGattCallback {
-        return gattCallback
+        return GattCallback()
     }
 
     private fun negotiateMtu(mtu: Int) {

@@ -4,6 +4,7 @@ import com.bosch.ebike.app.common.communication.mcsp.segmentation.DataAvailableL
 import com.bosch.ebike.app.common.communication.mcsp.segmentation.SegmentChunk
 import com.bosch.ebike.app.common.communication.mcsp.segmentation.SegmentationFrame
 import com.bosch.ebike.app.common.communication.mcsp.segmentation.SegmentationHandler
+import com.bosch.ebike.app.common.communication.mcsp.segmentation.SegmentationParseException
 import com.bosch.ebike.app.common.communication.mcsp.segmentation.SendReceipt
 import com.bosch.ebike.app.common.util.AppLog
 import java.util.concurrent.ConcurrentLinkedDeque
@@ -108,7 +109,8 @@ internal class McspTransferManager(
     private fun processIncomingFrame() {
         // the queue may have been cleared while permits were still pending
         val data = incomingQueue.poll() ?: return
-        val frame = SegmentationFrame(data)
+        // An unparsable frame goes to the segmentation layer, which reports it to its listeners.
+        val frame = try { SegmentationFrame(data) } catch (e: SegmentationParseException) { return segmentationHandler.receiveData(data) }
         val wasAck = segmentationHandler.processAcks(frame)
         // Only sequenced frames carry data for the upper layer; a frame with only acks just wakes
         // the sender.

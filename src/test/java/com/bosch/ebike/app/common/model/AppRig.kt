@@ -1,0 +1,99 @@
+package com.bosch.ebike.app.common.model
+
+import android.content.Context
+import com.bosch.ebike.app.TestBackend
+import com.bosch.ebike.app.common.AppServices
+import com.bosch.ebike.app.common.user.User
+import com.bosch.ebike.app.common.user.UserManager
+import com.bosch.ebike.app.common.user.events.LogoutRequest
+import com.bosch.ebike.app.common.user.events.UserRequest
+import com.bosch.ebike.app.common.user.events.UserSavedEvent
+import com.bosch.ebike.app.common.user.events.UserSignedUpEvent
+import com.bosch.ebike.app.common.util.SecureString
+import com.bosch.ebike.app.common.util.TokenStore
+import com.bosch.ebike.stubs.backend.BackendServer
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+
+/** Shared steps of the service tests: the app as the Application started it, and bounded waits. */
+object AppRig {
+    private val counter = AtomicInteger()
+
+    val context: Context get() = RuntimeEnvironment.getApplication()
+    val services: AppServices get() = AppServices.getInstance()
+    val server: BackendServer get() = TestBackend.server
+
+    /** Points the app at the backend stand-in; call from @Before. */
+    fun setUp() {
+        TestBackend.connect(context)
+    }
+
+    /** Logs the user out of the process-wide token cache and drops this test's subscribers. */
+    fun tearDown() {
+        TokenStore.clearToken(context)
+        TestBackend.clearEventBus()
+    }
+
+    /** Runs the main looper until [done] holds; fails after [timeoutMs]. */
+    fun await(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val deadline = System.nanoTime() + timeoutMs * 1_000_000
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return
+            if (System.nanoTime() > deadline) throw AssertionError("Timed out waiting for $what; last requests ${server.requests().takeLast(12)}")
+            Thread.sleep(10)
+        }
+    }
+
+    /** Every event posted on the app's bus from now on. */
+    class Events {
+        val all = CopyOnWriteArrayList<Any>()
+
+        @Subscribe
+        fun onEvent(event: Any) {
+            all += event
+        }
+
+        inline fun <reified T> of(): List<T> = all.filterIsInstance<T>()
+    }
+
+    fun events(): Events = Events().also { EventBus.getDefault().register(it) }
+
+    /** Waits until every one of [expected] was asked of the backend after the snapshot [from]. */
+    fun awaitRequests(from: Int, expected: Collection<String>, timeoutMs: Long = 10_000) {
+        try {
+            await("requests", timeoutMs) { requestsSince(from).containsAll(expected) }
+        } catch (e: AssertionError) {
+            throw AssertionError("Missing ${expected - requestsSince(from).toSet()}; got ${requestsSince(from)}")
+        }
+    }
+
+    /** New requests since a [server] requests() snapshot of size [from]. */
+    fun requestsSince(from: Int): List<String> = server.requests().drop(from)
+
+    fun uniqueEmail(): String = "rider${System.nanoTime()}-${counter.incrementAndGet()}@example.com"
+
+    /** Signs up and logs in through the app's UserManager against the backend stand-in. */
+    fun signIn(email: String = uniqueEmail(), password: String = "Pedal-2024"): User {
+        val users = services.userManager
+        val events = events()
+        try {
+            val user = User.UserBuilder().setEmail(email).setFirstName("Ada").setLastName("Rider")
+                .setLanguage("en").setLanguageConfirmed(1).build()
+            users.loginUser(user, SecureString(password))
+            await("sign-up") { events.of<UserSavedEvent>().isNotEmpty() || events.of<UserRequest>().isNotEmpty() }
+            check(events.of<UserRequest>().isEmpty()) { "sign-up refused" }
+            users.authenticateUser(email, SecureString(password))
+            await("login") { events.of<UserSignedUpEvent>().isNotEmpty() || events.of<LogoutRequest>().isNotEmpty() }
+            check(events.of<LogoutRequest>().isEmpty()) { "login refused" }
+            check(UserManager.isLoggedIn(context))
+            return users.currentUser
+        } finally {
+            EventBus.getDefault().unregister(events)
+        }
+    }
+}
