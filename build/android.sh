@@ -8,7 +8,7 @@ src="$target/src-main"
 
 rm -rf "$src"; mkdir -p "$src"
 (cd src/main/java && tar -cf - --anchored --no-wildcards-match-slash \
-  --exclude-from="$base/build/not-built.txt" com) | tar -C "$src" -xf -
+  --exclude-from="${NOT_BUILT:-$base/build/not-built.txt}" com) | tar -C "$src" -xf -
 # Stand-ins for outside libraries that no registry serves (stubs/lib, see README).
 [ -d stubs/lib ] && cp -r stubs/lib/. "$src"/
 
