@@ -13,7 +13,9 @@ import com.bosch.ebike.app.bss.simplemessageprotocol.SimpleMessageHandler
 import com.bosch.ebike.app.bss.simplemessageprotocol.SimpleMessageSender
 import com.bosch.ebike.app.common.ble.McspMetaData
 import java.security.KeyPair
+import java.security.PublicKey
 import java.security.SecureRandom
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Messages go through the app's own BSS framing ([SimpleMessageHandler]) as a peer would. The MAC
@@ -31,7 +33,7 @@ class DisplayKeyExchange(private val display: BleDisplay, channel: BssCommunicat
     @Volatile var silent = false
 
     /** The message types exchanged, "<" received and ">" sent, for diagnostics. */
-    val trace = java.util.concurrent.CopyOnWriteArrayList<String>()
+    val trace = CopyOnWriteArrayList<String>()
     /** Error codes the app reported to the display. */
     val errorsReceived = mutableListOf<ErrorCode?>()
     /** The session key in the display's orientation (its send IV is the app's receive IV). */
@@ -40,7 +42,7 @@ class DisplayKeyExchange(private val display: BleDisplay, channel: BssCommunicat
 
     private var entity = ByteArray(0)
     private var dh: KeyPair? = null
-    private var backendKey: java.security.PublicKey? = null
+    private var backendKey: PublicKey? = null
     private var dhA = ByteArray(0)
     private var sealed = ByteArray(0)
     private var preSharedKey: ByteArray? = null
@@ -49,7 +51,7 @@ class DisplayKeyExchange(private val display: BleDisplay, channel: BssCommunicat
     @Synchronized
     override fun onMessage(message: SimpleMessage) {
         val payload = message.payload
-        trace += "<" + message.header.messageType + if (message.header.messageType == MessageType.APP_ENTITY_ID) payload.contentToString() else ""
+        trace += "<${message.header.messageType}"
         when (message.header.messageType) {
             MessageType.APP_ENTITY_ID -> if (!silent) start(payload)
             MessageType.BACKEND_CERTIFICATE -> backendKey = Pki.certifiedKey(payload)
