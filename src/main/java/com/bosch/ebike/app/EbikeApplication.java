@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.bosch.ebike.R;
+import com.bosch.ebike.app.bui330.BUI330ModuleLoader;
 import com.bosch.ebike.app.common.AppServices;
 import com.bosch.ebike.app.common.location.BluetoothEnabledState;
 import com.bosch.ebike.app.common.map.MapSdk;
@@ -12,8 +13,8 @@ import com.bosch.ebike.app.common.util.PreferenceStorage;
 
 /**
  * The program's start: sets the backend's default address from the app's settings, creates the
- * services, starts the map SDK and tells the services when the app enters or leaves the
- * foreground (the event PeriodicSyncScheduler listens to).
+ * services, starts the map SDK and the BUI330 display module, and tells the services when the app
+ * enters or leaves the foreground (the event PeriodicSyncScheduler listens to).
  */
 public class EbikeApplication extends Application implements Application.ActivityLifecycleCallbacks {
 
@@ -25,6 +26,7 @@ public class EbikeApplication extends Application implements Application.Activit
         PreferenceStorage.setDefaultRestUrl(this, getString(R.string.default_rest_url));
         AppServices.getInstance().initialize(this, getString(R.string.client_id), false);
         MapSdk.initialize(this);
+        new BUI330ModuleLoader().onCreate(this);
         registerActivityLifecycleCallbacks(this);
     }
 

@@ -1144,7 +1144,8 @@ public final class BackendServer {
         JsonArray bui330 = new JsonArray();
         JsonArray bui350 = new JsonArray();
         for (JsonObject bui : c.account.bui3xx.values()) {
-            ("bui350".equals(str(bui, "device_type")) ? bui350 : bui330).add(bui.deepCopy());
+            String hint = (str(bui, "device_line_name") + " " + str(bui, "type_part_number")).toLowerCase(Locale.ROOT);
+            (hint.contains("350") ? bui350 : bui330).add(bui.deepCopy());
         }
         JsonObject reply = new JsonObject();
         reply.add("bui27x", bui27x);
@@ -1153,7 +1154,7 @@ public final class BackendServer {
         return json(200, reply);
     }
 
-    /** A bui3xx display: "bui350" when its line name or part number says 350, else "bui330". */
+    /** A bui3xx display (device type "BUI_3XX"), listed as a bui350 when its line name or part number says 350. */
     private static JsonObject bui3xx(JsonObject old, String serial, String name, String lineName, String partNumber,
                                      String software) {
         JsonObject bui = old == null ? new JsonObject() : old;
@@ -1162,8 +1163,7 @@ public final class BackendServer {
         put(bui, "device_line_name", lineName);
         put(bui, "type_part_number", partNumber);
         put(bui, "software_version", software);
-        String hint = (str(bui, "device_line_name") + " " + str(bui, "type_part_number")).toLowerCase(Locale.ROOT);
-        bui.addProperty("device_type", hint.contains("350") ? "bui350" : "bui330");
+        bui.addProperty("device_type", "BUI_3XX");
         return bui;
     }
 

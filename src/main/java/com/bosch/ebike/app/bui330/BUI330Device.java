@@ -19,18 +19,18 @@ public class BUI330Device extends DeviceRecord {
     /**
      * Unset timestamp defaults to -1, which hasFirmwareUpdatePending treats as no update pending.
      */
-    public static class DeviceBuilder extends DeviceRecord.Builder {
+    public static class DeviceBuilder extends DeviceRecord.Builder<DeviceBuilder, BUI330Device> {
         private String rolloutSecurityToken;
         private long firmwareUpdateNextTimestamp = -1;
 
         @Override
-        public Builder fromRecord(DeviceRecord record) {
+        public DeviceBuilder fromRecord(BUI330Device record) {
             // Throws ClassCastException if the record is not a BUI330Device.
             return fromBase((BUI330Device) record);
         }
 
         @Override
-        public DeviceRecord build() {
+        public BUI330Device build() {
             return buildDevice();
         }
 

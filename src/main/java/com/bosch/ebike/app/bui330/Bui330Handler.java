@@ -73,7 +73,7 @@ import retrofit2.Response;
 /**
  * Device manager for BUI 3xx devices.
  */
-public class Bui330Handler extends DeviceManager {
+public class Bui330Handler extends DeviceManager<BUI330Device> {
     private static final String TAG = "c";
 
     private final RestClient restClient;
@@ -108,7 +108,7 @@ public class Bui330Handler extends DeviceManager {
     }
 
     @Override
-    protected DeviceRecord.Builder getWriteType() {
+    protected DeviceRecord.Builder<?, BUI330Device> getDeviceBuilderFactory() {
         return newDeviceBuilder();
     }
 
@@ -190,7 +190,7 @@ public class Bui330Handler extends DeviceManager {
 
     @Override
     public void clear() {
-        deviceStore.clearAll();
+        deviceStore.recreateTables();
     }
 
     @Override
@@ -209,7 +209,7 @@ public class Bui330Handler extends DeviceManager {
         List<BUI330Device> devices = new ArrayList<>();
         for (Bui3xxDevice entry : input) {
             BUI330Device.DeviceBuilder builder = new BUI330Device.DeviceBuilder().fromRestDevice(entry);
-            BUI330Device existingTariss = deviceStore.findBySerialNumber(entry.getSerialNumber());
+            BUI330Device existingTariss = deviceStore.findBySerialNumber2(entry.getSerialNumber());
 
             // keep the locally stored values of an already known device
             if (existingTariss != null) {
@@ -250,9 +250,16 @@ public class Bui330Handler extends DeviceManager {
         }
     }
 
-    @Override
     public void removeDevice(BikeInfo device) {
         removeDevice((BUI330Device) device);
+    }
+
+    /**
+     * Starts pairing with the given display (see {@link DeviceManager#removeItem}).
+     */
+    @Override
+    public void removeItem(BikeInfo item) {
+        removeItem((BUI330Device) item);
     }
 
     /**
@@ -276,7 +283,7 @@ public class Bui330Handler extends DeviceManager {
                     // The local record and the Bluetooth pairing are removed only after the
                     // backend confirms the delete. On any failure the device stays, and a
                     // DeviceResponseEvent carries the error.
-                    deviceStore.remove(ui);
+                    deviceStore.deleteDevice(ui);
                     boolean unpairResult = AppUtils.unpairDevice(ui.getId());
                     eventBus.post(new DeviceConnectionEvent(ui, unpairResult));
                 } else {
@@ -302,7 +309,7 @@ public class Bui330Handler extends DeviceManager {
      * Returns the last firmware update percentage received, or 0 after the selected device
      * changes.
      */
-    public int resetAddMode() {
+    public int getFotaProgress() {
         return fotaProgress;
     }
 
@@ -518,12 +525,12 @@ public class Bui330Handler extends DeviceManager {
     }
 
     @Override
-    protected DeviceSetupController<BUI330Device> createSetupController(final DeviceRecord device) {
-        return createSetupController((BUI330Device) device);
+    protected DeviceSetupController<BUI330Device> addItem(final BUI330Device device) {
+        return createSetupController(device);
     }
 
     @Override
-    public void onConnected(String deviceId, BoschBleCommunicationManager.Listener.ConnectionInfo connectionInfo) {
+    public void onConnected(String deviceId, BoschBleCommunicationManager.ConnectionListener.ConnectionInfo connectionInfo) {
         super.onConnected(deviceId, connectionInfo);
 
         // Collectors start and stop only for the device this handler is ready for, so other BLE
@@ -571,22 +578,22 @@ public class Bui330Handler extends DeviceManager {
 
 
     @Override
-    public String getDeviceType() {
+    public String getName() {
         return "BUI_3XX";
     }
 
     @Override
-    public boolean isCoapSupported() {
+    public boolean isConnected() {
         return false;
     }
 
     @Override
-    public boolean isLocationSupported() {
+    public boolean isEmpty() {
         return false;
     }
 
     @Override
-    public boolean isBatteryReportingSupported() {
+    public boolean isLoading() {
         return false;
     }
 
@@ -598,7 +605,7 @@ public class Bui330Handler extends DeviceManager {
     private class BatteryListener implements CollectionManager.Consumer<Integer> {
 
         @Override
-        public void onCollected(Integer level) {
+        public void accept(Integer level) {
             CoapRequests creator = new CoapRequests();
             CoapRequest request = creator.createNotificationRequest(CoapRequests.NotificationKind.BATTERY_MODIFIED);
 
@@ -624,7 +631,7 @@ public class Bui330Handler extends DeviceManager {
     private class LocationListener implements CollectionManager.Consumer<TrackingData> {
 
         @Override
-        public void onCollected(final TrackingData data) {
+        public void accept(final TrackingData data) {
             CoapRequests creator = new CoapRequests();
             final CoapRequest request = creator.createLocationRequest(new LocationData(
                     data.getTimestamp(),

@@ -51,7 +51,7 @@ import com.bosch.ebike.app.common.version.AppVersionBlockedHandler;
 import com.bosch.ebike.app.common.version.event.AppVersionBlockedEvent;
 import com.bosch.ebike.app.nyon.version.BuiVersionCheck;
 import com.bosch.ebike.app.nyon.storage.SyncDataStore;
-import com.bosch.ebike.app.nyon.sync.event.UserSettingsChanged;
+import com.bosch.ebike.app.nyon.sync.events.UserSettingsChanged;
 import com.bosch.ebike.app.nyon.sync.payload.UserPayloadBuilder;
 import com.bosch.ebike.app.nyon.sync.payload.mapper.SyncPayloadJsonMapper;
 import com.bosch.ebike.app.nyon.sync.records.AssistanceLevel;
@@ -140,15 +140,15 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
         // can connect to the selected Nyon.
         mode = ConnectionMode.CONNECT_TO_SELECTED_NYON;
 
-        if (!this.eventBus.b(this)) {
-            this.eventBus.a(this);
+        if (!this.eventBus.isRegistered(this)) {
+            this.eventBus.register(this);
         }
 
         // Stays false until a UserItemList event arrives with the custom modes license, whatever
         // publishLicenses triggers.
         hasPremiumLicense = false;
         licenseManager.publishLicenses();
-        nyonApi.setContracts(this);
+        nyonApi.addListener(this);
         // Runs last so every field it reads is already assigned.
         startBluetoothServer();
     }
@@ -188,13 +188,13 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
         }
         // Replaces all stored BUI connections with this list, so a device missing from the
         // response is no longer among them.
-        deviceStore.replaceBuiConnections(nyonDevices);
+        deviceStore.syncNyons(nyonDevices);
         return true;
     }
 
     @Override
     public void setMembers(List members) {
-        deviceStore.saveNyons(members);
+        deviceStore.replaceBuiConnections(members);
     }
 
     @Override
@@ -268,16 +268,16 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
                 // Each point is stored as "x,y", so a point with x 10 and y 250 becomes "10,250".
                 final AssistanceLevel assistanceLevelkNyon = new AssistanceLevel
                         .AssistanceLevelBuilder(assistanceLevel)
-                        .setPoint0(value0.getX() + "," + value0.getY())
-                        .setPoint1(value1.getX() + "," + value1.getY())
-                        .setPoint2(value2.getX() + "," + value2.getY())
-                        .setPoint3(value3.getX() + "," + value3.getY())
-                        .setPoint4(value4.getX() + "," + value4.getY())
+                        .setPoint1(value0.getX() + "," + value0.getY())
+                        .setPoint2(value1.getX() + "," + value1.getY())
+                        .setPoint3(value2.getX() + "," + value2.getY())
+                        .setPoint4(value3.getX() + "," + value3.getY())
+                        .setPoint5(value4.getX() + "," + value4.getY())
                         .build();
                 assistanceLevels.add(assistanceLevelkNyon);
             }
             final List<FavoriteScreen> favoriteScreens = new ArrayList<>();
-            final List<DisplayLayout> bikeScreens = bike.toRestBike().getBui();
+            final List<DisplayLayout> bikeScreens = bike.toRestBike().getFavoriteScreens();
             for (final DisplayLayout screen : bikeScreens) {
                 favoriteScreens.add(FavoriteScreen.fromResponse(screen));
             }
@@ -287,8 +287,8 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
                     new BikeSettingsTimestamps
                             .BikeSettingsTimestampsBuilder(bikeSettingsTimestamps)
                             .setCustomAssistanceLevelsTs(bike.getCustomAssistanceLevelsTimestamp())
-                            .setFavoriteScreenBike(bike.getFavoriteScreenBikeTimestamp())
-                            .setFavoriteScreenFitness(bike.getFavoriteScreenFitnessTimestamp())
+                            .setFavoriteScreenBikeTs(bike.getFavoriteScreenBikeTimestamp())
+                            .setFavoriteScreenFitnessTs(bike.getFavoriteScreenFitnessTimestamp())
                             .build();
             deviceStore.updateBikeSettingsRow(assistanceLevels, favoriteScreens,
                     bikeSettingsTimestampsNew, bike.getEncodedSerialNumber());
@@ -304,24 +304,24 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
 
             @Override
             public void onFailure() {
-                eventBus.d(new ObjectFlagsEvent(item, state, false));
+                eventBus.post(new ObjectFlagsEvent(item, state, false));
             }
 
             @Override
             public void onSuccess() {
-                eventBus.d(new ObjectFlagsEvent(item, state, false));
+                eventBus.post(new ObjectFlagsEvent(item, state, false));
             }
 
             @Override
             public void onError() {
-                eventBus.d(new ObjectFlagsEvent(item, state, false));
+                eventBus.post(new ObjectFlagsEvent(item, state, false));
             }
 
             @Override
             public void onCompleted() {
                 // Only onCompleted reports true; every other callback reports false for the same
                 // item and state.
-                eventBus.d(new ObjectFlagsEvent(item, state, true));
+                eventBus.post(new ObjectFlagsEvent(item, state, true));
             }
         });
     }
@@ -381,7 +381,7 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
     }
 
     @Override
-    public void onNyonConnectionChanged(final String name, final boolean state) {
+    public void onNyonDisconnected(final String name, final boolean state) {
     }
 
     public void setDeviceSetting(final int state, final String sound) {
@@ -398,22 +398,22 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
             public void onCompleted() {
                 // Only onCompleted reports availability as true; every other callback reports
                 // false.
-                eventBus.d(new AvailabilityChangedEvent(true));
+                eventBus.post(new AvailabilityChangedEvent(true));
             }
 
             @Override
             public void onFailure() {
-                eventBus.d(new AvailabilityChangedEvent(false));
+                eventBus.post(new AvailabilityChangedEvent(false));
             }
 
             @Override
             public void onSuccess() {
-                eventBus.d(new AvailabilityChangedEvent(false));
+                eventBus.post(new AvailabilityChangedEvent(false));
             }
 
             @Override
             public void onError() {
-                eventBus.d(new AvailabilityChangedEvent(false));
+                eventBus.post(new AvailabilityChangedEvent(false));
             }
         });
     }
@@ -431,7 +431,7 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
                 final NyonDevice nyon1 = nyon;
                 BuiPartDTO bui = new BuiPartDTO(nyon.getDescription(), nyon.getStatus());
                 restClient.getAppService()
-                        .deleteBuiPart(true, bui)
+                        .deleteBui(true, bui)
                         .enqueue(new Callback<Void>() {
 
                             @Override
@@ -441,11 +441,11 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
                                     // removal. On failure the device stays stored and an error
                                     // event carries the code.
                                     deviceStore.deleteNyon(nyon1);
-                                    eventBus.d(new DeviceConnectionEvent(nyon, true));
+                                    eventBus.post(new DeviceConnectionEvent(nyon, true));
                                 } else {
-                                    ErrorCode errorCode = ErrorCode.fromResponse(response.a(), response.e());
-                                    eventBus.d(new DeviceResponseEvent(nyon, errorCode));
-                                    AppLog.warn(TAG, "Failed to remove device: " + response.b());
+                                    ErrorCode errorCode = ErrorCode.fromResponse(response.code(), response.errorBody());
+                                    eventBus.post(new DeviceResponseEvent(nyon, errorCode));
+                                    AppLog.warn(TAG, "Failed to remove device: " + response.message());
                                 }
                             }
 
@@ -453,7 +453,7 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
                             public void onFailure(Call<Void> call, Throwable t) {
                                 AppLog.warn(TAG, "Failed to remove device", t);
                                 ErrorCode errorCode = ErrorCode.fromException(t, context);
-                                eventBus.d(new DeviceResponseEvent(nyon, errorCode));
+                                eventBus.post(new DeviceResponseEvent(nyon, errorCode));
                             }
                         });
             }
@@ -607,7 +607,7 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "BUI_27X";
     }
 
@@ -637,7 +637,7 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
     }
 
     @Override
-    public void removeDevice(final BikeInfo device) {
+    public void removeItem(final BikeInfo device) {
         removeDeviceRemote((NyonDevice) device);
     }
 
@@ -657,13 +657,13 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
                     // Registration runs synchronously on this executor thread. When it fails, the
                     // new software version is still saved without a Wi-Fi token.
                     NyonSyncResult registrationResult = registerDevice(newNyon);
-                    if (registrationResult.isSuccessful()) {
-                        builder.setWifiToken(registrationResult.getResult().getWifiToken());
+                    if (registrationResult.isSystemSet()) {
+                        builder.setWifiToken(registrationResult.getSystemSetResult().getWifiToken());
                     } else {
-                        AppLog.debug(TAG, "Unsuccessful post system set: " + registrationResult.getErrorCode());
+                        AppLog.debug(TAG, "Unsuccessful post system set: " + registrationResult.getRestResult());
                     }
                     deviceStore.saveNyon(builder.build());
-                    eventBus.d(SingletonInstance.INSTANCE);
+                    eventBus.post(SingletonInstance.INSTANCE);
                 }
             }
         });
@@ -673,7 +673,7 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
         try {
             Response<WifiTokenDTO> syncResult = restClient.getAppService()
                     .postSystemSet(true, newNyon)
-                    .a();
+                    .execute();
             return handleRegistrationResponse(syncResult);
         } catch (IOException exception) {
             ErrorCode errorCode = ErrorCode.fromException(exception, context);
@@ -684,10 +684,10 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
     private NyonSyncResult handleRegistrationResponse(final Response<WifiTokenDTO> response) {
         if (response.isSuccessful()) {
             WifiTokenDTO token = response.body();
-            AppLog.debug(TAG, "Successful device registration set: " + response.b());
-            return NyonSyncResult.fromRestResult(PostSystemSetResult.fromResponse(token));
+            AppLog.debug(TAG, "Successful device registration set: " + response.message());
+            return NyonSyncResult.fromSystemSet(PostSystemSetResult.fromResponse(token));
         } else {
-            return handleSetFailure(ErrorCode.fromResponse(response.a(), response.e()));
+            return handleSetFailure(ErrorCode.fromResponse(response.code(), response.errorBody()));
         }
     }
 
@@ -697,22 +697,22 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
     }
 
     @Override
-    public void addNyon(final BikeInfo nyon) {
-        troubleshootDevice((NyonDevice) nyon);
-    }
-
-    @Override
-    public void troubleshootConnection(final BikeInfo nyon) {
+    public void addItem(final BikeInfo nyon) {
         addNyonDevice((NyonDevice) nyon);
     }
 
     @Override
-    public boolean isBonded(final BikeInfo nyon) {
+    public void selectItem(final BikeInfo nyon) {
+        troubleshootDevice((NyonDevice) nyon);
+    }
+
+    @Override
+    public boolean isItemSelected(final BikeInfo nyon) {
         return isBonded((NyonDevice) nyon);
     }
 
     @Override
-    public CommunicationState getConnectionState(final BikeInfo nyon) {
+    public CommunicationState getItemState(final BikeInfo nyon) {
         return connectionStateOf((NyonDevice) nyon);
     }
 
@@ -726,7 +726,7 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
         } else if (BuiVersionCheck.isSupported(nyon)) {
             AppLog.debug(TAG, "Ignoring request to (re)start Bluetooth server, Firmware update needed");
             nyonApi.stop();
-        } else if (updateState.isBlocked()) {
+        } else if (updateState.getBlocked()) {
             AppLog.debug(TAG, "Ignoring request to (re)start Bluetooth server, Firmware update needed");
             nyonApi.stop();
         } else if (PreferenceStorage.isConnectBlocked(context)) {
@@ -930,7 +930,7 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
                 nyon.getEncodedSerialNumber(), System.currentTimeMillis());
         // Stored before uploading, so a failed upload leaves the record for performSync to send
         // again.
-        deviceStore.insertActivitySyncState(newSyncDoneRecord);
+        deviceStore.insertLastSyncTimestamp(newSyncDoneRecord);
         final List<SyncDoneRecord> syncDoneRecords = new ArrayList<>();
         syncDoneRecords.add(newSyncDoneRecord);
         uploadLastSync(syncDoneRecords);
@@ -943,7 +943,7 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
             @Override
             public void onResponse(Call<BuiSyncInfo> call, Response<BuiSyncInfo> response) {
                 if (!response.isSuccessful()) {
-                    AppLog.debug(TAG, "Failed to update bui27x last sync timestamps: " + response.b());
+                    AppLog.debug(TAG, "Failed to update bui27x last sync timestamps: " + response.message());
                 }
             }
 

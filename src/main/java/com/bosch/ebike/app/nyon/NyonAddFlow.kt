@@ -18,8 +18,8 @@ import com.bosch.ebike.nyon.api.callbacks.ConnectRequest
 import com.bosch.ebike.nyon.api.contracts.SessionController
 import com.bosch.ebike.nyon.internal.business.interactor.register.BuiConnectException
 import com.google.gson.JsonParseException
-import com.google.gson.i
-import com.google.gson.n
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import org.greenrobot.eventbus.EventBus
 import retrofit2.Call
 import retrofit2.Callback
@@ -75,12 +75,12 @@ class NyonAddFlow(private val nyonManager: BluetoothNyonManager, private val per
     }
 
     @Synchronized
-    override fun onSuccess() {
+    override fun onConnectBui() {
         AppLog.debug(TAG, "Nyon sync part of add flow successfully completed for Nyon: $nyon")
     }
 
     @Synchronized
-    override fun onFailure(exception: BuiConnectException) {
+    override fun onError(exception: BuiConnectException) {
         AppLog.debug(TAG, "Nyon sync part of add flow failed for Nyon: $nyon", exception)
         fail(toFailureType(exception))
     }
@@ -146,7 +146,7 @@ class NyonAddFlow(private val nyonManager: BluetoothNyonManager, private val per
 
         AppLog.debug(TAG, "Registering Nyon with backend: $systemSet")
 
-        val request = restManager.appService.registerDevice(true, systemSet)
+        val request = restManager.appService.postSystemSet(true, systemSet)
         request.enqueue(object : Callback<WifiTokenDTO> {
             override fun onResponse(call: Call<WifiTokenDTO>, response: Response<WifiTokenDTO>) {
                 if (response.isSuccessful) {
@@ -182,7 +182,7 @@ class NyonAddFlow(private val nyonManager: BluetoothNyonManager, private val per
         // device list is fetched, so the Nyon sync and the backend device sync run in parallel.
         syncResult.complete(true)
 
-        val request = restManager.mainService.getDevices(true)
+        val request = restManager.mainService.getBuiDevices(true)
         request.enqueue(object : Callback<BuiDevicesResponse> {
             override fun onResponse(call: Call<BuiDevicesResponse>, response: Response<BuiDevicesResponse>) {
                 if (response.isSuccessful) {
@@ -235,8 +235,8 @@ class NyonAddFlow(private val nyonManager: BluetoothNyonManager, private val per
         syncReceiver.undecorate()
 
         AppLog.info(TAG, "Successful registration of device: $nyon")
-        eventBus.d(DeviceResultEvent(DeviceResultEvent.Outcome.SUCCESS, nyon))
-        eventBus.d(PlaceholderModel())
+        eventBus.post(DeviceResultEvent(DeviceResultEvent.Outcome.SUCCESS, nyon))
+        eventBus.post(PlaceholderModel())
         finish()
     }
 
@@ -267,8 +267,8 @@ class NyonAddFlow(private val nyonManager: BluetoothNyonManager, private val per
         syncResult.complete(false)
 
         moduleManager.stop()
-        eventBus.d(DeviceResultEvent(DeviceResultEvent.Outcome.FAILURE, nyon))
-        eventBus.d(DeviceItem(nyon, error))
+        eventBus.post(DeviceResultEvent(DeviceResultEvent.Outcome.FAILURE, nyon))
+        eventBus.post(DeviceItem(nyon, error))
         finish()
     }
 
@@ -323,8 +323,8 @@ class NyonAddFlow(private val nyonManager: BluetoothNyonManager, private val per
         fun undecorate() {
             // Throws if undecorate runs before decorate, for example when fail() reaches finish()
             // ahead of start().
-            originalReceiver ?: throw IllegalStateException("Sync data receiver not decorated")
-            decoratedReceiver.subject = originalReceiver
+            val receiver = originalReceiver ?: throw IllegalStateException("Sync data receiver not decorated")
+            decoratedReceiver.subject = receiver
         }
 
         fun runDeferredActions() {
@@ -348,7 +348,7 @@ class NyonAddFlow(private val nyonManager: BluetoothNyonManager, private val per
             AppLog.debug(TAG, "Deferred sync actions completed")
         }
 
-        override fun sendPayload(systemSetJson: n) {
+        override fun sendPayload(systemSetJson: JsonObject) {
             // An unparseable payload leaves the previous system set in place; if none was set, the
             // next isActive() fails the flow with a protocol error.
             try {
@@ -364,7 +364,7 @@ class NyonAddFlow(private val nyonManager: BluetoothNyonManager, private val per
             return awaitBackendSync()
         }
 
-        override fun saveSettings(uri: String, activitiesJson: n) : Boolean {
+        override fun saveSettings(uri: String, activitiesJson: JsonObject) : Boolean {
             defer("didReceiveActivitiesData") { it.saveSettings(uri, activitiesJson) }
             // Reports success at once although the settings are only stored later, once the
             // deferred action runs.
@@ -383,15 +383,15 @@ class NyonAddFlow(private val nyonManager: BluetoothNyonManager, private val per
             defer("didReceiveBatteryLevel") { it.onStatusMessage(percentageValue, driveUnitSerial) }
         }
 
-        override fun onSuccess(buiSettings: n) {
+        override fun onSuccess(buiSettings: JsonObject) {
             defer("didReceiveBuiSettings") { it.onSuccess(buiSettings) }
         }
 
-        override fun onFailure(navigationRange: n) {
+        override fun onFailure(navigationRange: JsonObject) {
             defer("didReceiveNavigationRange") { it.onFailure(navigationRange) }
         }
 
-        override fun onUpdate(trackHistory: n) {
+        override fun onUpdate(trackHistory: JsonObject) {
             defer("didReceiveTrackHistory") { it.onUpdate(trackHistory) }
         }
 
@@ -403,11 +403,11 @@ class NyonAddFlow(private val nyonManager: BluetoothNyonManager, private val per
             defer("nyonDidBecomeDetached") { it.connect() }
         }
 
-        override fun onCreate(consumptionTables: n) {
+        override fun onCreate(consumptionTables: JsonObject) {
             defer("didReceiveConsumptionTables") { it.onCreate(consumptionTables) }
         }
 
-        override fun sendRequest(userEvents: i) {
+        override fun sendRequest(userEvents: JsonArray) {
             defer("didReceiveUserEvents") { it.sendRequest(userEvents) }
         }
 

@@ -37,8 +37,8 @@ class NyonConnectionTracker implements NyonConnectionListener {
         this.eventBus = eventBus;
 
         // register listeners
-        if (!eventBus.b(this)) {
-            eventBus.a(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
 
         if (bikeInfo instanceof NyonDevice) {
@@ -49,13 +49,13 @@ class NyonConnectionTracker implements NyonConnectionListener {
 
         // The start state reflects whether the selected Nyon is already connected. No event is
         // posted for it.
-        if (device != null && nyonApi.isConnected(NyonDevices.getShortName(device))) {
+        if (device != null && nyonApi.isRegistered(NyonDevices.getShortName(device))) {
             state = CommunicationState.ESTABLISHED;
         } else {
             state = CommunicationState.INACTIVE;
         }
 
-        nyonApi.addConnectionListener(this);
+        nyonApi.addListener(this);
     }
 
 
@@ -88,7 +88,7 @@ class NyonConnectionTracker implements NyonConnectionListener {
         state = CommunicationState.INACTIVE;
 
         device = newDevice;
-        if (device != null && nyonApi.isConnected(NyonDevices.getShortName(device))) {
+        if (device != null && nyonApi.isRegistered(NyonDevices.getShortName(device))) {
             updateState(CommunicationState.ESTABLISHED);
         }
     }
@@ -124,7 +124,7 @@ class NyonConnectionTracker implements NyonConnectionListener {
         }
         state = newState;
         AppLog.debug(TAG, "Nyon '" + device.getTitle() + "' is now " + state);
-        eventBus.e(new DeviceCommunicationStateChangedEvent(state, device));
+        eventBus.postSticky(new DeviceCommunicationStateChangedEvent(state, device));
     }
 
 }

@@ -145,7 +145,7 @@ public class NyonDevice implements BikeInfo, BikeInfoFilter {
      * @param builder Builder object which contains Nyon device details.
      */
     private NyonDevice(Builder builder) {
-        this.applicationVersion = builder.softwareVersion;
+        this.applicationVersion = builder.applicationVersion;
         this.mapVersion = builder.mapVersion;
         this.gssVersion = builder.gssVersion;
         this.kssVersion = builder.kssVersion;
@@ -664,8 +664,6 @@ public class NyonDevice implements BikeInfo, BikeInfoFilter {
          * @return Nyon device.
          */
         public NyonDevice build() {
-            // The built device takes applicationVersion from softwareVersion, not from the
-            // builder's applicationVersion.
             return new NyonDevice(this);
         }
     }

@@ -1,6 +1,6 @@
 package com.bosch.ebike.app.nyon;
 
-import com.bosch.ebike.app.common.util.AppUtils;
+import com.bosch.ebike.nyon.internal.business.http.StringUtils;
 
 /**
  * This helper class combines methods to deal with {@code NyonDevice}
@@ -10,7 +10,7 @@ public final class NyonDevices {
     public static String getShortName(NyonDevice device) {
         // The short name is the last 4 characters of the device name. It is the key NyonApi uses
         // for connections.
-        return AppUtils.getLastChars(device.getTitle(), 4);
+        return StringUtils.lastChars(device.getTitle(), 4);
     }
 
     public static boolean areSameDevice(NyonDevice device, NyonDevice otherDevice) {

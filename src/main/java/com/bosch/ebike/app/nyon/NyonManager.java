@@ -22,12 +22,12 @@ import com.bosch.ebike.app.nyon.storage.PersisterDatabaseHelper;
 import com.bosch.ebike.app.nyon.storage.SyncDataStore;
 import com.bosch.ebike.app.nyon.sync.NyonDataProvider;
 import com.bosch.ebike.app.nyon.sync.NyonSyncListener;
-import com.bosch.ebike.app.nyon.sync.tasks.DeviceSync;
-import com.bosch.ebike.app.nyon.sync.tasks.NyonSyncCoordinator;
-import com.bosch.ebike.app.nyon.sync.tasks.RideSync;
-import com.bosch.ebike.app.nyon.sync.tasks.SyncTask;
+import com.bosch.ebike.app.nyon.sync.runner.DashboardSyncTask;
+import com.bosch.ebike.app.nyon.sync.runner.OnlineSyncController;
+import com.bosch.ebike.app.nyon.sync.runner.SeedFileDownloader;
+import com.bosch.ebike.app.nyon.sync.runner.SettingsSyncTask;
+import com.bosch.ebike.app.nyon.sync.runner.SyncTask;
 import com.bosch.ebike.app.nyon.sync.runner.SyncTaskRunner;
-import com.bosch.ebike.app.nyon.sync.tasks.UserDataSync;
 import com.bosch.ebike.app.nyon.tiles.OfflineTileSource;
 import com.bosch.ebike.app.nyon.ui.NyonNotificationProvider;
 import com.bosch.ebike.nyon.api.NyonApi;
@@ -51,11 +51,11 @@ public class NyonManager {
     private SyncDataStore nyonDataStore;
     private AppVersionBlockedHandler pairingManager;
     private NyonConnectionTracker connectionListener;
-    private DeviceSync deviceSync;
-    private RideSync rideSync;
-    private UserDataSync userDataSync;
+    private SeedFileDownloader deviceSync;
+    private DashboardSyncTask rideSync;
+    private SettingsSyncTask userDataSync;
     private NyonScanManager appStateListener;
-    private NyonSyncCoordinator syncManager;
+    private OnlineSyncController syncManager;
     private UserEventsUploader nyonRepository;
 
 
@@ -121,17 +121,17 @@ public class NyonManager {
 
 
         // initialize job components
-        INSTANCE.deviceSync = new DeviceSync(context);
+        INSTANCE.deviceSync = new SeedFileDownloader(context);
         INSTANCE.dataUploader = new ConsumptionSyncTask(SafeScheduledExecutor16.getSharedExecutor(), restClient.getMainService(), restClient.getAppService(), INSTANCE.nyonDataStore);
-        INSTANCE.rideSync = new RideSync(SafeScheduledExecutor16.getSharedExecutor(), restClient.getMainService(), INSTANCE.nyonDataStore);
-        INSTANCE.userDataSync = new UserDataSync(context, bus, restClient, INSTANCE.nyonDataStore, SafeScheduledExecutor16.getSharedExecutor());
+        INSTANCE.rideSync = new DashboardSyncTask(SafeScheduledExecutor16.getSharedExecutor(), restClient.getMainService(), INSTANCE.nyonDataStore);
+        INSTANCE.userDataSync = new SettingsSyncTask(context, bus, restClient, INSTANCE.nyonDataStore, SafeScheduledExecutor16.getSharedExecutor());
 
         // initialize sync components
         INSTANCE.activitiesScreen = new ActivitySyncer(context, services.getDatabaseHelper(),
                 INSTANCE.nyonDataStore, restClient.getMainService(), syncStatesRepository, syncRequestsRepository);
         INSTANCE.activitiesManager = new ActivityDataUploader(bus, context, services.getUserManager(), syncRequestsRepository, syncStatesRepository, activityFileService, INSTANCE.activitiesScreen, restClient.getAppService());
         // buildSyncTasks reads INSTANCE.rideSync and userDataSync, so both must be assigned above.
-        INSTANCE.syncManager = new NyonSyncCoordinator(INSTANCE.nyonClient, INSTANCE.activitiesManager, buildSyncTasks(services.getActivityCache(), INSTANCE.dataUploader, licenseManager, INSTANCE.nyonRepository));
+        INSTANCE.syncManager = new OnlineSyncController(INSTANCE.nyonClient, INSTANCE.activitiesManager, buildSyncTasks(services.getActivityCache(), INSTANCE.dataUploader, licenseManager, INSTANCE.nyonRepository));
 
 
         //listen to device connection changes
@@ -141,7 +141,7 @@ public class NyonManager {
         INSTANCE.nyonController = new BluetoothNyonManager(context, INSTANCE.nyonClient, INSTANCE.nyonDataStore, INSTANCE.appStateListener, bus, INSTANCE.pairingManager, services.getSettingsStore(), services.getSystemManager(), restClient, licenseManager, SafeScheduledExecutor16.getSharedExecutor(), INSTANCE.nyonClient.createRequest());
         // Tracks whichever device is selected at startup. Later changes arrive through
         // SelectedDeviceChangedEvent.
-        INSTANCE.connectionListener = new NyonConnectionTracker(INSTANCE.nyonClient, services.getSystemManager().getSelectedDevice(), bus);
+        INSTANCE.connectionListener = new NyonConnectionTracker(INSTANCE.nyonClient, services.getSystemManager().getPreviousDevice(), bus);
 
         // register components with the sync scheduler
         registerWithSyncManager();
@@ -171,17 +171,17 @@ public class NyonManager {
         // first and always count as successes.
         taskRunner.addTasks(new SyncTask() {
             @Override
-            public Result execute() {
+            public SyncResult sync() {
                 activityCache.fetchNavigationItems();
-                return Result.SUCCESS;
+                return SyncResult.SUCCESS;
             }
         });
 
         taskRunner.addTasks(new SyncTask() {
             @Override
-            public Result execute() {
+            public SyncResult sync() {
                 licenseManager.fetchLicenses();
-                return Result.SUCCESS;
+                return SyncResult.SUCCESS;
             }
         });
 
@@ -191,21 +191,21 @@ public class NyonManager {
 
         taskRunner.addTasks(new SyncTask() {
             @Override
-            public Result execute() {
+            public SyncResult sync() {
                 // Maps the boolean result to Result, so a failed upload is reported to the runner.
                 if (dataUploader.sync()) {
-                    return Result.SUCCESS;
+                    return SyncResult.SUCCESS;
                 }
-                return Result.FAILURE;
+                return SyncResult.FAILURE;
             }
         });
         taskRunner.addTasks(new SyncTask() {
             @Override
-            public Result execute() {
+            public SyncResult sync() {
                 if (nyonRepository.uploadPendingEvents()) {
-                    return Result.SUCCESS;
+                    return SyncResult.SUCCESS;
                 }
-                return Result.FAILURE;
+                return SyncResult.FAILURE;
             }
         });
 

@@ -8,7 +8,7 @@ import com.bosch.ebike.app.common.OnCreateListener;
 import com.bosch.ebike.app.nyon.deviceadd.DeviceAddStrings;
 import com.bosch.ebike.app.nyon.ui.NyonDevicePlugin;
 
-import external.android.startup.library.LibraryInitializer;
+import net.danlew.android.joda.JodaTimeAndroid;
 
 /**
  * Module Loader for Nyon.
@@ -18,16 +18,16 @@ public class NyonModuleLoader implements OnCreateListener {
 
     @Override
     public void onCreate(Context context) {
-        // LibraryInitializer must run before NyonManager.init, which builds the Nyon API
+        // JodaTimeAndroid must run before NyonManager.init, which builds the Nyon API
         // components.
-        LibraryInitializer.init(context);
+        JodaTimeAndroid.init(context);
 
         AppServices serviceProvider = AppServices.getInstance();
 
         NyonManager.init(context);
         BluetoothNyonManager nyonController = NyonManager.getInstance().getNyonController();
         // The controller exists only after NyonManager.init, so this order is required.
-        serviceProvider.getSettingsStore().registerController(nyonController);
+        serviceProvider.getSettingsStore().registerHandler(nyonController);
 
         // "BUI_27X" must match NyonDevice.getDeviceName(), which is the key these registrations
         // are looked up by.

@@ -7,7 +7,7 @@ import com.bosch.ebike.nyon.api.NyonRequest
 import com.bosch.ebike.nyon.api.callbacks.BuiConnectCallback
 import com.bosch.ebike.nyon.api.callbacks.ConnectRequest
 import com.bosch.ebike.nyon.internal.business.interactor.register.BuiConnectException
-import org.greenrobot.eventbus.c
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Troubleshoots the Bluetooth connection to a Nyon and reports the outcome
@@ -15,7 +15,7 @@ import org.greenrobot.eventbus.c
  */
 class NyonPairingSession (private val nyonManager: BluetoothNyonManager,
                                      private val moduleManager: NyonApi,
-                                     private val eventBus: c,
+                                     private val eventBus: EventBus,
                                      private val connectBuiCommand: NyonRequest<ConnectRequest, BuiConnectCallback>,
                                      val nyon: NyonDevice) : BuiConnectCallback {
 
@@ -54,7 +54,7 @@ class NyonPairingSession (private val nyonManager: BluetoothNyonManager,
         }
     }
 
-    @Synchronized override fun onConnected() {
+    @Synchronized override fun onConnectBui() {
         // Callbacks that arrive after a cancel or failure are ignored, so at most one finished
         // event is posted.
         if (state != PairingState.SYNCING) {
@@ -64,12 +64,12 @@ class NyonPairingSession (private val nyonManager: BluetoothNyonManager,
         AppLog.debug(TAG, "Connection troubleshooting of Nyon ${nyon.title} successfully completed")
         // Only emit the connection troubleshooting finished event in case we haven't
         // been cancelled yet
-        eventBus.d(DeviceConnectionTroubleshootingFinishedEvent(nyon, DeviceConnectionTroubleshootingFinishedEvent.TroubleshootingResult.SUCCESS))
+        eventBus.post(DeviceConnectionTroubleshootingFinishedEvent(nyon, DeviceConnectionTroubleshootingFinishedEvent.TroubleshootingResult.SUCCESS))
         // A success does not call moduleManager.stop, unlike finish.
         reset()
     }
 
-    @Synchronized override fun onConnectionFailed(exception: BuiConnectException) {
+    @Synchronized override fun onError(exception: BuiConnectException) {
         if (state != PairingState.SYNCING) {
             return
         }
@@ -86,7 +86,7 @@ class NyonPairingSession (private val nyonManager: BluetoothNyonManager,
      */
     fun finish(result: DeviceConnectionTroubleshootingFinishedEvent.TroubleshootingResult = DeviceConnectionTroubleshootingFinishedEvent.TroubleshootingResult.FAILURE) {
         moduleManager.stop()
-        eventBus.d(DeviceConnectionTroubleshootingFinishedEvent(nyon, result))
+        eventBus.post(DeviceConnectionTroubleshootingFinishedEvent(nyon, result))
         reset()
     }
 

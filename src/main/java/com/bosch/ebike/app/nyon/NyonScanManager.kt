@@ -11,8 +11,8 @@ import com.bosch.ebike.app.common.receiver.event.BluetoothStateChangedEvent
 import com.bosch.ebike.app.common.ui.adddevice.events.DeviceScanningStateChangedEvent
 import com.bosch.ebike.app.common.ui.adddevice.events.DevicesDiscoveredEvent
 import com.bosch.ebike.app.common.util.AppLog
-import org.greenrobot.eventbus.c
-import org.greenrobot.eventbus.l
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import java.util.Date
 
 /**
@@ -25,7 +25,7 @@ import java.util.Date
  */
 class NyonScanManager (
         private val context: Context,
-        private val eventBus: c) : BroadcastReceiver() {
+        private val eventBus: EventBus) : BroadcastReceiver() {
 
     /**
      * Only changed through setScanning, so DeviceScanningStateChangedEvent is posted only on a
@@ -59,14 +59,14 @@ class NyonScanManager (
      * long as it lives.
      */
     init {
-        eventBus.a(this)
+        eventBus.register(this)
     }
 
-    private fun setScanning(scanning: Boolean) {
+    fun setScanning(scanning: Boolean) {
         if (this.scanning != scanning) {
             this.scanning = scanning
             AppLog.verbose(TAG, "Scanning state changed to '" + (if (this.scanning) "" else "not ") + "scanning'")
-            eventBus.d(DeviceScanningStateChangedEvent(this.scanning))
+            eventBus.post(DeviceScanningStateChangedEvent(this.scanning))
         }
     }
 
@@ -82,7 +82,7 @@ class NyonScanManager (
                     this.nyons.map { b -> b.title } + " -> " +
                     nyons.map { b -> b.title })
             this.nyons = nyons
-            eventBus.d(DevicesDiscoveredEvent(nyons))
+            eventBus.post(DevicesDiscoveredEvent(nyons))
         }
     }
 
@@ -165,7 +165,7 @@ class NyonScanManager (
         when (intent.action) {
             BluetoothDevice.ACTION_FOUND -> {
                 val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
-                handleDeviceFound(device)
+                handleDeviceFound(device!!)
             }
             BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> OnDiscoveryFinished()
         }
@@ -220,7 +220,7 @@ class NyonScanManager (
         return false
     }
 
-    @l
+    @Subscribe
     @Synchronized fun onBluetoothStateChangedEvent(event: BluetoothStateChangedEvent) {
         // Any state other than STATE_ON, including turning off, ends an active scan.
         if (scanning && event.state != BluetoothAdapter.STATE_ON) {

@@ -1,5 +1,7 @@
 package com.bosch.ebike.app.nyon;
 
+import com.bosch.ebike.R;
+
 /**
  * Each nested class below copies ids from the generated R class into constants grouped by resource
  * type. A renamed or deleted resource therefore fails compilation here first, and every field name

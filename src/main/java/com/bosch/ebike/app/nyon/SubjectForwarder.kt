@@ -1,16 +1,15 @@
 package com.bosch.ebike.app.nyon
 
 import com.bosch.ebike.nyon.api.contracts.SessionController
-import com.google.gson.i
-import com.google.gson.n
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 
 /**
  * Delegates every SessionController member to subject. Because subject is a var, reassigning it
  * redirects all later calls and the isActive read, while callers keep holding this same forwarder.
  */
 class SubjectForwarder(var subject: SessionController) : SessionController {
-    override val isActive: Boolean
-        get() = subject.isActive
+    override fun isActive(): Boolean = subject.isActive()
 
     override fun connect() {
         subject.connect()
@@ -32,19 +31,19 @@ class SubjectForwarder(var subject: SessionController) : SessionController {
      * Null payloads and requests are passed through unchanged, so null handling is whatever the
      * current subject does.
      */
-    override fun sendPayload(payload: n?) {
+    override fun sendPayload(payload: JsonObject?) {
         subject.sendPayload(payload)
     }
 
-    override fun sendRequest(request: i?) {
+    override fun sendRequest(request: JsonArray?) {
         subject.sendRequest(request)
     }
 
-    override fun saveSettings(payloadId: String?, settings: n?): Boolean {
+    override fun saveSettings(payloadId: String?, settings: JsonObject?): Boolean {
         return subject.saveSettings(payloadId, settings)
     }
 
-    override fun onCreate(savedState: n?) {
+    override fun onCreate(savedState: JsonObject?) {
         subject.onCreate(savedState)
     }
 
@@ -52,15 +51,15 @@ class SubjectForwarder(var subject: SessionController) : SessionController {
         subject.onStatusChanged(status)
     }
 
-    override fun onSuccess(payload: n?) {
+    override fun onSuccess(payload: JsonObject?) {
         subject.onSuccess(payload)
     }
 
-    override fun onFailure(payload: n?) {
+    override fun onFailure(payload: JsonObject?) {
         subject.onFailure(payload)
     }
 
-    override fun onUpdate(payload: n?) {
+    override fun onUpdate(payload: JsonObject?) {
         subject.onUpdate(payload)
     }
 

@@ -5,7 +5,7 @@ import com.bosch.ebike.nyon.api.callbacks.ConnectRequest;
 import com.bosch.ebike.nyon.api.callbacks.NyonConnectionListener;
 import com.bosch.ebike.nyon.api.contracts.FrameworkContracts;
 import com.bosch.ebike.nyon.internal.business.bluetooth.ConnectionListener;
-import com.google.gson.n;
+import com.google.gson.JsonObject;
 
 /**
  * Main API to control dependency injection on contracts and access to existing {@link NyonRequest}
@@ -33,7 +33,7 @@ public interface NyonApi {
      * @param message the message body
      * @param result  A callback listener
      */
-    void sendUpdate(n message, ConnectionListener result);
+    void sendUpdate(JsonObject message, ConnectionListener result);
 
     /**
      * Sends a MESSAGE request
@@ -41,7 +41,7 @@ public interface NyonApi {
      * @param message the message body
      * @param result  A callback listener
      */
-    void sendMessage(n message, ConnectionListener result);
+    void sendMessage(JsonObject message, ConnectionListener result);
 
     /**
      * Sends a QUERY request
@@ -49,7 +49,7 @@ public interface NyonApi {
      * @param message the message body
      * @param result  A callback listener
      */
-    void sendQuery(n message, ConnectionListener result);
+    void sendQuery(JsonObject message, ConnectionListener result);
 
     /**
      * Builder to be used to create all kinds of requests

@@ -24,7 +24,7 @@ import com.bosch.ebike.nyon.internal.business.bluetooth.ConnectionListener;
 import com.bosch.ebike.nyon.internal.business.bluetooth.messages.BluetoothMessageBuilder;
 import com.bosch.ebike.nyon.internal.business.bluetooth.messages.HttpRequest;
 import com.bosch.ebike.nyon.internal.registry.ConnectedNyons;
-import com.google.gson.n;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +104,7 @@ final class NyonApiImpl implements NyonApi, NyonContext {
     }
 
     @Override
-    public void sendUpdate(final n message, final ConnectionListener listener) {
+    public void sendUpdate(final JsonObject message, final ConnectionListener listener) {
         // target is taken from connected device
         final String target = BluetoothController.getInstance().getDeviceAddress();
         final String body = message.toString();
@@ -143,7 +143,7 @@ final class NyonApiImpl implements NyonApi, NyonContext {
     }
 
     @Override
-    public void sendMessage(final n message, final ConnectionListener listener) {
+    public void sendMessage(final JsonObject message, final ConnectionListener listener) {
         // target is taken from connected device
         final String target = BluetoothController.getInstance().getDeviceAddress();
         final String body = message.toString();
@@ -155,7 +155,7 @@ final class NyonApiImpl implements NyonApi, NyonContext {
     }
 
     @Override
-    public void sendQuery(final n message, final ConnectionListener listener) {
+    public void sendQuery(final JsonObject message, final ConnectionListener listener) {
         // target is taken from connected device
         final String target = BluetoothController.getInstance().getDeviceAddress();
         final String body = message.toString();

@@ -17,7 +17,7 @@ import com.bosch.ebike.app.common.communication.coap.protobuf.VersionProtos.Vers
 import com.bosch.ebike.app.common.communication.coap.protobuf.coap.AvailableFirmwareProtos.AvailableFirmware;
 import com.bosch.ebike.app.common.communication.coap.protobuf.coap.FirmwareRequestProtos.FirmwareRequest;
 import com.bosch.ebike.app.common.communication.coap.protobuf.coap.FirmwareResponseProtos.FirmwareResponse;
-import com.bosch.ebike.app.common.location.DownloadProgress;
+import com.bosch.ebike.app.common.location.FotaRequestEvent;
 import com.bosch.ebike.app.common.locations.LocationGeocoder;
 import com.bosch.ebike.app.common.persistence.Persister;
 import com.bosch.ebike.app.common.rest.RestClient;
@@ -36,8 +36,8 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.concurrent.ScheduledExecutorService;
 
-import org.a.a.a.a.b_2.b_3;
-import org.a.a.a.a.m;
+import org.eclipse.californium.core.coap.CoAP.ResponseCode;
+import org.eclipse.californium.core.coap.Response;
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -72,7 +72,7 @@ public class FirmwareCoapHandler extends CoapRouter {
      * Returns null when the response was not a success, when the request cannot be parsed, or when
      * no firmware file exists. Only a non-null result is posted as a progress event.
      */
-    private DownloadProgress buildDownloadProgress(BikeInfo deviceInfo, CoapRequest
+    private FotaRequestEvent buildDownloadProgress(BikeInfo deviceInfo, CoapRequest
             requestContext, boolean isSuccessResponse) {
         if (!isSuccessResponse) {
             return null;
@@ -81,11 +81,11 @@ public class FirmwareCoapHandler extends CoapRouter {
             // The request payload is parsed a second time here, separately from
             // buildFirmwareChunkResponse, to read start and length for the progress event.
             FirmwareRequest message = FirmwareRequest.parseFrom(
-                    requestContext.getMessage().j());
+                    requestContext.getMessage().getPayload());
             File firmwareFile = findFirmwareFile(deviceInfo, Bui330Manager.getInstance()
                     .getNotifier());
             if (firmwareFile != null) {
-                return new DownloadProgress(
+                return new FotaRequestEvent(
                         deviceInfo, firmwareFile.length(), message.getStart(), message.getLength());
             }
         } catch (InvalidProtocolBufferException e) {
@@ -103,21 +103,21 @@ public class FirmwareCoapHandler extends CoapRouter {
         // A missing file, an empty file name and an unparseable version all lead to the same
         // NOT_FOUND response.
         if (file == null) {
-            return createErrorResponse(requestContext, b_3.NOT_FOUND,
+            return createErrorResponse(requestContext, ResponseCode.NOT_FOUND,
                     "No firmware available");
         } else {
             String filename = file.getName();
             if (TextUtils.isEmpty(filename)) {
                 AppLog.error(TAG, "No version for filename: " + filename + ", " +
                         "requestContext: " + requestContext);
-                return createErrorResponse(requestContext, b_3.NOT_FOUND,
+                return createErrorResponse(requestContext, ResponseCode.NOT_FOUND,
                         "No firmware available");
             }
             final VersionProtos.Version version = firmwareDownloader.parseVersion(file);
             if (version == null) {
                 AppLog.error(TAG, "No version for filename: " + filename + ", requestContext: " +
                         requestContext);
-                return createErrorResponse(requestContext, b_3.NOT_FOUND,
+                return createErrorResponse(requestContext, ResponseCode.NOT_FOUND,
                         "No firmware available");
             } else {
                 byte[] bytes;
@@ -129,13 +129,13 @@ public class FirmwareCoapHandler extends CoapRouter {
                         .build();
                 try {
                     bytes = firmware.toByteArray();
-                    m message =
+                    Response message =
                             CoapMessageFactory.getInstance().createContentResponse(
                                     requestContext.getMessage(), bytes);
                     return new CoapResponse(message, requestContext.getTransport());
                 } catch (RuntimeException e) {
                     AppLog.error(TAG, "Failed to serialize " + requestContext, e);
-                    return createErrorResponse(requestContext, b_3
+                    return createErrorResponse(requestContext, ResponseCode
                             .INTERNAL_SERVER_ERROR, "Payload error");
                 }
             }
@@ -145,7 +145,7 @@ public class FirmwareCoapHandler extends CoapRouter {
     private CoapResponse handleBackendToken(CoapRequest requestContext) {
         // A payload byte-for-byte equal to lastSentBytes gets a null response and is not served
         // again. While lastSentBytes is null every request is served.
-        if (lastSentBytes != null && Arrays.equals(requestContext.getMessage().j(),
+        if (lastSentBytes != null && Arrays.equals(requestContext.getMessage().getPayload(),
                 lastSentBytes)) {
             return null;
         }
@@ -157,10 +157,10 @@ public class FirmwareCoapHandler extends CoapRouter {
         // The chunk response is built first, because the progress event depends on whether that
         // response was a success.
         CoapResponse response = buildFirmwareChunkResponse(deviceInfo, requestContext);
-        DownloadProgress event = buildDownloadProgress(deviceInfo, requestContext, b_3.a(response
-                .getMessage().z()));
+        FotaRequestEvent event = buildDownloadProgress(deviceInfo, requestContext, ResponseCode.isSuccess(response
+                .getMessage().getCode()));
         if (event != null) {
-            AppServices.getInstance().getEventBus().d(event);
+            AppServices.getInstance().getEventBus().post(event);
         }
         return response;
     }
@@ -170,11 +170,11 @@ public class FirmwareCoapHandler extends CoapRouter {
         final FirmwareRequest message;
         try {
             message = FirmwareRequest.parseFrom(requestContext.getMessage()
-                    .j());
+                    .getPayload());
         } catch (InvalidProtocolBufferException e) {
             AppLog.error(TAG, "InvalidProtocolBufferException, Failed to deserialize " +
                     requestContext, e);
-            return createErrorResponse(requestContext, b_3.BAD_REQUEST,
+            return createErrorResponse(requestContext, ResponseCode.BAD_REQUEST,
                     "Malformed request");
         }
 
@@ -187,7 +187,7 @@ public class FirmwareCoapHandler extends CoapRouter {
             if (firmwareFile == null) {
                 AppLog.error(TAG, "Firmware version not found, firmwareFile = null " +
                         requestContext);
-                return createErrorResponse(requestContext, b_3.NOT_FOUND,
+                return createErrorResponse(requestContext, ResponseCode.NOT_FOUND,
                         "No firmware available");
             }
             String fileName = firmwareFile.getName();
@@ -200,7 +200,7 @@ public class FirmwareCoapHandler extends CoapRouter {
                 if (offset >= firmwareFile.length() || length <= 0 || (offset + length) > firmwareFile
                         .length()) {
                     AppLog.error(TAG, "Bad start/length " + requestContext);
-                    return createErrorResponse(requestContext, b_3.BAD_REQUEST,
+                    return createErrorResponse(requestContext, ResponseCode.BAD_REQUEST,
                             "Bad start/length");
                 }
                 try {
@@ -211,7 +211,7 @@ public class FirmwareCoapHandler extends CoapRouter {
                     // partial chunk.
                     if (bytes == null || bytes.length != length) {
                         AppLog.error(TAG, "Reading bytes from stream error " + requestContext);
-                        return createErrorResponse(requestContext, b_3
+                        return createErrorResponse(requestContext, ResponseCode
                                 .INTERNAL_SERVER_ERROR, "Serialization error");
                     }
                     // The chunk is sent wrapped in a FirmwareResponse message, not as raw bytes.
@@ -222,33 +222,33 @@ public class FirmwareCoapHandler extends CoapRouter {
                             .setData(byteString)
                             .build();
                     final byte[] firmwareBytes = firmware.toByteArray();
-                    final m message1 =
+                    final Response message1 =
                             CoapMessageFactory.getInstance().createContentResponse(
                                     requestContext.getMessage(),
                                     firmwareBytes);
                     return new CoapResponse(message1, requestContext.getTransport());
                 } catch (FileNotFoundException e) {
                     AppLog.error(TAG, "FileNotFoundException " + requestContext, e);
-                    return createErrorResponse(requestContext, b_3.NOT_FOUND,
+                    return createErrorResponse(requestContext, ResponseCode.NOT_FOUND,
                             "Firmware version not found");
                 } catch (IOException e) {
                     AppLog.error(TAG, "IOException, Serialization error " +
                             requestContext, e);
-                    return createErrorResponse(requestContext, b_3
+                    return createErrorResponse(requestContext, ResponseCode
                             .INTERNAL_SERVER_ERROR, "Serialization error");
                 } catch (RuntimeException e) {
                     AppLog.error(TAG, "RuntimeException " + requestContext, e);
-                    return createErrorResponse(requestContext, b_3
+                    return createErrorResponse(requestContext, ResponseCode
                             .INTERNAL_SERVER_ERROR, "Runtime error");
                 }
             } else {
                 AppLog.error(TAG, "Firmware version not found " + requestContext);
-                return createErrorResponse(requestContext, b_3.NOT_FOUND,
+                return createErrorResponse(requestContext, ResponseCode.NOT_FOUND,
                         "Firmware version not found");
             }
         } else {
             AppLog.error(TAG, "Version invalid " + requestContext);
-            return createErrorResponse(requestContext, b_3.BAD_REQUEST,
+            return createErrorResponse(requestContext, ResponseCode.BAD_REQUEST,
                     "Malformed request");
         }
     }

@@ -11,8 +11,8 @@ import com.bosch.ebike.app.bui330.debugmenu.mcsp.coap.TimezoneResource;
 import com.bosch.ebike.app.bui330.debugmenu.mcsp.coap.UserResource;
 import com.bosch.ebike.app.bui330.debugmenu.mcsp.coap.VersionResource;
 
-import org.a.a.a.a_2;
-import org.a.a.a.b_2;
+import org.eclipse.californium.core.CoapResource;
+import org.eclipse.californium.core.CoapServer;
 
 /**
  * Simple MCSP coap server implementation.
@@ -20,7 +20,7 @@ import org.a.a.a.b_2;
 public class CoapServerService extends Service {
     private static final String TAG = "CoapServerService";
     private final IBinder binder = new LocalBinder();
-    private b_2 server;
+    private CoapServer server;
 
     class LocalBinder extends Binder {
     }
@@ -29,19 +29,19 @@ public class CoapServerService extends Service {
     public void onCreate() {
         // The server and its "v1" resource tree are built once per service instance; starting it
         // waits for onStartCommand.
-        server = new b_2();
-        a_2 base = new a_2("v1");
-        base.a(new UserResource());
-        base.a(new VersionResource(getApplicationContext()));
-        base.a(new TimezoneResource());
-        base.a(new TimestampResource());
-        base.a(new LocationResource());
-        server.a(base);
+        server = new CoapServer();
+        CoapResource base = new CoapResource("v1");
+        base.add(new UserResource());
+        base.add(new VersionResource(getApplicationContext()));
+        base.add(new TimezoneResource());
+        base.add(new TimestampResource());
+        base.add(new LocationResource());
+        server.add(base);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        server.a();
+        server.start();
         // START_STICKY asks the system to recreate the service after it is killed, which builds
         // and starts the server again.
         return START_STICKY;
@@ -50,7 +50,7 @@ public class CoapServerService extends Service {
     @Override
     public void onDestroy() {
         // Stops the server built in onCreate when the service is destroyed.
-        server.b();
+        server.stop();
     }
 
     @Override

@@ -103,7 +103,7 @@ public class DebugFirmwareUpdateActivity extends AppCompatActivity {
         eventBus = EventBus.getDefault();
         // The activity subscribes to the default bus here and nothing in this class unregisters
         // it.
-        eventBus.a(this);
+        eventBus.register(this);
     }
 
     @Override
@@ -172,14 +172,14 @@ public class DebugFirmwareUpdateActivity extends AppCompatActivity {
         String number = tokens[1];
         String model = tokens[2];
         int pos = targetSpinner.getSelectedItemPosition() + 1;
-        BUI330Device selectedDevice = new BUI330Device.DeviceBuilder()
+        BUI330Device selectedDevice = (BUI330Device) new BUI330Device.DeviceBuilder()
                 .setDisplayName("TestBUI " + pos)
                 .setModelName(model)
                 .setLabel(label)
                 .setSerialNumber(number)
                 .setProductCode("0.0.0." + pos)
                 .setFirmwareVersion("1.1.1" + pos)
-                .buildDevice();
+                .build();
 
         return selectedDevice;
     }
@@ -496,7 +496,7 @@ public class DebugFirmwareUpdateActivity extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFirmwareUpdateFotaUrlLoadedEvent(FirmwareUpdateFotaUrlHolder event) {
         // Only the URL label changes here; the refresh updates the status fields from the stores.
-        fotaServerText.setText(event.getFotaUrl().getUrl());
+        fotaServerText.setText(event.getFotaUrl().getFotaUrl());
         refreshUi();
     }
 }

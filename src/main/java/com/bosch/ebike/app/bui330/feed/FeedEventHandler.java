@@ -33,7 +33,7 @@ public class FeedEventHandler {
         this.deviceManager = deviceManager;
         this.deviceRepository = deviceRepository;
 
-        eventBus.a(this);
+        eventBus.register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)

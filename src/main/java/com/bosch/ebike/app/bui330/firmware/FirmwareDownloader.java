@@ -66,7 +66,7 @@ public class FirmwareDownloader {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onDeviceRemovedEvent(DeviceRemovedEvent deviceRemovedEvent) {
-        String serialNumber = deviceRemovedEvent.getDevice().getSerialNumber();
+        String serialNumber = deviceRemovedEvent.getDevice().getDescription();
 
         CancellableCallback.cancelByTag(TAG + serialNumber);
         deleteDownload(serialNumber);

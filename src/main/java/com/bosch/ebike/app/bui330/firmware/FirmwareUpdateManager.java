@@ -31,7 +31,6 @@ import com.bosch.ebike.app.bui330.firmware.model.FirmwareUpdateMetadata.Firmware
 import com.bosch.ebike.app.common.CancellableCallback;
 import com.bosch.ebike.app.common.rest.ErrorCode;
 import com.bosch.ebike.app.common.rest.RestClient;
-import com.bosch.ebike.app.common.rest.dto.FotaUrlResponse;
 import com.bosch.ebike.app.common.rest.event.AppVersionOutdatedEvent;
 import com.bosch.ebike.app.common.system.event.DeviceRemovedEvent;
 import com.bosch.ebike.app.common.system.event.DeviceUpdatedEvent;
@@ -112,7 +111,7 @@ public class FirmwareUpdateManager {
 
     // Skips devices whose pending update check is not yet due, unless forced.
     private List<BUI330Device> getPendingDevices(boolean force) {
-        List<BUI330Device> deviceList = deviceRepository.findAll();
+        List<BUI330Device> deviceList = deviceRepository.loadAll();
         List<BUI330Device> pendingDeviceList = new ArrayList<>();
         for (BUI330Device bui : deviceList) {
             // A device is skipped only when it has an update pending and its next check time is
@@ -126,10 +125,10 @@ public class FirmwareUpdateManager {
         return pendingDeviceList;
     }
 
-    private FirmwareUpdateFotaUrl handleFotaUrlResponse(Response<FotaUrlResponse> fotaUrlResponse) {
+    private FirmwareUpdateFotaUrl handleFotaUrlResponse(Response<com.bosch.ebike.app.common.rest.dto.FirmwareUpdateInfo> fotaUrlResponse) {
         FirmwareUpdateFotaUrl fotaUrl = null;
         if (fotaUrlResponse.isSuccessful()) {
-            FotaUrlResponse fotaUrlDto = fotaUrlResponse.body();
+            com.bosch.ebike.app.common.rest.dto.FirmwareUpdateInfo fotaUrlDto = fotaUrlResponse.body();
             fotaUrl = FirmwareUpdateFotaUrl.fromResponse(fotaUrlDto);
             eventBus.post(new FirmwareUpdateFotaUrlHolder(fotaUrl));
         } else {
@@ -144,7 +143,7 @@ public class FirmwareUpdateManager {
     }
 
     private void requestNextAction(final BUI330Device bui, FirmwareUpdateFotaUrl fotaUrl) {
-        if (bui == null || TextUtils.isEmpty(bui.getSerialNumber())) {
+        if (bui == null || TextUtils.isEmpty(bui.getDescription())) {
             return;
         }
         final String targetId = buildTargetKey(bui);
@@ -166,7 +165,7 @@ public class FirmwareUpdateManager {
         Call<FirmwareConfigResponse> call = service.getFirmwareDeployment(auth, fotaUrl.getFotaUrlIncludingTenant(), targetId);
         // Tagging each callback with TAG plus the serial number lets onDeviceRemovedEvent cancel
         // every in-flight request for that device in one call.
-        call.enqueue(new CancellableCallback<FirmwareConfigResponse>(TAG + bui.getSerialNumber()) {
+        call.enqueue(new CancellableCallback<FirmwareConfigResponse>(TAG + bui.getDescription()) {
             @Override
             public void handleResponse(Call<FirmwareConfigResponse> call, Response<FirmwareConfigResponse> response) {
                 handleNextActionResponse(response, bui);
@@ -188,7 +187,7 @@ public class FirmwareUpdateManager {
             nextActionLinks = FirmwareUpdateLinks.fromResponse(linksDto);
 
             // The sleep value from the server sets when this device is checked next.
-            BUI330Device lastFiredBui = loadDevice(currentBui.getSerialNumber(), nextActionLinks.getSleep());
+            BUI330Device lastFiredBui = loadDevice(currentBui.getDescription(), nextActionLinks.getSleep());
             // Posting the links hands control to onFirmwareUpdateNextActionLoadedEvent, which then
             // starts the config-data upload and the metadata fetch.
             eventBus.post(new FirmwareUpdateBuiLinksHolder(lastFiredBui, nextActionLinks));
@@ -202,7 +201,7 @@ public class FirmwareUpdateManager {
     private void postNextActionError(ErrorCode errorCode, BUI330Device currentBui) {
         // Passing null here reschedules a failed device a full day out instead of retrying it on
         // the next refresh.
-        BUI330Device lastFiredBui = loadDevice(currentBui.getSerialNumber(), null);
+        BUI330Device lastFiredBui = loadDevice(currentBui.getDescription(), null);
         eventBus.post(new FirmwareUpdateNextActionFailedEvent(lastFiredBui, errorCode));
     }
 
@@ -218,9 +217,9 @@ public class FirmwareUpdateManager {
             return;
         }
 
-        String serialNumber = aBui.getSerialNumber();
-        String partNumber = aBui.getPartNumber();
-        String hwVersion = aBui.getHardwareVersion();
+        String serialNumber = aBui.getDescription();
+        String partNumber = aBui.getStatus();
+        String hwVersion = aBui.getFirmwareVersion();
         String swVersion = aBui.getFirmwareVersion();
 
         // The status report needs all four identifiers, so an empty one fails the upload before
@@ -243,7 +242,7 @@ public class FirmwareUpdateManager {
         // Unlike the other calls, the config upload is built with the download service.
         ConfigDataService service = restClient.createDownloadService(ConfigDataService.class);
         Call<Void> call = service.uploadConfigData(auth, links.getConfigDataLink(), firmwareStatusReport);
-        call.enqueue(new CancellableCallback<Void>(TAG + aBui.getSerialNumber()) {
+        call.enqueue(new CancellableCallback<Void>(TAG + aBui.getDescription()) {
             @Override
             public void handleResponse(Call<Void> call, Response<Void> response) {
                 handleConfigDataResponse(response, aBui);
@@ -276,7 +275,7 @@ public class FirmwareUpdateManager {
     }
 
     private void enqueueMetaDataRequest(final BUI330Device bui, FirmwareUpdateLinks links) {
-        if (bui == null || TextUtils.isEmpty(bui.getSerialNumber())) {
+        if (bui == null || TextUtils.isEmpty(bui.getDescription())) {
             return;
         }
         final String auth = buildAuthToken(bui);
@@ -287,7 +286,7 @@ public class FirmwareUpdateManager {
         }
         FirmwareService service = restClient.createService(FirmwareService.class);
         Call<FirmwareUpdateInfo> call = service.getFirmwareFromUrl(auth, links.getDeploymentBaseLink());
-        call.enqueue(new CancellableCallback<FirmwareUpdateInfo>(TAG + bui.getSerialNumber()) {
+        call.enqueue(new CancellableCallback<FirmwareUpdateInfo>(TAG + bui.getDescription()) {
             @Override
             public void handleResponse(Call<FirmwareUpdateInfo> call, Response<FirmwareUpdateInfo> response) {
                 handleMetaDataResponse(response, bui);
@@ -312,7 +311,7 @@ public class FirmwareUpdateManager {
             deviceRepository.update(metadata);
             // When no chunk carries a minimum app version, null is passed on and AppUtils decides
             // how that compares.
-            if (!AppUtils.isAppVersionBelow(context, getMinRequiredAppVersion(fotaUrlDto))) {
+            if (AppUtils.compareVersions(AppUtils.getAppVersionName(context), getMinRequiredAppVersion(fotaUrlDto)) != -1) {
                 eventBus.post(new FirmwareUpdateBuiMetadataPair(bui, metadata));
                 firmwareUpdateMetadata = metadata;
             } else {
@@ -330,16 +329,16 @@ public class FirmwareUpdateManager {
     }
 
     /**
-     * This returns the value of the first artifact keyed "minRequiredAppVersionAndroid" across all
-     * chunks, in order. A null response, deployment, chunk list or artifact list yields null.
+     * This returns the value of the first metadata entry keyed "minRequiredAppVersionAndroid" across all
+     * chunks, in order. A null response, deployment, chunk list or metadata list yields null.
      */
     private String getMinRequiredAppVersion(FirmwareUpdateInfo aResponse) {
         FirmwareDeployment deploymentDto = aResponse != null ? aResponse.getDeployment() : null;
         List<FirmwareDeploymentChunk> chunks = deploymentDto != null ? deploymentDto.getChunks() : null;
         if (chunks != null) {
             for (FirmwareDeploymentChunk chunk : chunks) {
-                if (chunk.getArtifacts() != null) {
-                    for (FirmwareChunkMetadata metadata : chunk.getArtifacts()) {
+                if (chunk.getMetadata() != null) {
+                    for (FirmwareChunkMetadata metadata : chunk.getMetadata()) {
                         if ("minRequiredAppVersionAndroid".equals(metadata.getKey())) {
                             return metadata.getValue();
                         }
@@ -383,8 +382,8 @@ public class FirmwareUpdateManager {
     private static String buildTargetKey(BUI330Device aBui) {
         if (aBui != null) {
             String viVersion = aBui.getSoftwareVersion();
-            String partNumber = aBui.getPartNumber();
-            String serialNumber = aBui.getSerialNumber();
+            String partNumber = aBui.getStatus();
+            String serialNumber = aBui.getDescription();
 
             if (viVersion != null && partNumber != null && serialNumber != null) {
                 return viVersion + '_' + partNumber + '_' + serialNumber;
@@ -425,7 +424,7 @@ public class FirmwareUpdateManager {
 
         // If the device is no longer in the repository, nothing is downloaded, even though any
         // stale file has already been removed.
-        BUI330Device bui = deviceRepository.findDevice(serialNumber);
+        BUI330Device bui = deviceRepository.findBySerialNumber2(serialNumber);
         if (bui != null) {
             final String auth = buildAuthToken(bui);
             if (auth == null) {
@@ -476,13 +475,13 @@ public class FirmwareUpdateManager {
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onFirmwareUpdateFailedEvent(FirmwareUpdateMetadataFailedEvent event) {
-        String serialNumber = event.getBui().getSerialNumber();
+        String serialNumber = event.getBui().getDescription();
         deviceRepository.remove(serialNumber);
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onDeviceRemovedEvent(DeviceRemovedEvent event) {
-        String serialNumber = event.getDevice().getSerialNumber();
+        String serialNumber = event.getDevice().getDescription();
         CancellableCallback.cancelByTag(TAG + serialNumber);
     }
 
@@ -518,10 +517,10 @@ public class FirmwareUpdateManager {
     private FirmwareUpdateFotaUrl fetchFotaUrl() {
         FirmwareUpdateFotaUrl fotaUrl = null;
         try {
-            Call<FotaUrlResponse> fotaUrlCall = restClient.getMainService().getFotaUrl();
+            Call<com.bosch.ebike.app.common.rest.dto.FirmwareUpdateInfo> fotaUrlCall = restClient.getMainService().getFotaUrl();
             // This is a blocking call. It is reached only from executor tasks, so it does not run
             // on the thread that called refresh or the event handler.
-            Response<FotaUrlResponse> response = fotaUrlCall.execute();
+            Response<com.bosch.ebike.app.common.rest.dto.FirmwareUpdateInfo> response = fotaUrlCall.execute();
             fotaUrl = handleFotaUrlResponse(response);
         } catch (IOException e) {
             AppLog.warn(TAG, "Failed executeFirmwareUpdateFotaUrlRequest", e);

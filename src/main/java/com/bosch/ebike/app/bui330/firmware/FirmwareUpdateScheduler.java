@@ -49,7 +49,7 @@ public class FirmwareUpdateScheduler {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (deviceRepository.findAll().size() > 0) {
+                if (deviceRepository.loadAll().size() > 0) {
                     updateChecker.refresh();
                 }
             }
@@ -60,7 +60,7 @@ public class FirmwareUpdateScheduler {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (deviceRepository.findAll().size() > 0) {
+                if (deviceRepository.loadAll().size() > 0) {
                     addUpdateAlarm();
                 }
             }
@@ -103,7 +103,7 @@ public class FirmwareUpdateScheduler {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (deviceRepository.findAll().size() == 0) {
+                if (deviceRepository.loadAll().size() == 0) {
                     AppLog.debug(TAG, "executeCancelAlarmForFirmwareUpdate");
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     PendingIntent alarmIntent = createAlarmIntent(0);
@@ -120,21 +120,21 @@ public class FirmwareUpdateScheduler {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onDeviceAddedEvent(DeviceAddedEvent deviceAddedEvent) {
-        if ("BUI_3XX".equals(deviceAddedEvent.getDevice().getDeviceType())) {
+        if ("BUI_3XX".equals(deviceAddedEvent.getDevice().getDeviceName())) {
             scheduleUpdateAlarm();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onDeviceUpdatedEvent(DeviceUpdatedEvent deviceUpdatedEvent) {
-        if ("BUI_3XX".equals(deviceUpdatedEvent.getCurrent().getDeviceType())) {
+        if ("BUI_3XX".equals(deviceUpdatedEvent.getCurrent().getDeviceName())) {
             scheduleUpdateAlarm();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onDeviceRemovedEvent(DeviceRemovedEvent deviceRemovedEvent) {
-        if ("BUI_3XX".equals(deviceRemovedEvent.getDevice().getDeviceType())) {
+        if ("BUI_3XX".equals(deviceRemovedEvent.getDevice().getDeviceName())) {
             cancelUpdateAlarm();
         }
     }

@@ -17,7 +17,7 @@ import com.bosch.ebike.app.common.persistence.bui.BuiEntityMapper;
 import com.bosch.ebike.app.common.persistence.bui.BuiRepository;
 import com.bosch.ebike.app.common.util.AppLog;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class SqliteBui330Repository
     private static final String TAG = "a";
 
     public SqliteBui330Repository(Bui330DatabaseHelper helper,
-                                  c eventBus) {
+                                  EventBus eventBus) {
         super(helper, eventBus, new Bui330Mapper());
     }
 
@@ -137,9 +137,9 @@ public class SqliteBui330Repository
 
         // publishChange receives the device before and after the update; both are null when no
         // bui330 row matches.
-        BUI330Device oldBui330Device = findDeviceBySerialNumber(buiSerialNumber);
+        BUI330Device oldBui330Device = findBySerialNumber2(buiSerialNumber);
         db.update("bui330", cv, whereClause, whereArgs);
-        BUI330Device newBui330Device = findDeviceBySerialNumber(buiSerialNumber);
+        BUI330Device newBui330Device = findBySerialNumber2(buiSerialNumber);
 
         publishChange(oldBui330Device, newBui330Device);
         return newBui330Device;
@@ -196,14 +196,14 @@ public class SqliteBui330Repository
         }
 
         if (oldFirmwareUpdateMetaData == null) {
-            eventBus.d(new FirmwareUpdateMetaDataAddedEvent(
+            eventBus.post(new FirmwareUpdateMetaDataAddedEvent(
                     newFirmwareUpdateMetaData));
 
             return;
         }
 
         if (newFirmwareUpdateMetaData == null) {
-            eventBus.d(new FirmwareUpdateMetaDataRemovedEvent(
+            eventBus.post(new FirmwareUpdateMetaDataRemovedEvent(
                     oldFirmwareUpdateMetaData));
 
             return;
@@ -213,10 +213,10 @@ public class SqliteBui330Repository
             // A state change takes priority, so other field changes made at the same time publish
             // no separate updated event.
             if (oldFirmwareUpdateMetaData.getState() != newFirmwareUpdateMetaData.getState()) {
-                eventBus.d(new FirmwareUpdateMetaDataStateChangedEvent(
+                eventBus.post(new FirmwareUpdateMetaDataStateChangedEvent(
                         newFirmwareUpdateMetaData));
             } else {
-                eventBus.d(new FirmwareUpdateMetaDataUpdatedEvent(
+                eventBus.post(new FirmwareUpdateMetaDataUpdatedEvent(
                         oldFirmwareUpdateMetaData,
                         newFirmwareUpdateMetaData));
             }

@@ -37,7 +37,7 @@ public class BatteryCollector implements TrackingController {
         // duplicate reading.
         if (!isScheduled()) {
             int currentLevel = readBatteryLevel();
-            AppLog.d(TAG, "Current battery level " + currentLevel);
+            AppLog.debug(TAG, "Current battery level " + currentLevel);
             // The baseline is stored before the first periodic check, so that check compares
             // against this reading.
             setLastLevel(currentLevel);
@@ -63,7 +63,7 @@ public class BatteryCollector implements TrackingController {
     }
 
     private void checkBattery() {
-        AppLog.d(TAG, "Scheduler for checking battery");
+        AppLog.debug(TAG, "Scheduler for checking battery");
         // A run that was already dequeued when the task was cancelled sees the cancelled or null
         // task and reports nothing.
         if (batteryTask != null && !batteryTask.isCancelled()) {
@@ -88,7 +88,7 @@ public class BatteryCollector implements TrackingController {
         if (bm != null) {
             currentBatteryPercentage = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         }
-        AppLog.d(TAG, "Get current battery: " + currentBatteryPercentage);
+        AppLog.debug(TAG, "Get current battery: " + currentBatteryPercentage);
         // Zero and negative capacities are both treated as unavailable and folded to -1.
         if (currentBatteryPercentage <= 0) {
             return -1;
@@ -105,7 +105,7 @@ public class BatteryCollector implements TrackingController {
     }
 
     private void cancelSchedule() {
-        AppLog.d(TAG, "Stop battery schedule task:" + (batteryTask != null));
+        AppLog.debug(TAG, "Stop battery schedule task:" + (batteryTask != null));
         if (batteryTask != null) {
             // cancel(false) lets a check that is already running finish rather than interrupting
             // it.

@@ -37,14 +37,14 @@ public final class CollectionManager {
     }
 
     public void onConnected() {
-        AppLog.d(TAG, "setConnected (previously): " + connected);
+        AppLog.debug(TAG, "setConnected (previously): " + connected);
         cancelGracePeriod();
 
         connected = true;
     }
 
     public void onDisconnected() {
-        AppLog.d(TAG, "setDisconnected (previously): " + connected);
+        AppLog.debug(TAG, "setDisconnected (previously): " + connected);
         // The grace timer is started only on a transition from connected, so repeated disconnects
         // do not restart it.
         if (isConnected()) {
@@ -54,7 +54,7 @@ public final class CollectionManager {
     }
 
     public void stop() {
-        AppLog.d(TAG, "Stop");
+        AppLog.debug(TAG, "Stop");
 
         // Stop everything immediately
         stopCollectors();
@@ -73,7 +73,7 @@ public final class CollectionManager {
     }
 
     private void enableCollector(TrackingController collector) {
-        AppLog.d(TAG, "Enabling " + collector.getTag());
+        AppLog.debug(TAG, "Enabling " + collector.getTag());
         // Tags identify collectors, so enabling the same collector twice keeps a single entry.
         if (!collectors.containsKey(collector.getTag())) {
             collectors.put(collector.getTag(), collector);
@@ -83,7 +83,7 @@ public final class CollectionManager {
     }
 
     private void disableCollector(TrackingController collector) {
-        AppLog.d(TAG, "Disable " + collector.getTag());
+        AppLog.debug(TAG, "Disable " + collector.getTag());
         collectors.remove(collector.getTag());
         collector.stop();
     }
@@ -105,7 +105,7 @@ public final class CollectionManager {
 
     private void startGracePeriod() {
         cancelGracePeriod();
-        AppLog.d(TAG, "Start grace period timer");
+        AppLog.debug(TAG, "Start grace period timer");
         // The Handler binds to the calling thread's looper, so this method needs a thread that has
         // one.
         handler = new Handler();
@@ -149,7 +149,7 @@ public final class CollectionManager {
 
         @Override
         public void onLocation(TrackingController collector, T record) {
-            AppLog.d(TAG, "Data from " + collector.getTag() + " is " + record);
+            AppLog.debug(TAG, "Data from " + collector.getTag() + " is " + record);
 
             if (shouldBuffer()) {
                 buffer.add(record);
@@ -162,7 +162,7 @@ public final class CollectionManager {
 
             // Dispatch empties the whole backlog, including records kept during the grace period.
             if (isConnected()) {
-                AppLog.d(TAG, "Dispatching data from " + collector.getTag());
+                AppLog.debug(TAG, "Dispatching data from " + collector.getTag());
                 for (T e : buffer) {
                     consumer.accept(e);
                 }
@@ -172,7 +172,7 @@ public final class CollectionManager {
 
         @Override
         public void onStopped(TrackingController collector) {
-            AppLog.d(TAG, "Drop collected data " + collector.getTag());
+            AppLog.debug(TAG, "Drop collected data " + collector.getTag());
             // Stopping a collector discards its undelivered records.
             buffer.clear();
         }

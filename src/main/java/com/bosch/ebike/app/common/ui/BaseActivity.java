@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import com.bosch.ebike.app.common.R;
 import com.bosch.ebike.app.common.util.LocaleHelper;
 
 /**
@@ -26,6 +27,8 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Subclasses inflate their content into base_content_frame of this base layout.
+        setContentView(R.layout.activity_base);
         try {
             // Looks up this activity's own manifest entry to read its label.
             final ActivityInfo info = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);

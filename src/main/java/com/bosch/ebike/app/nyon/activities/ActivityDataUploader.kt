@@ -1,10 +1,10 @@
 package com.bosch.ebike.app.nyon.activities
 
 import android.content.Context
-import com.bosch.ebike.app.common.ServiceManager
+import com.bosch.ebike.app.common.AppServices
 import com.bosch.ebike.app.common.SyncTarget
 import com.bosch.ebike.app.common.SyncType
-import com.bosch.ebike.app.common.model.event.ActivityDataCachedEvent
+import com.bosch.ebike.app.common.model.event.Placeholder
 import com.bosch.ebike.app.common.rest.api.WriteService
 import com.bosch.ebike.app.common.user.UserManager
 import com.bosch.ebike.app.common.user.events.UserDeletedEvent
@@ -75,7 +75,7 @@ class ActivityDataUploader(
                     syncRequestsRepo,
                     activitiesFileManager,
                     commonWriteEndpointApi,
-                    ServiceManager.get().analytics)
+                    AppServices.getInstance().analytics)
 
             uploadTask = task
             // The pool has one thread, so at most one upload runs even if a stale task is still
@@ -128,7 +128,7 @@ class ActivityDataUploader(
         val activityStartTimes: List<ActivityHeader>
         try {
             // Parsing comes first, so a malformed chunk is rejected before anything is written.
-            activityStartTimes = chunkParser.parseActivities(dataChunk).map {ActivityHeader.ActivityHeaderFactory.fromActivity(it)}
+            activityStartTimes = chunkParser.parseActivities(dataChunk).map {ActivityHeader.Mapper.fromActivity(it)}
 
         } catch (e: JsonParseException) {
             AppLog.warn(TAG, "Could not parse activity chunk to upload: ${e.message}")
@@ -147,7 +147,7 @@ class ActivityDataUploader(
             return false
         }
 
-        val currentUserId: String = userManager.userId
+        val currentUserId: String = userManager.currentUserEmail
         val requestInfo = SyncRequest(userId = currentUserId,
                 buiSerial = buiSerial,
                 driveUnitSerial = driveUnitSerial,
@@ -163,7 +163,7 @@ class ActivityDataUploader(
             if (success) {
                 cacheSyncRequest(requestInfo)
                 AppLog.debug(TAG, "Activity data chunk successfully cached")
-                eventBus.post(ActivityDataCachedEvent())
+                eventBus.post(Placeholder())
             } else {
                 // Removes the row again so no request points at a missing file.
                 syncRequestsRepo.deleteSyncRequest(requestInfo.id)

@@ -1,7 +1,7 @@
 package com.bosch.ebike.app.nyon.activities
 
 import android.content.Context
-import com.bosch.ebike.app.nyon.sync.util.FileUtils
+import com.bosch.ebike.app.nyon.sync.runner.FileUtil
 
 import java.io.File
 import java.io.IOException
@@ -9,7 +9,7 @@ import java.io.IOException
 /**
  * @suppress
  */
-internal class ActivityFileManager(private val context: Context) {
+class ActivityFileManager(private val context: Context) {
 
     companion object {
         private const val ACTIVITY_DATA_FOLDER_NAME = "ActivitiesData"
@@ -24,14 +24,14 @@ internal class ActivityFileManager(private val context: Context) {
         val activitiesDirectory = File(context.filesDir, ACTIVITY_DATA_FOLDER_NAME)
         // The folder is created before the file, since createNewFile fails when the parent is
         // missing.
-        FileUtils.createDirectory(activitiesDirectory.absolutePath)
+        FileUtil.ensureDirectory(activitiesDirectory.absolutePath)
 
 
         val activityFile = File(activitiesDirectory, timestamp)
 
         return try {
             if (activityFile.createNewFile()) {
-                FileUtils.writeToFile(data, activityFile.absolutePath, false)
+                FileUtil.writeFile(data, activityFile.absolutePath, false)
 
             } else {
                 false
@@ -54,7 +54,7 @@ internal class ActivityFileManager(private val context: Context) {
             val chunkFile = File(cacheDir, timestamp)
 
             if (chunkFile.exists()) {
-                FileUtils.readFile(chunkFile.absolutePath)
+                FileUtil.readFile(chunkFile.absolutePath)
 
             } else {
                 null

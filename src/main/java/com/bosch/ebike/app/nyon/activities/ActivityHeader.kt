@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * @see [Activity]
  * @suppress
  */
-internal class ActivityHeader(
+class ActivityHeader(
 
         @SerializedName("startTime")
         private val startTime: Long,

@@ -21,7 +21,7 @@ internal class ActivityParser {
         // throws.
         val rootObject = JsonParser().parse(data).asJsonObject
         val jsonArray = rootObject.get(ROOT_ANNOTATION).asJsonObject.get(ACTIVITY_LIST_ANNOTATION).asJsonArray
-        val gson = GsonBuilder().a().create()
+        val gson = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
 
         // Each element is mapped independently, so an empty list yields an empty result.
         return jsonArray.map { gson.fromJson(it.asJsonObject, Activity::class.java) }

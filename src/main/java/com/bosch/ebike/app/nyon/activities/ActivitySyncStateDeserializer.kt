@@ -22,10 +22,10 @@ internal class ActivitySyncStateDeserializer : JsonDeserializer<ActivitySyncStat
         return ActivitySyncState(
                 -1,
                 "",
-                getStringOrDefault(jsonObject, "activity_data_uploaded_until", ""),
+                jsonObject.getStringOrDefault("activity_data_uploaded_until", ""),
                 jsonObject.get("drive_unit_serial").asString,
                 jsonObject.get("bui_serial").asString,
-                getStringOrDefault(jsonObject, "activity_data_cached_until", "")
+                jsonObject.getStringOrDefault("activity_data_cached_until", "")
         )
     }
 

@@ -35,7 +35,7 @@ class ActivitySyncer(context: Context,
 
     init {
         // add the app version name to POJO sync states for transmitting with remote sync targets
-        appVersionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+        appVersionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName!!
     }
 
     /**

@@ -68,7 +68,7 @@ class ConsumptionSyncTask(
     }
 
     fun loadConsumptionTables(): DriveUnitConsumptionList {
-        return DriveUnitConsumptionList(persister.driveUnitsConsumptions)
+        return DriveUnitConsumptionList(persister.allConsumptions)
     }
 
     fun saveConsumptionTables(consumptionTables: DriveUnitConsumptionList) {

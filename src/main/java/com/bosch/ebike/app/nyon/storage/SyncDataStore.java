@@ -111,7 +111,7 @@ public class SyncDataStore extends SqliteTableUtil {
                 "timestamp ASC");
         List<SyncRequest> requests = new ArrayList<>();
         while (cursor.moveToNext()) {
-            requests.add(SyncRequest.SyncRequestCompanion.INSTANCE.fromCursor(cursor));
+            requests.add(SyncRequest.SyncRequestFactory.INSTANCE.fromCursor(cursor));
         }
         cursor.close();
         return requests;
@@ -395,7 +395,7 @@ public class SyncDataStore extends SqliteTableUtil {
                 null)) {
             if (cursor.moveToFirst()) {
                 Type type = new TypeToken<ArrayList<AssistanceLevel>>() {
-                }.b();
+                }.getType();
                 assistanceLevels = new Gson().fromJson(getString(cursor, "assistance_levels"), type);
             }
         }
@@ -412,9 +412,9 @@ public class SyncDataStore extends SqliteTableUtil {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         final Gson gson = new Gson();
         ContentValues values = new ContentValues();
-        values.put("assistance_levels", gson.b(assistanceLevels));
-        values.put("custom_screens", gson.b(favoriteScreens));
-        values.put("modified_at", gson.b(modifiedAt));
+        values.put("assistance_levels", gson.toJson(assistanceLevels));
+        values.put("custom_screens", gson.toJson(favoriteScreens));
+        values.put("modified_at", gson.toJson(modifiedAt));
         String whereClause = "bike_serial = ?";
         String[] whereArgs = {bikeSerial};
         int updated = db.updateWithOnConflict("bike_settings",
@@ -455,11 +455,11 @@ public class SyncDataStore extends SqliteTableUtil {
         if (oldSettings == null && newSettings == null) {
             AppLog.error(TAG, "Cannot handle BikeSettings change from null to null.");
         } else if (oldSettings == null) {
-            eventBus.d(new BikeSettingsAdded(newSettings));
+            eventBus.post(new BikeSettingsAdded(newSettings));
         } else if (newSettings == null) {
-            eventBus.d(new BikeSettingsRemoved(oldSettings));
+            eventBus.post(new BikeSettingsRemoved(oldSettings));
         } else if (!oldSettings.equals(newSettings)) {
-            eventBus.d(new BikeSettingsChanged(oldSettings, newSettings));
+            eventBus.post(new BikeSettingsChanged(oldSettings, newSettings));
         }
     }
 
@@ -540,11 +540,11 @@ public class SyncDataStore extends SqliteTableUtil {
         if (oldSettings == null && newSettings == null) {
             AppLog.error(TAG, "Cannot handle UserSettings change from null to null.");
         } else if (oldSettings == null) {
-            eventBus.d(new UserSettingsAdded(newSettings));
+            eventBus.post(new UserSettingsAdded(newSettings));
         } else if (newSettings == null) {
-            eventBus.d(new UserSettingsRemoved(oldSettings));
+            eventBus.post(new UserSettingsRemoved(oldSettings));
         } else if (!oldSettings.equals(newSettings)) {
-            eventBus.d(new UserSettingsChanged(oldSettings, newSettings));
+            eventBus.post(new UserSettingsChanged(oldSettings, newSettings));
         }
     }
 
@@ -590,11 +590,11 @@ public class SyncDataStore extends SqliteTableUtil {
         if (oldSettings == null && newSettings == null) {
             AppLog.error(TAG, "Cannot handle BuiSettings change from null to null.");
         } else if (oldSettings == null) {
-            eventBus.d(new BuiSettingsAdded(newSettings));
+            eventBus.post(new BuiSettingsAdded(newSettings));
         } else if (newSettings == null) {
-            eventBus.d(new BuiSettingsRemoved(oldSettings));
+            eventBus.post(new BuiSettingsRemoved(oldSettings));
         } else if (!oldSettings.equals(newSettings)) {
-            eventBus.d(new BuiSettingsChanged(oldSettings, newSettings));
+            eventBus.post(new BuiSettingsChanged(oldSettings, newSettings));
         }
     }
 
@@ -674,11 +674,11 @@ public class SyncDataStore extends SqliteTableUtil {
         if (oldConsumption == null && newConsumption == null) {
             AppLog.error(TAG, "Cannot handle DriveUnitConsumption change from null to null.");
         } else if (oldConsumption == null) {
-            eventBus.d(new DriveUnitConsumptionAddedEvent(newConsumption));
+            eventBus.post(new DriveUnitConsumptionAddedEvent(newConsumption));
         } else if (newConsumption == null) {
-            eventBus.d(new DriveUnitConsumptionRemovedEvent(oldConsumption));
+            eventBus.post(new DriveUnitConsumptionRemovedEvent(oldConsumption));
         } else if (!oldConsumption.equals(newConsumption)) {
-            eventBus.d(new DriveUnitConsumptionUpdatedEvent(oldConsumption, newConsumption));
+            eventBus.post(new DriveUnitConsumptionUpdatedEvent(oldConsumption, newConsumption));
         }
     }
 
@@ -688,7 +688,7 @@ public class SyncDataStore extends SqliteTableUtil {
                 "drive_unit_serial = ?",
                 new String[]{driveUnitSerial}, null, null, null)) {
             if (cursor.moveToNext()) {
-                return DriveUnitConsumption.Companion.INSTANCE.fromCursor(cursor);
+                return DriveUnitConsumption.Mapper.INSTANCE.fromCursor(cursor);
             }
         }
         return null;
@@ -699,7 +699,7 @@ public class SyncDataStore extends SqliteTableUtil {
         List<DriveUnitConsumption> consumptionList = new ArrayList<>();
         try (Cursor cursor = db.query("consumption_tables", null, null, null, null, null, null)) {
             while (cursor.moveToNext()) {
-                DriveUnitConsumption consumption = DriveUnitConsumption.Companion.INSTANCE.fromCursor(cursor);
+                DriveUnitConsumption consumption = DriveUnitConsumption.Mapper.INSTANCE.fromCursor(cursor);
                 consumptionList.add(consumption);
             }
         }
@@ -759,7 +759,7 @@ public class SyncDataStore extends SqliteTableUtil {
         List<SyncDoneRecord> syncDoneRecords = new ArrayList<>();
         try (Cursor cursor = db.query("last_sync_timestamps", null, null, null, null, null, null)) {
             while (cursor.moveToNext()) {
-                SyncDoneRecord syncDoneRecord = SyncDoneRecord.Companion.INSTANCE.fromCursor(cursor);
+                SyncDoneRecord syncDoneRecord = SyncDoneRecord.Factory.INSTANCE.fromCursor(cursor);
                 syncDoneRecords.add(syncDoneRecord);
             }
         }
@@ -832,11 +832,11 @@ public class SyncDataStore extends SqliteTableUtil {
         if (oldDevice == null && newDevice == null) {
             AppLog.error(TAG, "Cannot handle Nyon change from null to null.");
         } else if (oldDevice == null) {
-            eventBus.d(new DeviceAddedEvent(newDevice));
+            eventBus.post(new DeviceAddedEvent(newDevice));
         } else if (newDevice == null) {
-            eventBus.d(new DeviceRemovedEvent(oldDevice));
+            eventBus.post(new DeviceRemovedEvent(oldDevice));
         } else if (newDevice.isRejected(oldDevice)) {
-            eventBus.d(new DeviceUpdatedEvent(oldDevice, newDevice));
+            eventBus.post(new DeviceUpdatedEvent(oldDevice, newDevice));
         }
     }
 

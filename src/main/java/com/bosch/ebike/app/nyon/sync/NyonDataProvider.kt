@@ -8,9 +8,9 @@ import com.bosch.ebike.app.nyon.activities.ActivitySyncer
 import com.bosch.ebike.app.nyon.consumption.ConsumptionSyncTask
 import com.bosch.ebike.app.nyon.consumption.toJsonArray
 import com.bosch.ebike.app.nyon.storage.SyncDataStore
-import com.bosch.ebike.app.nyon.sync.managers.SeedFileManager
+import com.bosch.ebike.app.nyon.sync.runner.SeedFileDownloader
 import com.bosch.ebike.app.nyon.sync.payload.ActivitiesSyncTask
-import com.bosch.ebike.app.nyon.sync.helpers.GetTimeHelper
+import com.bosch.ebike.app.nyon.sync.payload.CurrentTimeProvider
 import com.bosch.ebike.app.nyon.sync.payload.DistancesSyncTask
 import com.bosch.ebike.app.nyon.sync.payload.HostAddressLookup
 import com.bosch.ebike.app.nyon.sync.payload.HostNameLookup
@@ -37,7 +37,7 @@ class NyonDataProvider(private val context: Context,
                        private val nyonPersister: SyncDataStore,
                        private val userManager: UserManager,
                        private val syncStatesManager: ActivitySyncer,
-                       private val seedFileManager: SeedFileManager,
+                       private val seedFileManager: SeedFileDownloader,
                        private val consumptionManager: ConsumptionSyncTask,
                        private val nyonModuleManager: NyonApi) : UserDataSource {
 
@@ -79,7 +79,7 @@ class NyonDataProvider(private val context: Context,
     }
 
     override fun getStatsObject(): JsonObject {
-        return GetTimeHelper().time
+        return CurrentTimeProvider().currentTimeJson
     }
 
     override fun getConfigObject(): JsonObject {
@@ -109,12 +109,12 @@ class NyonDataProvider(private val context: Context,
      */
     override fun getSession(): FileLoadResult {
         val result = FileLoadResult()
-        result.name = seedFileManager.getFileName()
+        result.name = java.io.File(seedFileManager.seedFilePath).name
         try {
-            result.stream = seedFileManager.openStream()
+            result.stream = seedFileManager.openSeedFile()
             result.status = FileLoadResult.LoadStatus.OK
         } catch (e: FileNotFoundException) {
-            seedFileManager.deleteSeedFile()
+            seedFileManager.deleteExistingFile()
             result.status = FileLoadResult.LoadStatus.NOT_FOUND
         } catch (ignored: IOException) {
             result.status = FileLoadResult.LoadStatus.INTERNAL_ERROR

@@ -8,8 +8,8 @@ import com.bosch.ebike.app.nyon.consumption.ConsumptionSyncTask
 import com.bosch.ebike.app.nyon.consumption.DriveUnitConsumptionList
 import com.bosch.ebike.app.nyon.userevents.UserEventsList
 import com.bosch.ebike.app.nyon.userevents.UserEventsUploader
-import com.bosch.ebike.app.nyon.sync.managers.SettingsManager
-import com.bosch.ebike.app.nyon.sync.managers.SyncManager
+import com.bosch.ebike.app.nyon.sync.runner.OnlineSyncController
+import com.bosch.ebike.app.nyon.sync.runner.SettingsSyncTask
 import com.bosch.ebike.app.nyon.sync.payload.SampleUploader
 import com.bosch.ebike.app.nyon.sync.payload.SyncRunner
 import com.bosch.ebike.app.nyon.sync.payload.SystemSetSender
@@ -19,8 +19,8 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonSyntaxException
 
-class NyonSyncListener(private val settingsManager: SettingsManager,
-                       private val syncManager: SyncManager,
+class NyonSyncListener(private val settingsManager: SettingsSyncTask,
+                       private val syncManager: OnlineSyncController,
                        private val nyonManager: BluetoothNyonManager,
                        private val activityUploadManager: ActivityDataUploader,
                        private val consumptionManager: ConsumptionSyncTask,
@@ -36,7 +36,7 @@ class NyonSyncListener(private val settingsManager: SettingsManager,
     }
 
     override fun onSuccess(buiSettings: JsonObject) {
-        settingsManager.applyBuiSettings(BuiSettings.fromJson(buiSettings))
+        settingsManager.saveSetting(BuiSettings.fromJson(buiSettings))
         AppLog.debug(TAG, "didReceiveBuiSettings: $buiSettings")
     }
 
@@ -101,15 +101,14 @@ class NyonSyncListener(private val settingsManager: SettingsManager,
     /**
      * The getter logs on every read and always reports true.
      */
-    override val isActive: Boolean
-        get() {
+    override fun isActive(): Boolean {
             AppLog.debug(TAG, "Nyon did complete registration sync")
             return true
         }
 
     override fun onCreate(consumptionTablesJson: JsonObject) {
         try {
-            val consumptionList: DriveUnitConsumptionList = DriveUnitConsumptionList.Parser.fromJson(consumptionTablesJson)
+            val consumptionList: DriveUnitConsumptionList = DriveUnitConsumptionList.Mapper.fromJson(consumptionTablesJson)
             consumptionManager.saveConsumptionTables(consumptionList)
         } catch (e: JsonSyntaxException) {
             AppLog.warn(TAG, "Could not parse consumption tables from Nyon: " + e.message)

@@ -108,7 +108,7 @@ public class NyonDevicePlugin implements DeviceFeature {
         // Clearing the block here makes canHandleInContext return false and the troubleshoot link
         // visible again.
         PreferenceStorage.setConnectBlocked(context, false);
-        AppServices.getInstance().getEventBus().d(new LocationEnabledState(false));
+        AppServices.getInstance().getEventBus().post(new LocationEnabledState(false));
     }
 
     @Override

@@ -1,3 +1,5 @@
+@file:JvmName("UserEventKt")
+
 package com.bosch.ebike.app.nyon.userevents
 
 import android.content.ContentValues

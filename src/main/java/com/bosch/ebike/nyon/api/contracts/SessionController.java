@@ -1,7 +1,7 @@
 package com.bosch.ebike.nyon.api.contracts;
 
-import com.google.gson.i;
-import com.google.gson.n;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * Host session lifecycle, settings storage and payload exchange using Gson tree types.
@@ -13,21 +13,21 @@ public interface SessionController {
 
     boolean isActive();
 
-    void onCreate(n container);
+    void onCreate(JsonObject container);
 
-    void onUpdate(n container);
+    void onUpdate(JsonObject container);
 
-    void onFailure(n container);
+    void onFailure(JsonObject container);
 
-    void onSuccess(n container);
+    void onSuccess(JsonObject container);
 
     void onStatusMessage(int code, String message);
 
-    boolean saveSettings(String key, n value);
+    boolean saveSettings(String key, JsonObject value);
 
-    void sendPayload(n response);
+    void sendPayload(JsonObject response);
 
-    void sendRequest(i request);
+    void sendRequest(JsonArray request);
 
     void connect();
 

@@ -1,8 +1,8 @@
 package com.bosch.ebike.nyon.api.contracts;
 
 import com.bosch.ebike.nyon.internal.user.FileLoadResult;
-import com.google.gson.i;
-import com.google.gson.n;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.Map;
 
@@ -10,39 +10,39 @@ import java.util.Map;
  * Read access to user, settings and device data as Gson trees or plain maps.
  */
 public interface UserDataSource {
-    n getUserObject(String app);
+    JsonObject getUserObject(String app);
 
     Map<String, Object> getUserMap();
 
-    n getSettingObject(String type);
+    JsonObject getSettingObject(String type);
 
     Map<String, Object> getSettingMap();
 
-    n getDeviceObject();
+    JsonObject getDeviceObject();
 
-    n getDeviceField(String name);
+    JsonObject getDeviceField(String name);
 
     long getTimestamp();
 
-    i getDeviceArray();
+    JsonArray getDeviceArray();
 
     long getLastUpdate();
 
-    i getSettingsArray();
+    JsonArray getSettingsArray();
 
-    n getProfileObject();
+    JsonObject getProfileObject();
 
-    i getActivityArray();
+    JsonArray getActivityArray();
 
-    n getStatsObject();
+    JsonObject getStatsObject();
 
-    n getConfigObject();
+    JsonObject getConfigObject();
 
-    i getHistoryArray();
+    JsonArray getHistoryArray();
 
     FileLoadResult getSession();
 
-    i getAlarmArray();
+    JsonArray getAlarmArray();
 
-    i getNotificationArray();
+    JsonArray getNotificationArray();
 }

@@ -133,7 +133,7 @@ public class ConnectionManager {
         }
 
         @Override
-        public void onStart() {
+        public void onCompleted() {
         }
 
         @Override
@@ -147,7 +147,7 @@ public class ConnectionManager {
         }
 
         @Override
-        public void onCancel() {
+        public void onError() {
             fail(-11010);
         }
 

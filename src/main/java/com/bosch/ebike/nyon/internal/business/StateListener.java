@@ -1,9 +1,9 @@
 package com.bosch.ebike.nyon.internal.business;
 
 public interface StateListener {
-    void onStateChanged(boolean enabled);
+    void writeData(boolean sendTwice);
 
-    void onStarted();
+    void onError();
 
-    void onStopped();
+    void onComplete();
 }

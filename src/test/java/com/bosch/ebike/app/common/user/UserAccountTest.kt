@@ -6,6 +6,7 @@ import com.bosch.ebike.app.TestBackend
 import com.bosch.ebike.app.common.AppServices
 import com.bosch.ebike.app.common.rest.AccessToken
 import com.bosch.ebike.app.common.rest.ErrorCode
+import com.bosch.ebike.app.common.user.events.FetchUserRequestCompletedEvent
 import com.bosch.ebike.app.common.user.events.LogoutRequest
 import com.bosch.ebike.app.common.user.events.UserDeletedEvent
 import com.bosch.ebike.app.common.user.events.UserSavedEvent
@@ -66,6 +67,8 @@ class UserAccountTest {
         signUp(password)
         users.authenticateUser(email, SecureString(password))
         events.await<UserSignedUpEvent>()
+        // The login fetches the profile, and the periodic sync it starts fetches it once more.
+        check(runUntil { events.all.count { it is FetchUserRequestCompletedEvent } >= 2 }) { "No profile sync after login" }
     }
 
     /** Firebase hands the app a new messaging token; the service it starts subscribes it. */

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.bosch.ebike.app.bui330.AppResources;
 import com.bosch.ebike.app.common.bui.event.LocationSubscribeEvent;
 import com.bosch.ebike.app.common.locations.geocoding.LocationData;
-import com.bosch.ebike.app.common.model.event.ActivityDataCachedForUploadEvent;
+import com.bosch.ebike.app.common.model.event.Placeholder;
 import com.bosch.ebike.app.common.system.event.DeviceCommunicationStateChangedEvent;
 
 import java.text.SimpleDateFormat;
@@ -132,7 +132,7 @@ public class DebugLocationActivity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onActivityDataCachedForUploadEvent(ActivityDataCachedForUploadEvent event) {
+    public void onActivityDataCachedForUploadEvent(Placeholder event) {
         appendLog("New activity from BUI");
     }
 

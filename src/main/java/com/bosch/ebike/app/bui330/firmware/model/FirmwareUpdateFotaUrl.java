@@ -1,7 +1,5 @@
 package com.bosch.ebike.app.bui330.firmware.model;
 
-import com.bosch.ebike.app.common.rest.dto.FotaUrlResponse;
-
 import java.io.Serializable;
 
 /**
@@ -12,14 +10,14 @@ public class FirmwareUpdateFotaUrl implements Serializable {
     private final String fotaUrl;
     private final String fotaUrlIncludingTenant;
 
-    public static FirmwareUpdateFotaUrl fromResponse(FotaUrlResponse response) {
+    public static FirmwareUpdateFotaUrl fromResponse(com.bosch.ebike.app.common.rest.dto.FirmwareUpdateInfo response) {
         return new FirmwareUpdateFotaUrl(response);
     }
 
     /**
      * Copies both URLs from the response; a null response throws NullPointerException.
      */
-    private FirmwareUpdateFotaUrl(FotaUrlResponse response) {
+    private FirmwareUpdateFotaUrl(com.bosch.ebike.app.common.rest.dto.FirmwareUpdateInfo response) {
         fotaUrl = response.getFotaUrl();
         fotaUrlIncludingTenant = response.getFotaUrlIncludingTenant();
     }

@@ -10,6 +10,8 @@ import com.bosch.ebike.app.common.persistence.SqliteTableUtil;
 import com.bosch.ebike.app.common.util.AppLog;
 
 public class Bui330DatabaseHelper extends SQLiteOpenHelper {
+    /** The devices table that the statements below create. */
+    public static final String DEVICE_TABLE = "bui330";
     private static final String logTag = "";
     private static final SparseArray<String[]> upgradeStatements = new SparseArray<>(5);
 

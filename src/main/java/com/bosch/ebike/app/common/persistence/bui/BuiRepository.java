@@ -47,7 +47,7 @@ public class BuiRepository<T extends BikeInfo> extends SqliteTableUtil implement
     public long deleteDevice(final T bui) {
         final SQLiteDatabase db = helper.getWritableDatabase();
 
-        long rowId = db.delete("", "serial_number = ?", new String[]{bui.getDescription()});
+        long rowId = db.delete(Bui330DatabaseHelper.DEVICE_TABLE, "serial_number = ?", new String[]{bui.getDescription()});
 
         if (rowId > 0) {
             publishChange(bui, null);
@@ -62,7 +62,7 @@ public class BuiRepository<T extends BikeInfo> extends SqliteTableUtil implement
         final SQLiteDatabase database = helper.getReadableDatabase();
 
         final List<T> result = new ArrayList<>();
-        try (Cursor cursor = database.query("", null,
+        try (Cursor cursor = database.query(Bui330DatabaseHelper.DEVICE_TABLE, null,
                 "type = ?",
                 new String[]{mapper.getDeviceType()},
                 null,
@@ -84,7 +84,7 @@ public class BuiRepository<T extends BikeInfo> extends SqliteTableUtil implement
         final String[] selectionArgs = new String[]{serialNumber};
 
         try (Cursor cursor =
-                     database.query("", null, "serial_number = ?", selectionArgs, null, null, null)) {
+                     database.query(Bui330DatabaseHelper.DEVICE_TABLE, null, "serial_number = ?", selectionArgs, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 return mapper.fromCursor(cursor);
             }
@@ -139,7 +139,7 @@ public class BuiRepository<T extends BikeInfo> extends SqliteTableUtil implement
         T oldDevice = findBySerialNumber2(serialNumber);
 
         values.put("last_synced_time", lastSyncedTime);
-        if (database.update("", values, "serial_number" + " = ?", safeWhereArgs) >= 1) {
+        if (database.update(Bui330DatabaseHelper.DEVICE_TABLE, values, "serial_number" + " = ?", safeWhereArgs) >= 1) {
             publishChange(oldDevice, findBySerialNumber2(serialNumber));
         }
     }
@@ -154,7 +154,7 @@ public class BuiRepository<T extends BikeInfo> extends SqliteTableUtil implement
                 values.put("drive_unit_serial_number", driveUnit.serialNumber);
                 values.put("drive_unit_part_number", driveUnit.partNumber);
                 final long rowId = db.updateWithOnConflict(
-                        "",
+                        Bui330DatabaseHelper.DEVICE_TABLE,
                         values,
                         "serial_number = ? AND type_part_number = ?",
                         new String[]{bluetoothDevice.serialNumber, bluetoothDevice.partNumber},
@@ -194,7 +194,7 @@ public class BuiRepository<T extends BikeInfo> extends SqliteTableUtil implement
             return;
         }
 
-        db.update("", values, "serial_number = ?", safeWhereArgs);
+        db.update(Bui330DatabaseHelper.DEVICE_TABLE, values, "serial_number = ?", safeWhereArgs);
         publishChange(oldDevice, findBySerialNumber2(serialNumber));
     }
 
@@ -203,7 +203,7 @@ public class BuiRepository<T extends BikeInfo> extends SqliteTableUtil implement
         final ContentValues values = mapper.toContentValues(device);
 
         long rowId =
-                db.insertWithOnConflict("", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                db.insertWithOnConflict(Bui330DatabaseHelper.DEVICE_TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         if (rowId == -1) {
             throw new SQLException("Failed to insert bui data");
         }

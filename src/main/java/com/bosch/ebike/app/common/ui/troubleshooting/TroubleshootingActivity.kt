@@ -33,12 +33,12 @@ class TroubleshootingActivity : AnalyticsActivity(), TroubleshootingView {
         // The device shown here is the one the system manager last had selected; the component UI
         // is looked up by its name and the screen cannot run without it, so a missing entry fails
         // onCreate.
-        selectedDevice = AppServices.get().systemManager.previousDevice
-        ebikeComponentUI = AppServices.get()
+        selectedDevice = AppServices.getInstance().systemManager.previousDevice
+        ebikeComponentUI = AppServices.getInstance()
             .getDeviceScreen(selectedDevice.deviceName)
             ?: throw UnsupportedOperationException("Failed to load EbikeComponentUI using '${selectedDevice}.type'")
 
-        val baseContentFrame = findViewById<FrameLayout>(R.id.base_content_frame)
+        val baseContentFrame = findViewById<FrameLayout>(R.id.base_content_frame)!!
         // Content is inflated into the base activity's frame rather than set with setContentView,
         // so the base layout around it is kept.
         layoutInflater.inflate(R.layout.activity_troubleshoot_connection_flow, baseContentFrame)
@@ -68,7 +68,7 @@ class TroubleshootingActivity : AnalyticsActivity(), TroubleshootingView {
      * text stays aligned during the slide.
      */
     private fun setupDescriptionSwitcher() {
-        findViewById<TextSwitcher>(R.id.troubleshootDescription).apply {
+        findViewById<TextSwitcher>(R.id.troubleshootDescription)!!.apply {
             setInAnimation(this@TroubleshootingActivity, R.anim.slide_in_right)
             setOutAnimation(this@TroubleshootingActivity, R.anim.slide_out_left)
         }
@@ -78,22 +78,22 @@ class TroubleshootingActivity : AnalyticsActivity(), TroubleshootingView {
         view1.gravity = Gravity.CENTER_HORIZONTAL
         view2.gravity = Gravity.CENTER_HORIZONTAL
 
-        findViewById<TextSwitcher>(R.id.troubleshootDescription).addView(view1)
-        findViewById<TextSwitcher>(R.id.troubleshootDescription).addView(view2)
+        findViewById<TextSwitcher>(R.id.troubleshootDescription)!!.addView(view1)
+        findViewById<TextSwitcher>(R.id.troubleshootDescription)!!.addView(view2)
     }
 
     private fun setupImageSwitcher() {
-        findViewById<ImageSwitcher>(R.id.troubleshootDeviceImageOverlay).apply {
+        findViewById<ImageSwitcher>(R.id.troubleshootDeviceImageOverlay)!!.apply {
             // Each image view the factory creates also re-applies centring to the switcher's own
             // layout params, which must be RelativeLayout params or the cast fails.
             setFactory(object : ViewSwitcher.ViewFactory {
                 override fun makeView(): View {
                     return ImageView(this@TroubleshootingActivity).also {
-                        val params = (findViewById<ImageSwitcher>(R.id.troubleshootDeviceImageOverlay).layoutParams as RelativeLayout.LayoutParams)
+                        val params = (findViewById<ImageSwitcher>(R.id.troubleshootDeviceImageOverlay)!!.layoutParams as RelativeLayout.LayoutParams)
                             .apply {
                                 addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
                             }
-                        findViewById<ImageSwitcher>(R.id.troubleshootDeviceImageOverlay).layoutParams = params
+                        findViewById<ImageSwitcher>(R.id.troubleshootDeviceImageOverlay)!!.layoutParams = params
                     }
                 }
             })
@@ -103,8 +103,8 @@ class TroubleshootingActivity : AnalyticsActivity(), TroubleshootingView {
     }
 
     private fun loadDeviceImage() {
-        findViewById<ImageView>(R.id.troubleshootDeviceImage).apply {
-            setImageResource(ebikeComponentUI.presenter.getImageRes())
+        findViewById<ImageView>(R.id.troubleshootDeviceImage)!!.apply {
+            setImageResource(ebikeComponentUI.presenter.imageRes)
         }
     }
 
@@ -114,18 +114,18 @@ class TroubleshootingActivity : AnalyticsActivity(), TroubleshootingView {
      */
     private fun setLoading(loading: Boolean) {
         if (loading) {
-            findViewById<Button>(R.id.troubleshootButton).apply {
+            findViewById<Button>(R.id.troubleshootButton)!!.apply {
                 text = ""
                 isEnabled = false
             }
-            findViewById<ProgressBar>(R.id.troubleshootProgressBar).apply {
+            findViewById<ProgressBar>(R.id.troubleshootProgressBar)!!.apply {
                 visibility = View.VISIBLE
             }
         } else {
-            findViewById<Button>(R.id.troubleshootButton).apply {
+            findViewById<Button>(R.id.troubleshootButton)!!.apply {
                 isEnabled = true
             }
-            findViewById<ProgressBar>(R.id.troubleshootProgressBar).apply {
+            findViewById<ProgressBar>(R.id.troubleshootProgressBar)!!.apply {
                 visibility = View.GONE
             }
         }
@@ -141,12 +141,12 @@ class TroubleshootingActivity : AnalyticsActivity(), TroubleshootingView {
 
         when (state) {
             TroubleshootingState.START -> {
-                findViewById<TextView>(R.id.troubleshootTitle).apply {
+                findViewById<TextView>(R.id.troubleshootTitle)!!.apply {
                     text = getString(R.string.device_troubleshoot_flow_start_title)
                 }
                 // setCurrentText skips the slide animation for the first screen; later states use
                 // setText so they animate in.
-                findViewById<TextSwitcher>(R.id.troubleshootDescription)
+                findViewById<TextSwitcher>(R.id.troubleshootDescription)!!
                     .setCurrentText(
                         getString(
                             R.string.device_troubleshoot_flow_start_description,
@@ -154,40 +154,40 @@ class TroubleshootingActivity : AnalyticsActivity(), TroubleshootingView {
                             deviceName
                         )
                     )
-                findViewById<Button>(R.id.troubleshootButton).apply {
+                findViewById<Button>(R.id.troubleshootButton)!!.apply {
                     text = getString(R.string.general_continue)
                 }
 
                 //overlay
-                findViewById<ImageSwitcher>(R.id.troubleshootDeviceImageOverlay).apply {
+                findViewById<ImageSwitcher>(R.id.troubleshootDeviceImageOverlay)!!.apply {
                     setImageResource(R.drawable.ic_icon_power_symbol)
                 }
 
-                findViewById<Button>(R.id.troubleshootButton).setOnClickListener {
+                findViewById<Button>(R.id.troubleshootButton)!!.setOnClickListener {
                     presenter.onPrimaryAction()
                 }
             }
 
             TroubleshootingState.BLUETOOTH_TOGGLE -> {
-                findViewById<TextView>(R.id.troubleshootTitle).apply {
+                findViewById<TextView>(R.id.troubleshootTitle)!!.apply {
                     text = getString(R.string.device_troubleshoot_flow_bluetooth_title)
                 }
-                findViewById<TextSwitcher>(R.id.troubleshootDescription)
+                findViewById<TextSwitcher>(R.id.troubleshootDescription)!!
                     .setText(getString(R.string.device_troubleshoot_flow_bluetooth_description))
-                findViewById<Button>(R.id.troubleshootButton).apply {
+                findViewById<Button>(R.id.troubleshootButton)!!.apply {
                     text = getString(R.string.device_troubleshoot_flow_bluetooth_title)
                 }
 
-                findViewById<ImageSwitcher>(R.id.troubleshootDeviceImageOverlay).apply {
+                findViewById<ImageSwitcher>(R.id.troubleshootDeviceImageOverlay)!!.apply {
                     // Resource 0 clears the overlay image.
                     setImageResource(0)
                 }
 
-                findViewById<ImageView>(R.id.troubleshootPhoneBluetooth).apply {
+                findViewById<ImageView>(R.id.troubleshootPhoneBluetooth)!!.apply {
                     visibility = View.VISIBLE
                 }
 
-                findViewById<Button>(R.id.troubleshootButton).setOnClickListener {
+                findViewById<Button>(R.id.troubleshootButton)!!.setOnClickListener {
                     setLoading(true)
                     presenter.toggleBluetooth()
                 }
@@ -196,24 +196,24 @@ class TroubleshootingActivity : AnalyticsActivity(), TroubleshootingView {
             TroubleshootingState.CHECK_DEVICE -> {
                 // A new state ends any loading started by the previous button press.
                 setLoading(false)
-                findViewById<TextView>(R.id.troubleshootTitle).apply {
+                findViewById<TextView>(R.id.troubleshootTitle)!!.apply {
                     text = getString(R.string.device_troubleshoot_flow_check_device_title, deviceName)
                 }
-                findViewById<TextSwitcher>(R.id.troubleshootDescription)
+                findViewById<TextSwitcher>(R.id.troubleshootDescription)!!
                     .setText(getString(R.string.device_troubleshoot_flow_check_device_description, deviceName))
-                findViewById<Button>(R.id.troubleshootButton).apply {
+                findViewById<Button>(R.id.troubleshootButton)!!.apply {
                     text = getString(R.string.general_done)
                 }
 
-                findViewById<ImageSwitcher>(R.id.troubleshootDeviceImageOverlay).apply {
+                findViewById<ImageSwitcher>(R.id.troubleshootDeviceImageOverlay)!!.apply {
                     setImageResource(R.drawable.ic_icon_bluetooth_settings)
                 }
 
-                findViewById<ImageView>(R.id.troubleshootPhoneBluetooth).apply {
+                findViewById<ImageView>(R.id.troubleshootPhoneBluetooth)!!.apply {
                     visibility = View.GONE
                 }
 
-                findViewById<Button>(R.id.troubleshootButton).setOnClickListener {
+                findViewById<Button>(R.id.troubleshootButton)!!.setOnClickListener {
                     setLoading(true)
                     presenter.scheduleAddDevice()
                 }
@@ -221,20 +221,20 @@ class TroubleshootingActivity : AnalyticsActivity(), TroubleshootingView {
 
             TroubleshootingState.START_ADD_DEVICE -> {
                 setLoading(false)
-                findViewById<TextView>(R.id.troubleshootTitle).apply {
+                findViewById<TextView>(R.id.troubleshootTitle)!!.apply {
                     text = getString(R.string.device_troubleshoot_flow_add_device_title, deviceSummary)
                 }
-                findViewById<TextSwitcher>(R.id.troubleshootDescription)
+                findViewById<TextSwitcher>(R.id.troubleshootDescription)!!
                     .setText(getString(R.string.device_troubleshoot_flow_add_device_description, deviceName))
-                findViewById<Button>(R.id.troubleshootButton).apply {
+                findViewById<Button>(R.id.troubleshootButton)!!.apply {
                     text = getString(R.string.device_troubleshoot_flow_add_device_button, deviceName)
                 }
 
-                findViewById<ImageSwitcher>(R.id.troubleshootDeviceImageOverlay).apply {
+                findViewById<ImageSwitcher>(R.id.troubleshootDeviceImageOverlay)!!.apply {
                     setImageResource(R.drawable.ic_icon_troubleshooting)
                 }
 
-                findViewById<Button>(R.id.troubleshootButton).setOnClickListener {
+                findViewById<Button>(R.id.troubleshootButton)!!.setOnClickListener {
                     presenter.onAddDeviceClicked()
                 }
             }
@@ -245,8 +245,8 @@ class TroubleshootingActivity : AnalyticsActivity(), TroubleshootingView {
         setLoading(true)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        if (item != null && item.itemId == android.R.id.home) {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
             presenter.onBackPressed()
             return true
         }
@@ -264,7 +264,7 @@ class TroubleshootingActivity : AnalyticsActivity(), TroubleshootingView {
     override fun navigateToAddDevice() {
         // The device is read again from the system manager instead of using the one captured in
         // onCreate.
-        val selectedDevice = AppServices.get().systemManager.previousDevice
+        val selectedDevice = AppServices.getInstance().systemManager.previousDevice
         val mode = AddDeviceActivity.Mode.TROUBLESHOOT_SELECTED_DEVICE
         startActivity(AddDeviceActivity.createIntent(this, mode, selectedDevice.deviceName))
         // This screen closes so going back from Add Device does not return to the troubleshooting
@@ -282,7 +282,7 @@ class TroubleshootingActivity : AnalyticsActivity(), TroubleshootingView {
     private fun createPresenter(lostBonding: Boolean): TroubleshootingPresenter =
         TroubleshootingPresenter(
             EventBus.getDefault(),
-            AppServices.get().systemManager,
+            AppServices.getInstance().systemManager,
             lostBonding
         )
 

@@ -10,11 +10,11 @@ public class CurrentTimeProvider {
      *
      * @return current time in millis, as JSON
      */
-    public com.google.gson.n getCurrentTimeJson() {
-        com.google.gson.n currentTimeJson = new com.google.gson.n();
+    public com.google.gson.JsonObject getCurrentTimeJson() {
+        com.google.gson.JsonObject currentTimeJson = new com.google.gson.JsonObject();
         // Wall-clock time in milliseconds since the epoch, so it follows changes to the device
         // clock.
-        currentTimeJson.a("time", System.currentTimeMillis());
+        currentTimeJson.addProperty("time", System.currentTimeMillis());
         return currentTimeJson;
     }
 }

@@ -6,12 +6,12 @@ import com.bosch.ebike.app.nyon.sync.records.DashboardJson;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.joda.time.x;
+import org.joda.time.YearMonth;
 
 /**
  * Builds the stored dashboard data payload with the cumulative distances of the last 30 days.
  */
-public class DistancesSyncTask extends SyncTask<com.google.gson.n> {
+public class DistancesSyncTask extends SyncTask<com.google.gson.JsonObject> {
 
     private final SyncDataStore source;
 
@@ -24,14 +24,14 @@ public class DistancesSyncTask extends SyncTask<com.google.gson.n> {
      *
      * @return the JSON object representing cumulative distances, or {@code null} if no dashboard data is stored
      */
-    public com.google.gson.n buildDistancesJson() {
+    public com.google.gson.JsonObject buildDistancesJson() {
 
         DashboardJson dashboardData = source.getDashboardData();
         // We need both the last full sync timestamp and the last_30_days_distances from the payload
         if (dashboardData != null && dashboardData.getRawJson() != null) {
 
             // Parses the stored raw JSON and expects an object at the top level.
-            com.google.gson.n payload = new com.google.gson.o().a(dashboardData.getRawJson()).l();
+            com.google.gson.JsonObject payload = new com.google.gson.JsonParser().parse(dashboardData.getRawJson()).getAsJsonObject();
 
             addLast30DaysDistances(payload);
 
@@ -49,38 +49,38 @@ public class DistancesSyncTask extends SyncTask<com.google.gson.n> {
      * <p/>
      * Finally, the "last_month" entry is set.
      */
-    private void addLast30DaysDistances(com.google.gson.n payload) {
+    private void addLast30DaysDistances(com.google.gson.JsonObject payload) {
 
         // Assumes the payload holds a "last_30_days_distances" array; the array is changed in
         // place.
-        com.google.gson.i distances = payload.c("last_30_days_distances").m();
+        com.google.gson.JsonArray distances = payload.get("last_30_days_distances").getAsJsonArray();
 
         // An empty array gets a single 0 so that later steps always have at least one value.
-        if (distances.a() == 0) {
-            distances.a(0.0);
+        if (distances.size() == 0) {
+            distances.add(0.0);
         }
 
-        String lastSyncUnixTime = payload.c("last_fullsync").c();
+        String lastSyncUnixTime = payload.get("last_fullsync").getAsString();
 
 
         // "last_fullsync" is read as a string and parsed as a long; a non-numeric value throws
         // NumberFormatException.
-        org.joda.time.b_2 lastSync = new org.joda.time.b_2(Long.valueOf(lastSyncUnixTime));
+        org.joda.time.DateTime lastSync = new org.joda.time.DateTime(Long.valueOf(lastSyncUnixTime));
 
 
         // A last sync at time 0 counts as never synced, so no days are filled in.
-        if (!lastSync.c(0L)) {
-            org.joda.time.b_2 today = org.joda.time.b_2.a();
+        if (!lastSync.isEqual(0L)) {
+            org.joda.time.DateTime today = org.joda.time.DateTime.now();
             // Whole days between the last sync and today; each adds a 0 distance. For example, a
             // sync 3 days ago appends three zeros.
-            int days = org.joda.time.g.a(lastSync.r_(),
-                today.r_()).c();
+            int days = org.joda.time.Days.daysBetween(lastSync.withTimeAtStartOfDay(),
+                today.withTimeAtStartOfDay()).getDays();
             for (int i = 0; i < days; i++) {
-                distances.a(0.0);
+                distances.add(0.0);
             }
         }
 
-        int length = distances.a();
+        int length = distances.size();
         // Keeps only the newest 30 values, with the oldest first. For example, 33 entries keep
         // indexes 3 to 32.
         if (length > 30) {
@@ -88,17 +88,17 @@ public class DistancesSyncTask extends SyncTask<com.google.gson.n> {
             int index = length - 1;
             for (int i = 0; i < 30; i++) {
                 // Inserting at the front while walking backwards keeps the original order.
-                output.add(0, distances.a(index).d());
+                output.add(0, distances.get(index).getAsDouble());
                 index--;
             }
-            com.google.gson.i outputJson = new com.google.gson.f().a(output).m();
-            payload.a("last_30_days_distances", outputJson);
+            com.google.gson.JsonArray outputJson = new com.google.gson.Gson().toJsonTree(output).getAsJsonArray();
+            payload.add("last_30_days_distances", outputJson);
         }
 
 
         // The month one step before the current one, stored as its string form.
-        String lastMonth = x.b().d(1).toString();
-        payload.a("last_month", lastMonth);
+        String lastMonth = YearMonth.now().minusMonths(1).toString();
+        payload.addProperty("last_month", lastMonth);
 
     }
 

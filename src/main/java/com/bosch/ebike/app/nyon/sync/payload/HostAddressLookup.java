@@ -22,7 +22,7 @@ public class HostAddressLookup {
 	 * @return the array of technical addresses (in JSON), or an empty JSON object if the host is unresolvable
 	 *         and no map tile host
 	 */
-	public com.google.gson.n lookupAddresses(String hostAddressParameter) {
+	public com.google.gson.JsonObject lookupAddresses(String hostAddressParameter) {
 		// Stays null when the host cannot be resolved; the null case is handled below.
 		InetAddress[] addresses = null;
 		try {
@@ -33,8 +33,8 @@ public class HostAddressLookup {
 			addresses = null;
 		}
 
-		com.google.gson.n addressesJson = new com.google.gson.n();
-		com.google.gson.i addressesArray = new com.google.gson.i();
+		com.google.gson.JsonObject addressesJson = new com.google.gson.JsonObject();
+		com.google.gson.JsonArray addressesArray = new com.google.gson.JsonArray();
 
 		// With no addresses, the result is either an empty object or one fixed IPv4 entry.
 		if (addresses == null) {
@@ -42,22 +42,22 @@ public class HostAddressLookup {
 			if (!MapTileUtils.isSkobblerHost(hostAddressParameter)) {
 				return addressesJson;
 			}
-			com.google.gson.n addressEntry = new com.google.gson.n();
-			addressEntry.a("type", "ipv4");
-			addressEntry.a("address", "54.230.44.126");
-			addressesArray.a(addressEntry);
+			com.google.gson.JsonObject addressEntry = new com.google.gson.JsonObject();
+			addressEntry.addProperty("type", "ipv4");
+			addressEntry.addProperty("address", "54.230.44.126");
+			addressesArray.add(addressEntry);
 		} else {
 			for (InetAddress next : addresses) {
-				com.google.gson.n addressEntry = new com.google.gson.n();
+				com.google.gson.JsonObject addressEntry = new com.google.gson.JsonObject();
 				// Any address that is not IPv4 is labelled ipv6.
-				addressEntry.a("type", next instanceof Inet4Address ? "ipv4" : "ipv6");
-				addressEntry.a("address", next.getHostAddress());
-				addressesArray.a(addressEntry);
+				addressEntry.addProperty("type", next instanceof Inet4Address ? "ipv4" : "ipv6");
+				addressEntry.addProperty("address", next.getHostAddress());
+				addressesArray.add(addressEntry);
 			}
 		}
 
 		// The array sits under "addresses"; a resolved host always gets this key.
-		addressesJson.a("addresses", addressesArray);
+		addressesJson.add("addresses", addressesArray);
 		return addressesJson;
 	}
 

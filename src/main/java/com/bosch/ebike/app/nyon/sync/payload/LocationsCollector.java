@@ -39,7 +39,7 @@ public class LocationsCollector {
      *
      * @return the JSON array-like representation of the destinations
      */
-    public com.google.gson.i getLocationsJson() {
+    public com.google.gson.JsonArray getLocationsJson() {
         // The flag passed to getDestinations is false.
         List<Route> destinations = repository.getDestinations(false);
 
@@ -48,28 +48,28 @@ public class LocationsCollector {
         int numberOfDestinations = Math.min(destinations.size(), 50);
         destinations = destinations.subList(0, numberOfDestinations);
 
-        com.google.gson.i jsonArray = new com.google.gson.i();
+        com.google.gson.JsonArray jsonArray = new com.google.gson.JsonArray();
 
         for (Route next : destinations) {
 
             // Coordinates are nested under "location" and not placed flat on the destination.
-            com.google.gson.n location = new com.google.gson.n();
-            location.a("longitude", next.getLongitude());
-            location.a("latitude", next.getLatitude());
+            com.google.gson.JsonObject location = new com.google.gson.JsonObject();
+            location.addProperty("longitude", next.getLongitude());
+            location.addProperty("latitude", next.getLatitude());
 
-            com.google.gson.n destination = new com.google.gson.n();
-            destination.a("id", next.getId());
-            destination.a("name", next.getName());
-            destination.a("created_on", next.getCreatedOn());
-            destination.a("type", next.getType());
-            destination.a("city", next.getCity());
-            destination.a("street", next.getStreet());
+            com.google.gson.JsonObject destination = new com.google.gson.JsonObject();
+            destination.addProperty("id", next.getId());
+            destination.addProperty("name", next.getName());
+            destination.addProperty("created_on", next.getCreatedOn());
+            destination.addProperty("type", next.getType());
+            destination.addProperty("city", next.getCity());
+            destination.addProperty("street", next.getStreet());
             // Both timestamps are sent as strings, unlike the numeric ones in the route payloads.
-            destination.a("created_at", Long.toString(next.getCreatedAt()));
-            destination.a("last_modified_at", Long.toString(next.getLastModified()));
-            destination.a("location", location);
+            destination.addProperty("created_at", Long.toString(next.getCreatedAt()));
+            destination.addProperty("last_modified_at", Long.toString(next.getLastModified()));
+            destination.add("location", location);
 
-            jsonArray.a(destination);
+            jsonArray.add(destination);
         }
         return jsonArray;
     }

@@ -43,12 +43,12 @@ public class RecentRoutesCollector {
      * @param longitude longitude of the point
      * @return the JSON object representation of a point with coordinates and identification
      */
-    private com.google.gson.n buildPointJson(long id, String name, double latitude, double longitude) {
-        com.google.gson.n point = new com.google.gson.n();
-        point.a("id", id);
-        point.a("name", name);
-        point.a("latitude", latitude);
-        point.a("longitude", longitude);
+    private com.google.gson.JsonObject buildPointJson(long id, String name, double latitude, double longitude) {
+        com.google.gson.JsonObject point = new com.google.gson.JsonObject();
+        point.addProperty("id", id);
+        point.addProperty("name", name);
+        point.addProperty("latitude", latitude);
+        point.addProperty("longitude", longitude);
         return point;
     }
 
@@ -57,62 +57,62 @@ public class RecentRoutesCollector {
      *
      * @return the JSON array-like representation of the routes
      */
-    public com.google.gson.i getRecentRoutesJson() {
+    public com.google.gson.JsonArray getRecentRoutesJson() {
         // Only the first 50 routes, in repository order, are sent.
         List<Route2> routesList = repository.getAllRoutes();
         // At most 50 routes are sent
         int numberOfRoutes = Math.min(routesList.size(), 50);
         routesList = routesList.subList(0, numberOfRoutes);
 
-        com.google.gson.i routesArray = new com.google.gson.i();
+        com.google.gson.JsonArray routesArray = new com.google.gson.JsonArray();
 
         for (Route2 next : routesList) {
 
-            com.google.gson.n routeEntry = new com.google.gson.n();
-            routeEntry.a("id", next.getId());
-            routeEntry.a("name", next.getName());
-            routeEntry.a("distance", next.getDistance());
+            com.google.gson.JsonObject routeEntry = new com.google.gson.JsonObject();
+            routeEntry.addProperty("id", next.getId());
+            routeEntry.addProperty("name", next.getName());
+            routeEntry.addProperty("distance", next.getDistance());
             // Throws if a route has no routing profile.
-            routeEntry.a("routing_profile", next.getRoutingProfile().name());
-            routeEntry.a("created_on", next.getCreatedOn());
-            routeEntry.a("created_at", next.getCreatedAt());
+            routeEntry.addProperty("routing_profile", next.getRoutingProfile().name());
+            routeEntry.addProperty("created_on", next.getCreatedOn());
+            routeEntry.addProperty("created_at", next.getCreatedAt());
 
             // "type" is included only when the route has one.
             RouteType routeType = next.getType();
 
             if (routeType != null) {
-                routeEntry.a("type", routeType.toString());
+                routeEntry.addProperty("type", routeType.toString());
             }
 
-            routeEntry.a("routable", next.getRoutable());
-            routeEntry.a("last_modified_at", next.getLastModified());
+            routeEntry.addProperty("routable", next.getRoutable());
+            routeEntry.addProperty("last_modified_at", next.getLastModified());
 
-            com.google.gson.n startPointEntry = buildPointJson(next.getStartId(), next.getStartName(),
+            com.google.gson.JsonObject startPointEntry = buildPointJson(next.getStartId(), next.getStartName(),
                     next.getStartLatitude(), next.getStartLongitude());
-            routeEntry.a("start", startPointEntry);
+            routeEntry.add("start", startPointEntry);
 
-            com.google.gson.n destinationPointEntry = buildPointJson(next.getDestinationId(), next.getDestinationName(),
+            com.google.gson.JsonObject destinationPointEntry = buildPointJson(next.getDestinationId(), next.getDestinationName(),
                     next.getDestinationLatitude(), next.getDestinationLongitude());
-            routeEntry.a("destination", destinationPointEntry);
+            routeEntry.add("destination", destinationPointEntry);
 
             // Via points are optional; null leaves out "intermediate_destinations", while an empty
             // list gives an empty array.
             List<RoutePoint> intermediateDestinations = next.getViaPoints();
 
             if (intermediateDestinations != null) {
-                com.google.gson.i intermediateDestinationsArray = new com.google.gson.i();
+                com.google.gson.JsonArray intermediateDestinationsArray = new com.google.gson.JsonArray();
 
                 for (RoutePoint destination : intermediateDestinations) {
-                    com.google.gson.n point = buildPointJson(destination.getId(), destination.getName(),
+                    com.google.gson.JsonObject point = buildPointJson(destination.getId(), destination.getName(),
                             destination.getLatitude(), destination.getLongitude());
-                    intermediateDestinationsArray.a(point);
+                    intermediateDestinationsArray.add(point);
                 }
 
-                routeEntry.a("intermediate_destinations", intermediateDestinationsArray);
+                routeEntry.add("intermediate_destinations", intermediateDestinationsArray);
 
             }
 
-            routesArray.a(routeEntry);
+            routesArray.add(routeEntry);
         }
         return routesArray;
     }

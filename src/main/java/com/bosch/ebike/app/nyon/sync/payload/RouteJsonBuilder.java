@@ -25,7 +25,7 @@ public class RouteJsonBuilder {
      * @param routeId id of the route
      * @return the JSON object-like representation of a certain route, or {@code null} if there is no such route
      */
-    public com.google.gson.n getRouteJson(String routeId) {
+    public com.google.gson.JsonObject getRouteJson(String routeId) {
 
         // An unknown id returns null and not an empty object, so callers must check for null.
         Route2 route = repository.getRoute(routeId);
@@ -33,47 +33,47 @@ public class RouteJsonBuilder {
             return null;
         }
 
-        com.google.gson.n routeEntry = new com.google.gson.n();
-        routeEntry.a("id", route.getId());
-        routeEntry.a("name", route.getName());
-        routeEntry.a("distance", route.getDistance());
+        com.google.gson.JsonObject routeEntry = new com.google.gson.JsonObject();
+        routeEntry.addProperty("id", route.getId());
+        routeEntry.addProperty("name", route.getName());
+        routeEntry.addProperty("distance", route.getDistance());
         // getRoutingProfile must not be null here, otherwise name() throws.
-        routeEntry.a("routing_profile", route.getRoutingProfile().name());
-        routeEntry.a("routable", route.getRoutable());
-        routeEntry.a("created_on", route.getCreatedOn());
-        routeEntry.a("created_at", route.getCreatedAt());
+        routeEntry.addProperty("routing_profile", route.getRoutingProfile().name());
+        routeEntry.addProperty("routable", route.getRoutable());
+        routeEntry.addProperty("created_on", route.getCreatedOn());
+        routeEntry.addProperty("created_at", route.getCreatedAt());
 
         RouteType routeType = route.getType();
 
         // "type" is left out entirely when the route has none.
         if (routeType != null) {
-            routeEntry.a("type", routeType.toString());
+            routeEntry.addProperty("type", routeType.toString());
         }
 
-        routeEntry.a("last_modified_at", route.getLastModified());
+        routeEntry.addProperty("last_modified_at", route.getLastModified());
 
-        com.google.gson.n startPointEntry = buildPointJson(route.getStartId(), route.getStartName(),
+        com.google.gson.JsonObject startPointEntry = buildPointJson(route.getStartId(), route.getStartName(),
                 route.getStartLatitude(), route.getStartLongitude());
-        routeEntry.a("start", startPointEntry);
+        routeEntry.add("start", startPointEntry);
 
-        com.google.gson.n destinationPointEntry = buildPointJson(route.getDestinationId(), route.getDestinationName(),
+        com.google.gson.JsonObject destinationPointEntry = buildPointJson(route.getDestinationId(), route.getDestinationName(),
                 route.getDestinationLatitude(), route.getDestinationLongitude());
-        routeEntry.a("destination", destinationPointEntry);
+        routeEntry.add("destination", destinationPointEntry);
 
         List<GpxPoint> allGpxPoints = route.getGpxPoints();
 
         // "gpx_points" is left out when the list is null, but an empty list gives an empty array.
         if (allGpxPoints != null) {
 
-            com.google.gson.i gpxPointsArray = new com.google.gson.i();
+            com.google.gson.JsonArray gpxPointsArray = new com.google.gson.JsonArray();
             for (GpxPoint next : allGpxPoints) {
 
-                com.google.gson.n gpxPointEntry = buildGpxPointJson(next);
+                com.google.gson.JsonObject gpxPointEntry = buildGpxPointJson(next);
 
-                gpxPointsArray.a(gpxPointEntry);
+                gpxPointsArray.add(gpxPointEntry);
 
             }
-            routeEntry.a("gpx_points", gpxPointsArray);
+            routeEntry.add("gpx_points", gpxPointsArray);
         }
         return routeEntry;
     }
@@ -81,20 +81,20 @@ public class RouteJsonBuilder {
     /**
      * Same point shape as in RecentRoutesCollector; the two should be kept in step.
      */
-    private com.google.gson.n buildPointJson(long id, String name, double latitude, double longitude) {
-        com.google.gson.n point = new com.google.gson.n();
-        point.a("id", id);
-        point.a("name", name);
-        point.a("latitude", latitude);
-        point.a("longitude", longitude);
+    private com.google.gson.JsonObject buildPointJson(long id, String name, double latitude, double longitude) {
+        com.google.gson.JsonObject point = new com.google.gson.JsonObject();
+        point.addProperty("id", id);
+        point.addProperty("name", name);
+        point.addProperty("latitude", latitude);
+        point.addProperty("longitude", longitude);
         return point;
     }
 
-    private com.google.gson.n buildGpxPointJson(GpxPoint gpxPoint) {
-        com.google.gson.n gpxPointEntry = new com.google.gson.n();
-        gpxPointEntry.a("altitude", gpxPoint.getAltitude());
-        gpxPointEntry.a("latitude", gpxPoint.getLatitude());
-        gpxPointEntry.a("longitude", gpxPoint.getLongitude());
+    private com.google.gson.JsonObject buildGpxPointJson(GpxPoint gpxPoint) {
+        com.google.gson.JsonObject gpxPointEntry = new com.google.gson.JsonObject();
+        gpxPointEntry.addProperty("altitude", gpxPoint.getAltitude());
+        gpxPointEntry.addProperty("latitude", gpxPoint.getLatitude());
+        gpxPointEntry.addProperty("longitude", gpxPoint.getLongitude());
         return gpxPointEntry;
     }
 

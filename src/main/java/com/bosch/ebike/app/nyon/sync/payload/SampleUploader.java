@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.bosch.ebike.app.nyon.activities.ActivityDataUploader;
 
-import okhttp3.t;
+import okhttp3.HttpUrl;
 
 /**
  * Uploads the activity data string for the BUI, drive unit and battery packs named in the parameters of the
@@ -30,16 +30,16 @@ public class SampleUploader {
 	 * @param activityData the activity data
 	 * @return {@code true} if sent successfully, {@code false} otherwise
 	 */
-	public boolean uploadSample(String url, com.google.gson.n activityData) {
+	public boolean uploadSample(String url, com.google.gson.JsonObject activityData) {
 
         // An unparsable URL makes the upload fail at once.
-        t parsedUrl = t.f(url);
+        HttpUrl parsedUrl = HttpUrl.parse(url);
 		if (parsedUrl == null) {
 			return false;
 		}
-		String buiSerial = parsedUrl.c("bui_serial");
-		String duSerial = parsedUrl.c("du_serial");
-		String bpSerialList = parsedUrl.c("bp_serial_list");
+		String buiSerial = parsedUrl.queryParameter("bui_serial");
+		String duSerial = parsedUrl.queryParameter("du_serial");
+		String bpSerialList = parsedUrl.queryParameter("bp_serial_list");
 		// All three serial parameters are required; any missing one means no upload.
 		if (buiSerial == null || duSerial == null || bpSerialList == null) {
 			return false;
@@ -48,7 +48,7 @@ public class SampleUploader {
 		long lastSample = 0;
 		try {
 			// A missing or non-numeric last_sample falls back to 0.
-			lastSample = Long.parseLong(parsedUrl.c("last_sample"));
+			lastSample = Long.parseLong(parsedUrl.queryParameter("last_sample"));
 		} catch (NumberFormatException ignoredAtThisPoint) {}
 
 		// The JSON is passed on as its string form; the result reflects only local storage.

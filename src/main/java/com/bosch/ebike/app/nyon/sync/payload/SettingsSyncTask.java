@@ -2,13 +2,13 @@ package com.bosch.ebike.app.nyon.sync.payload;
 
 import com.bosch.ebike.app.nyon.storage.SyncDataStore;
 import com.bosch.ebike.app.nyon.sync.records.SettingsRecord;
-import com.bosch.ebike.app.nyon.sync.payload.model.SettingsModel;
+import com.bosch.ebike.app.nyon.sync.payload.model.UserSettings;
 
 /**
  * Reads the stored user settings (or uses an empty settings model if there are none), so that they can be sent
  * to the portal.
  */
-public class SettingsSyncTask extends SyncTask<com.google.gson.n> {
+public class SettingsSyncTask extends SyncTask<com.google.gson.JsonObject> {
 
     private final SyncDataStore source;
 
@@ -21,14 +21,14 @@ public class SettingsSyncTask extends SyncTask<com.google.gson.n> {
      *
      * @return the JSON object representation of the settings
      */
-    public com.google.gson.n getSettingsJson() {
+    public com.google.gson.JsonObject getSettingsJson() {
         // May be null; buildSettingsModel then returns an empty model.
         SettingsRecord storedSettings = source.getUserSettings();
-        SettingsModel settingsJson = buildSettingsModel(storedSettings);
+        UserSettings settingsJson = buildSettingsModel(storedSettings);
 
-        com.google.gson.f gson = new com.google.gson.f();
-        // l() expects a JSON object, which a serialized model produces.
-        return gson.a(settingsJson).l();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        // getAsJsonObject() expects a JSON object, which a serialized model produces.
+        return gson.toJsonTree(settingsJson).getAsJsonObject();
     }
 
     /**
@@ -37,28 +37,27 @@ public class SettingsSyncTask extends SyncTask<com.google.gson.n> {
      * @param settings the settings
      * @return the JSON model of the settings
      */
-    public static SettingsModel buildSettingsModel(SettingsRecord settings) {
+    public static UserSettings buildSettingsModel(SettingsRecord settings) {
 
-        SettingsModel settingsJson = new SettingsModel();
+        UserSettings settingsJson = new UserSettings();
         // Null settings leave every field of the model at its default.
         if (settings != null) {
+            settingsJson.setUserId(settings.getUserId());
             settingsJson.setLanguage(settings.getLanguage());
-            settingsJson.setUnitSystem(settings.getUnitSystem());
+            settingsJson.setUnits(settings.getUnits());
             settingsJson.setTimeFormat(settings.getTimeFormat());
             settingsJson.setDateFormat(settings.getDateFormat());
-            settingsJson.setTimeZone(settings.getTimeZone());
-
-            settingsJson.setBrightness(settings.getBrightness());
-            settingsJson.setVolume(settings.getVolume());
-            settingsJson.setAutoOffTime(settings.getAutoOffTime());
-            settingsJson.setWheelCircumference(settings.getWheelCircumference());
-            settingsJson.setMapStyle(settings.getMapStyle());
-            settingsJson.setRoutingPreference(settings.getRoutingPreference());
-            settingsJson.setStartScreen(settings.getStartScreen());
-            settingsJson.setDailyGoal(settings.getDailyGoal());
-            settingsJson.setCoordinateFormat(settings.getCoordinateFormat());
-            settingsJson.setFitnessLevel(settings.getFitnessLevel());
-            settingsJson.setRegion(settings.getRegion());
+            settingsJson.setOverallFitness(settings.getOverallFitness());
+            settingsJson.setDetailedFitness(settings.getDetailedFitness());
+            settingsJson.setSPedelec(settings.getSPedelec());
+            settingsJson.setFitnessDataAllowed(settings.getFitnessDataAllowed());
+            settingsJson.setFitnessDataAllowedSince(settings.getFitnessDataAllowedSince());
+            settingsJson.setGeoDataAllowed(settings.getGeoDataAllowed());
+            settingsJson.setGeoDataAllowedSince(settings.getGeoDataAllowedSince());
+            settingsJson.setAnalyticsAllowed(settings.getAnalyticsAllowed());
+            settingsJson.setAnalyticsAllowedSince(settings.getAnalyticsAllowedSince());
+            settingsJson.setMobileSettings(settings.getMobileSettings());
+            settingsJson.setAcknowledgedIotpVersion(settings.getAcknowledgedIotpVersion());
         }
 
         return settingsJson;

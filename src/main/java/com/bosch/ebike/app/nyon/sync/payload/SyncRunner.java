@@ -1,22 +1,22 @@
 package com.bosch.ebike.app.nyon.sync.payload;
 
-import com.bosch.ebike.app.nyon.sync.runner.Syncer;
+import com.bosch.ebike.app.nyon.sync.runner.OnlineSyncController;
 
 /**
- * Runs the sync steps of the {@link Syncer} in sequence.
+ * Runs the sync steps of the {@link OnlineSyncController} in sequence.
  *
  */
 public class SyncRunner {
 
-    private Syncer syncer;
+    private OnlineSyncController syncer;
 
-    public SyncRunner(Syncer syncer) {
+    public SyncRunner(OnlineSyncController syncer) {
         this.syncer = syncer;
     }
 
     public void runSync() {
-        // prepare must run before sync.
-        syncer.prepare();
-        syncer.sync();
+        // The full sync must be requested before the sync starts.
+        syncer.requestFullSync();
+        syncer.startSync();
     }
 }

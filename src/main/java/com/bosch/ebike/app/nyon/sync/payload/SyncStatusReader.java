@@ -25,26 +25,26 @@ public class SyncStatusReader {
      *
      * @return the JSON object with the synchronisation status, or an empty object, if it cannot be retrieved
      */
-    public com.google.gson.n getSyncStatusJson() {
+    public com.google.gson.JsonObject getSyncStatusJson() {
         String currentUserEmail = userStore.getCurrentUserEmail();
         // With no current user an empty object is sent instead of null.
         if (currentUserEmail == null) {
-            return new com.google.gson.n();
+            return new com.google.gson.JsonObject();
         }
         String jsonString = decryptor.toJson2(currentUserEmail);
         // The marker string means no status is stored.
         if ("NO_SYNC_STATUS".equals(jsonString)) {
-            return new com.google.gson.n();
+            return new com.google.gson.JsonObject();
         }
 
         // A sync status that cannot be parsed is sent as an empty object.
-        com.google.gson.o parser = new com.google.gson.o();
+        com.google.gson.JsonParser parser = new com.google.gson.JsonParser();
         try {
             // l() throws IllegalStateException when the JSON is not an object; that case is caught
             // here.
-            return parser.a(jsonString).l();
+            return parser.parse(jsonString).getAsJsonObject();
         } catch (JsonSyntaxException | IllegalStateException e) {
-            return new com.google.gson.n();
+            return new com.google.gson.JsonObject();
         }
     }
 

@@ -24,7 +24,7 @@ public class SystemSetSender {
 	 *
 	 * @param systemSetJson the system set as JSON
 	 */
-	public void sendSystemSet(com.google.gson.n systemSetJson) {
+	public void sendSystemSet(com.google.gson.JsonObject systemSetJson) {
 
 		SystemSetDTO systemSet = parseSystemSet(systemSetJson);
 		service.postSystemSet(systemSet);
@@ -36,14 +36,14 @@ public class SystemSetSender {
 	 * @param systemSetJson the system set in JSON
 	 * @return the parsed system set
 	 */
-	public static SystemSetDTO parseSystemSet(com.google.gson.n systemSetJson) {
-		com.google.gson.g gsonBuilder = new com.google.gson.g();
+	public static SystemSetDTO parseSystemSet(com.google.gson.JsonObject systemSetJson) {
+		com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
 		// BikeUnitDto values go through the custom deserializer.
-		gsonBuilder.a(BikeUnitDto.class, new DriveUnitDeserializer());
-		com.google.gson.f gson = gsonBuilder.b();
+		gsonBuilder.registerTypeAdapter(BikeUnitDto.class, new DriveUnitDeserializer());
+		com.google.gson.Gson gson = gsonBuilder.create();
 
 		// Only the "system_set" member is parsed; when it is absent the result depends on the
 		// library's handling of null.
-		return gson.a(systemSetJson.d("system_set"), SystemSetDTO.class);
+		return gson.fromJson(systemSetJson.getAsJsonObject("system_set"), SystemSetDTO.class);
 	}
 }

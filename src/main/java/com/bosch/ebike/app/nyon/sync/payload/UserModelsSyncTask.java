@@ -1,14 +1,14 @@
 package com.bosch.ebike.app.nyon.sync.payload;
 
 import com.bosch.ebike.app.common.persistence.Persister;
-import com.bosch.ebike.app.common.user.model.UserModel;
+import com.bosch.ebike.app.common.user.model.License;
 
 import java.util.List;
 
 /**
  * Reads the user models, so that they can be sent to the portal.
  */
-public class UserModelsSyncTask extends SyncTask<com.google.gson.i> {
+public class UserModelsSyncTask extends SyncTask<com.google.gson.JsonArray> {
 
     private final Persister repository;
 
@@ -21,13 +21,13 @@ public class UserModelsSyncTask extends SyncTask<com.google.gson.i> {
      *
      * @return the JSON array-like representation of the user models
      */
-    public com.google.gson.i getUserModelsJson() {
+    public com.google.gson.JsonArray getUserModelsJson() {
 
         // Serializes whatever the repository returns; an empty list gives an empty JSON array.
-        List<UserModel> licenses = repository.getLicenses();
+        List<License> licenses = repository.getLicenses();
 
-        com.google.gson.f gson = new com.google.gson.f();
-        return gson.a(licenses).m();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        return gson.toJsonTree(licenses).getAsJsonArray();
 
     }
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.bosch.ebike.app.common.persistence.SqliteTableUtil;
 import com.bosch.ebike.app.common.rest.dto.BuiNameSerial;
-import com.google.gson.n;
+import com.google.gson.JsonObject;
 
 /**
  * Settings of one bui, persisted in the bui_settings table keyed by bui_serial.
@@ -27,7 +27,7 @@ public class BuiSettings {
     return new BuiSettings(cursor);
   }
 
-  public static BuiSettings fromJson(final n json) {
+  public static BuiSettings fromJson(final JsonObject json) {
     return new BuiSettings(json);
   }
 
@@ -59,14 +59,14 @@ public class BuiSettings {
    * Every key must be present: a missing key makes json.c(...) return null and the following call
    * throws.
    */
-  private BuiSettings(final n json) {
-    activityDataSize = json.c("activity_data_size").c();
-    buiName = json.c("bui_name").c();
-    buiSerial = json.c("bui_serial").c();
-    freeMemory = json.c("free_memory").e();
-    mapCacheSize = json.c("map_cache_size").c();
-    operatingSystem = json.c("operating_system").c();
-    totalMemory = json.c("total_memory").e();
+  private BuiSettings(final JsonObject json) {
+    activityDataSize = json.get("activity_data_size").getAsString();
+    buiName = json.get("bui_name").getAsString();
+    buiSerial = json.get("bui_serial").getAsString();
+    freeMemory = json.get("free_memory").getAsLong();
+    mapCacheSize = json.get("map_cache_size").getAsString();
+    operatingSystem = json.get("operating_system").getAsString();
+    totalMemory = json.get("total_memory").getAsLong();
   }
 
   public ContentValues toContentValues() {

@@ -1,3 +1,5 @@
+@file:JvmName("SyncDoneRecordKt")
+
 package com.bosch.ebike.app.nyon.sync.records
 
 import android.content.ContentValues

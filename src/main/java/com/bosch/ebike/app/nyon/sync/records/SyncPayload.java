@@ -20,7 +20,7 @@ public final class SyncPayload {
   }
 
   private SyncPayload(final Settings2 settings) {
-    this.settings = SettingsRecord.fromResponse(settings.getUserSettings());
+    this.settings = SettingsRecord.fromRemote(settings.getUserSettings());
     bikeSettings = new ArrayList<>();
     // No null check here: a null bike or bui list in the response throws NullPointerException.
     for (final BikeProfileDTO bikeProfileDTO : settings.getBikeSettings()) {

@@ -11,11 +11,11 @@ import java.io.IOException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
-import org.joda.time.f_2;
+import org.joda.time.DateTimeZone;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Fetches dashboard data and stores the raw body text. performSync runs the fetch on the
@@ -39,7 +39,7 @@ public class DashboardSyncTask extends SyncTarget implements SyncTask {
      */
     public void fetchDashboard() {
         try {
-            handleResponse(restClient.getDashboard(true, getCurrentMinutes()).a());
+            handleResponse(restClient.getDashboard(true, getCurrentMinutes()).execute());
         } catch (IOException e) {
             AppLog.error(TAG, "Failed to get dashboard data: " + e.getMessage());
         }
@@ -49,15 +49,15 @@ public class DashboardSyncTask extends SyncTarget implements SyncTask {
      * Returns true only when a body was present and handed to saveConsumptionData; every other
      * path logs and returns false.
      */
-    private boolean handleResponse(l<ad> response) {
-        if (response.c()) {
+    private boolean handleResponse(Response<ResponseBody> response) {
+        if (response.isSuccessful()) {
 
             try {
-                ad body = response.d();
+                ResponseBody body = response.body();
 
                 if(body != null) {
-                    String rawJson = body.f();
-                    settingsStore.saveConsumptionData(new DashboardJson(rawJson));
+                    String rawJson = body.string();
+                    settingsStore.saveDashboardData(new DashboardJson(rawJson));
                     return true;
 
                 } else {
@@ -67,16 +67,16 @@ public class DashboardSyncTask extends SyncTarget implements SyncTask {
                 AppLog.error(TAG, "Failed to get dashboard data: " + e.getMessage());
             }
         } else {
-            AppLog.error(TAG, "Failed to get dashboard data: response code = " + response.a());
+            AppLog.error(TAG, "Failed to get dashboard data: response code = " + response.code());
         }
 
         return false;
     }
 
     private long getCurrentMinutes() {
-        org.joda.time.b_2 now = org.joda.time.b_2.a();
+        org.joda.time.DateTime now = org.joda.time.DateTime.now();
 
-        long millis = f_2.a().b(now.c());
+        long millis = DateTimeZone.getDefault().getOffset(now.getMillis());
         // Truncates to whole minutes: 90,000 ms gives 1, not 1.5.
         return TimeUnit.MILLISECONDS.toMinutes(millis);
     }
@@ -86,7 +86,7 @@ public class DashboardSyncTask extends SyncTarget implements SyncTask {
         try {
             // An IOException here means the request itself failed, before any response could be
             // checked.
-            if (handleResponse(restClient.getDashboard(true, getCurrentMinutes()).a())) {
+            if (handleResponse(restClient.getDashboard(true, getCurrentMinutes()).execute())) {
                 return SyncResult.SUCCESS;
             } else {
                 return SyncResult.FAILURE;

@@ -117,7 +117,7 @@ public class SeedFileDownloader {
         }
     }
 
-    private boolean deleteExistingFile() {
+    public boolean deleteExistingFile() {
         File seedFile = new File(getSeedFilePath());
         if (seedFile.exists()) {
             return seedFile.delete();

@@ -14,16 +14,16 @@ import com.bosch.ebike.app.nyon.sync.events.SyncRequestFailedEvent;
 import com.bosch.ebike.app.nyon.sync.records.BikeSettings;
 import com.bosch.ebike.app.nyon.sync.records.BuiSettings;
 import com.bosch.ebike.app.nyon.sync.records.SyncPayload;
-import com.google.common.collect.k;
+import com.google.common.collect.Lists;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Fetches all settings from the server, replaces the stored user, bike and BUI settings with them,
@@ -33,13 +33,13 @@ public class SettingsSyncTask extends SyncTarget implements SyncTask {
     private static final String TAG = "e";
 
     private final Context context;
-    private final c eventBus;
+    private final EventBus eventBus;
     private final RestClient restClient;
     private final SyncDataStore settingsStore;
     private final ScheduledExecutorService scheduler;
 
     public SettingsSyncTask(Context context,
-                            c eventBus,
+                            EventBus eventBus,
                             RestClient restClient,
                             SyncDataStore settingsStore,
                             ScheduledExecutorService scheduler) {
@@ -94,7 +94,7 @@ public class SettingsSyncTask extends SyncTarget implements SyncTask {
      * Saves a single BuiSettings without removing other stored entries, unlike a full response.
      */
     public void saveSetting(BuiSettings buiSettings) {
-        settingsStore.saveBuiSettings(k.a(new BuiSettings[]{buiSettings}));
+        settingsStore.saveBuiSettings(Lists.newArrayList(new BuiSettings[]{buiSettings}));
     }
 
     /**
@@ -104,7 +104,7 @@ public class SettingsSyncTask extends SyncTarget implements SyncTask {
         SyncPayload response = null;
 
         try {
-            l<SettingsResponse> restResponse = restClient.getMainService().getSettings(true).a();
+            Response<SettingsResponse> restResponse = restClient.getMainService().getSettings(true).execute();
             response = handleSettingsResponse(restResponse);
         } catch (IOException e) {
             AppLog.warn(TAG, "executeSettingsBui27xRequest failed: " + e.getMessage());
@@ -114,9 +114,9 @@ public class SettingsSyncTask extends SyncTarget implements SyncTask {
         return response;
     }
 
-    private SyncPayload handleSettingsResponse(l<SettingsResponse> restResponse) {
-        if (restResponse.c()) {
-            SettingsResponse response = restResponse.d();
+    private SyncPayload handleSettingsResponse(Response<SettingsResponse> restResponse) {
+        if (restResponse.isSuccessful()) {
+            SettingsResponse response = restResponse.body();
             if (response != null) {
                 // keep the settings
                 SyncPayload settings = SyncPayload.fromResponse(response.getSettings());
@@ -135,7 +135,7 @@ public class SettingsSyncTask extends SyncTarget implements SyncTask {
 
                 // Posted only after all saves, so subscribers read a store that already matches
                 // the payload.
-                eventBus.d(new SettingsResponseEvent(settings));
+                eventBus.post(new SettingsResponseEvent(settings));
 
                 return settings;
             }
@@ -143,13 +143,13 @@ public class SettingsSyncTask extends SyncTarget implements SyncTask {
 
         // Reached both when the response check fails and when the body is null.
         AppLog.warn(TAG, "executeSettingsBui27xRequest not successful");
-        postError(ErrorCode.fromResponse(restResponse.a(), restResponse.e()));
+        postError(ErrorCode.fromResponse(restResponse.code(), restResponse.errorBody()));
 
         return null;
     }
 
     private void postError(ErrorCode errorCode) {
-        eventBus.d(new SyncRequestFailedEvent(errorCode));
+        eventBus.post(new SyncRequestFailedEvent(errorCode));
     }
 
     /**

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class SyncTaskRunner implements Runnable {
 
-	private List<SyncJob> tasks = new ArrayList<SyncJob>();
+	private List<SyncTask> tasks = new ArrayList<SyncTask>();
 
 	/**
 	 * Runs all added tasks sequentially. If one of them fails, no further tasks are executed.
@@ -19,9 +19,9 @@ public class SyncTaskRunner implements Runnable {
 	public void run() {
 		// Tasks run in insertion order; a FAILURE status stops the loop, so later tasks are
 		// skipped, not retried.
-		Iterator<SyncJob> iterator = tasks.iterator();
+		Iterator<SyncTask> iterator = tasks.iterator();
 		while (iterator.hasNext()) {
-			if (iterator.next().execute() == SyncJob.Status.FAILURE) {
+			if (iterator.next().sync() == SyncTask.SyncResult.FAILURE) {
 				break;
 			}
 		}
@@ -33,7 +33,7 @@ public class SyncTaskRunner implements Runnable {
 	 * @param tasksToAdd
 	 *            the tasks
 	 */
-	public void addTasks(SyncJob... tasksToAdd) {
+	public void addTasks(SyncTask... tasksToAdd) {
 		// Appends in argument order; tasks added while run() iterates would break the iterator.
 		tasks.addAll(Arrays.asList(tasksToAdd));
 	}

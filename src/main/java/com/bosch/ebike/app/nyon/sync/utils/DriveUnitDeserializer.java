@@ -1,7 +1,7 @@
 package com.bosch.ebike.app.nyon.sync.utils;
 
-import com.bosch.ebike.app.common.rest.model.BikeManufacturer;
-import com.bosch.ebike.app.common.rest.model.DriveUnit;
+import com.bosch.ebike.app.common.rest.dto.BikeDTO;
+import com.bosch.ebike.app.common.rest.dto.BikeUnitDto;
 import com.google.gson.Gson;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
@@ -26,18 +26,18 @@ public class DriveUnitDeserializer implements JsonDeserializer {
      * Precondition: json must be a JSON object, otherwise getAsJsonObject throws before any field
      * is read.
      */
-    public DriveUnit parseDriveUnit(JsonElement json, Type type, JsonDeserializationContext context) {
+    public BikeUnitDto parseDriveUnit(JsonElement json, Type type, JsonDeserializationContext context) {
         JsonObject obj = json.getAsJsonObject();
 
-        DriveUnit driveUnit = new DriveUnit();
+        BikeUnitDto driveUnit = new BikeUnitDto();
 
         //the required fields
         try {
             // A missing required key makes the lookup return null, so the chained getAs call
             // throws NullPointerException, which is turned into a JsonParseException below.
-            driveUnit.setSerialNumber(obj.c("serial_number").getAsString());
-            driveUnit.setType(Integer.valueOf(obj.c("type").getAsInt()));
-            driveUnit.setApplicationParameterId(obj.c("application_parameter_id").getAsString());
+            driveUnit.setSerialNumber(obj.get("serial_number").getAsString());
+            driveUnit.setType(Integer.valueOf(obj.get("type").getAsInt()));
+            driveUnit.setApplicationParameterId(obj.get("application_parameter_id").getAsString());
         } catch (NullPointerException ex) {
                 /*invalid JSON*/
             throw new JsonParseException("One or more fields are missing!", ex);
@@ -47,46 +47,46 @@ public class DriveUnitDeserializer implements JsonDeserializer {
         if (obj.has("production_date")) {
             // Optional fields are copied only when the key exists, so absent keys leave the
             // DriveUnit's defaults untouched.
-            driveUnit.setProductionDate(obj.c("production_date").getAsString());
+            driveUnit.setProductionDate(obj.get("production_date").getAsString());
         }
 
         if (obj.has("original_software_version")) {
-            driveUnit.setOriginalSoftwareVersion(obj.c("original_software_version").getAsString());
+            driveUnit.setOriginalSoftwareVersion(obj.get("original_software_version").getAsString());
         }
 
         if (obj.has("bike_manufacturer")) {
             // The nested manufacturer object is re-serialized to a string and parsed with a fresh
             // Gson, so adapters registered on the calling Gson are not applied to it.
             driveUnit.setBikeManufacturer(
-                    new Gson().fromJson(obj.c("bike_manufacturer").toString(), BikeManufacturer.class));
+                    new Gson().fromJson(obj.get("bike_manufacturer").toString(), BikeDTO.class));
         }
 
         if (obj.has("max_speed_for_udam")) {
-            driveUnit.setMaxSpeedForUdam(obj.c("max_speed_for_udam").getAsInt());
+            driveUnit.setMaxSpeedForUdam(obj.get("max_speed_for_udam").getAsInt());
         }
 
         if (obj.has("max_assist_factor")) {
-            driveUnit.setMaxAssistFactor(obj.c("max_assist_factor").getAsInt());
+            driveUnit.setMaxAssistFactor(obj.get("max_assist_factor").getAsInt());
         }
 
         if (obj.has("default_wheel_size")) {
-            driveUnit.setDefaultWheelSize(Integer.valueOf(obj.c("default_wheel_size").getAsInt()));
+            driveUnit.setDefaultWheelSize(Integer.valueOf(obj.get("default_wheel_size").getAsInt()));
         }
 
         if (obj.has("max_motor_torque_factor")) {
-            driveUnit.setMaxMotorTorqueFactor(obj.c("max_motor_torque_factor").getAsInt());
+            driveUnit.setMaxMotorTorqueFactor(obj.get("max_motor_torque_factor").getAsInt());
         }
 
         if (obj.has("type_part_number")) {
-            driveUnit.setTypePartNumber(obj.c("type_part_number").getAsString());
+            driveUnit.setTypePartNumber(obj.get("type_part_number").getAsString());
         }
 
         if (obj.has("software_version")) {
-            driveUnit.setSoftwareVersion(obj.c("software_version").getAsString());
+            driveUnit.setSoftwareVersion(obj.get("software_version").getAsString());
         }
 
         if (obj.has("hardware_version")) {
-            driveUnit.setHardwareVersion(obj.c("hardware_version").getAsString());
+            driveUnit.setHardwareVersion(obj.get("hardware_version").getAsString());
         }
 
         return driveUnit;

@@ -21,12 +21,12 @@ class NyonFirmwareUpdateActivity : AnalyticsActivity(), FirmwareUpdateView {
         val contentFrame = findViewById<FrameLayout>(ViewIds.base_content_frame)
         layoutInflater.inflate(LayoutIds.activity_update_nyon, contentFrame)
 
-        val reconnectButton = findViewById<Button>(ViewIds.reconnect_button)
+        val reconnectButton = findViewById<Button>(ViewIds.reconnect_button)!!
         // The listener reads presenter only when clicked, which happens after presenter is
         // assigned below; it is never called before onCreate ends.
         reconnectButton.setOnClickListener { presenter.openTroubleshooting() }
 
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Created and attached on every onCreate, so a recreated activity gets a new presenter and
         // loses no state because the presenter holds only the view.
@@ -34,10 +34,10 @@ class NyonFirmwareUpdateActivity : AnalyticsActivity(), FirmwareUpdateView {
         presenter.attachView(this)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
         // The up arrow goes through the presenter so it closes the same way as other exits.
-        if (item?.itemId == android.R.id.home) {
+        if (item.itemId == android.R.id.home) {
             presenter.closeScreen()
             return true
         }

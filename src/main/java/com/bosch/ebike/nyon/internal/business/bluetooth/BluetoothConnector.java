@@ -159,14 +159,14 @@ public class BluetoothConnector {
 
     private void abortConnection(ConnectionListener listener) {
         if (listener != null) {
-            listener.onConnectionAborted();
+            listener.onError();
         }
         disconnect();
     }
 
     private void notifyDisconnected(ConnectionListener listener) {
         if (listener != null) {
-            listener.onDisconnected();
+            listener.onCompleted();
         }
     }
 
@@ -377,8 +377,7 @@ public class BluetoothConnector {
                     // end of the current request.
                     int bytes = inputStream.read(buffer);
                     AppLog.debug(logTag, "DID READ FROM REMOTE DEVICE " + bytes + " BYTES");
-                    // A reply is passed to the listener as onDisconnected, which here means the
-                    // request finished.
+                    // A reply is passed to the listener as onCompleted: the request finished.
                     notifyDisconnected(writeListener);
                     AppLog.debug(logTag, "DID END READING FROM REMOTE DEVICE WITH SUCCESS");
                     finishWrite();
@@ -636,7 +635,7 @@ public class BluetoothConnector {
         public void run() {
             AppLog.debug(logTag, "CONNECTION TIMEOUT");
             if (listener != null) {
-                listener.onConnectionAborted();
+                listener.onError();
             }
 
             // Frees the write slot without clearing writeListener or the handler, so a late reply

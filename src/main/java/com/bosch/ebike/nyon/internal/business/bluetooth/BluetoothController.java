@@ -188,6 +188,6 @@ public class BluetoothController {
      * Gets the executing context from nyon component
      */
     private Context getContext() {
-        return NyonComponent.getInstance().getNyonContext().getContext();
+        return NyonComponent.getInstance().getNyonContext().getAppContext();
     }
 }

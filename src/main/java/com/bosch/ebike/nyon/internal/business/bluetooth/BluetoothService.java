@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 
 import com.bosch.ebike.app.common.AppServices;
 import com.bosch.ebike.app.common.location.LocationEnabledState;
@@ -25,7 +25,7 @@ import com.bosch.ebike.nyon.api.callbacks.NyonConnectionListener;
 import com.bosch.ebike.nyon.api.contracts.NyonIdentity;
 import com.bosch.ebike.nyon.internal.NyonComponent;
 import com.bosch.ebike.nyon.internal.NyonContext;
-import com.bosch.ebike.nyon.internal.business.bluetooth.message.Message2;
+import com.bosch.ebike.nyon.internal.business.bluetooth.message.Message;
 import com.bosch.ebike.nyon.internal.business.bluetooth.message.RequestMessage;
 import com.bosch.ebike.nyon.internal.business.bluetooth.message.ResponseMessage;
 import com.bosch.ebike.nyon.internal.business.bluetooth.proxy.ProxyThread;
@@ -90,20 +90,20 @@ public class BluetoothService extends Service {
         );
     }
 
-    private Notification buildNotification(NyonIdentity identity, Message2 content) {
-        aa.d builder = new aa.d(this, "nyon-channel");
-        builder.a(identity.getDeviceName());
-        builder.a(identity.getVersionCode());
-        builder.a(identity.getPendingIntent());
-        builder.a(new long[]{0L});
+    private Notification buildNotification(NyonIdentity identity, Message content) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "nyon-channel");
+        builder.setContentTitle(identity.getDeviceName());
+        builder.setSmallIcon(identity.getVersionCode());
+        builder.setContentIntent(identity.getPendingIntent());
+        builder.setVibrate(new long[]{0L});
         PendingIntent stopIntent = PendingIntent.getBroadcast(this, 0, new Intent("nyon.stop.bt"), 0);
-        builder.a(identity.getSdkVersion(), identity.getPackageName(), stopIntent);
+        builder.addAction(identity.getSdkVersion(), identity.getPackageName(), stopIntent);
         String event = content.getValue();
-        builder.b(content instanceof RequestMessage ? identity.getStringResource(event) : identity.getStringValue(event));
-        return builder.a();
+        builder.setContentText(content instanceof RequestMessage ? identity.getStringResource(event) : identity.getStringValue(event));
+        return builder.build();
     }
 
-    private void updateNotification(NyonIdentity identity, Message2 content) {
+    private void updateNotification(NyonIdentity identity, Message content) {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification notification = buildNotification(identity, content);
@@ -425,7 +425,7 @@ public class BluetoothService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             PreferenceStorage.setConnectBlocked(context, true);
-            AppServices.getInstance().getEventBus().d(new LocationEnabledState(true));
+            AppServices.getInstance().getEventBus().post(new LocationEnabledState(true));
         }
     }
 }

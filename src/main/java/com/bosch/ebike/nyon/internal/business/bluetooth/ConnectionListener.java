@@ -1,19 +1,27 @@
 package com.bosch.ebike.nyon.internal.business.bluetooth;
 
-import com.bosch.ebike.nyon.internal.business.StateCallback;
-
 /**
  * Callback for the result of a bluetooth connection.
  */
-public interface ConnectionListener extends StateCallback {
+public interface ConnectionListener {
     /**
      * Connection has failed.
      */
     void onFailure();
 
     /**
-     * Connection has succeeded.
+     * Connection was rejected by the remote.
      */
     void onSuccess();
+
+    /**
+     * The remote answered the request.
+     */
+    void onCompleted();
+
+    /**
+     * The request was aborted (timeout or lost connection).
+     */
+    void onError();
 
 }

@@ -32,7 +32,10 @@ import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.a.a.a.a.m;
+import org.eclipse.californium.core.CoapResource;
+import org.eclipse.californium.core.coap.Request;
+import org.eclipse.californium.core.coap.Response;
+import org.eclipse.californium.core.server.resources.Resource;
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -45,7 +48,7 @@ public class DebugCoapActivity extends AppCompatActivity implements ConnectionSt
      * first.
      */
     private static final String TAG = "DebugCoapActivity";
-    private org.a.a.a.a_2 coapServer;
+    private CoapResource coapServer;
     private Spinner endpointSpinner;
     private LinearLayout buttonBar;
     private TextView resultView;
@@ -129,7 +132,7 @@ public class DebugCoapActivity extends AppCompatActivity implements ConnectionSt
     public void showConnectionStatus(BikeInfo device, CommunicationState communicationState) {
         // The event device is checked against the currently selected device so status from another
         // bike is not shown as this one's.
-        BikeInfo connectedDevice = AppServices.getInstance().getSystemManager().getSelectedDevice();
+        BikeInfo connectedDevice = AppServices.getInstance().getSystemManager().getPreviousDevice();
         AppLog.debug(TAG, "showDeviceConnectionStatus(), communicationState: " + communicationState.name());
         if (connectedDevice == null || device == null) {
             Toast.makeText(getApplicationContext(), "Error: information on selected device missing",
@@ -199,25 +202,25 @@ public class DebugCoapActivity extends AppCompatActivity implements ConnectionSt
     }
 
     private void registerResources() {
-        coapServer = new org.a.a.a.a_2("v1");
-        coapServer.a(new EchoResource());
-        coapServer.a(new UserResource());
+        coapServer = new CoapResource("v1");
+        coapServer.add(new EchoResource());
+        coapServer.add(new UserResource());
         endpoints = listEndpoints(coapServer);
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, endpoints);
         endpointSpinner.setAdapter(spinnerAdapter);
     }
 
-    private ArrayList<String> listEndpoints(org.a.a.a.a_2 server) {
+    private ArrayList<String> listEndpoints(CoapResource server) {
         ArrayList<String> endpoints = new ArrayList<>();
         // Each child resource becomes an entry "/" plus its name, e.g. "/echo".
-        for (org.a.a.a.d.a.c res : server.h()) {
-            endpoints.add("/" + res.e());
+        for (Resource res : server.getChildren()) {
+            endpoints.add("/" + res.getName());
         }
         return endpoints;
     }
 
     String toPath(String endPoint) {
-        return "/v1/" + endPoint;
+        return "/" + endPoint;
     }
 
 
@@ -246,12 +249,12 @@ public class DebugCoapActivity extends AppCompatActivity implements ConnectionSt
             CoapRequest request = encoder.createEchoRequest(sendPayload.getBytes());
             AppLog.debug(TAG, "Sending payload: " + sendPayload);
             startTime = System.currentTimeMillis();
-            BikeInfo selectedDevice = AppServices.getInstance().getSystemManager().getSelectedDevice();
+            BikeInfo selectedDevice = AppServices.getInstance().getSystemManager().getPreviousDevice();
             if (selectedDevice == null) {
                 AppLog.debug(TAG, "No device selected");
                 return;
             }
-            BikeManager manager = AppServices.getInstance().getSettingsStore().getManager(selectedDevice.getDeviceName());
+            BikeManager manager = AppServices.getInstance().getSettingsStore().getHandler(selectedDevice.getDeviceName());
             // The echo is sent only when the manager is a DeviceManager; otherwise the click does
             // nothing further.
             if (manager instanceof DeviceManager) {
@@ -272,7 +275,7 @@ public class DebugCoapActivity extends AppCompatActivity implements ConnectionSt
     private void handleResult(String endpoint, CoapResult result) {
         AppLog.debug(TAG, "Got '" + endpoint + "' result: " + result);
         if (result instanceof CoapResult.Success) {
-            appendReceived(((CoapResult.Success) result).getResponse().k());
+            appendReceived(((CoapResult.Success) result).getResponse().getPayloadString());
         }
     }
 
@@ -297,7 +300,7 @@ public class DebugCoapActivity extends AppCompatActivity implements ConnectionSt
     }
 
     private boolean selectDevice() {
-        selectedDevice = AppServices.getInstance().getSystemManager().getSelectedDevice();
+        selectedDevice = AppServices.getInstance().getSystemManager().getPreviousDevice();
         if (selectedDevice == null) {
             prependLog("No device selected");
             return false;
@@ -348,9 +351,9 @@ public class DebugCoapActivity extends AppCompatActivity implements ConnectionSt
     private void handlePingResponse(CoapResult r, final PingStats pingStats, BikeInfo device) {
         // Only reached with a Success result, since handlePingResult retries every other result
         // first.
-        m response = ((CoapResult.Success) r).getResponse();
-        verifyResponse(sendBuffer, response.j());
-        totalBytes += response.i();
+        Response response = ((CoapResult.Success) r).getResponse();
+        verifyResponse(sendBuffer, response.getPayload());
+        totalBytes += response.getPayloadSize();
         // Round-trip time is measured from the latest send of this index, which includes any
         // retries.
         final int rtt = (int) (System.currentTimeMillis() - pingStats.currentSendTime());
@@ -358,11 +361,11 @@ public class DebugCoapActivity extends AppCompatActivity implements ConnectionSt
         // only after the previous reply.
         int nbrRemaining = pingStats.advance();
         if (nbrRemaining > 0) {
-            replaceFirstLine("Ping " + pingStats.currentIndex() + ": " + response.i() + " bytes took " + rtt + " millis, " + pingStats.remaining + " left");
+            replaceFirstLine("Ping " + pingStats.currentIndex() + ": " + response.getPayloadSize() + " bytes took " + rtt + " millis, " + pingStats.remaining + " left");
             sendPingRound(device, pingStats);
         } else {
             // After the last round currentIndex equals the total number of rounds sent.
-            prependLog("Ping " + response.i() + " bytes " + pingStats.currentIndex() + " times, average ping=" + pingStats.averageRoundTrip());
+            prependLog("Ping " + response.getPayloadSize() + " bytes " + pingStats.currentIndex() + " times, average ping=" + pingStats.averageRoundTrip());
             if (pingStats.retryCount > 0) {
                 prependLog("Request retried: " + pingStats.retryCount + " times");
             }
@@ -375,8 +378,8 @@ public class DebugCoapActivity extends AppCompatActivity implements ConnectionSt
         pingstats.recordSend(System.currentTimeMillis());
         sendBuffer = fillRandomBuffer(sendBuffer, pingstats.payloadSize);
         CoapRequest request = encoder.createEchoRequest(sendBuffer);
-        AppLog.debug(TAG, "Create echo request with payloadsize " + request.getMessage().j().length);
-        BikeManager manager = AppServices.getInstance().getSettingsStore().getManager(device.getDeviceName());
+        AppLog.debug(TAG, "Create echo request with payloadsize " + request.getMessage().getPayload().length);
+        BikeManager manager = AppServices.getInstance().getSettingsStore().getHandler(device.getDeviceName());
         if (manager instanceof Bui330Handler) {
             return ((Bui330Handler) manager).sendCoapRequest(device, request, result -> handlePingResult(callback, pingstats, device, result));
         } else {
@@ -402,7 +405,7 @@ public class DebugCoapActivity extends AppCompatActivity implements ConnectionSt
     }
 
     private void sendRequest(BikeInfo device, CoapRequest request, CoapResultHandler callback) {
-        BikeManager manager = AppServices.getInstance().getSettingsStore().getManager(device.getDeviceName());
+        BikeManager manager = AppServices.getInstance().getSettingsStore().getHandler(device.getDeviceName());
         if (manager instanceof Bui330Handler) {
             ((Bui330Handler) manager).sendCoapRequest(device, request, result -> handleRequestResult(callback, device, request, result));
         } else {
@@ -447,7 +450,7 @@ public class DebugCoapActivity extends AppCompatActivity implements ConnectionSt
             public void run() {
                 for (int i = 0; i < 100; i++) {
                     String payload = Integer.toString(i) + " : v1/echo";
-                    org.a.a.a.a.l coapRequest = messageFactory.createPostRequest("v1/echo", payload.getBytes());
+                    Request coapRequest = messageFactory.createPostRequest("v1/echo", payload.getBytes());
                     CoapRequest requestForPublicAPI = new CoapRequest(coapRequest, ChannelId.CHANNEL_0);
                     DebugCoapActivity.this.sendRequest(selectedDevice, requestForPublicAPI, r -> postToUi(r));
                 }
@@ -462,8 +465,8 @@ public class DebugCoapActivity extends AppCompatActivity implements ConnectionSt
 
             private void logCoapResult(CoapResult result) {
                 // Safe to cast because sendRequest only calls back on Success.
-                m response = ((CoapResult.Success) result).getResponse();
-                String data = "COAP " + new String(response.j());
+                Response response = ((CoapResult.Success) result).getResponse();
+                String data = "COAP " + new String(response.getPayload());
                 replaceFirstLine(data);
             }
         });
@@ -523,16 +526,16 @@ public class DebugCoapActivity extends AppCompatActivity implements ConnectionSt
     }
 
     private void handleDataResponse(CoapResult r, final PingStats pingStats, BikeInfo device) {
-        m response = ((CoapResult.Success) r).getResponse();
-        verifyResponse(sendBuffer, response.j());
-        totalBytes += response.i();
+        Response response = ((CoapResult.Success) r).getResponse();
+        verifyResponse(sendBuffer, response.getPayload());
+        totalBytes += response.getPayloadSize();
         // The payload travels both ways, so twice the reply size is counted for the rate.
-        float xferRate = ByteUtils.transferRate(2 * response.i(), (int) (System.currentTimeMillis() - pingStats.currentSendTime()));
+        float xferRate = ByteUtils.transferRate(2 * response.getPayloadSize(), (int) (System.currentTimeMillis() - pingStats.currentSendTime()));
         if (pingStats.advance() > 0) {
             if (!sendDataRound(device, pingStats)) {
                 prependLog("Failed to send next data!");
             } else {
-                replaceFirstLine("Transfer of " + response.i() + " bytes (both ways), ping transfer rate " + xferRate + " kBytes/sec, " + pingStats.remaining + " repeats left");
+                replaceFirstLine("Transfer of " + response.getPayloadSize() + " bytes (both ways), ping transfer rate " + xferRate + " kBytes/sec, " + pingStats.remaining + " repeats left");
             }
         } else {
             prependLog("Sent, and received data OK, " + totalBytes + " bytes (both ways) at " + ByteUtils.transferRate(2 * totalBytes, (int) (System.currentTimeMillis() - batchStartTime)) + " kBytes/sec");

@@ -3,17 +3,17 @@ package com.bosch.ebike.app.bui330.debugmenu.mcsp.coap;
 /**
  * Test resource named "echo" registered on the debug server; it does not answer requests itself.
  */
-public class EchoResource extends org.a.a.a.a_2 {
+public class EchoResource extends org.eclipse.californium.core.CoapResource {
 
     private static final String TAG = "c";
 
     public EchoResource() {
         super("echo");
-        b().a("Echo Resource");
+        getAttributes().setTitle("Echo Resource");
     }
 
     @Override
-    public void a(org.a.a.a.d.a.a_2 exchange) {
+    public void handlePOST(org.eclipse.californium.core.server.resources.CoapExchange exchange) {
         // Incoming requests are ignored
     }
 }

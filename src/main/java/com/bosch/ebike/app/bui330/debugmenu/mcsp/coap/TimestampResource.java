@@ -1,11 +1,11 @@
 package com.bosch.ebike.app.bui330.debugmenu.mcsp.coap;
 
 import com.bosch.ebike.app.common.util.AppLog;
-import com.google.protobuf.at;
+import com.google.protobuf.Timestamp;
 
-import org.a.a.a.a.m;
+import org.eclipse.californium.core.coap.Response;
 
-public class TimestampResource extends org.a.a.a.a_2 {
+public class TimestampResource extends org.eclipse.californium.core.CoapResource {
 
     private static final String TAG = "e";
     /**
@@ -17,29 +17,29 @@ public class TimestampResource extends org.a.a.a.a_2 {
     public TimestampResource() {
         super("timestamp");
 
-        b().a("Timestamp Resource");
+        getAttributes().setTitle("Timestamp Resource");
     }
 
     /**
      * Get the current time as a timestamp.
      */
     @Override
-    public void b(org.a.a.a.d.a.a_2 exchange) {
+    public void handleGET(org.eclipse.californium.core.server.resources.CoapExchange exchange) {
         try {
-            at timestamp = buildTimestamp();
-            m response = new m(org.a.a.a.a.b_2.b_3.CONTENT);
-            response.b(timestamp.toByteArray());
-            response.a(this.messageId++);
-            response.a(exchange.b().c().f());
-            response.a(org.a.a.a.a.b_2.c.ACK);
+            Timestamp timestamp = buildTimestamp();
+            Response response = new Response(org.eclipse.californium.core.coap.CoAP.ResponseCode.CONTENT);
+            response.setPayload(timestamp.toByteArray());
+            response.setMID(this.messageId++);
+            response.setToken(exchange.advanced().getRequest().getToken());
+            response.setType(org.eclipse.californium.core.coap.CoAP.Type.ACK);
             // The serialized bytes are only logged; the response is sent unchanged by the next
             // call.
-            byte[] bytes = new org.a.a.a.b.d.b_2().a(response);
+            byte[] bytes = new org.eclipse.californium.core.network.serialization.DataSerializer().serializeResponse(response);
             AppLog.debug(TAG, new String(bytes));
-            exchange.a(response);
+            exchange.respond(response);
         } catch (Exception e) {
             AppLog.error(TAG, "Failed to get timestamp: ", e);
-            exchange.a(new m(org.a.a.a.a.b_2.b_3.INTERNAL_SERVER_ERROR));
+            exchange.respond(new Response(org.eclipse.californium.core.coap.CoAP.ResponseCode.INTERNAL_SERVER_ERROR));
         }
     }
 
@@ -48,11 +48,11 @@ public class TimestampResource extends org.a.a.a.a_2 {
      * gives 1234 s and 567 * 1,000,000 = 567,000,000 ns, so the second part always stays below one
      * billion.
      */
-    private static at buildTimestamp() {
+    private static Timestamp buildTimestamp() {
         long now = System.currentTimeMillis();
-        return at.e()
-                .a(now / 1000)
-                .a((int) ((now % 1000) * 1000000))
+        return Timestamp.newBuilder()
+                .setSeconds(now / 1000)
+                .setNanos((int) ((now % 1000) * 1000000))
                 .build();
     }
 }

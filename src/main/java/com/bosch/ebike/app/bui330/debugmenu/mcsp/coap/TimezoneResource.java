@@ -5,23 +5,23 @@ import com.bosch.ebike.app.common.util.AppLog;
 
 import java.util.TimeZone;
 
-import org.a.a.a.a.m;
+import org.eclipse.californium.core.coap.Response;
 
-public class TimezoneResource extends org.a.a.a.a_2 {
+public class TimezoneResource extends org.eclipse.californium.core.CoapResource {
 
     private static final String TAG = "f";
 
     public TimezoneResource() {
         super("timezone");
 
-        b().a("Timezone Resource");
+        getAttributes().setTitle("Timezone Resource");
     }
 
     /**
      * Get the default time zone ID.
      */
     @Override
-    public void b(org.a.a.a.d.a.a_2 exchange) {
+    public void handleGET(org.eclipse.californium.core.server.resources.CoapExchange exchange) {
         try {
             // The zone ID is read on every request, so a change of the device time zone is
             // reported without restarting the resource.
@@ -32,14 +32,14 @@ public class TimezoneResource extends org.a.a.a.a_2 {
                             .setTimezone(zone)
                             .build();
 
-            m response = new m(org.a.a.a.a.b_2.b_3.CONTENT);
-            response.b(timezone.toByteArray());
-            exchange.a(response);
+            Response response = new Response(org.eclipse.californium.core.coap.CoAP.ResponseCode.CONTENT);
+            response.setPayload(timezone.toByteArray());
+            exchange.respond(response);
         } catch (Exception e) {
             // Any failure, including protobuf building, answers with INTERNAL_SERVER_ERROR instead
             // of leaving the exchange unanswered.
             AppLog.error(TAG, "Failed to get timezone: ", e);
-            exchange.a(new m(org.a.a.a.a.b_2.b_3.INTERNAL_SERVER_ERROR));
+            exchange.respond(new Response(org.eclipse.californium.core.coap.CoAP.ResponseCode.INTERNAL_SERVER_ERROR));
         }
     }
 }

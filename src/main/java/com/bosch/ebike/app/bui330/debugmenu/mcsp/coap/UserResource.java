@@ -5,25 +5,25 @@ import com.bosch.ebike.app.common.communication.coap.protobuf.coap.UserProtos;
 import com.bosch.ebike.app.common.user.User;
 import com.bosch.ebike.app.common.util.AppLog;
 
-import org.a.a.a.a.m;
+import org.eclipse.californium.core.coap.Response;
 
-public class UserResource extends org.a.a.a.a_2 {
+public class UserResource extends org.eclipse.californium.core.CoapResource {
 
     private static final String TAG = "g";
 
     public UserResource() {
         super("user");
 
-        b().a("User Resource");
+        getAttributes().setTitle("User Resource");
     }
 
     /**
      * Get the app user.
      */
     @Override
-    public void b(org.a.a.a.d.a.a_2 exchange) {
+    public void handleGET(org.eclipse.californium.core.server.resources.CoapExchange exchange) {
         try {
-            User appUser = AppServices.getInstance().getUserManager().getUser();
+            User appUser = AppServices.getInstance().getUserManager().getCurrentUser();
 
             // A missing user is reported as INTERNAL_SERVER_ERROR, the same code as an exception,
             // so the client cannot tell the two cases apart.
@@ -37,9 +37,9 @@ public class UserResource extends org.a.a.a.a_2 {
             // response.
             UserProtos.User userProto = appUser.toProto();
 
-            m response = new m(org.a.a.a.a.b_2.b_3.CONTENT);
-            response.b(userProto.toByteArray());
-            exchange.a(response);
+            Response response = new Response(org.eclipse.californium.core.coap.CoAP.ResponseCode.CONTENT);
+            response.setPayload(userProto.toByteArray());
+            exchange.respond(response);
         } catch (Exception e) {
             AppLog.error(TAG, "Failed to get app user: ", e);
             sendInternalError(exchange);
@@ -49,7 +49,7 @@ public class UserResource extends org.a.a.a.a_2 {
     /**
      * Shared by the null and exception paths so both answer with the same error code.
      */
-    private void sendInternalError(org.a.a.a.d.a.a_2 exchange) {
-        exchange.a(new m(org.a.a.a.a.b_2.b_3.INTERNAL_SERVER_ERROR));
+    private void sendInternalError(org.eclipse.californium.core.server.resources.CoapExchange exchange) {
+        exchange.respond(new Response(org.eclipse.californium.core.coap.CoAP.ResponseCode.INTERNAL_SERVER_ERROR));
     }
 }

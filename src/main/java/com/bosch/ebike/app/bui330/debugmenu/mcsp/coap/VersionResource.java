@@ -10,9 +10,9 @@ import com.bosch.ebike.app.common.util.AppUtils;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.a.a.a.a.m;
+import org.eclipse.californium.core.coap.Response;
 
-public class VersionResource extends org.a.a.a.a_2 {
+public class VersionResource extends org.eclipse.californium.core.CoapResource {
 
     private static final String TAG = "h";
 
@@ -21,7 +21,7 @@ public class VersionResource extends org.a.a.a.a_2 {
     public VersionResource(final Context context) {
         super("version");
 
-        b().a("Version Resource");
+        getAttributes().setTitle("Version Resource");
 
         this.context = context;
     }
@@ -30,7 +30,7 @@ public class VersionResource extends org.a.a.a.a_2 {
      * Get the app version and the operating system version.
      */
     @Override
-    public void b(org.a.a.a.d.a.a_2 exchange) {
+    public void handleGET(org.eclipse.californium.core.server.resources.CoapExchange exchange) {
         try {
             VersionNumber appVersion = readAppVersion();
 
@@ -65,9 +65,9 @@ public class VersionResource extends org.a.a.a.a_2 {
                                     .setInternal(osVersion.internal))
                             .build();
 
-            m response = new m(org.a.a.a.a.b_2.b_3.CONTENT);
-            response.b(appVersionProto.toByteArray());
-            exchange.a(response);
+            Response response = new Response(org.eclipse.californium.core.coap.CoAP.ResponseCode.CONTENT);
+            response.setPayload(appVersionProto.toByteArray());
+            exchange.respond(response);
         } catch (Exception e) {
             AppLog.error(TAG, "Failed to get app version: ", e);
             sendInternalError(exchange);
@@ -75,7 +75,7 @@ public class VersionResource extends org.a.a.a.a_2 {
     }
 
     private VersionNumber readAppVersion() {
-        String versionName = AppUtils.getVersionName(this.context);
+        String versionName = AppUtils.getAppVersionName(this.context);
 
         if (versionName == null) {
             return null;
@@ -132,8 +132,8 @@ public class VersionResource extends org.a.a.a.a_2 {
         return new VersionNumber(major, minor, bugfix, 0);
     }
 
-    private void sendInternalError(org.a.a.a.d.a.a_2 exchange) {
-        exchange.a(new m(org.a.a.a.a.b_2.b_3.INTERNAL_SERVER_ERROR));
+    private void sendInternalError(org.eclipse.californium.core.server.resources.CoapExchange exchange) {
+        exchange.respond(new Response(org.eclipse.californium.core.coap.CoAP.ResponseCode.INTERNAL_SERVER_ERROR));
     }
 
     /**

@@ -145,7 +145,7 @@ public enum Endpoint {
         // Guard for callers other than RequestRouter, which already maps TOO_LARGE to UNSUPPORTED.
         if (ApiVersion.TOO_LARGE.equals(version)) return UNSUPPORTED;
         // Strips the API prefix so paths compare against the short form stored in each constant.
-        String path = url.h().replace("/ebikeconnect/api", "");
+        String path = url.encodedPath().replace("/ebikeconnect/api", "");
         Endpoint[] endpoints = values();
         // Tries the full path, then drops the last segment until a match or only the root is left;
         // for example "/user/dashboard/5" matches GET_DASHBOARD on the second pass. A path of "/"

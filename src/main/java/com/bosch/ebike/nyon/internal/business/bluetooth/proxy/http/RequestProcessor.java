@@ -16,7 +16,7 @@ public class RequestProcessor extends StreamRelay implements HeaderWriter.Sink {
     private final byte[] data;
     private final int dataLength;
     private HandlerRegistry registry =
-            new com.bosch.ebike.nyon.internal.business.bluetooth.proxy.http.setup.HandlerRegistryFactory().getDispatcher();
+            new com.bosch.ebike.nyon.internal.business.bluetooth.proxy.http.routing.RequestRouter().getDispatcher();
     private HeaderWriter headerWriter = new HeaderWriter();
     private RequestRouter router = new RequestRouter();
 

@@ -18,7 +18,7 @@ public class RequestRouter {
         }
         HttpMethod httpMethod = HttpMethod.fromString(method);
         // The path is prefixed with a dummy host only so it can be parsed as a URL.
-        HttpUrl url = HttpUrl.f("http://localhost" + path);
+        HttpUrl url = HttpUrl.parse("http://localhost" + path);
 
         if (apiVersion.equals(ApiVersion.UNDEFINED)) {
             return Endpoint.find(httpMethod, url, ApiVersion.VERSION_2);

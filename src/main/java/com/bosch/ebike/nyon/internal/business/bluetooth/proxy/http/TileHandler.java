@@ -19,7 +19,7 @@ public class TileHandler extends StreamRelay {
 		super(session);
         this.uri = requestHeader.contains("?") ? requestHeader.substring(0, requestHeader.indexOf("?")) : requestHeader;
 		this.streamName = "tile";
-        this.tileStore = NyonComponent.getInstance().getNyonContext().getTileStore();
+        this.tileStore = NyonComponent.getInstance().getNyonContext().getResourceProvider();
 	}
 
     @Override

@@ -2,12 +2,12 @@ package com.bosch.ebike.nyon.internal.business.bluetooth.proxy.a.handlers;
 
 import com.bosch.ebike.nyon.api.contracts.SessionController;
 import com.bosch.ebike.nyon.internal.business.bluetooth.proxy.http.handlers.model.ErrorResponse;
-import com.google.gson.n;
+import com.google.gson.JsonObject;
 
 import java.net.HttpURLConnection;
 
-import okhttp3.ac;
-import okhttp3.t;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 /**
  * Stores activity data sent by POST or PUT. The same class serves both methods on every endpoint
@@ -31,11 +31,11 @@ public class ActivitiesHandler extends JsonRequestHandler {
      * @return A 200 status OK response or an 500 INTERNAL ERROR or 400 BAD REQUEST
      */
     @Override
-    protected ac handleJson(final String resourcePath, final n requestBody) {
-        t url = t.f(resourcePath);
+    protected Response handleJson(final String resourcePath, final JsonObject requestBody) {
+        HttpUrl url = HttpUrl.parse(resourcePath);
         // The count from the parsed URL must be at least 4. Otherwise the request is rejected
         // before the store is called.
-        int parameters = url.m();
+        int parameters = url.pathSize();
         if (parameters < 4) {
             return this.buildJsonResponse(HttpURLConnection.HTTP_BAD_REQUEST, "BAD REQUEST",
                     new ErrorResponse(-22, "Number of parameters is less than required"));

@@ -2,11 +2,11 @@ package com.bosch.ebike.nyon.internal.business.bluetooth.proxy.a.handlers;
 
 import com.bosch.ebike.app.common.util.AppLog;
 import com.bosch.ebike.nyon.api.contracts.SessionController;
-import com.google.gson.n;
+import com.google.gson.JsonObject;
 
 import java.net.HttpURLConnection;
 
-import okhttp3.ac;
+import okhttp3.Response;
 
 /**
  * Handles the status posted by the display. It fans the body out to the session controller and
@@ -37,26 +37,26 @@ public class BuiStatusHandler extends JsonRequestHandler {
      * @return A 200 status OK response
      */
     @Override
-    protected ac handleJson(final String resourcePath, final n requestBody) {
+    protected Response handleJson(final String resourcePath, final JsonObject requestBody) {
         AppLog.debug(TAG, "_____POST STATUS BUI_____\n" + requestBody.toString());
 
         // These members are read without checks, so they must be present. Only "drive_unit_serial"
         // is optional.
-        this.store.onSuccess(requestBody.c("bui_settings").l());
-        this.store.onFailure(requestBody.c("navigation_range").l());
+        this.store.onSuccess(requestBody.get("bui_settings").getAsJsonObject());
+        this.store.onFailure(requestBody.get("navigation_range").getAsJsonObject());
 
-        final int batteryLevel = requestBody.c("battery_level").f();
+        final int batteryLevel = requestBody.get("battery_level").getAsInt();
         this.store.onStatusChanged(batteryLevel);
 
         // The status message is sent only when a serial is present, and it reuses the battery
         // level read above.
-        if (requestBody.b("drive_unit_serial")) {
-            final String deviceName = requestBody.c("drive_unit_serial").c();
+        if (requestBody.has("drive_unit_serial")) {
+            final String deviceName = requestBody.get("drive_unit_serial").getAsString();
             this.store.onStatusMessage(batteryLevel, deviceName);
         }
 
-        this.store.onUpdate(requestBody.c("track_history").l());
-        final String operation = requestBody.c("operation_mode").c();
+        this.store.onUpdate(requestBody.get("track_history").getAsJsonObject());
+        final String operation = requestBody.get("operation_mode").getAsString();
         // login and connect run only on a transition. A repeated "onboard" post does nothing
         // further. Any other value, or none, counts as leaving onboard mode.
         if ("onboard".equals(operation)) {

@@ -2,7 +2,7 @@ package com.bosch.ebike.nyon.internal.business.bluetooth.proxy.a.handlers;
 
 import com.bosch.ebike.nyon.internal.business.bluetooth.proxy.http.RequestHandler;
 import com.bosch.ebike.nyon.internal.business.bluetooth.proxy.http.handlers.model.ErrorResponse;
-import com.bosch.ebike.nyon.internal.util.DateUtils;
+import com.bosch.ebike.nyon.internal.registry.DateUtils2;
 import com.google.gson.Gson;
 
 import okhttp3.MediaType;
@@ -42,7 +42,7 @@ public abstract class ResponseHandler implements RequestHandler {
         return new Response.Builder().protocol(Protocol.HTTP_1_1)
                 .code(status)
                 .message(message)
-                .header("Date",  DateUtils.getHttpDate())
+                .header("Date",  DateUtils2.getHttpDate())
                 .header("Content-Type", contentType)
                 .header("Content-Length", bytes.length + "")
                 .request(new Request.Builder()
@@ -61,7 +61,7 @@ public abstract class ResponseHandler implements RequestHandler {
         return new Response.Builder().protocol(Protocol.HTTP_1_1)
                 .code(status)
                 .message(message)
-                .header("Date",  DateUtils.getHttpDate())
+                .header("Date",  DateUtils2.getHttpDate())
                 .header("Content-Type", responseBody.contentType().toString())
                 .header("Content-Length", String.valueOf(responseBody.contentLength()))
                 .request(new Request.Builder()
@@ -79,7 +79,7 @@ public abstract class ResponseHandler implements RequestHandler {
         return new Response.Builder().protocol(Protocol.HTTP_1_1)
                 .code(status)
                 .message(message)
-                .header("Date",  DateUtils.getHttpDate())
+                .header("Date",  DateUtils2.getHttpDate())
                 .header("Content-Type", "application/json")
                 .header("Content-Length", "0")
                 .request(new Request.Builder()

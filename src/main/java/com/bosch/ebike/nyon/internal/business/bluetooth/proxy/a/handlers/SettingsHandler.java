@@ -2,10 +2,10 @@ package com.bosch.ebike.nyon.internal.business.bluetooth.proxy.a.handlers;
 
 import com.bosch.ebike.app.common.util.AppLog;
 import com.bosch.ebike.nyon.internal.business.bluetooth.proxy.http.handlers.model.ErrorResponse;
-import com.google.gson.n;
+import com.google.gson.JsonObject;
 
-import okhttp3.ac;
-import okhttp3.t;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 /**
  * Serves the settings document for a GET request. The required "filter" query parameter chooses
@@ -20,11 +20,11 @@ public class SettingsHandler extends PathHandler {
     }
 
     @Override
-    protected ac handlePath(String resourcePath) {
+    protected Response handlePath(String resourcePath) {
         // This is null both when "filter" is absent and when the path cannot be parsed as a URL.
         // Either case goes to the "missing" response below.
-        String value = t.f(resourcePath).c("filter");
-        ac response;
+        String value = HttpUrl.parse(resourcePath).queryParameter("filter");
+        Response response;
 
         if (value != null) {
             try {
@@ -48,23 +48,23 @@ public class SettingsHandler extends PathHandler {
      * case-sensitive, so "All" is rejected.
      */
     private String buildSettingsJson(String filterValue) {
-        n settingsObject = new n();
-        final n settingsTypesObject = new n();
+        JsonObject settingsObject = new JsonObject();
+        final JsonObject settingsTypesObject = new JsonObject();
 
         // find values to be used in each section
         switch (filterValue) {
             case "bike":// bike settings only
-                settingsTypesObject.a("bike_settings", this.provider.getAlarmArray());
+                settingsTypesObject.add("bike_settings", this.provider.getAlarmArray());
                 break;
             case "user":// user settings only
-                settingsTypesObject.a("user_settings", this.provider.getProfileObject());
+                settingsTypesObject.add("user_settings", this.provider.getProfileObject());
                 break;
             // Only this branch adds "bui_settings". "bike" and "user" each return a single
             // section.
             case "all":// all three sections
-                settingsTypesObject.a("user_settings", this.provider.getProfileObject());
-                settingsTypesObject.a("bike_settings", this.provider.getAlarmArray());
-                settingsTypesObject.a("bui_settings", this.provider.getActivityArray());
+                settingsTypesObject.add("user_settings", this.provider.getProfileObject());
+                settingsTypesObject.add("bike_settings", this.provider.getAlarmArray());
+                settingsTypesObject.add("bui_settings", this.provider.getActivityArray());
                 break;
             // Thrown here and turned into a 400 by handlePath. No JSON is produced for an unknown
             // filter.
@@ -73,7 +73,7 @@ public class SettingsHandler extends PathHandler {
         }
 
         // construct response
-        settingsObject.a("settings", settingsTypesObject);
+        settingsObject.add("settings", settingsTypesObject);
         return settingsObject.toString();
     }
 }

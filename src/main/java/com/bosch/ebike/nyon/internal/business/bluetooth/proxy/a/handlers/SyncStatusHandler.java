@@ -3,9 +3,9 @@ package com.bosch.ebike.nyon.internal.business.bluetooth.proxy.a.handlers;
 import com.bosch.ebike.app.common.util.AppLog;
 import com.bosch.ebike.nyon.api.contracts.UserDataSource;
 import com.bosch.ebike.nyon.internal.business.bluetooth.proxy.http.handlers.model.ErrorResponse;
-import com.google.gson.n;
+import com.google.gson.JsonObject;
 
-import okhttp3.ac;
+import okhttp3.Response;
 
 /**
  * Returns the device object as the sync status. An empty object is treated as "no status" rather
@@ -21,8 +21,8 @@ public class SyncStatusHandler extends PathHandler {
     }
 
     @Override
-    protected ac handlePath(String resourcePath) {
-        n currentStatus = provider.getDeviceObject();
+    protected Response handlePath(String resourcePath) {
+        JsonObject currentStatus = provider.getDeviceObject();
         String json = currentStatus.toString();
 
         AppLog.debug(TAG, "_____GET SYNC STATUS_____\n" + json);
@@ -43,8 +43,8 @@ public class SyncStatusHandler extends PathHandler {
      * @param currentStatus An {@link n} with the current status
      * @return true, iff the status is not empty
      */
-    private boolean hasStatus(n currentStatus) {
+    private boolean hasStatus(JsonObject currentStatus) {
         // A status with at least one member counts as present, whatever the values are.
-        return !currentStatus.a().isEmpty();
+        return !currentStatus.entrySet().isEmpty();
     }
 }

@@ -2,7 +2,7 @@ package com.bosch.ebike.nyon.internal.business.bluetooth.proxy.a.handlers;
 
 import com.bosch.ebike.nyon.api.contracts.UserDataSource;
 
-import okhttp3.ac;
+import okhttp3.Response;
 
 /**
  * Returns the stats object unchanged with status 200. No field is checked and there is no error
@@ -17,7 +17,7 @@ public class TimeHandler extends PathHandler {
     }
 
     @Override
-    protected ac handlePath(String resourcePath) {
+    protected Response handlePath(String resourcePath) {
         final String json = this.provider.getStatsObject().toString();
         return this.buildBytesResponse(200, "OK", "application/json", json.getBytes());
     }

@@ -7,7 +7,7 @@ import com.bosch.ebike.nyon.internal.user.UserJsonBuilder;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.ac;
+import okhttp3.Response;
 
 public class UserHandler extends PathHandler {
     private static final String TAG = "w";
@@ -42,7 +42,7 @@ public class UserHandler extends PathHandler {
     }
 
     @Override
-    protected ac handlePath(String resourcePath) {
+    protected Response handlePath(String resourcePath) {
         // The map from the data source is changed in place by fillDefaults before it is
         // serialised.
         Map<String, Object> setting = this.provider.getSettingMap();

@@ -3,11 +3,11 @@ package com.bosch.ebike.nyon.internal.business.bluetooth.proxy.a.handlers;
 import com.bosch.ebike.app.common.util.AppLog;
 import com.bosch.ebike.nyon.api.contracts.UserDataSource;
 import com.bosch.ebike.nyon.internal.user.UserJsonBuilder;
-import com.google.gson.n;
+import com.google.gson.JsonObject;
 
 import java.util.Map;
 
-import okhttp3.ac;
+import okhttp3.Response;
 
 /**
  * Used for the V3 and V4 user endpoints. Unlike UserHandler, it applies no defaults and builds the
@@ -24,13 +24,13 @@ public class UserHandlerV3 extends PathHandler {
     }
 
     @Override
-    protected ac handlePath(String resourcePath) {
+    protected Response handlePath(String resourcePath) {
 
         // Passed through unchanged, so missing height, weight or address stay missing in the
         // response.
         Map<String, Object> userData = this.provider.getSettingMap();
 
-        n user = this.profileService.buildUserWithProfile(userData);
+        JsonObject user = this.profileService.buildUserWithProfile(userData);
         AppLog.debug(TAG, "_____GET USER_____\n" + user);
         return this.buildBytesResponse(200, "OK", "application/json", user.toString().getBytes());
     }

@@ -1,18 +1,18 @@
 package com.bosch.ebike.nyon.internal.business.bluetooth.proxy.http.handlers.model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * JSON error body with "code" and "message". Both fields are exposed to Gson through the
  * annotations.
  */
 public class ErrorResponse {
-    @com.google.gson.a.a_2
-    @c(a = "code")
+    @com.google.gson.annotations.Expose
+    @SerializedName("code")
     private int code;
 
-    @com.google.gson.a.a_2
-    @c(a = "message")
+    @com.google.gson.annotations.Expose
+    @SerializedName("message")
     private String message;
 
     public ErrorResponse(int code, String message) {
