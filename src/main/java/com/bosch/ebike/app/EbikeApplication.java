@@ -10,11 +10,12 @@ import com.bosch.ebike.app.common.AppServices;
 import com.bosch.ebike.app.common.location.BluetoothEnabledState;
 import com.bosch.ebike.app.common.map.MapSdk;
 import com.bosch.ebike.app.common.util.PreferenceStorage;
+import com.bosch.ebike.app.nyon.NyonModuleLoader;
 
 /**
  * The program's start: sets the backend's default address from the app's settings, creates the
- * services, starts the map SDK and the BUI330 display module, and tells the services when the app
- * enters or leaves the foreground (the event PeriodicSyncScheduler listens to).
+ * services, starts the map SDK and the BUI330 and Nyon display modules, and tells the services
+ * when the app enters or leaves the foreground (the event PeriodicSyncScheduler listens to).
  */
 public class EbikeApplication extends Application implements Application.ActivityLifecycleCallbacks {
 
@@ -27,6 +28,7 @@ public class EbikeApplication extends Application implements Application.Activit
         AppServices.getInstance().initialize(this, getString(R.string.client_id), false);
         MapSdk.initialize(this);
         new BUI330ModuleLoader().onCreate(this);
+        new NyonModuleLoader().onCreate(this);
         registerActivityLifecycleCallbacks(this);
     }
 

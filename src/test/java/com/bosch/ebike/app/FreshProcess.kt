@@ -1,5 +1,6 @@
 package com.bosch.ebike.app
 
+import com.bosch.ebike.app.common.ble.BleManagerProvider
 import com.bosch.ebike.nyon.api.NyonApiProvider
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
@@ -8,11 +9,13 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
  * Robolectric creates the Application anew for each test in one process, where the app's
  * process-wide singletons would still hold the previous test's objects. Before each Application
  * is created, this drops those that the start sets once: the Nyon API (its contracts may be set
- * only once) and the default EventBus's subscribers.
+ * only once), the BLE connection-state monitor (bound to the first services it was given) and the
+ * default EventBus's subscribers.
  */
 class FreshProcess : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
         NyonApiProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        BleManagerProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val bus = EventBus.getDefault()
         for (name in listOf("subscriptionsByEventType", "typesBySubscriber", "stickyEvents")) {
             (EventBus::class.java.getDeclaredField(name).apply { isAccessible = true }.get(bus) as MutableMap<*, *>).clear()

@@ -6,18 +6,24 @@ import org.greenrobot.eventbus.EventBus
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * The backend stand-in, started once for all tests (the app keeps its Retrofit instances in
- * static fields), and the app's REST address setting pointed at it.
+ * The backend stand-in, started once per Robolectric sandbox for all its tests (the app keeps its
+ * Retrofit instances, with this address, in static fields), and the app's REST address setting
+ * pointed at it.
  */
 object TestBackend {
     val server: BackendServer by lazy { BackendServer().apply { start() } }
 
-    /** Points the app at the stand-in; call before the first REST call of a test. */
+    /** Readies the bus for a test; the app already uses the stand-in ([TestEbikeApplication]). */
     fun connect(context: Context): BackendServer {
         resetMainThreadPoster()
+        pointAt(context)
+        return server
+    }
+
+    /** Sets the app's REST address setting to the stand-in. */
+    fun pointAt(context: Context) {
         context.getSharedPreferences("api_preferences", Context.MODE_PRIVATE).edit()
             .putString("rest_url", server.baseUrl()).commit()
-        return server
     }
 
     /**

@@ -271,7 +271,7 @@ public final class BackendServer {
         newsImages.put(imageId, image.clone());
     }
 
-    /** A saved place of a registered user (no app endpoint writes destinations); returns its id. */
+    /** A saved place (type ADDRESS, the destination type the app hands on to displays) of a registered user (no app endpoint writes destinations); returns its id. */
     public synchronized long addDestination(String email, String name, double latitude, double longitude) {
         Account account = user(email);
         long id = nextId++;
@@ -283,7 +283,7 @@ public final class BackendServer {
         destination.addProperty("id", id);
         destination.add("location", location);
         destination.addProperty("name", name);
-        destination.addProperty("type", "FAVORITE");
+        destination.addProperty("type", "ADDRESS");
         destination.addProperty("created_on", "MOBILE");
         destination.addProperty("created_at", now);
         destination.addProperty("last_modified_at", now);
@@ -1234,6 +1234,7 @@ public final class BackendServer {
             JsonObject unit = account.driveUnits.computeIfAbsent(duSerial, k -> new JsonObject());
             unit.addProperty("device_type", "drive_unit");
             unit.addProperty("serial_number", duSerial);
+            unit.addProperty("encoded_serial_number", encodedSerial(duSerial));
             put(unit, "part_number", str(du, "type_part_number"));
             put(unit, "software_version", str(du, "software_version"));
             put(unit, "hardware_version", str(du, "hardware_version"));
@@ -1269,6 +1270,11 @@ public final class BackendServer {
                 }
             }
         }
+    }
+
+    /** The backend's encoded form of a drive unit serial (the app keys bike settings and the lock service by it). */
+    private static String encodedSerial(String serial) {
+        return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(serial.getBytes(StandardCharsets.UTF_8));
     }
 
     private Reply systemBui27x(Call c) {
@@ -1324,6 +1330,7 @@ public final class BackendServer {
             JsonObject unit = c.account.driveUnits.computeIfAbsent(serial, k -> new JsonObject());
             unit.addProperty("device_type", "drive_unit");
             unit.addProperty("serial_number", serial);
+            unit.addProperty("encoded_serial_number", encodedSerial(serial));
             put(unit, "part_number", str(profile, "part_number"));
             for (String field : new String[]{"custom_assistance_levels", "favorite_screens", "settings_modified_at"}) {
                 put(unit, field, profile.get(field));
@@ -1341,11 +1348,20 @@ public final class BackendServer {
                 "acknowledged_iotp_version"}) {
             put(user, field, c.account.profile.get(field));
         }
+        for (String flag : new String[]{"fitness_data_allowed", "geo_data_allowed", "analytics_allowed",
+                "acknowledged_iotp_version"}) {
+            if (!user.has(flag)) {
+                user.addProperty(flag, 0); // not given or acknowledged until the profile says so; the app reads a number
+            }
+        }
         JsonArray bikes = new JsonArray();
         for (JsonObject du : c.account.driveUnits.values()) {
             JsonObject bike = new JsonObject();
             put(bike, "name", str(du, "device_name"));
             put(bike, "drive_unit_serial", str(du, "serial_number"));
+            // The app reads the timestamps object of every bike (BikeSettingsTimestamps).
+            bike.add("modified_at", du.get("settings_modified_at") instanceof JsonObject
+                    ? du.get("settings_modified_at").deepCopy() : new JsonObject());
             put(bike, "favorite_screens", du.get("favorite_screens"));
             bikes.add(bike);
         }

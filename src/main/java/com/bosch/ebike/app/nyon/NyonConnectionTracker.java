@@ -15,7 +15,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Monitor the connection state of the selected Nyon drive unit.
  */
-class NyonConnectionTracker implements NyonConnectionListener {
+public class NyonConnectionTracker implements NyonConnectionListener {
     private static final String TAG = "d";
 
     private final EventBus eventBus;

@@ -151,7 +151,7 @@ class BoschBleCommunicationManager(
     fun connectWithDeviceInfo(
         bleAddress: String,
         appResponseCreator: CoapRouter,
-        deviceLineName: String,
+        deviceLineName: String?,
         deviceName: String,
         tag: String
     ) {

@@ -81,6 +81,8 @@ class LicenseManagerTest {
         assertEquals("tok-1", sent["purchase_token"].asString)
         assertTrue(services.databaseHelper.licenses.isEmpty())
         assertFalse(services.systemSync.isPremiumUnlocked)
-        assertEquals(1, events.of<UserItemList>().size)
+        // The licence lists seen are the start's and the login sync's (the Nyon controller publishes
+        // the stored licences at start, at a time of its own): none holds a licence.
+        assertTrue(events.of<UserItemList>().all { it.items.isEmpty() })
     }
 }

@@ -1,5 +1,9 @@
 package com.bosch.ebike.app.common.system
 
+import com.bosch.ebike.app.EbikeApplication
+import com.bosch.ebike.app.FreshProcess
+import com.bosch.ebike.app.bui330.BUI330Device
+import com.bosch.ebike.app.bui330.Bui330Manager
 import com.bosch.ebike.app.common.SyncType
 import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.common.model.AppRig.await
@@ -11,8 +15,11 @@ import com.bosch.ebike.app.common.system.event.BatteryDeletedEvent
 import com.bosch.ebike.app.common.system.event.BatteryDeletionFailedEvent
 import com.bosch.ebike.app.common.system.event.BikeEvent
 import com.bosch.ebike.app.common.system.event.ResetEvent
+import com.bosch.ebike.app.common.system.event.SelectedDeviceUpdatedEvent
+import com.bosch.ebike.app.common.util.TokenStore
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -88,5 +95,64 @@ class DeviceSyncManagerTest {
         assertEquals(battery, events.of<BatteryDeletionFailedEvent>().single().battery)
         assertEquals(listOf(battery), db.allBatteries)
         assertTrue(events.of<BatteryDeletedEvent>().isEmpty())
+    }
+
+    /** The display's system as it reports it through the app's REST service. */
+    private fun reportSystem(display: String, part: String, driveUnit: String) {
+        val system = SystemSetWithBui3xxUpdateDTO().apply {
+            setBui(Bui3xxUpdate().setSerialNumber(display).setDeviceLineName("Kiox").setPartNumber(part).setSoftwareVersion("1.6.0"))
+            this.driveUnit = SystemSetDriveUnitUpdateDTO().setSerialNumber(driveUnit).setTypePartNumber("0275007042")
+            setBatteryPacks(emptyList())
+        }
+        assertTrue(services.restClient.appService.postSystemBui3xx(true, system).execute().isSuccessful)
+    }
+
+    private fun storedDisplays(): List<BUI330Device> = Bui330Manager.getInstance().store.loadAll()
+
+    @Test
+    fun displaysTheBackendListsAreStoredByTheDisplayHandlerAndLinkedToTheirDriveUnit() {
+        val events = AppRig.events()
+        AppRig.signIn()
+        await("the login's device sync") { events.of<ResetEvent>().isNotEmpty() }
+        reportSystem("KX-1001", "1270020", "DU-2001")
+
+        devices.performSync(SyncType.SYSTEM)
+
+        await("the stored display and its drive unit") { storedDisplays().singleOrNull()?.owner == "DU-2001" }
+        val display = storedDisplays().single()
+        assertEquals("KX-1001", display.description)
+        assertEquals("1270020", display.status)
+        assertEquals("Kiox", display.softwareVersion)
+        assertEquals("0275007042", display.summary)
+        assertEquals("BUI_3XX", display.deviceName)
+        assertEquals(listOf<BikeInfo>(display), services.settingsStore.collectDevices())
+    }
+
+    @Test
+    fun theSelectedDisplayIsKeptAcrossARestart() {
+        val events = AppRig.events()
+        AppRig.signIn()
+        await("the login's device sync") { events.of<ResetEvent>().isNotEmpty() }
+        reportSystem("KX-1001", "1270020", "DU-2001")
+        reportSystem("KX-1002", "1270020", "DU-2002")
+        devices.performSync(SyncType.SYSTEM)
+        await("both displays") { storedDisplays().size == 2 }
+        // Neither display has a Bluetooth address yet, so the selection falls back to the first one.
+        await("the first selection") { services.systemManager.previousDevice?.description == "KX-1001" }
+        services.systemManager.setSelectedDevice(storedDisplays().single { it.description == "KX-1002" })
+        val oldSelector = services.systemManager
+
+        // A new process: the Application starts again on the same databases and preferences.
+        FreshProcess().onSetupApplicationState()
+        TokenStore::class.java.getDeclaredField("cachedToken").apply { isAccessible = true }.set(null, null)
+        (AppRig.context as EbikeApplication).onCreate()
+        val restarted = AppRig.events()
+        // As the start screens do: the selection is worked out again from the stored devices.
+        services.systemManager.getNewDevice()
+
+        await("the restored selection") { restarted.of<SelectedDeviceUpdatedEvent>().isNotEmpty() }
+        assertNotSame(oldSelector, services.systemManager)
+        assertEquals("KX-1002", services.systemManager.previousDevice.description)
+        assertTrue(services.systemManager.previousDevice is BUI330Device)
     }
 }
