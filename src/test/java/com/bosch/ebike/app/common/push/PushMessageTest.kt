@@ -6,7 +6,7 @@ import com.bosch.ebike.app.TestBackend
 import com.bosch.ebike.app.common.AppServices
 import com.bosch.ebike.app.common.push.message.PushMessageEvent
 import com.bosch.ebike.app.common.push.message.UserPushMessage
-import com.bosch.ebike.app.common.user.AppEvents
+import com.bosch.ebike.app.common.user.AccountTest
 import com.bosch.ebike.app.common.user.OtherDevice
 import com.bosch.ebike.app.common.user.events.FetchUserRequestCompletedEvent
 import com.bosch.ebike.app.common.user.runUntil
@@ -26,26 +26,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class PushMessageTest {
-    private val context: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: BackendServer
-    private lateinit var events: AppEvents
+class PushMessageTest : AccountTest() {
     private val users get() = AppServices.getInstance().userManager
     private val email = "push-${System.nanoTime()}@example.org"
-
-    @Before
-    fun setUp() {
-        TokenStore.clearToken(context)
-        server = TestBackend.connect(context)
-        events = AppEvents()
-    }
-
-    @After
-    fun tearDown() {
-        events.close()
-        TokenStore.clearToken(context)
-        TestBackend.clearEventBus()
-    }
 
     /** Firebase delivers a data message to the app's messaging service. */
     private fun deliver(vararg data: Pair<String, String>) {

@@ -5,7 +5,7 @@ import com.bosch.ebike.app.TestBackend
 import com.bosch.ebike.app.common.AppServices
 import com.bosch.ebike.app.common.SyncType
 import com.bosch.ebike.app.common.rest.event.InvalidAuthTokenEvent
-import com.bosch.ebike.app.common.user.AppEvents
+import com.bosch.ebike.app.common.user.AccountTest
 import com.bosch.ebike.app.common.user.OtherDevice
 import com.bosch.ebike.app.common.user.User
 import com.bosch.ebike.app.common.user.UserManager
@@ -28,26 +28,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class AuthErrorTest {
-    private val context: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: BackendServer
-    private lateinit var events: AppEvents
+class AuthErrorTest : AccountTest() {
     private val users get() = AppServices.getInstance().userManager
     private val email = "auth-${System.nanoTime()}@example.org"
-
-    @Before
-    fun setUp() {
-        TokenStore.clearToken(context)
-        server = TestBackend.connect(context)
-        events = AppEvents()
-    }
-
-    @After
-    fun tearDown() {
-        events.close()
-        TokenStore.clearToken(context)
-        TestBackend.clearEventBus()
-    }
 
     @Test
     fun anInvalidTokenAnswerEndsTheSession() {

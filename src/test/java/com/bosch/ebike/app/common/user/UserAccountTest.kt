@@ -35,26 +35,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class UserAccountTest {
-    private val context: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: BackendServer
-    private lateinit var events: AppEvents
+class UserAccountTest : AccountTest() {
     private val users get() = AppServices.getInstance().userManager
     private val email = "rider-${System.nanoTime()}@example.org"
-
-    @Before
-    fun setUp() {
-        TokenStore.clearToken(context)
-        server = TestBackend.connect(context)
-        events = AppEvents()
-    }
-
-    @After
-    fun tearDown() {
-        events.close()
-        TokenStore.clearToken(context)
-        TestBackend.clearEventBus()
-    }
 
     private fun signUp(password: String) {
         val user = User.UserBuilder().setEmail(email).setFirstName("Ann").setLastName("Rider")

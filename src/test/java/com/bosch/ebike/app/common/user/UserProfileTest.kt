@@ -26,26 +26,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class UserProfileTest {
-    private val context: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: BackendServer
-    private lateinit var events: AppEvents
+class UserProfileTest : AccountTest() {
     private val users get() = AppServices.getInstance().userManager
     private val email = "profile-${System.nanoTime()}@example.org"
 
     @Before
-    fun setUp() {
-        TokenStore.clearToken(context)
-        server = TestBackend.connect(context)
-        events = AppEvents()
+    fun logIn() {
         events.signUpAndLogIn(email, "Secret-123")
-    }
-
-    @After
-    fun tearDown() {
-        events.close()
-        TokenStore.clearToken(context)
-        TestBackend.clearEventBus()
     }
 
     private fun putCount() = server.requests().count { it == "PUT app/user" }

@@ -4,7 +4,7 @@ import android.app.Application
 import com.bosch.ebike.app.TestBackend
 import com.bosch.ebike.app.common.AppServices
 import com.bosch.ebike.app.common.rest.ErrorCode
-import com.bosch.ebike.app.common.user.AppEvents
+import com.bosch.ebike.app.common.user.AccountTest
 import com.bosch.ebike.app.common.user.events.LogoutRequest
 import com.bosch.ebike.app.common.util.SecureString
 import com.bosch.ebike.app.common.util.TokenStore
@@ -21,25 +21,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class AppVersionBlockedTest {
-    private val context: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: BackendServer
-    private lateinit var events: AppEvents
+class AppVersionBlockedTest : AccountTest() {
     private val handler get() = AppServices.getInstance().firmwareManager
 
-    @Before
-    fun setUp() {
-        TokenStore.clearToken(context)
-        server = TestBackend.connect(context)
-        events = AppEvents()
-    }
-
     @After
-    fun tearDown() {
+    fun unblock() {
         server.setAppVersionBlocked(false)
-        events.close()
-        TokenStore.clearToken(context)
-        TestBackend.clearEventBus()
     }
 
     @Test
