@@ -11,6 +11,19 @@ import com.bosch.ebike.app.common.communication.coap.protobuf.coap.TimestampProt
 import com.bosch.ebike.app.common.communication.coap.protobuf.coap.TimezoneProtos
 import com.bosch.ebike.app.common.communication.coap.protobuf.coap.UserProtos
 import com.bosch.ebike.app.common.communication.coap.protobuf.coap.VersionProtos
+import com.bosch.ebike.app.common.SyncType
+import com.bosch.ebike.app.common.communication.coap.protobuf.coap.BackendTokenResponseProtos.BackendTokenResponse
+import com.bosch.ebike.app.common.communication.coap.protobuf.coap.DestinationsResponseProtos.DestinationsResponse
+import com.bosch.ebike.app.common.communication.coap.protobuf.coap.RouteDetailsRequestProtos.RouteDetailsRequest
+import com.bosch.ebike.app.common.communication.coap.protobuf.coap.RouteDetailsResponseProtos.RouteDetailsResponse
+import com.bosch.ebike.app.common.communication.coap.protobuf.coap.RouteListResponseProtos.RouteListResponse
+import com.bosch.ebike.app.common.communication.coap.protobuf.coap.UdamsProtos.Udams
+import com.bosch.ebike.app.common.locations.Route2
+import com.bosch.ebike.app.common.model.AppRig
+import com.bosch.ebike.app.common.system.event.ResetEvent
+import com.bosch.ebike.app.common.rest.dto.Bui3xxUpdate
+import com.bosch.ebike.app.common.rest.dto.SystemSetDriveUnitUpdateDTO
+import com.bosch.ebike.app.common.rest.dto.SystemSetWithBui3xxUpdateDTO
 import com.bosch.ebike.stubs.display.BleDisplay
 import org.eclipse.californium.core.coap.CoAP.ResponseCode
 import org.eclipse.californium.core.coap.Request
@@ -40,7 +53,6 @@ class CoapServerTest {
         ShadowBuild.setVersionRelease("15.0")
         shadowOf(rig.app.getSystemService(Context.BATTERY_SERVICE) as BatteryManager)
             .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 87)
-        rig.connect(display)
     }
 
     @After
@@ -56,6 +68,7 @@ class CoapServerTest {
 
     @Test
     fun theDisplaysRequestsGetTheAnswersTheHandlersCompute() {
+        rig.connect(display)
         val echo = ask(messages.createPostRequest("v1/echo", "hello".toByteArray()))
         assertEquals(ResponseCode.CONTENT, echo.code)
         assertEquals("hello", echo.payloadString)
@@ -86,6 +99,7 @@ class CoapServerTest {
 
     @Test
     fun withoutASelectedBikeTheBikeDataEndpointsAnswerNoDevice() {
+        rig.connect(display)
         for (path in listOf("v1/saved_route_list", "v1/saved_route_details", "v1/saved_destinations", "v1/udams", "v1/backend_token")) {
             val answer = get(path)
             assertEquals(path, ResponseCode.INTERNAL_SERVER_ERROR, answer.code)
@@ -94,7 +108,61 @@ class CoapServerTest {
     }
 
     @Test
+    fun withASelectedBikeTheBikeDataEndpointsAnswerItsRoutesPlacesModesAndToken() {
+        val events = AppRig.events()
+        rig.signIn()
+        val services = rig.services
+        assertTrue(rig.runUntil(10000) { events.of<ResetEvent>().isNotEmpty() })
+        val email = services.userManager.currentUser.email
+        // The display reports its system, the app syncs it and selects the display.
+        val system = SystemSetWithBui3xxUpdateDTO().apply {
+            setBui(Bui3xxUpdate().setSerialNumber("KX-1001").setDeviceLineName("Kiox").setPartNumber("1270020").setSoftwareVersion("1.6.0"))
+            driveUnit = SystemSetDriveUnitUpdateDTO().setSerialNumber("DU-2001").setTypePartNumber("0275007042")
+            setBatteryPacks(emptyList())
+        }
+        assertTrue(services.restClient.appService.postSystemBui3xx(true, system).execute().isSuccessful)
+        services.settingsStore.performSync(SyncType.SYSTEM)
+        // The sync hands the display on and re-runs the selection (the display module drops any link
+        // to a selection whose address it does not know); then the display connects.
+        assertTrue(rig.runUntil(10000) { events.of<ResetEvent>().size >= 2 && services.systemManager.previousDevice?.owner == "DU-2001" })
+        rig.runUntil(1000) { false }
+        rig.connect(display, signedIn = true)
+        // A saved place on the backend and a route saved in the app, synced.
+        DisplayRig.backend.addDestination(email, "Home", 48.137, 11.575)
+        services.activityCache.saveLocation(Route2.Builder().setName("To the lake").setDistance(31000)
+            .setRoutingProfile(Route2.RoutingProfile.NICE).setCreatedOn("MOBILE")
+            .setStartLatitude(48.137).setStartLongitude(11.575).setDestinationLatitude(47.9).setDestinationLongitude(11.3)
+            .setType(Route2.RouteType.NAVIGATION).build())
+        services.activityCache.performSync(SyncType.LOCATIONS)
+        val db = services.databaseHelper
+        assertTrue(rig.runUntil(10000) { db.allRoutes.isNotEmpty() && db.allDestinations.isNotEmpty() })
+        val routeId = db.allRoutes.single().id.toLong()
+
+        assertEquals(listOf(routeId), RouteListResponse.parseFrom(get("v1/saved_route_list").payload).routesList.map { it.id })
+        val details = ask(messages.createGetRequest("v1/saved_route_details").apply {
+            payload = RouteDetailsRequest.newBuilder().addId(routeId).addId(routeId + 1000).build().toByteArray()
+        })
+        val route = RouteDetailsResponse.parseFrom(details.payload).routeDetailsList.single()
+        assertEquals(listOf("To the lake", 31000, "NICE", "NAVIGATION", "MOBILE"),
+            listOf(route.name, route.distance, route.routingProfile.name, route.type.name, route.createdOn.name))
+
+        val place = DestinationsResponse.parseFrom(get("v1/saved_destinations").payload).destinationsList.single()
+        assertEquals("Home", place.name)
+
+        val udam = Udams.parseFrom(get("v1/udams").payload).udamList.single()
+        assertEquals(listOf("0275007042", "DU-2001"), listOf(udam.driveUnitPartNumber, udam.driveUnitSerialNumber))
+
+        val tokenAnswer = get("v1/backend_token")
+        assertEquals(tokenAnswer.payloadString, ResponseCode.CONTENT, tokenAnswer.code)
+        val token = BackendTokenResponse.parseFrom(tokenAnswer.payload)
+        assertEquals(DisplayRig.backend.user(email).buis().single { it["serial_number"].asString == "KX-1001" }["rollout_security_token"].asString,
+            token.token)
+        assertEquals("phone-0001", token.deviceId)
+    }
+
+    @Test
     fun anUnknownPathGetsNotFoundAndAMissingBatteryReadingForbidden() {
+        rig.connect(display)
         val unknown = get("v1/no_such_thing")
         assertEquals(ResponseCode.NOT_FOUND, unknown.code)
         assertEquals("No such endpoint", unknown.payloadString)

@@ -3,7 +3,6 @@ package com.bosch.ebike.app.common.communication
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
-import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
 import com.bosch.ebike.app.TestBackend
 import com.bosch.ebike.app.common.AppServices
@@ -49,7 +48,6 @@ class DisplayRig {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "phone-0001")
         EventBus.getDefault().register(this)
     }
 
@@ -86,8 +84,8 @@ class DisplayRig {
     }
 
     /** Signs in, connects the app to [display] (certificate path) and waits for its CoAP link. */
-    fun connect(display: BleDisplay) {
-        signIn()
+    fun connect(display: BleDisplay, signedIn: Boolean = false) {
+        if (!signedIn) signIn()
         manager.connect(display.address, router(), "test")
         assertTrue("$this", runUntil(15000) { manager.isConnectedTo(display.address) && display.coap != null })
     }
