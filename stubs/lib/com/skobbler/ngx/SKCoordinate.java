@@ -2,8 +2,8 @@
 package com.skobbler.ngx;
 
 public class SKCoordinate {
-    private final double latitude;
-    private final double longitude;
+    private double latitude;
+    private double longitude;
 
     public SKCoordinate(double latitude, double longitude) {
         this.latitude = latitude;
@@ -16,6 +16,14 @@ public class SKCoordinate {
 
     public double getLongitude() {
         return longitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 
     @Override

@@ -19,6 +19,11 @@ import java.util.zip.ZipInputStream;
 public class SKMaps {
     private static final SKMaps INSTANCE = new SKMaps();
 
+    /** Languages of the map labels. */
+    public enum SKLanguage {
+        LANGUAGE_EN, LANGUAGE_DE, LANGUAGE_FR, LANGUAGE_IT, LANGUAGE_ES
+    }
+
     private Context context;
     private SKMapsInitSettings mapInitSettings;
 

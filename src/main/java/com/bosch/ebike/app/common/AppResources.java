@@ -28,6 +28,10 @@ public final class AppResources {
         public static final int feed_welcome_description = R.string.feed_welcome_description;
         public static final int feed_welcome_title = R.string.feed_welcome_title;
         public static final int general_cancel = R.string.general_cancel;
+        public static final int device_variable_set_pairing_mode = R.string.device_variable_set_pairing_mode;
+        public static final int general_enter_password_title = R.string.general_enter_password_title;
+        public static final int general_status_connecting = R.string.general_status_connecting;
+        public static final int general_tap_to_connect_title = R.string.general_tap_to_connect_title;
         public static final int general_connect_my_ebike_device = R.string.general_connect_my_ebike_device;
         public static final int general_error_connection_title = R.string.general_error_connection_title;
         public static final int general_error_no_network_description = R.string.general_error_no_network_description;
@@ -78,6 +82,39 @@ public final class AppResources {
      */
     public static final class XmlIds {
         public static final int defaults_remote_config = R.xml.defaults_remote_config;
+    }
+
+    /**
+     * Layout resource ids.
+     */
+    public static final class LayoutIds {
+        public static final int details_list_item = R.layout.details_list_item;
+        public static final int device_item_row = R.layout.device_item_row;
+        public static final int fragment_pairing_instructions = R.layout.fragment_pairing_instructions;
+        public static final int password_dialog_content = R.layout.password_dialog_content;
+    }
+
+    /**
+     * View ids of the common ui layouts.
+     */
+    public static final class IdIds {
+        public static final int connect_icon_image_view = R.id.connect_icon_image_view;
+        public static final int device_icon = R.id.device_icon;
+        public static final int device_icon_image_view = R.id.device_icon_image_view;
+        public static final int device_name = R.id.device_name;
+        public static final int device_pairing_description_text_view = R.id.device_pairing_description_text_view;
+        public static final int device_pairing_detailed_instructions_text_view = R.id.device_pairing_detailed_instructions_text_view;
+        public static final int device_pairing_show_detailed_instructions_button = R.id.device_pairing_show_detailed_instructions_button;
+        public static final int device_pairing_title_text_view = R.id.device_pairing_title_text_view;
+        public static final int device_status = R.id.device_status;
+        public static final int enter_password_field = R.id.enter_password_field;
+        public static final int item_divider = R.id.item_divider;
+        public static final int item_end_icon = R.id.item_end_icon;
+        public static final int item_primary_text = R.id.item_primary_text;
+        public static final int item_secondary_text = R.id.item_secondary_text;
+        public static final int item_start_icon = R.id.item_start_icon;
+        public static final int nyon_pairing_hide_detailed_instructions_button = R.id.nyon_pairing_hide_detailed_instructions_button;
+        public static final int progress_spinner = R.id.progress_spinner;
     }
 
     /**

@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -22,7 +23,7 @@ import com.bosch.ebike.app.common.AppServices;
 import com.bosch.ebike.app.common.base.AnalyticsHelper;
 import com.bosch.ebike.app.common.locations.TrackingService;
 import com.bosch.ebike.app.common.map.MapSdk;
-import com.bosch.ebike.app.common.ui.base.BaseActivity;
+import com.bosch.ebike.app.common.ui.BaseActivity;
 import com.bosch.ebike.app.common.ui.troubleshooting.TroubleshootingActivity;
 import com.bosch.ebike.app.common.util.AppLog;
 import com.bosch.ebike.app.ui.activities.ActivityListFragment;
@@ -99,6 +100,8 @@ public class LaunchActivity extends BaseActivity
         // we inflate our main page inside the base activity's content container
         contentFrame = (FrameLayout) findViewById(R.id.base_content_frame);
         getLayoutInflater().inflate(R.layout.main_activity, contentFrame);
+        // The main screen shows its own toolbar (my_ebike_toolbar) instead of the base one.
+        findViewById(R.id.base_toolbar).setVisibility(View.GONE);
 
         launchPresenter = createPresenter();
         launchPresenter.attachView(this);
@@ -122,7 +125,7 @@ public class LaunchActivity extends BaseActivity
         setupFragments();
         setupBottomNavigation();
         adjustForTabBar(contentFrame);
-        AppServices.getInstance().getLicenseManager().initialize(getApplicationContext());
+        AppServices.getInstance().getLicenseManager().restorePackages(getApplicationContext());
         if (!success) {
             AppLog.error(TAG, "Skobbler could not initialize");
         }
@@ -177,18 +180,18 @@ public class LaunchActivity extends BaseActivity
                 break;
             case R.id.dashboard_menu_item:
                 onFragmentUpdated(R.string.general_feed, false);
-                feedFragment.trackScreen("s_feed");
+                feedFragment.logScreen("s_feed");
                 break;
             case R.id.map_menu_item:
                 onFragmentUpdated(R.string.general_map, false);
-                mapFragment.trackScreen("s_map");
+                mapFragment.logScreen("s_map");
                 // Binding is guarded by trackingBound, so restarting on the map tab does not bind
                 // twice.
                 bindTrackingService();
                 break;
             case R.id.more_menu_item:
                 onFragmentUpdated(R.string.general_more, false);
-                moreFragment.trackScreen("s_more");
+                moreFragment.logScreen("s_more");
                 break;
             case R.id.my_ebike_menu_item:
                 onFragmentUpdated(R.string.general_ebike, false);
@@ -315,38 +318,38 @@ public class LaunchActivity extends BaseActivity
         mapFragment = (LocationSearchFragment) getSupportFragmentManager().findFragmentByTag(MAP_FRAGMENT);
         if (mapFragment == null) {
             mapFragment = LocationSearchFragment.newInstance();
-            transaction.a(R.id.main_view_fragment_container, mapFragment, MAP_FRAGMENT);
+            transaction.add(R.id.main_view_fragment_container, mapFragment, MAP_FRAGMENT);
         }
 
         activitiesFragment = (ActivityListFragment) getSupportFragmentManager().findFragmentByTag(ACTIVITIES_FRAGMENT);
         if (activitiesFragment == null) {
             activitiesFragment = ActivityListFragment.newInstance();
-            transaction.a(R.id.main_view_fragment_container, activitiesFragment, ACTIVITIES_FRAGMENT);
+            transaction.add(R.id.main_view_fragment_container, activitiesFragment, ACTIVITIES_FRAGMENT);
         }
 
         myEbikeFragment = (MyEbikeFragment) getSupportFragmentManager().findFragmentByTag(MY_EBIKE_FRAGMENT);
         if (myEbikeFragment == null) {
             myEbikeFragment = MyEbikeFragment.newInstance();
-            transaction.a(R.id.main_view_fragment_container, myEbikeFragment, MY_EBIKE_FRAGMENT);
+            transaction.add(R.id.main_view_fragment_container, myEbikeFragment, MY_EBIKE_FRAGMENT);
         }
 
         // The listener is set on every setup because a restored fragment does not keep a reference
         // to the new activity.
-        myEbikeFragment.setOnFragmentUpdatedListener(this);
+        myEbikeFragment.setStatusListener(this);
 
         moreFragment = (MoreFragment) getSupportFragmentManager().findFragmentByTag(MORE_FRAGMENT);
         if (moreFragment == null) {
             moreFragment = MoreFragment.newInstance();
-            transaction.a(R.id.main_view_fragment_container, moreFragment, MORE_FRAGMENT);
+            transaction.add(R.id.main_view_fragment_container, moreFragment, MORE_FRAGMENT);
         }
 
         feedFragment = (FeedFragment) getSupportFragmentManager().findFragmentByTag(FEED_FRAGMENT);
         if (feedFragment == null) {
             feedFragment = FeedFragment.newInstance();
-            transaction.a(R.id.main_view_fragment_container, feedFragment, FEED_FRAGMENT);
+            transaction.add(R.id.main_view_fragment_container, feedFragment, FEED_FRAGMENT);
         }
 
-        transaction.d();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -424,17 +427,17 @@ public class LaunchActivity extends BaseActivity
                 break;
             case R.id.dashboard_menu_item:
                 showFragment(FEED_FRAGMENT);
-                feedFragment.trackScreen("s_feed");
+                feedFragment.logScreen("s_feed");
                 onFragmentUpdated(R.string.general_feed, false);
                 break;
             case R.id.map_menu_item:
                 showFragment(MAP_FRAGMENT);
-                mapFragment.trackScreen("s_map");
+                mapFragment.logScreen("s_map");
                 onFragmentUpdated(R.string.general_map, false);
                 break;
             case R.id.more_menu_item:
                 showFragment(MORE_FRAGMENT);
-                moreFragment.trackScreen("s_more");
+                moreFragment.logScreen("s_more");
                 onFragmentUpdated(R.string.general_more, false);
                 break;
             case R.id.my_ebike_menu_item:
@@ -454,38 +457,38 @@ public class LaunchActivity extends BaseActivity
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         if (FEED_FRAGMENT.equals(tag)) {
-            transaction.c(feedFragment);
+            transaction.show(feedFragment);
         } else {
-            transaction.b(feedFragment);
+            transaction.hide(feedFragment);
         }
 
         if (ACTIVITIES_FRAGMENT.equals(tag)) {
-            transaction.c(activitiesFragment);
+            transaction.show(activitiesFragment);
         } else {
-            transaction.b(activitiesFragment);
+            transaction.hide(activitiesFragment);
         }
 
         if (MY_EBIKE_FRAGMENT.equals(tag)) {
-            transaction.c(myEbikeFragment);
+            transaction.show(myEbikeFragment);
         } else {
-            transaction.b(myEbikeFragment);
+            transaction.hide(myEbikeFragment);
         }
 
         if (MAP_FRAGMENT.equals(tag)) {
-            transaction.c(mapFragment);
+            transaction.show(mapFragment);
             bindTrackingService();
         } else {
-            transaction.b(mapFragment);
+            transaction.hide(mapFragment);
             unbindTrackingService();
         }
 
         if (MORE_FRAGMENT.equals(tag)) {
-            transaction.c(moreFragment);
+            transaction.show(moreFragment);
         } else {
-            transaction.b(moreFragment);
+            transaction.hide(moreFragment);
         }
 
-        transaction.d();
+        transaction.commitAllowingStateLoss();
     }
 
     private void bindTrackingService() {
@@ -524,7 +527,7 @@ public class LaunchActivity extends BaseActivity
         if (actionBar != null) {
             // The toolbar is set as the action bar again after the title changes, so the new title
             // and up state take effect.
-            actionBar.a(showUp);
+            actionBar.setDisplayHomeAsUpEnabled(showUp);
             Toolbar toolbar = (Toolbar) findViewById(R.id.my_ebike_toolbar);
             toolbar.setTitle(title);
             setSupportActionBar(toolbar);

@@ -8,7 +8,7 @@ import com.bosch.ebike.app.common.AppServices;
 import com.bosch.ebike.app.common.base.AnalyticsHelper;
 import com.bosch.ebike.app.common.version.AppVersionBlockedHandler;
 import com.bosch.ebike.app.common.receiver.event.AuthToken;
-import com.bosch.ebike.app.common.rest.event.AppOutdatedEvent;
+import com.bosch.ebike.app.common.rest.event.AppVersionOutdatedEvent;
 import com.bosch.ebike.app.common.system.BikeInfo;
 import com.bosch.ebike.app.common.ui.PresenterBase;
 import com.bosch.ebike.app.common.ui.adddevice.events.DeviceConnectionTroubleshootingFinishedEvent;
@@ -73,13 +73,13 @@ public class LaunchPresenter implements PresenterBase<LaunchNavigator> {
             // Guards against registering twice, which EventBus would reject, when attachView runs
             // again.
             if (!eventBus.isRegistered(this)) {
-                eventBus.a(this);
+                eventBus.register(this);
             }
 
             userManager.refreshUser();
 
             if (AppUtils.isAppVersionBelow(context, PreferenceStorage.getOutdatedVersion(context))) {
-                eventBus.d(new AppOutdatedEvent());
+                eventBus.post(new AppVersionOutdatedEvent());
             }
 
             // Crash reporting and analytics are turned on only after the user profile has been
@@ -111,7 +111,7 @@ public class LaunchPresenter implements PresenterBase<LaunchNavigator> {
     public void detachView() {
         // Runs even when attachView never registered (blocked or logged out), so it relies on
         // unregistering an unknown subscriber being harmless.
-        eventBus.c(this);
+        eventBus.unregister(this);
         this.view = null;
     }
 
@@ -134,7 +134,7 @@ public class LaunchPresenter implements PresenterBase<LaunchNavigator> {
     @SuppressWarnings("unused")
     public void onNoBondingEvent(AuthToken event) {
         final String bondingDeviceId = event.getToken();
-        final BikeInfo currentDevice = AppServices.getInstance().getSystemManager().getCurrentDevice();
+        final BikeInfo currentDevice = AppServices.getInstance().getSystemManager().getPreviousDevice();
 
         if (currentDevice != null) {
             final String deviceId = currentDevice.getId();

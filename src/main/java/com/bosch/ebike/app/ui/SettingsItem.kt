@@ -31,39 +31,39 @@ class SettingsItem(context: Context, attrs: AttributeSet) : LinearLayout(context
         // Attaching to this makes the inflated views children, so findViewById below finds them.
         layoutInflater.inflate(R.layout.item_selection_layout, this, true)
 
-        val textView = findViewById<TextView>(com.bosch.ebike.app.R.id.item_primary_text)
+        val textView = findViewById<TextView>(com.bosch.ebike.app.R.id.item_primary_text)!!
         textView.text = primaryText
 
-        val supportTextView = findViewById<TextView>(com.bosch.ebike.app.R.id.item_secondary_text)
+        val supportTextView = findViewById<TextView>(com.bosch.ebike.app.R.id.item_secondary_text)!!
         supportTextView.text = secondaryText
         // This looks up the same view as supportTextView, so the secondary text is always visible
         // even when empty.
-        val supportText2 = findViewById<TextView>(com.bosch.ebike.app.R.id.item_secondary_text)
+        val supportText2 = findViewById<TextView>(com.bosch.ebike.app.R.id.item_secondary_text)!!
         supportText2.visibility = android.view.View.VISIBLE
 
-        val divider = findViewById<android.view.View>(com.bosch.ebike.app.R.id.item_divider)
+        val divider = findViewById<android.view.View>(com.bosch.ebike.app.R.id.item_divider)!!
         divider.visibility = if (showDivider) android.view.View.VISIBLE else android.view.View.GONE
 
-        val arrow = findViewById<ImageView>(com.bosch.ebike.app.R.id.item_end_icon)
+        val arrow = findViewById<ImageView>(com.bosch.ebike.app.R.id.item_end_icon)!!
         arrow.visibility = if (showDisclosureIndicator) android.view.View.VISIBLE else android.view.View.GONE
 
         // Same view as arrow; its image is always the right arrow while visibility comes from the
         // attribute.
-        val icon = findViewById<ImageView>(com.bosch.ebike.app.R.id.item_end_icon)
+        val icon = findViewById<ImageView>(com.bosch.ebike.app.R.id.item_end_icon)!!
         icon.setImageResource(R.drawable.icon_arrow_right)
 
     }
 
     fun setClickListener(listener: OnClickListener) {
-        findViewById<RelativeLayout>(com.bosch.ebike.app.R.id.item_view).setOnClickListener(listener)
+        findViewById<RelativeLayout>(com.bosch.ebike.app.R.id.item_view)!!.setOnClickListener(listener)
     }
 
     /**
      * The start icon stays hidden until an icon is set here.
      */
     fun setStartIcon(icon: Int) {
-        findViewById<ImageView>(com.bosch.ebike.app.R.id.item_start_icon).setImageResource(icon)
-        findViewById<ImageView>(com.bosch.ebike.app.R.id.item_start_icon).visibility = android.view.View.VISIBLE
+        findViewById<ImageView>(com.bosch.ebike.app.R.id.item_start_icon)!!.setImageResource(icon)
+        findViewById<ImageView>(com.bosch.ebike.app.R.id.item_start_icon)!!.visibility = android.view.View.VISIBLE
     }
 
 

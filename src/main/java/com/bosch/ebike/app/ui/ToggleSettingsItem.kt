@@ -37,15 +37,15 @@ class ToggleSettingsItem(context: Context, attrs: AttributeSet) : LinearLayout(c
         val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         layoutInflater.inflate(R.layout.toggle_settings_item, this, true)
 
-        findViewById<TextView>(R.id.toggle_primary_text).text = primaryText
+        findViewById<TextView>(R.id.toggle_primary_text)!!.text = primaryText
 
-        this.secondaryTextView = findViewById(R.id.toggle_secondary_text)
+        this.secondaryTextView = findViewById<TextView>(R.id.toggle_secondary_text)!!
         secondaryTextView.text = secondaryText
 
-        this.dividerView = findViewById(R.id.toggle_divider)
+        this.dividerView = findViewById<android.view.View>(R.id.toggle_divider)!!
         dividerView.visibility = if (showDivider) android.view.View.VISIBLE else android.view.View.GONE
 
-        switch = findViewById(R.id.toggle_switch)
+        switch = findViewById<Switch>(R.id.toggle_switch)!!
     }
 
     fun setSecondaryText(text: String) {

@@ -1,14 +1,14 @@
 package com.bosch.ebike.app.common.base;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.DialogFragment;
 
 import com.bosch.ebike.app.common.AppServices;
 
 /**
  * Base class used to track screens in analytics.
  */
-public abstract class AnalyticsSupportActivity extends FragmentActivity implements ScreenTracked {
+public abstract class AnalyticsSupportActivity extends DialogFragment implements ScreenTracked {
 
     @Override
     public void onStart() {

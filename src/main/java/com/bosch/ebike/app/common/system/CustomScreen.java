@@ -16,7 +16,7 @@ import java.util.Set;
  * layout's positions. Immutable; {@link #withTile} returns a changed copy. Stored as Gson JSON
  * (by enum names) in the bike table.
  */
-public final class CustomScreen {
+public final class CustomScreen implements java.io.Serializable {
 
     /**
      * The tile slots of the display's 3x3 grid. A graph takes the top-left slot and spreads over

@@ -5,6 +5,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
 
 import com.bosch.ebike.app.common.R;
 import com.bosch.ebike.app.common.util.LocaleHelper;
@@ -29,6 +31,12 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Subclasses inflate their content into base_content_frame of this base layout.
         setContentView(R.layout.activity_base);
+        if (getSupportActionBar() == null) {
+            // The theme supplies no action bar: the base layout's toolbar serves as one.
+            final Toolbar toolbar = findViewById(R.id.base_toolbar);
+            toolbar.setVisibility(View.VISIBLE);
+            setSupportActionBar(toolbar);
+        }
         try {
             // Looks up this activity's own manifest entry to read its label.
             final ActivityInfo info = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);

@@ -98,10 +98,69 @@ public final class AppUtils {
         return ServiceFlags.forceOffline || !isNetworkConnected(context);
     }
 
+    /**
+     * Whether the active network is a Wi-Fi network (false when there is none).
+     */
+    public static boolean isWifiConnected(Context context) {
+        ConnectivityManager connectivityManager =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected()
+                && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /**
+     * Formats a byte count with one decimal in the largest fitting unit; units holds the unit
+     * labels from bytes upwards, each 1024 times the one before.
+     */
+    public static String formatFileSize(long bytes, String[] units) {
+        double size = bytes;
+        int unit = 0;
+        while (size >= 1024 && unit < units.length - 1) {
+            size /= 1024;
+            unit++;
+        }
+        return String.format(Locale.getDefault(), unit == 0 ? "%.0f %s" : "%.1f %s", size, units[unit]);
+    }
+
+    /** Minimum length of a password. */
+    private static final int PASSWORD_MIN_LENGTH = 8;
+
+    /** Whether the text holds at least two characters that are not white space. */
+    public static boolean hasAtLeastTwoChars(String text) {
+        return text != null && text.trim().length() >= 2;
+    }
+
+    /** Whether the password is at least {@link #PASSWORD_MIN_LENGTH} characters long. */
+    public static boolean hasMinLengthMatching(String password) {
+        return password != null && password.length() >= PASSWORD_MIN_LENGTH;
+    }
+
+    /** Whether a new password follows the password rule ({@link #isValidPassword}). */
+    public static boolean isMatchingPattern(SecureString password) {
+        return isValidPassword(password);
+    }
+
     private static BluetoothAdapter getBluetoothAdapter(Context context) {
         BluetoothManager bluetoothManager = context != null
                 ? (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE) : null;
         return bluetoothManager != null ? bluetoothManager.getAdapter() : BluetoothAdapter.getDefaultAdapter();
+    }
+
+    /**
+     * The time since a sync as relative text, e.g. "5 minutes ago".
+     */
+    public static String getRelativeSyncTime(Context context, long timestamp) {
+        return android.text.format.DateUtils.getRelativeTimeSpanString(timestamp, System.currentTimeMillis(),
+                android.text.format.DateUtils.MINUTE_IN_MILLIS).toString();
+    }
+
+    /**
+     * The time since a sync as relative text followed by the clock time, e.g. "5 minutes ago, 14:32".
+     */
+    public static String getSyncTimeAgoWithClock(Context context, long timestamp) {
+        return getRelativeSyncTime(context, timestamp) + ", "
+                + android.text.format.DateFormat.getTimeFormat(context).format(new java.util.Date(timestamp));
     }
 
     public static boolean isBluetoothEnabled(Context context) {
@@ -233,6 +292,64 @@ public final class AppUtils {
         return 0;
     }
 
+    /** Straight-line (WGS84 ellipsoid) distance in metres between two coordinates. */
+    public static float getDistanceMeters(double startLatitude, double startLongitude, double endLatitude, double endLongitude) {
+        float[] results = new float[1];
+        android.location.Location.distanceBetween(startLatitude, startLongitude, endLatitude, endLongitude, results);
+        return results[0];
+    }
+
+    public static float getDistanceMetersBetweenModels(com.bosch.ebike.app.common.user.model.Location2 start,
+                                                       com.bosch.ebike.app.common.user.model.Location2 end) {
+        return getDistanceMeters(start.getLatitude(), start.getLongitude(), end.getLatitude(), end.getLongitude());
+    }
+
+    /**
+     * @return true when the text holds something other than white space
+     */
+    public static boolean hasContent(String text) {
+        return text != null && !text.trim().isEmpty();
+    }
+
+    /**
+     * A name is made of letters, spaces, dots, apostrophes and hyphens.
+     */
+    public static boolean isValidName(String name) {
+        return name != null && name.trim().matches("[\\p{L} .'-]+");
+    }
+
+    public static boolean isValidEmail(String email) {
+        return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches();
+    }
+
+    /**
+     * A password has at least {@link #PASSWORD_MIN_LENGTH} characters, with at least one letter
+     * and one digit.
+     */
+    public static boolean isValidPassword(SecureString password) {
+        if (password == null || password.length() < PASSWORD_MIN_LENGTH) {
+            return false;
+        }
+        String text = password.asString();
+        return text.matches(".*\\p{L}.*") && text.matches(".*\\d.*");
+    }
+
+    /**
+     * @return true when the installed app version is below the given version; false when either
+     * version is unknown
+     */
+    public static boolean isAppVersionBelow(Context context, String version) {
+        return compareVersions(getAppVersionName(context), version) == -1;
+    }
+
+    /**
+     * @return true when the user has acknowledged the IoT privacy settings (any version)
+     */
+    public static boolean hasUserFlag(com.bosch.ebike.app.common.user.User user) {
+        Integer acknowledged = user.getAcknowledgedIotpVersion();
+        return acknowledged != null && acknowledged > 0;
+    }
+
     /**
      * The folder that map packages are downloaded to and unpacked in; it is the map SDK's
      * preinstalled-maps folder.
@@ -257,5 +374,50 @@ public final class AppUtils {
             }
         }
         return file.delete() && deleted;
+    }
+
+    /**
+     * The title of a ride or trip; an empty title or the stored placeholder
+     * "default_activity_title" gives the localized default title with the start date.
+     */
+    public static String getTitleOrDefault(Context context, long startTime, String title) {
+        if (!TextUtils.isEmpty(title) && !"default_activity_title".equals(title)) {
+            return title;
+        }
+        return context.getString(com.bosch.ebike.app.common.AppResources.StringIds.activities_default_title) + " "
+                + android.text.format.DateUtils.formatDateTime(context, startTime, android.text.format.DateUtils.FORMAT_SHOW_DATE);
+    }
+
+    /** A duration in seconds as hours and minutes, e.g. 5400 gives "1:30". */
+    public static String formatHoursMinutes(long seconds) {
+        long minutes = seconds / 60;
+        return String.format(Locale.getDefault(), "%d:%02d", minutes / 60, minutes % 60);
+    }
+
+    /** Hides the soft keyboard shown for the window the token belongs to. */
+    public static void hideKeyboard(Context context, android.os.IBinder windowToken) {
+        android.view.inputmethod.InputMethodManager inputManager = (android.view.inputmethod.InputMethodManager)
+                context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (inputManager != null) {
+            inputManager.hideSoftInputFromWindow(windowToken, 0);
+        }
+    }
+
+    /** Whether a segment/point/[lat, lng] track holds at least one point with both coordinates. */
+    public static boolean hasValidCoordinates(Double[][][] coordinates) {
+        if (coordinates == null) {
+            return false;
+        }
+        for (Double[][] segment : coordinates) {
+            if (segment == null) {
+                continue;
+            }
+            for (Double[] point : segment) {
+                if (point != null && point.length >= 2 && point[0] != null && point[1] != null) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -20,7 +20,7 @@ import com.bosch.ebike.R;
 import com.bosch.ebike.app.common.AppServices;
 import com.bosch.ebike.app.common.model.SyncManager;
 import com.bosch.ebike.app.common.rest.ErrorCode;
-import com.bosch.ebike.app.common.ui.base.BaseActivity;
+import com.bosch.ebike.app.common.ui.BaseActivity;
 import com.bosch.ebike.app.common.util.DialogHelper;
 import com.bosch.ebike.app.common.util.PageIndicator;
 import com.bosch.ebike.app.common.util.SimpleTextWatcher;
@@ -52,8 +52,8 @@ public class ActivityDetailsContainer extends BaseActivity implements ActivityDe
     private final ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 
         @Override
-        public void b(final int state) {
-            super.b(state);
+        public void onPageScrollStateChanged(final int state) {
+            super.onPageScrollStateChanged(state);
             // The position is read on every scroll-state change, so oldPage is the page shown
             // before this change.
             final int oldPage = currentPage;
@@ -85,7 +85,7 @@ public class ActivityDetailsContainer extends BaseActivity implements ActivityDe
         super.onCreate(savedInstanceState);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         final FrameLayout parent = (FrameLayout) findViewById(R.id.base_content_frame);
         getLayoutInflater().inflate(R.layout.activity_details, parent);
@@ -105,7 +105,7 @@ public class ActivityDetailsContainer extends BaseActivity implements ActivityDe
         pageTracker = new PageIndicator(this, pagerAdapter.getPageViews(), currentPage);
 
         final ActivityListItem header = (ActivityListItem) getIntent().getSerializableExtra("extra_ride_header");
-        final EventBus eventBus = EventBus.a();
+        final EventBus eventBus = EventBus.getDefault();
         final SyncManager repository = AppServices.getInstance().getActivityCache();
 
         presenter = new ActivityDetailsPresenter(eventBus, repository, header);
@@ -141,13 +141,13 @@ public class ActivityDetailsContainer extends BaseActivity implements ActivityDe
         // The listener is added only while resumed and removed in onPause, so page changes are not
         // tracked while paused; the current map is resumed directly here instead.
         pagerAdapter.resumeMapAt(currentPage);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        viewPager.b(pageChangeListener);
+        viewPager.removeOnPageChangeListener(pageChangeListener);
         pagerAdapter.pause();
     }
 
@@ -191,15 +191,15 @@ public class ActivityDetailsContainer extends BaseActivity implements ActivityDe
     @Override
     public void showDeleteDialog(final ActivityListItem activity) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.LightDialogTheme);
-        builder.a(activity.getPlace())
-                .b(R.string.activities_delete_activity_confirm_description)
-                .a(R.string.general_delete, new DialogInterface.OnClickListener() {
+        builder.setTitle(activity.getPlace())
+                .setMessage(R.string.activities_delete_activity_confirm_description)
+                .setPositiveButton(R.string.general_delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         presenter.confirmDelete();
                     }
-                }).b(R.string.general_cancel, null);
-        builder.b().show();
+                }).setNegativeButton(R.string.general_cancel, null);
+        builder.create().show();
     }
 
     @Override
@@ -208,16 +208,16 @@ public class ActivityDetailsContainer extends BaseActivity implements ActivityDe
         // later; each new dialog replaces it.
         renameDialogView = getLayoutInflater().inflate(R.layout.change_trip_name_dialog, null);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.LightDialogTheme);
-        builder.b(renameDialogView)
-                .a(R.string.activities_rename_activity_title)
-                .b(R.string.general_cancel, null)
-                .a(R.string.general_save, new DialogInterface.OnClickListener() {
+        builder.setView(renameDialogView)
+                .setTitle(R.string.activities_rename_activity_title)
+                .setNegativeButton(R.string.general_cancel, null)
+                .setPositiveButton(R.string.general_save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         presenter.renameActivity(activity, getRenameText());
                     }
                 });
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         // The dialog must be shown before the positive button can be fetched in the text watcher.
         dialog.show();
 
@@ -236,7 +236,7 @@ public class ActivityDetailsContainer extends BaseActivity implements ActivityDe
                 // An empty name disables Save and shows the error; untouched text fires no change,
                 // so Save starts enabled.
                 boolean empty = TextUtils.isEmpty(getRenameText());
-                dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(!empty);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!empty);
                 setRenameErrorVisible(empty);
             }
         });
@@ -281,15 +281,15 @@ public class ActivityDetailsContainer extends BaseActivity implements ActivityDe
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.LightDialogTheme);
         // Not cancelable, so the only way out is OK, which closes the screen.
-        builder.a(R.string.activities_error_load_activity_title).b(message)
-                .a(false)
-                .a(R.string.general_ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.activities_error_load_activity_title).setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(R.string.general_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         finish();
                     }
                 });
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -303,7 +303,7 @@ public class ActivityDetailsContainer extends BaseActivity implements ActivityDe
         // The fragment from newInstance is cast so dismissProfileDialog can tell it the request
         // finished.
         profileDialog = (RequestErrorHandler) progressDialog;
-        progressDialog.a(getSupportFragmentManager(), "activity_dialog_tag");
+        progressDialog.show(getSupportFragmentManager(), "activity_dialog_tag");
     }
 
     @Override

@@ -39,8 +39,8 @@ public class ActivityDetailsPresenter implements PresenterBase<ActivityDetailsVi
     public void attachView(final ActivityDetailsView view) {
         this.view = view;
         // Registering twice would throw, so attaching again is a no-op on the bus.
-        if (!eventBus.b(this)) {
-            eventBus.a(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
     }
 
@@ -49,9 +49,9 @@ public class ActivityDetailsPresenter implements PresenterBase<ActivityDetailsVi
         // The sticky details event is removed on detach so a later details screen does not receive
         // stale data.
         if (loadedDetails != null) {
-            eventBus.f(loadedDetails);
+            eventBus.removeStickyEvent(loadedDetails);
         }
-        eventBus.c(this);
+        eventBus.unregister(this);
         view = null;
     }
 
@@ -96,7 +96,7 @@ public class ActivityDetailsPresenter implements PresenterBase<ActivityDetailsVi
         return activity.getType() == ActivityListItem.ItemType.RIDE;
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTripRideRenamedEvent(final TripRideRenamedEvent event) {
         // Every rename result closes the dialog, but the title is only updated when the id matches
         // this activity.
@@ -107,13 +107,13 @@ public class ActivityDetailsPresenter implements PresenterBase<ActivityDetailsVi
         }
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRenameTripRideFailedEvent(final TripRequest event) {
         view.dismissProfileDialog();
         view.showRenameError(event.getErrorCode());
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTripOrRideDetailsLoadFailedEvent(final LocationRequest2 event) {
         view.showLoadError(event.getErrorCode());
     }
@@ -122,15 +122,15 @@ public class ActivityDetailsPresenter implements PresenterBase<ActivityDetailsVi
      * Sticky, so details posted before registration are still delivered; the previous sticky event
      * is removed before keeping the new one.
      */
-    @Subscribe(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onTripOrRideDetailsLoadedEvent(final TripRideDetailsHolder event) {
         if (loadedDetails != null) {
-            eventBus.f(loadedDetails);
+            eventBus.removeStickyEvent(loadedDetails);
         }
         loadedDetails = event;
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRideDeletedEvent(final TextValue event) {
         view.dismissProfileDialog();
         view.finishScreen();
@@ -139,7 +139,7 @@ public class ActivityDetailsPresenter implements PresenterBase<ActivityDetailsVi
     /**
      * A failed delete also closes the screen, the same as success, and shows no error.
      */
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeleteRideFailedEvent(final RideRequest event) {
         view.dismissProfileDialog();
         view.finishScreen();

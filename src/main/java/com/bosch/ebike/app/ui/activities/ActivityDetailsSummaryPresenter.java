@@ -9,7 +9,7 @@ import com.bosch.ebike.app.common.model.RideDetails;
 import com.bosch.ebike.app.common.model.event.TripRideDetailsHolder;
 import com.bosch.ebike.app.common.model.event.TripRideRenamedEvent;
 import com.bosch.ebike.app.common.system.Bike;
-import com.bosch.ebike.app.common.system.DeviceSelector;
+import com.bosch.ebike.app.common.system.DeviceSyncManager;
 import com.bosch.ebike.app.common.system.event.BikeAddedEvent;
 import com.bosch.ebike.app.common.system.event.BikeSelectedEvent;
 import com.bosch.ebike.app.common.system.event.BikeUpdatedEvent;
@@ -28,7 +28,7 @@ public class ActivityDetailsSummaryPresenter implements PresenterBase<ActivityDe
     /**
      * Used to publish a bike by serial number; the reply comes back as a BikeSelectedEvent.
      */
-    private final DeviceSelector systemStatus;
+    private final DeviceSyncManager systemStatus;
     private final EventBus eventBus;
     private final Context context;
     private final ActivityListItem header;
@@ -50,7 +50,7 @@ public class ActivityDetailsSummaryPresenter implements PresenterBase<ActivityDe
         }
     };
 
-    public ActivityDetailsSummaryPresenter(DeviceSelector systemStatus, EventBus eventBus, Context context,
+    public ActivityDetailsSummaryPresenter(DeviceSyncManager systemStatus, EventBus eventBus, Context context,
                                            ActivityListItem header) {
         this.systemStatus = systemStatus;
         this.eventBus = eventBus;
@@ -95,7 +95,7 @@ public class ActivityDetailsSummaryPresenter implements PresenterBase<ActivityDe
     private void showTripName() {
         String serialNumber = null;
         if (rideDetails != null) {
-            serialNumber = rideDetails.getBikeSerialNumber();
+            serialNumber = rideDetails.getBuiSerialNumber();
         }
         // With a serial number, the bike name comes back asynchronously through onBikeLoadedEvent;
         // without one the name is cleared and shown as missing.
@@ -129,7 +129,7 @@ public class ActivityDetailsSummaryPresenter implements PresenterBase<ActivityDe
     private void updateBikeName(Bike bike) {
         // Only updates for the bike that recorded this ride are applied; events before details
         // load are ignored.
-        if (rideDetails != null && TextUtils.equals(bike.getSerialNumber(), rideDetails.getBikeSerialNumber())) {
+        if (rideDetails != null && TextUtils.equals(bike.getSerialNumber(), rideDetails.getBuiSerialNumber())) {
             bikeName = bike.getDeviceName();
             updateBikeView();
         }
@@ -155,17 +155,17 @@ public class ActivityDetailsSummaryPresenter implements PresenterBase<ActivityDe
         // Rename events carry the id as text, so the header id is converted before comparing.
         String rideId = String.valueOf(header.getId());
         if (TextUtils.equals(event.getId(), rideId)) {
-            view.setTitle(AppUtils.getTitleOrDefault(context, header.getStartTime(), event.getName()));
+            view.setTitle(AppUtils.getTitleOrDefault(context, header.getStartTime(), event.getNewName()));
         }
     }
 
     private void showDetails() {
         if (rideDetails != null) {
-            view.setAscentValue(rideDetails.getAscent());
-            view.setDescentValue(rideDetails.getDescent());
+            view.setAscentValue(rideDetails.getElevationGain());
+            view.setDescentValue(rideDetails.getElevationLoss());
             view.setMaxSpeedValue(rideDetails.getMaxSpeed());
-            view.setHeartRateValue(rideDetails.getHeartRate());
-            view.setDistanceValue(rideDetails.getDistance());
+            view.setHeartRateValue(rideDetails.getAvgHeartRate());
+            view.setDistanceValue(rideDetails.getCalories());
             view.setAvgSpeedValue(rideDetails.getAvgSpeed());
             view.setAvgCadenceValue(rideDetails.getAvgCadence());
         }

@@ -145,11 +145,11 @@ class ActivityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private void bindTripRow(TripRowHolder holder, TripRow row) {
         final Context context = holder.itemView.getContext();
         final Trip trip = row.getTrip();
-        final String title = AppUtils.getTitleOrDefault(context, trip.getStartTime(), trip.getName());
+        final String title = AppUtils.getTitleOrDefault(context, trip.getStartTime(), trip.getTitle());
         final int rideCount = row.getRideCount();
         final String info = context.getResources().getQuantityString(R.plurals.activities_variable_num_rides,
                 rideCount, rideCount);
-        final String distance = DistanceFormatter.formatDistance(context, trip.getDistance(), 1);
+        final String distance = DistanceFormatter.formatDistance(context, trip.getTotalDistance(), 1);
         holder.primaryText.setText(title);
         holder.secondaryText.setText(info);
         holder.distanceText.setText(distance);
@@ -164,19 +164,19 @@ class ActivityListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private void bindRideRow(RideRowHolder holder, RideRow row) {
         final Context context = holder.itemView.getContext();
         final Ride ride = row.getRide();
-        final String title = ride.getDisplayName(context);
+        final String title = ride.getDisplayTitle(context);
         holder.primaryText.setText(title);
 
-        if (ride.isCompleted()) {
+        if (!ride.isActive()) {
             String startTime = DateUtils.formatDateTime(context, ride.getStartTime(), 0);
             holder.startText.setText(startTime);
 
             String duration = context.getString(R.string.general_variable_duration_in_hours_abbreviation,
-                    AppUtils.formatHoursMinutes(ride.getDuration()));
+                    AppUtils.formatHoursMinutes(ride.getDrivingTime()));
             holder.durationText.setText(duration);
             holder.durationText.setVisibility(View.VISIBLE);
 
-            String formattedDistance = DistanceFormatter.formatDistance(context, ride.getDistance(), 1);
+            String formattedDistance = DistanceFormatter.formatDistance(context, ride.getTotalDistance(), 1);
             holder.distanceText.setText(formattedDistance);
             holder.distanceText.setVisibility(View.VISIBLE);
             holder.clockIcon.setVisibility(View.VISIBLE);

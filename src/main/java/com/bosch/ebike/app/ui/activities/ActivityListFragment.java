@@ -22,7 +22,7 @@ import com.bosch.ebike.app.common.rest.ErrorCode;
 import com.bosch.ebike.app.common.model.Ride;
 import com.bosch.ebike.app.common.model.SyncManager;
 import com.bosch.ebike.app.common.model.Trip;
-import com.bosch.ebike.app.common.system.SystemManager;
+import com.bosch.ebike.app.common.system.DeviceSelector;
 import com.bosch.ebike.app.common.util.AppLog;
 import com.bosch.ebike.app.common.util.AppUtils;
 import com.bosch.ebike.app.common.util.DialogHelper;
@@ -131,7 +131,7 @@ public class ActivityListFragment extends AnalyticsFragment implements SwipeRefr
         final EventBus eventBus = EventBus.getDefault();
         final SyncManager rideRepository = AppServices.getInstance().getActivityCache();
         AppServices.getInstance().getUserManager();
-        final SystemManager systemManager = AppServices.getInstance().getSystemManager();
+        final DeviceSelector systemManager = AppServices.getInstance().getSystemManager();
         int refreshCounter = 0;
         if (savedInstanceState != null) {
             // Restores the counter cycle position so hint visibility persists across recreation.
@@ -292,7 +292,7 @@ public class ActivityListFragment extends AnalyticsFragment implements SwipeRefr
         long lastTrip = PreferenceStorage.getTripLastSyncTime2(activity);
         // Zero or less means never synced, and the existing text is kept.
         if (lastTrip > 0) {
-            String timeText = AppUtils.getSyncTimeAgo(activity, lastTrip);
+            String timeText = AppUtils.getRelativeSyncTime(activity, lastTrip);
             ((TextView) activity.findViewById(R.id.last_sync_text)).setText(timeText);
         }
     }

@@ -39,15 +39,15 @@ public class ActivityListItem implements Serializable {
     public ActivityListItem(Context ctx, Ride ride) {
         type = ItemType.RIDE;
         id = ride.getId();
-        durationText = AppUtils.formatHoursMinutes(ride.getDuration());
+        durationText = AppUtils.formatHoursMinutes(ride.getDrivingTime());
         unitLabelRes = R.string.general_time_units_hour_abbreviation;
         // Two decimal places; part a holds the number text and part b holds the unit.
-        android.support.v4.g.j distanceParts = DistanceFormatter.splitDistance(ride.getDistance(), 2);
-        distanceText = (String) distanceParts.a;
-        distanceUnit = (Integer) distanceParts.b;
-        distance = ride.getDistance();
-        placeName = ride.getDisplayName(ctx);
-        title = ride.getName();
+        android.support.v4.util.Pair distanceParts = DistanceFormatter.splitDistance(ride.getTotalDistance(), 2);
+        distanceText = (String) distanceParts.first;
+        distanceUnit = (Integer) distanceParts.second;
+        distance = ride.getTotalDistance();
+        placeName = ride.getDisplayTitle(ctx);
+        title = ride.getTitle();
         timeRange = formatTimeRange(ride.getStartTime(), ride.getEndTime());
         startTime = ride.getStartTime();
     }
@@ -55,15 +55,15 @@ public class ActivityListItem implements Serializable {
     public ActivityListItem(Trip trip) {
         type = ItemType.TRIP;
         id = trip.getId();
-        durationText = AppUtils.formatHoursMinutes(trip.getDuration());
+        durationText = AppUtils.formatHoursMinutes(trip.getDrivingTime());
         unitLabelRes = R.string.general_time_units_hour_abbreviation;
-        android.support.v4.g.j distanceParts = DistanceFormatter.splitDistance(trip.getDistance(), 2);
-        distanceText = (String) distanceParts.a;
-        distanceUnit = (Integer) distanceParts.b;
-        distance = trip.getDistance();
+        android.support.v4.util.Pair distanceParts = DistanceFormatter.splitDistance(trip.getTotalDistance(), 2);
+        distanceText = (String) distanceParts.first;
+        distanceUnit = (Integer) distanceParts.second;
+        distance = trip.getTotalDistance();
         // A trip has no separate display name, so its name fills both place and title.
-        placeName = trip.getName();
-        title = trip.getName();
+        placeName = trip.getTitle();
+        title = trip.getTitle();
         timeRange = formatTimeRange(trip.getStartTime(), trip.getEndTime());
         startTime = trip.getStartTime();
     }

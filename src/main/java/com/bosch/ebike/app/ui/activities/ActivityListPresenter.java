@@ -10,7 +10,7 @@ import com.bosch.ebike.app.common.model.event.RideRequest;
 import com.bosch.ebike.app.common.model.event.TextValue;
 import com.bosch.ebike.app.common.model.event.TimestampedTripData;
 import com.bosch.ebike.app.common.model.event.TripData;
-import com.bosch.ebike.app.common.system.SystemManager;
+import com.bosch.ebike.app.common.system.DeviceSelector;
 import com.bosch.ebike.app.common.ui.PresenterBase;
 import com.bosch.ebike.app.common.util.PreferenceStorage;
 
@@ -39,14 +39,14 @@ public class ActivityListPresenter implements PresenterBase<ActivityListView> {
 
     private final EventBus eventBus;
     private final SyncManager rideRepository;
-    private final SystemManager systemState;
+    private final DeviceSelector systemState;
 
     private final Context context;
     private ActivityListView view;
     private int refreshCounter;
 
     public ActivityListPresenter(EventBus eventBus, SyncManager rideRepository,
-                                 SystemManager systemState, Context context,
+                                 DeviceSelector systemState, Context context,
                                  int refreshCounter) {
         this.eventBus = eventBus;
         this.rideRepository = rideRepository;
@@ -63,7 +63,7 @@ public class ActivityListPresenter implements PresenterBase<ActivityListView> {
             this.eventBus.register(this);
         }
         // Results arrive as TimestampedTripData, which hides the progress shown above.
-        rideRepository.loadAll();
+        rideRepository.refreshTrips();
     }
 
     public void detach() {
@@ -132,7 +132,7 @@ public class ActivityListPresenter implements PresenterBase<ActivityListView> {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRideDeletedEvent(TextValue rideId) {
-        if (!rideRepository.isNetworkAvailable()) {
+        if (!rideRepository.isOffline()) {
             rideRepository.refreshAll();
         }
     }
@@ -143,9 +143,9 @@ public class ActivityListPresenter implements PresenterBase<ActivityListView> {
     }
 
     public boolean shouldShowRefreshHint() {
-        // The refresh hint needs no network, no connected bike, at least one known device, and no
+        // The refresh hint needs a network, no connected bike, at least one known device, and no
         // new-rides fetch in progress.
-        if (!rideRepository.isNetworkAvailable()
+        if (!rideRepository.isOffline()
                 && !systemState.isConnected()
                 && systemState.hasDevices()) {
             if (PreferenceStorage.isNewRidesFetch(context)) {
@@ -158,7 +158,7 @@ public class ActivityListPresenter implements PresenterBase<ActivityListView> {
     }
 
     public boolean shouldShowSearchHint() {
-        return rideRepository.isNetworkAvailable() && refreshCounter == 2;
+        return rideRepository.isOffline() && refreshCounter == 2;
     }
 
     public void openSearch() {
@@ -173,7 +173,7 @@ public class ActivityListPresenter implements PresenterBase<ActivityListView> {
         if (refreshCounter >= 3) {
             refreshCounter = 0;
         }
-        if (!rideRepository.isNetworkAvailable()) {
+        if (!rideRepository.isOffline()) {
             rideRepository.refreshAll();
         }
         view.setListLoading(shouldShowRefreshHint());

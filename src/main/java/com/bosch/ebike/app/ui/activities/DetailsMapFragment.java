@@ -124,7 +124,7 @@ public class DetailsMapFragment extends AnalyticsFragment implements DetailsMapV
             // The child map fragment is added only when the map SDK initialised; otherwise the
             // presenter shows the map error instead.
             mapFragment = SkoobyFragment.newInstance(TAG, SkoobyFragment.ViewAction.SHOW_TRACK, false);
-            getChildFragmentManager().a().a(R.id.map_fragment_map_container, mapFragment).c();
+            getChildFragmentManager().beginTransaction().add(R.id.map_fragment_map_container, mapFragment).commit();
         }
     }
 

@@ -155,7 +155,7 @@ public class DetailsMapPresenter implements PresenterBase<DetailsMapView> {
 
     /**
      * The notice shows only when details exist, the connected device does not match the ride's
-     * system description, and the details are not synced.
+     * display serial number, and the ride is still active (its details not final).
      */
     private boolean shouldShowActions() {
         if (!hasDetails()) {
@@ -165,13 +165,13 @@ public class DetailsMapPresenter implements PresenterBase<DetailsMapView> {
         BikeInfo previousDevice = deviceSelector.getPreviousDevice();
         boolean connectedToSameDevice = deviceSelector.isConnected() &&
                 (previousDevice != null && previousDevice.getDescription() != null &&
-                        previousDevice.getDescription().equals(details.getSystemDescription()));
+                        previousDevice.getDescription().equals(details.getBuiSerialNumber()));
 
         if (connectedToSameDevice) {
             return false;
         }
 
-        return !details.isSynced();
+        return !details.isValid();
     }
 
     public void refreshTitle() {
@@ -194,7 +194,7 @@ public class DetailsMapPresenter implements PresenterBase<DetailsMapView> {
         // The rename event carries the id as a string, so the numeric header id is converted
         // before comparing.
         String headerId = String.valueOf(header.getId());
-        if (event.getTripRideId().equals(headerId)) {
+        if (event.getId().equals(headerId)) {
             view.showTitle(AppUtils.getTitleOrDefault(context, header.getStartTime(), event.getNewName()));
         }
     }

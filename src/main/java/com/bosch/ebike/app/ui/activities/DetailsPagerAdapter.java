@@ -30,10 +30,10 @@ public class DetailsPagerAdapter extends MapPagerAdapter {
 
     /**
      * Positions 0 to 3 map to pages; any other position returns null, matching the count of 4 from
-     * b().
+     * getCount().
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0: return getMapFragment();
             case 1: return getSummaryFragment();
@@ -91,7 +91,7 @@ public class DetailsPagerAdapter extends MapPagerAdapter {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 4;
     }
 

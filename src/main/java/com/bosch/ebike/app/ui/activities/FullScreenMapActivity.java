@@ -23,7 +23,7 @@ public class FullScreenMapActivity extends AnalyticsActivity implements Elevatio
         super.onCreate(savedInstanceState);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // The layout goes into the base frame, not replacing the whole content view.
         final FrameLayout parent = (FrameLayout) findViewById(R.id.base_content_frame);
@@ -37,7 +37,7 @@ public class FullScreenMapActivity extends AnalyticsActivity implements Elevatio
 
         mapFragment = SkoobyFragment.newInstance(TAG, SkoobyFragment.ViewAction.SHOW_TRACK, true);
         // The map fragment is added on every create, including recreation.
-        getSupportFragmentManager().a().a(R.id.fullscreen_map_container, mapFragment).c();
+        getSupportFragmentManager().beginTransaction().add(R.id.fullscreen_map_container, mapFragment).commit();
         // The listener is set after adding, so gesture callbacks reach this activity.
         mapFragment.setPositionListener(this);
 

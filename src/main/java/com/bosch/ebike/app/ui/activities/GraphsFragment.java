@@ -131,7 +131,7 @@ public class GraphsFragment extends AnalyticsFragment implements GraphsView, Sko
       mapFragment = SkoobyFragment.newInstance(TAG, SkoobyFragment.ViewAction.SHOW_TRACK, false);
       // The map is added as a child fragment. Its ready callback is set afterwards; onMapReady
       // then reveals the map marker.
-      getChildFragmentManager().a().a(R.id.graphs_map_container, mapFragment).c();
+      getChildFragmentManager().beginTransaction().add(R.id.graphs_map_container, mapFragment).commit();
       mapFragment.setReadyCallback(this);
     }
   }
@@ -250,13 +250,13 @@ public class GraphsFragment extends AnalyticsFragment implements GraphsView, Sko
         label.setText(R.string.general_speed);
         label.setText(getContext().getString(R.string.general_speed)
             + " (" + getContext().getString(DistanceFormatter.getSpeedUnitRes()) + ")");
-        data = DistanceFormatter.convertSpeeds(rideDetails.getSpeeds());
+        data = DistanceFormatter.convertSpeeds(rideDetails.getSpeed());
         colorId = R.color.eBikePrimary;
         bgDrawable = R.drawable.icon_graph_background_speed;
         break;
       case CADENCE:
         label.setText(R.string.general_cadence);
-        data = DistanceFormatter.convertRawValues(rideDetails.getCadences());
+        data = DistanceFormatter.convertRawValues(rideDetails.getCadence());
         // Cadence values below zero are set to 0 before plotting; null values are left as they
         // are.
         clampNegatives(data);
@@ -265,20 +265,20 @@ public class GraphsFragment extends AnalyticsFragment implements GraphsView, Sko
         break;
       case HEART_RATE:
         label.setText(R.string.general_heart_rate);
-        data = DistanceFormatter.convertRawValues(rideDetails.getHeartRates());
+        data = DistanceFormatter.convertRawValues(rideDetails.getHeartRate());
         colorId = R.color.DarkOrange;
         bgDrawable = R.drawable.icon_graph_background_heart_rate;
         break;
       case POWER_OUTPUT:
         label.setText(R.string.activities_user_power_output);
-        data = DistanceFormatter.convertRawValues(rideDetails.getPowerOutputs());
+        data = DistanceFormatter.convertRawValues(rideDetails.getPowerOutput());
         colorId = R.color.DarkYellow;
         bgDrawable = R.drawable.icon_graph_background_power_output;
         break;
       case ALTITUDE:
         label.setText(getContext().getString(R.string.general_altitude)
                 + " (" + getContext().getString(DistanceFormatter.getAltitudeUnitRes()) + ")");
-        data = DistanceFormatter.convertAltitudes(rideDetails.getAltitudes());
+        data = DistanceFormatter.convertAltitudes(rideDetails.getPortalAltitudes());
         colorId = R.color.DarkBlue;
         bgDrawable = R.drawable.icon_graph_background_altitude;
         break;
@@ -350,23 +350,23 @@ public class GraphsFragment extends AnalyticsFragment implements GraphsView, Sko
 
   private void setChartData(List<Entry> entries, float totalDistance, int colorId, int bgDrawable) {
     dataSet = new LineDataSet(entries, "");
-    dataSet.c(false);
-    dataSet.b(false);
-    dataSet.b(ContextCompat.c(getContext(), colorId));
-    dataSet.c(2f);
-    dataSet.e(true);
-    dataSet.a(ContextCompat.a(getContext(), bgDrawable));
+    dataSet.setDrawCircles(false);
+    dataSet.setDrawValues(false);
+    dataSet.setColor(ContextCompat.getColor(getContext(), colorId));
+    dataSet.setLineWidth(2f);
+    dataSet.setDrawFilled(true);
+    dataSet.setFillDrawable(ContextCompat.getDrawable(getContext(), bgDrawable));
     dataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
-    dataSet.h(false);
+    dataSet.setDrawHighlightIndicators(false);
     dataSet.setFillFormatter(new IFillFormatter() {
       @Override
       public float getFillLinePosition(ILineDataSet lineDataSet, LineDataProvider dataProvider) {
         // Fills down to the left axis minimum instead of y=0, so negative altitudes still fill
         // downward.
-        return chart.getAxisLeft().t();
+        return chart.getAxisLeft().getAxisMinimum();
       }
     });
-    chart.getXAxis().d(totalDistance);
+    chart.getXAxis().setAxisMaximum(totalDistance);
 
     configureChart();
 
@@ -388,7 +388,7 @@ public class GraphsFragment extends AnalyticsFragment implements GraphsView, Sko
   }
 
   private void configureChart() {
-    chart.getDescription().d(false);
+    chart.getDescription().setEnabled(false);
     chart.setDragEnabled(false);
     chart.setPinchZoom(false);
     chart.setScaleEnabled(false);
@@ -396,36 +396,36 @@ public class GraphsFragment extends AnalyticsFragment implements GraphsView, Sko
     chart.setHighlightPerDragEnabled(false);
     chart.setDrawGridBackground(false);
     chart.setDrawBorders(false);
-    chart.getLegend().d(false);
+    chart.getLegend().setEnabled(false);
     chart.setExtraBottomOffset(2f);
 
     XAxis xAxis = chart.getXAxis();
     xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-    xAxis.b(false);
-    xAxis.a(true);
+    xAxis.setDrawGridLines(false);
+    xAxis.setDrawAxisLine(true);
     xAxis.setLabelCount(5, false);
-    xAxis.i(12f);
-    xAxis.e(ContextCompat.c(getContext(), R.color.DarkTextPrimary));
-    xAxis.a(ContextCompat.c(getContext(), R.color.LightBackgroundSecondary));
-    xAxis.b(1f);
-    xAxis.c(0f);
+    xAxis.setTextSize(12f);
+    xAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.DarkTextPrimary));
+    xAxis.setAxisLineColor(ContextCompat.getColor(getContext(), R.color.LightBackgroundSecondary));
+    xAxis.setAxisLineWidth(1f);
+    xAxis.setAxisMinimum(0f);
 
     YAxis leftAxis = chart.getAxisLeft();
-    leftAxis.b(false);
-    leftAxis.a(true);
-    leftAxis.c(true);
+    leftAxis.setDrawGridLines(false);
+    leftAxis.setDrawAxisLine(true);
+    leftAxis.setDrawLabels(true);
     leftAxis.setLabelCount(5, false);
-    leftAxis.i(12f);
-    leftAxis.e(ContextCompat.c(getContext(), R.color.DarkTextPrimary));
-    leftAxis.a(ContextCompat.c(getContext(), R.color.LightBackgroundSecondary));
-    leftAxis.b(1f);
+    leftAxis.setTextSize(12f);
+    leftAxis.setTextColor(ContextCompat.getColor(getContext(), R.color.DarkTextPrimary));
+    leftAxis.setAxisLineColor(ContextCompat.getColor(getContext(), R.color.LightBackgroundSecondary));
+    leftAxis.setAxisLineWidth(1f);
 
     YAxis rightAxis = chart.getAxisRight();
-    rightAxis.b(false);
-    rightAxis.a(true);
-    rightAxis.c(false);
-    rightAxis.a(ContextCompat.c(getContext(), R.color.LightBackgroundSecondary));
-    rightAxis.b(1f);
+    rightAxis.setDrawGridLines(false);
+    rightAxis.setDrawAxisLine(true);
+    rightAxis.setDrawLabels(false);
+    rightAxis.setAxisLineColor(ContextCompat.getColor(getContext(), R.color.LightBackgroundSecondary));
+    rightAxis.setAxisLineWidth(1f);
   }
 
   private int getCurrentIndex() {
@@ -444,10 +444,10 @@ public class GraphsFragment extends AnalyticsFragment implements GraphsView, Sko
 
     // Looks up the entry nearest to the same fraction of the x range. Down-sampling leaves entries
     // evenly spread, so this lands on about the same index.
-    float chartX = dataSet.z() * progress;
-    Entry e = dataSet.a(chartX, 0, DataSet.Rounding.CLOSEST);
+    float chartX = dataSet.getXMax() * progress;
+    Entry e = dataSet.getEntryForXValue(chartX, 0, DataSet.Rounding.CLOSEST);
 
-    Pair<Float,Float> pos = computePixelPosition(e.i(), e.b());
+    Pair<Float,Float> pos = computePixelPosition(e.getX(), e.getY());
 
     int w = chartBikeImage.getWidth() / 2;
     int h = chartBikeImage.getHeight() / 2;
@@ -503,13 +503,13 @@ public class GraphsFragment extends AnalyticsFragment implements GraphsView, Sko
   private Pair<Float,Float> computePixelPosition(float x, float y) {
     // Linear mapping from chart values to pixels: a value halfway between axis min and max lands
     // halfway across the content area. The y axis is flipped, because pixel y grows downward.
-    float totalWidth = chart.getXAxis().s() - chart.getXAxis().t();
-    float perScale = (x - chart.getXAxis().t()) / totalWidth;
-    float pixelX = chart.getViewPortHandler().a() + chart.getViewPortHandler().i() * perScale;
+    float totalWidth = chart.getXAxis().getAxisMaximum() - chart.getXAxis().getAxisMinimum();
+    float perScale = (x - chart.getXAxis().getAxisMinimum()) / totalWidth;
+    float pixelX = chart.getViewPortHandler().contentLeft() + chart.getViewPortHandler().contentWidth() * perScale;
 
-    float totalHeight = chart.getAxisLeft().s() - chart.getAxisLeft().t();
-    float perScaleChartY = (y - chart.getAxisLeft().t()) / totalHeight;
-    float pixelY = chart.getViewPortHandler().c() + chart.getViewPortHandler().j() * (1 - perScaleChartY);
+    float totalHeight = chart.getAxisLeft().getAxisMaximum() - chart.getAxisLeft().getAxisMinimum();
+    float perScaleChartY = (y - chart.getAxisLeft().getAxisMinimum()) / totalHeight;
+    float pixelY = chart.getViewPortHandler().contentTop() + chart.getViewPortHandler().contentHeight() * (1 - perScaleChartY);
 
     return new Pair<Float, Float>(pixelX, pixelY);
   }
@@ -591,8 +591,8 @@ public class GraphsFragment extends AnalyticsFragment implements GraphsView, Sko
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
       if (motionEvent.getActionMasked() == MotionEvent.ACTION_MOVE) {
-        com.github.mikephil.charting.f.c values = chart.a(motionEvent.getX(), motionEvent.getY());
-        Entry closestValue = dataSet.a(values.a(), values.b(), DataSet.Rounding.CLOSEST);
+        com.github.mikephil.charting.utils.MPPointD values = chart.getValuesByTouchPoint(motionEvent.getX(), motionEvent.getY(), YAxis.AxisDependency.LEFT);
+        Entry closestValue = dataSet.getEntryForXValue((float) values.x, (float) values.y, DataSet.Rounding.CLOSEST);
         // lastIndexOf works because the entry returned comes from the same list. If nothing is
         // found it returns -1, which gives a negative progress.
         int index = entries.lastIndexOf(closestValue);

@@ -39,8 +39,8 @@ public class GraphsPresenter implements PresenterBase<GraphsView> {
   public void attach(GraphsView view) {
     this.view = view;
     // Registers only once, because attach can run again without a detach in between.
-    if (!eventBus.b(this)) {
-      eventBus.a(this);
+    if (!eventBus.isRegistered(this)) {
+      eventBus.register(this);
     }
 
     // Shows the empty state at once, and shows the spinner only if the details are still missing
@@ -64,7 +64,7 @@ public class GraphsPresenter implements PresenterBase<GraphsView> {
     if (handler != null) {
       handler.removeCallbacks(progressRunnable);
     }
-    eventBus.c(this);
+    eventBus.unregister(this);
     view = null;
   }
 
@@ -120,7 +120,7 @@ public class GraphsPresenter implements PresenterBase<GraphsView> {
 
   private void loadMapData(RideDetails rideDetails) {
     if (MapSdk.isSuccessful()) {
-      Double coordinates[][][] = rideDetails.getRoute();
+      Double coordinates[][][] = rideDetails.getCoordinates();
       if (AppUtils.hasValidCoordinates(coordinates)) {
         view.showMap(coordinates);
       }
@@ -128,7 +128,7 @@ public class GraphsPresenter implements PresenterBase<GraphsView> {
   }
 
   private void showHeartRateIfAvailable(RideDetails rideDetails) {
-    List<Double> heartRates = DistanceFormatter.convertRawValues(rideDetails.getHeartRates());
+    List<Double> heartRates = DistanceFormatter.convertRawValues(rideDetails.getHeartRate());
     if (heartRates != null && hasEnoughPositive(heartRates)) {
       view.showHeartRateButton();
     }

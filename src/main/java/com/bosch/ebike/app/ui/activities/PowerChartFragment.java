@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.bosch.ebike.R;
 import com.bosch.ebike.app.common.base.AnalyticsFragment;
-import com.bosch.ebike.app.common.model.AssistanceSegment;
+import com.bosch.ebike.app.common.model.AssistanceLevel;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieData;
@@ -114,8 +114,7 @@ public class PowerChartFragment extends AnalyticsFragment implements RideMapView
     }
 
     /**
-     * Receives the presenter's centre latitude and longitude as the rider and engine shares, so
-     * they are treated as percentages.
+     * Receives the rider and engine shares of the output, in percent.
      */
     @Override
     public void showMapCenter(double userDistance, double engineDistance) {
@@ -131,9 +130,9 @@ public class PowerChartFragment extends AnalyticsFragment implements RideMapView
         outputChart.setRotationEnabled(false);
         outputChart.setHoleRadius(85);
         outputChart.setTransparentCircleAlpha(0);
-        outputChart.getDescription().d(false);
+        outputChart.getDescription().setEnabled(false);
         outputChart.setTouchEnabled(false);
-        outputChart.getLegend().d(false);
+        outputChart.getLegend().setEnabled(false);
         // Rotates so the split sits at the bottom: equal shares give 270 degrees; engine 70
         // against rider 30 gives 270 + 40 * 0.9 = 306.
         float rotationAngle = (float) (270 + (engineDistance - userDistance) * 0.9);
@@ -142,36 +141,36 @@ public class PowerChartFragment extends AnalyticsFragment implements RideMapView
         outputEntries.add(new PieEntry((float) userDistance));
         outputEntries.add(new PieEntry((float) engineDistance));
         PieDataSet outputDataSet = new PieDataSet(outputEntries, "");
-        outputDataSet.b(4.f);
+        outputDataSet.setSliceSpace(4.f);
         ArrayList<Integer> outputColors = new ArrayList<>();
         outputColors.add(ContextCompat.getColor(getContext(), R.color.DarkOrange));
         outputColors.add(ContextCompat.getColor(getContext(), R.color.DarkBlue));
-        outputDataSet.a(outputColors);
+        outputDataSet.setColors(outputColors);
         PieData data = new PieData(outputDataSet);
-        data.a(false);
+        data.setDrawValues(false);
         outputChart.setData(data);
         outputChart.invalidate();
     }
 
     @Override
-    public void showRoute(List<AssistanceSegment> assistance) {
+    public void showRoute(List<AssistanceLevel> assistance) {
         rootView.findViewById(R.id.power_assistance_layout).setVisibility(View.VISIBLE);
         chart = (PieChart) rootView.findViewById(R.id.power_assistance_chart);
         chart.setRotationEnabled(false);
         chart.setHoleRadius(85);
         chart.setTransparentCircleAlpha(0);
-        chart.getDescription().d(false);
-        chart.getLegend().d(false);
+        chart.getDescription().setEnabled(false);
+        chart.getLegend().setEnabled(false);
         chart.setOnChartValueSelectedListener(chartListener);
         // Returns the slice to highlight first; entries must be filled before the data set wraps
         // them.
         selectedIndex = populateEntries(assistance);
         PieDataSet dataSet = new PieDataSet(entries, "");
-        dataSet.b(4.f);
-        dataSet.a(colors);
-        dataSet.a(true);
+        dataSet.setSliceSpace(4.f);
+        dataSet.setColors(colors);
+        dataSet.setHighlightEnabled(true);
         PieData data = new PieData(dataSet);
-        data.a(false);
+        data.setDrawValues(false);
         chart.setData(data);
         Highlight highlight = new Highlight(selectedIndex, 0, 0);
         chart.highlightValues(new Highlight[] {highlight});
@@ -183,15 +182,15 @@ public class PowerChartFragment extends AnalyticsFragment implements RideMapView
      * Only entries is cleared, while colors and labels are appended to, so a second call leaves
      * them out of step with entries.
      */
-    private int populateEntries(List<AssistanceSegment> list) {
+    private int populateEntries(List<AssistanceLevel> list) {
         entries.clear();
         int index = 0;
         long inflate = 0;
         double highestValue = -1;
         for (int i =0; i< list.size(); i++) {
-            AssistanceSegment segment = list.get(i);
-            int level = segment.getMode();
-            double dist = segment.getPercent();
+            AssistanceLevel segment = list.get(i);
+            int level = segment.getLevel();
+            double dist = segment.getValue();
             // Compares with the previous segment's value only, since highestValue is overwritten
             // at the end of every pass.
             if (dist > highestValue) {
@@ -282,7 +281,7 @@ public class PowerChartFragment extends AnalyticsFragment implements RideMapView
     OnChartValueSelectedListener chartListener = new OnChartValueSelectedListener() {
         @Override
         public void onValueSelected(Entry e, Highlight h) {
-            selectedIndex = (int) h.a();
+            selectedIndex = (int) h.getX();
             showSelectedValue(selectedIndex);
         }
 
@@ -295,7 +294,7 @@ public class PowerChartFragment extends AnalyticsFragment implements RideMapView
     };
 
     private void showSelectedValue(int index) {
-        int selectedValue = (int) entries.get(index).a();
+        int selectedValue = (int) entries.get(index).getValue();
         valueText.setText(Integer.toString(selectedValue));
         levelText.setText(labels.get(index));
         assistanceLine.setBackgroundColor(colors.get(index));

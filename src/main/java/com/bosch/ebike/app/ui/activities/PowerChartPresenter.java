@@ -87,17 +87,17 @@ public class PowerChartPresenter implements PresenterBase<RideMapView> {
     }
 
     private void showDetails() {
-        // A centre of exactly 0 and 0 is taken to mean there is no output data, and the no-data
-        // layout is shown.
-        if (details.getCenterLatitude() == 0 && details.getCenterLongitude() == 0) {
+        // Rider and engine shares of exactly 0 and 0 are taken to mean there is no output data, and
+        // the no-data layout is shown.
+        if (details.getDriverConsumptionPercentage() == 0 && details.getBatteryConsumptionPercentage() == 0) {
             view.onMapReady();
         } else {
-            view.showMapCenter(details.getCenterLatitude(), details.getCenterLongitude());
+            view.showMapCenter(details.getDriverConsumptionPercentage(), details.getBatteryConsumptionPercentage());
         }
 
         // An empty locations list shows the assistance no-data layout instead of the chart.
-        if (details.getLocations().size() > 0) {
-            view.showRoute(details.getLocations());
+        if (details.getSignificantAssistanceLevels().size() > 0) {
+            view.showRoute(details.getSignificantAssistanceLevels());
         } else {
             view.clearRoute();
         }

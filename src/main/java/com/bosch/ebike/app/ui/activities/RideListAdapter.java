@@ -50,18 +50,18 @@ public class RideListAdapter extends RecyclerView.Adapter<RideListAdapter.RideIt
         // view left unset would keep the state of the ride it showed before.
         final Ride ride = rides.get(position);
 
-        holder.primaryText.setText(ride.getDisplayName(context));
-        if (ride.isCompleted()) {
+        holder.primaryText.setText(ride.getDisplayTitle(context));
+        if (!ride.isActive()) {
             // Flags 0 let DateUtils pick its default date format for the start time.
             String startTime = DateUtils.formatDateTime(context, ride.getStartTime(), 0);
             holder.startText.setText(startTime);
 
-            String hours = AppUtils.formatHoursMinutes(ride.getDuration());
+            String hours = AppUtils.formatHoursMinutes(ride.getDrivingTime());
             String duration = context.getString(R.string.general_variable_duration_in_hours_abbreviation, hours);
             holder.durationText.setText(duration);
 
             // One decimal place, e.g. a distance shown as "12.3" followed by its unit.
-            String formattedDistance = DistanceFormatter.formatDistance(context, ride.getDistance(), 1);
+            String formattedDistance = DistanceFormatter.formatDistance(context, ride.getTotalDistance(), 1);
             holder.distanceText.setText(formattedDistance);
             holder.distanceText.setVisibility(View.VISIBLE);
             holder.durationText.setVisibility(View.VISIBLE);

@@ -1,6 +1,6 @@
 package com.bosch.ebike.app.ui.activities;
 
-import com.bosch.ebike.app.common.rides.RoutePoint;
+import com.bosch.ebike.app.common.model.AssistanceLevel;
 
 import java.util.List;
 
@@ -17,11 +17,11 @@ public interface RideMapView {
     void showMapCenter(double mapCenterLat, double mapCenterLng);
 
     /**
-     * Show ride route on a map.
+     * Shows the time share of each assistance level.
      *
-     * @param routePoints ride points on a map
+     * @param assistanceLevels the ride's assistance levels
      */
-    void showRoute(List<RoutePoint> routePoints);
+    void showRoute(List<AssistanceLevel> assistanceLevels);
 
     /** A loading indicator will be displayed. */
     void showMapLoading();

@@ -43,7 +43,7 @@ public class RideSearchListActivity extends AnalyticsActivity implements RideSea
         super.onCreate(savedInstanceState);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         FrameLayout parent = (FrameLayout) findViewById(R.id.base_content_frame);
         getLayoutInflater().inflate(R.layout.activity_list_search, parent);
@@ -54,7 +54,7 @@ public class RideSearchListActivity extends AnalyticsActivity implements RideSea
 
         // The presenter is made after the search field, so a text change before this point would
         // hit a null presenter.
-        EventBus eventBus = EventBus.a();
+        EventBus eventBus = EventBus.getDefault();
         SyncManager repository = AppServices.getInstance().getActivityCache();
         this.presenter = new RideSearchPresenter(eventBus, repository);
         this.presenter.attach(this);

@@ -97,7 +97,7 @@ public class RideSearchPresenter implements PresenterBase<RideSearchView> {
             for (Ride r : rides) {
                 // Only single spaces split words, so a tab or another separator stays inside a
                 // word.
-                final String[] words = r.getName().split(" ");
+                final String[] words = r.getTitle().split(" ");
                 for (String word : words) {
                     if (word.toLowerCase().startsWith(query)) {
                         filteredRides.add(r);

@@ -131,7 +131,7 @@ class CardViewHolder extends RecyclerView.ViewHolder {
 
     private void setImageUrl(final String url) {
         imageView.setVisibility(View.VISIBLE);
-        String imageUrl = AppServices.getInstance().getRestClient().getImageUrl(url);
+        String imageUrl = AppServices.getInstance().getRestClient().getNewsImageUrl(url);
         PicassoManager.getInstance().loadInto(imageUrl, imageView);
     }
 

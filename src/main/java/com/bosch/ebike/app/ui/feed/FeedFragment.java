@@ -140,7 +140,7 @@ public class FeedFragment extends AnalyticsFragment implements FeedView, Consent
         }
 
         @Override
-        public int e(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             int position = viewHolder.getAdapterPosition();
             // Returning 0 disables swiping for visible cards; other cards keep the default swipe
             // directions.
@@ -148,7 +148,7 @@ public class FeedFragment extends AnalyticsFragment implements FeedView, Consent
                 return 0;
             }
 
-            return super.e(recyclerView, viewHolder);
+            return super.getSwipeDirs(recyclerView, viewHolder);
         }
 
         @Override
@@ -202,7 +202,7 @@ public class FeedFragment extends AnalyticsFragment implements FeedView, Consent
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         // Records whether the list is scrolled to the top before the change, so the list only
         // follows the new card when the user was already there.
-        boolean showTop = layoutManager.n() == 0;
+        boolean showTop = layoutManager.findFirstVisibleItemPosition() == 0;
 
         if (replace) {
             adapter.moveCardToTop(card);
@@ -211,7 +211,7 @@ public class FeedFragment extends AnalyticsFragment implements FeedView, Consent
         }
 
         if (showTop) {
-            recyclerView.c(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -223,12 +223,12 @@ public class FeedFragment extends AnalyticsFragment implements FeedView, Consent
     }
 
     @Override
-    public void onGeolocationAccepted(String legalType) {
+    public void onServiceEnabled(String legalType) {
         presenter.setGeolocationEnabled(true);
     }
 
     @Override
-    public void onGeolocationDeclined(String legalType) {
+    public void onServiceDisabled(String legalType) {
         presenter.setGeolocationEnabled(false);
     }
 
@@ -264,7 +264,7 @@ public class FeedFragment extends AnalyticsFragment implements FeedView, Consent
 
     @Override
     public void openHelp() {
-        Intent intent = HelpActivity.Companion.createIntent(getContext());
+        Intent intent = HelpActivity.Companion.newIntent(getContext());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
@@ -276,7 +276,7 @@ public class FeedFragment extends AnalyticsFragment implements FeedView, Consent
         intent.putExtra("extra_walloftext_title", card.getTitle());
         intent.putExtra("extra_walloftext_text", text);
         intent.putExtra("extra_walloftext_is_html", true);
-        intent.putExtra("extra_walloftext_image_url", AppServices.getInstance().getRestClient().getImageUrl(card.getAttribute("attribute.news.image.id")));
+        intent.putExtra("extra_walloftext_image_url", AppServices.getInstance().getRestClient().getNewsImageUrl(card.getAttribute("attribute.news.image.id")));
         startActivity(intent);
     }
 
@@ -284,7 +284,7 @@ public class FeedFragment extends AnalyticsFragment implements FeedView, Consent
     public void openBluetoothSettings() {
         // The fragment may be detached, and then there is no context to use.
         if (getContext() != null) {
-            AppUtils.enableBluetooth(getContext());
+            fragmentHelper.requestBluetoothEnable();
         }
     }
 

@@ -96,7 +96,7 @@ public class FeedPresenter implements PresenterBase<FeedView> {
         if (greyedOut) {
             view.showGeoDialog(R.string.general_saving_geo_setting);
             awaitingUserUpdate = true;
-            User newUser = new User.UserBuilder().setGeoDataAllowed(greyedOut).build();
+            User newUser = new User.UserBuilder(userManager.getCurrentUser()).setGeoDataAllowed(greyedOut).build();
             userManager.handleAuthError(newUser);
         }
     }

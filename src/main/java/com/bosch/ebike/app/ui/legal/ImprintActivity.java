@@ -21,7 +21,7 @@ public class ImprintActivity extends AnalyticsActivity {
     // flag is set.
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
     FrameLayout baseContent = (FrameLayout) findViewById(R.id.base_content_frame);
     getLayoutInflater().inflate(R.layout.activity_web_view, baseContent);

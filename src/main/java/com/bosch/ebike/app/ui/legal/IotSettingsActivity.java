@@ -159,8 +159,8 @@ public class IotSettingsActivity extends AnalyticsActivity
     spannableBody.setSpan(new ClickableSpan() {
       @Override
       public void onClick(View widget) {
-        ExternalLinks.openLink(getApplicationContext(),
-            ExternalLinks.getPrivacyPolicyLink(getApplicationContext()));
+        ExternalLinks.openUrl(getApplicationContext(),
+            ExternalLinks.getPrivacyPolicyUrl(getApplicationContext()));
       }
     }, linkStartPosition, linkEndPosition, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     TextView descriptionTextView = (TextView) findViewById(R.id.activation_service_text_first);
@@ -212,7 +212,7 @@ public class IotSettingsActivity extends AnalyticsActivity
   // region ConsentView Callbacks
 
   @Override
-  public User getUser() {
+  public User getConsents() {
     // Built from what the checkboxes show now; the acknowledged version is always 1.
     return new User.UserBuilder()
         .setGeoDataAllowed(

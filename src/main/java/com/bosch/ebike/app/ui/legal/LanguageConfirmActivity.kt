@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.bosch.ebike.R
-import com.bosch.ebike.app.common.ServiceManager
+import com.bosch.ebike.app.common.AppServices
 import com.bosch.ebike.app.common.base.AnalyticsActivity
 import com.bosch.ebike.app.common.base.AnalyticsHelper
 import com.bosch.ebike.app.common.user.User
@@ -20,7 +20,7 @@ import com.bosch.ebike.app.common.util.AppUtils
 import com.bosch.ebike.app.common.util.DialogHelper
 import com.bosch.ebike.app.common.util.PreferenceStorage
 import com.bosch.ebike.app.ui.settings.LanguageSelectorActivity
-import com.bosch.ebike.app.ui.settings.profile.DialogFeedbackListener
+import com.bosch.ebike.app.ui.settings.profile.RequestErrorHandler
 import com.bosch.ebike.app.ui.settings.profile.ProgressDialogFragment
 import com.bosch.ebike.app.util.CountryFlags
 import java.util.Locale
@@ -36,7 +36,7 @@ class LanguageConfirmActivity : AnalyticsActivity() {
      */
     private var language: String? = Locale.getDefault().language
     private var country: String? = Locale.getDefault().country
-    private var feedbackDialog: DialogFeedbackListener? = null
+    private var feedbackDialog: RequestErrorHandler? = null
     private var eventBus = EventBus.getDefault()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -50,7 +50,7 @@ class LanguageConfirmActivity : AnalyticsActivity() {
         val preferredLocale = Locale.getDefault()
         val flagResId = CountryFlags.getDisplayName(preferredLocale)
 
-        selectedCountryText = findViewById(R.id.selected_country_text)
+        selectedCountryText = findViewById<TextView>(R.id.selected_country_text)!!
         selectedCountryText.text = flagResId
 
         // Registered in onCreate and unregistered in onDestroy, so update results are still
@@ -60,8 +60,7 @@ class LanguageConfirmActivity : AnalyticsActivity() {
         }
     }
 
-    override val screenName: String
-        get() = "s_language_confirm"
+    override fun getScreenName(): String = "s_language_confirm"
 
     public override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -77,8 +76,8 @@ class LanguageConfirmActivity : AnalyticsActivity() {
      */
     fun showSavingDialog() {
         val dialogFragment = ProgressDialogFragment.newInstance(R.string.legal_saving)
-        // The cast throws if ProgressDialogFragment does not implement DialogFeedbackListener.
-        feedbackDialog = dialogFragment as DialogFeedbackListener
+        // The cast throws if ProgressDialogFragment does not implement RequestErrorHandler.
+        feedbackDialog = dialogFragment as RequestErrorHandler
         dialogFragment.show(supportFragmentManager, "language_confirm_tag")
     }
 
@@ -117,7 +116,7 @@ class LanguageConfirmActivity : AnalyticsActivity() {
      * @param view the clicked view
      */
     fun onContinueClicked(view: View) {
-        val userManager = ServiceManager.get().userManager
+        val userManager = AppServices.getInstance().userManager
         if (!AppUtils.isNetworkConnected(applicationContext)) {
             DialogHelper.showDialog(this, R.string.general_no_internet, R.string.general_error_no_network_save_description)
             return
@@ -140,8 +139,8 @@ class LanguageConfirmActivity : AnalyticsActivity() {
         val data = Bundle()
         // Compared case-insensitively, so "de-de" against "de-DE" is logged as no change even
         // though the user objects may differ.
-        val currentUserLanguage = currentUser.language.toLowerCase()
-        val updatedUserLanguage = pickedLanguage.toLowerCase()
+        val currentUserLanguage = currentUser.language.lowercase(Locale.getDefault())
+        val updatedUserLanguage = pickedLanguage.lowercase(Locale.getDefault())
         if (currentUserLanguage != updatedUserLanguage) {
             data.putInt("language_updated", 1)
         } else {

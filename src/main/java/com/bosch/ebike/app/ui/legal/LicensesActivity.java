@@ -32,7 +32,7 @@ public class LicensesActivity extends AnalyticsActivity implements LicensesView 
     super.onCreate(savedInstanceState);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     FrameLayout baseContent = (FrameLayout) findViewById(R.id.base_content_frame);

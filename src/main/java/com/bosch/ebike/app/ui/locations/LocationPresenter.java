@@ -52,7 +52,7 @@ public class LocationPresenter implements PresenterBase<LocationView> {
 
         // The bus is registered only if not already registered, so calling attach twice does not
         // register twice.
-        if (!eventBus.b(this)) eventBus.a(this);
+        if (!eventBus.isRegistered(this)) eventBus.register(this);
         BikeInfo bike = bikeProvider.getPreviousDevice();
         // Publishing the last used bike's owner is expected to lead to a BikeSelectedEvent, which
         // sets metric.
@@ -65,7 +65,7 @@ public class LocationPresenter implements PresenterBase<LocationView> {
     }
 
     public void detach() {
-        eventBus.c(this);
+        eventBus.unregister(this);
         view = null;
     }
 

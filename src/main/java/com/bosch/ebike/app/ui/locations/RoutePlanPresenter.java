@@ -68,7 +68,7 @@ public class RoutePlanPresenter implements PresenterBase<RoutePlanView> {
     public void attachView(RoutePlanView view) {
         this.view = view;
 
-        if (!eventBus.b(this)) eventBus.a(this);
+        if (!eventBus.isRegistered(this)) eventBus.register(this);
         BikeInfo bike = bikeProvider.getPreviousDevice();
         // With no known bike, the profile falls back to ECO. With a bike, the profile is set later
         // by onBikeLoadedEvent.
@@ -153,7 +153,7 @@ public class RoutePlanPresenter implements PresenterBase<RoutePlanView> {
     }
 
     public void detachView() {
-        eventBus.c(this);
+        eventBus.unregister(this);
         view = null;
     }
 
@@ -391,8 +391,7 @@ public class RoutePlanPresenter implements PresenterBase<RoutePlanView> {
         if (bike == null) return false;
         return AppServices
                 .getInstance()
-                .getSettingsStore()
-                .forDevice(bike.getDeviceName())
+                .getSystemSync()
                 .isEligible();
     }
 

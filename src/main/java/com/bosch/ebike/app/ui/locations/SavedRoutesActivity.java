@@ -36,7 +36,7 @@ public class SavedRoutesActivity extends AnalyticsActivity implements RoutesView
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The layout is inflated into the base content frame, so every findViewById below depends
@@ -108,7 +108,7 @@ public class SavedRoutesActivity extends AnalyticsActivity implements RoutesView
     }
 
     @Override
-    public void openRouteDetail(Route2 route) {
+    public void showRoute(Route2 route) {
         Intent intent = new Intent(getApplicationContext(), RouteDetailMapActivity.class);
         // RouteDetailMapActivity reads the route back under the key "extra_route"; both sides must
         // use the same key.
@@ -118,12 +118,12 @@ public class SavedRoutesActivity extends AnalyticsActivity implements RoutesView
 
     @Override
     public void showTooFar() {
-        // The pair holds the formatted number in a and a string resource id in b, which is
+        // The pair holds the formatted number in first and a string resource id in second, which is
         // resolved here as the unit text.
-        android.support.v4.g.j pair = DistanceFormatter.format(200000L);
+        android.support.v4.util.Pair<String, Integer> pair = DistanceFormatter.splitDistance(200000L);
 
         DialogHelper.showDialog(this, getResources().getString(R.string.map_error_route_too_long),
-                                getResources().getString(R.string.map_variable_error_distance_between_start_endpoint, pair.a, getResources().getString((Integer) pair.b)));
+                                getResources().getString(R.string.map_variable_error_distance_between_start_endpoint, pair.first, getResources().getString(pair.second)));
 
     }
 

@@ -156,11 +156,11 @@ public class SearchDestinationActivity extends AnalyticsActivity implements Loca
 
     @Override
     public void showTooFarError() {
-        android.support.v4.g.j pair = DistanceFormatter.format(200000L);
+        android.support.v4.util.Pair<String, Integer> pair = DistanceFormatter.splitDistance(200000L);
         // The distance quoted must stay equal to the 200000 metre limit that LocationPresenter
         // checks.
         DialogHelper.showDialog(this, getResources().getString(R.string.map_error_route_too_long),
-                                getResources().getString(R.string.map_variable_error_distance_between_start_endpoint, pair.a, getResources().getString((Integer) pair.b)));
+                                getResources().getString(R.string.map_variable_error_distance_between_start_endpoint, pair.first, getResources().getString(pair.second)));
 
     }
 
@@ -221,14 +221,14 @@ public class SearchDestinationActivity extends AnalyticsActivity implements Loca
     private void setupSearchBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
 
-            // A custom action bar view holding the search box; actionBar.a() below returns that
+            // A custom action bar view holding the search box; getCustomView() below returns that
             // inflated view.
-            actionBar.a(R.layout.actionbar_search);
+            actionBar.setCustomView(R.layout.actionbar_search);
 
-            final EditText searchBox = (EditText) actionBar.a().findViewById(R.id.search_destination);
+            final EditText searchBox = (EditText) actionBar.getCustomView().findViewById(R.id.search_destination);
 
             // Focus is requested after layout, when the search box is attached and able to take
             // focus. The listener is never removed, so focus is requested again on every later

@@ -144,7 +144,7 @@ public class SignUpPresenter implements PresenterBase<SignUpView> {
             return;
         }
 
-        if (!AppUtils.isNetworkAvailable(context)) {
+        if (!AppUtils.isNetworkConnected(context)) {
             setLoading(false);
             this.signUpInProgress = false;
             view.showError(ErrorCode.NO_NETWORK);
@@ -153,7 +153,7 @@ public class SignUpPresenter implements PresenterBase<SignUpView> {
 
         setLoading(true);
 
-        User user = new User.Builder().setFirstName(firstName).setLastName(lastName)
+        User user = new User.UserBuilder().setFirstName(firstName).setLastName(lastName)
                 .setEmail(emailAddress).setLanguage(language)
                 .setLanguageConfirmed(languageConfirmed).build();
         // The outcome arrives asynchronously through the EventBus subscribers above.
@@ -212,7 +212,7 @@ public class SignUpPresenter implements PresenterBase<SignUpView> {
     private boolean hasMissingFields() {
         // Any empty field, including the password, keeps Continue disabled.
         return TextUtils.isEmpty(view.getEmail()) || TextUtils.isEmpty(view.getFirstName())
-                || TextUtils.isEmpty(view.getLastName()) || TextUtils.isEmpty(view.getPassword());
+                || TextUtils.isEmpty(view.getLastName()) || view.getPassword().length() == 0;
     }
 
     private boolean canSubmit() {

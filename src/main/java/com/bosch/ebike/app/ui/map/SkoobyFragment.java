@@ -20,7 +20,7 @@ import com.bosch.ebike.app.common.locations.Route2.RoutingProfile;
 import com.bosch.ebike.app.common.locations.RoutePoint;
 import com.bosch.ebike.app.common.user.model.Location2;
 import com.bosch.ebike.app.common.util.AppLog;
-import com.bosch.ebike.app.common.util.AppUtils;
+import com.bosch.ebike.app.common.util.UnitConverter;
 import com.bosch.ebike.app.util.DistanceFormatter;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.SKMaps;
@@ -588,7 +588,7 @@ public class SkoobyFragment extends Fragment implements MapLifecycle, SKRouteLis
 
         SKBoundingBox boundingBox = new SKBoundingBox(minCoordinate, maxCoordinate);
 
-        int paddingRoute = (int) AppUtils.dpToPx(60.0F);
+        int paddingRoute = UnitConverter.dpToPx(60);
         view.fitBoundingBox(boundingBox, paddingRoute, paddingRoute, paddingRoute, paddingRoute);
 
         // Gestures are only turned off here, never turned back on, so a map that has shown a
@@ -650,7 +650,7 @@ public class SkoobyFragment extends Fragment implements MapLifecycle, SKRouteLis
             mapSurface.addPolyline(createPolyline(coordinates, 1));
 
             SKBoundingBox boundingBox = computeBoundingBox(gpxPoints);
-            int screenPadding = (int) AppUtils.dpToPx(60.0F);
+            int screenPadding = UnitConverter.dpToPx(60);
             mapSurface.fitBoundingBox(boundingBox, screenPadding, screenPadding, screenPadding, screenPadding);
 
             // MapConfig fields are reused to carry route data: zoom level holds the route id (0
@@ -867,7 +867,7 @@ public class SkoobyFragment extends Fragment implements MapLifecycle, SKRouteLis
         annotationView.setView(image);
         skAnnotation.setAnnotationView(annotationView);
         // Every marker gets the same offset of (-2 dp, 15 dp) from its coordinate.
-        skAnnotation.setOffset(new SKScreenPoint(AppUtils.dpToPx(-2.0F), AppUtils.dpToPx(15.0F)));
+        skAnnotation.setOffset(new SKScreenPoint(UnitConverter.dpToPx(-2), UnitConverter.dpToPx(15)));
 
         // Needs mapSurface to be set. Callers only reach this after the surface is ready, except
         // for showHomePoint and showWorkPoint, which do not check it.

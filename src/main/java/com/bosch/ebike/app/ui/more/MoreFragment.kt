@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.bosch.ebike.R
-import com.bosch.ebike.app.common.ServiceManager
+import com.bosch.ebike.app.common.AppServices
 import com.bosch.ebike.app.common.base.AnalyticsFragment
 import com.bosch.ebike.app.common.ui.details.DetailsListItem
 import com.bosch.ebike.app.ui.legal.ImprintActivity
@@ -24,15 +24,15 @@ class MoreFragment : AnalyticsFragment(), MoreView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         presenter = MorePresenter(
-                ServiceManager.get().systemManager,
-                ServiceManager.get().eventBus,
-                ServiceManager.get().lockServiceManager
+                AppServices.getInstance().settingsStore,
+                AppServices.getInstance().eventBus,
+                AppServices.getInstance().systemSync
         )
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.activity_more_fragment, container, false)
-        menuLayout = view.findViewById(R.id.more_layout)
+        menuLayout = view.findViewById<LinearLayout>(R.id.more_layout)
         rebuildMenu()
         return view
     }
@@ -91,7 +91,7 @@ class MoreFragment : AnalyticsFragment(), MoreView {
     }
 
     override fun openHelp() {
-        startActivity(HelpActivity.newIntent(context))
+        startActivity(HelpActivity.newIntent(context!!))
     }
 
     override fun openImprint() {

@@ -31,8 +31,8 @@ public class BikeDeletePresenter implements PresenterBase<BikeDeleteView> {
         this.view = view;
         // The registration check keeps a second attachView from registering twice, which the bus
         // would reject.
-        if (!eventBus.b(this)) {
-            eventBus.a(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
         view.showBike(bike);
     }
@@ -41,7 +41,7 @@ public class BikeDeletePresenter implements PresenterBase<BikeDeleteView> {
     public void detachView() {
         // Unregistering before clearing the view stops MAIN-thread events from reaching a null
         // view.
-        eventBus.c(this);
+        eventBus.unregister(this);
         this.view = null;
     }
 

@@ -54,8 +54,8 @@ public class BikeListPresenter implements PresenterBase<BikeListView> {
     @Override
     public void attachView(BikeListView view) {
         this.view = view;
-        if (!eventBus.b(this)) {
-            eventBus.a(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
         // The view is set and the bus registered before the publish calls, so events they trigger
         // have a subscriber and a view.
@@ -67,7 +67,7 @@ public class BikeListPresenter implements PresenterBase<BikeListView> {
 
     @Override
     public void detachView() {
-        eventBus.c(this);
+        eventBus.unregister(this);
         this.view = null;
     }
 

@@ -39,8 +39,8 @@ public class BikeRemovePresenter implements PresenterBase<BikeRemoveView> {
 
         // The presenter registers only if it is not already registered, because registering the
         // same subscriber twice makes EventBus throw.
-        if (!eventBus.b(this)) {
-            eventBus.a(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
 
         view.showBikeInfo(bike.getTitle(), bike.getColor());
@@ -58,7 +58,7 @@ public class BikeRemovePresenter implements PresenterBase<BikeRemoveView> {
 
     @Override
     public void detach() {
-        eventBus.c(this);
+        eventBus.unregister(this);
         this.view = null;
     }
 

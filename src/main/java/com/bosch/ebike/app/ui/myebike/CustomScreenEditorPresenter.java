@@ -59,8 +59,8 @@ public class CustomScreenEditorPresenter implements PresenterBase<CustomScreenEd
         this.view = view;
         // The registration check keeps a repeated attach from registering the same subscriber
         // twice.
-        if( !eventBus.b( this ) ) {
-            eventBus.a( this );
+        if( !eventBus.isRegistered( this ) ) {
+            eventBus.register( this );
         }
         // A null previous screen forces a full draw on attach.
         applyScreen( null );
@@ -68,7 +68,7 @@ public class CustomScreenEditorPresenter implements PresenterBase<CustomScreenEd
 
     @Override
     public void detachView() {
-        eventBus.c( this );
+        eventBus.unregister( this );
         view = null;
     }
 

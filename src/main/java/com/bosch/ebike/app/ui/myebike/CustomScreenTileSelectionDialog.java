@@ -86,8 +86,8 @@ public class CustomScreenTileSelectionDialog extends DialogFragment implements D
         adapter = new TileSelectionAdapter(getActivity(), items, selectedItems);
         return new AlertDialog.Builder( getActivity() )
                 .setAdapter( adapter, this )
-                .a( R.string.ebike_custom_screens_select_tile_dialog_title )
-                .b();
+                .setTitle( R.string.ebike_custom_screens_select_tile_dialog_title )
+                .create();
     }
 
     @Override

@@ -64,7 +64,7 @@ public class CustomScreensActivity extends AnalyticsActivity
         @Override
         public void onClick(final View v) {
             for (CustomScreen.Position position : CustomScreen.Position.values()) {
-                if (v.getId() == TileResources.containerId(position)) {
+                if (v.getId() == TileResources.getViewId(position)) {
                     presenter.onTileSelected(position);
                     return;
                 }
@@ -73,7 +73,7 @@ public class CustomScreensActivity extends AnalyticsActivity
     };
 
     /**
-     * Used by showScreenChange for layout changes inside tilesContainer; the background colour
+     * Used by showScreen for layout changes inside tilesContainer; the background colour
      * fade in renderTile runs separately and lasts 600 ms.
      */
     private final Transition tileTransition = new AutoTransition().setDuration(200);
@@ -113,7 +113,7 @@ public class CustomScreensActivity extends AnalyticsActivity
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.base_content_frame);
         getLayoutInflater().inflate(R.layout.activity_custom_screens, frameLayout);
@@ -145,7 +145,7 @@ public class CustomScreensActivity extends AnalyticsActivity
         // null if the extra is missing.
         presenter = new CustomScreenEditorPresenter(manager, eventBus, mode,
                                                                (Bike) getIntent().getSerializableExtra("bike_arg"));
-        // Attaching the view lets the presenter push the first showScreenChange, which checks the
+        // Attaching the view lets the presenter push the first showScreen, which checks the
         // layout radio button and fires setLayout back on this presenter.
         presenter.attachView(this);
     }
@@ -245,7 +245,7 @@ public class CustomScreensActivity extends AnalyticsActivity
     }
 
     @Override
-    public void showScreenChange(CustomScreen screen, CustomScreen previousScreen) {
+    public void showScreen(CustomScreen screen, CustomScreen previousScreen) {
         // The picker is synced first. Any layout change it triggers in the presenter is expected
         // to be a no-op, because the value is the same.
         checkLayout(screen.getLayout());
@@ -262,11 +262,11 @@ public class CustomScreensActivity extends AnalyticsActivity
     }
 
     @Override
-    public void showTileSelector(CustomScreen.Position position,
+    public void showTileSelection(CustomScreen.Position position,
                                  Collection<CustomScreen.TileContent> options,
                                  Set<CustomScreen.TileContent> selected) {
         Bundle args = new Bundle();
-        // The position is sent as its ordinal and turned back in onTileContentPicked, so
+        // The position is sent as its ordinal and turned back in onTileSelected, so
         // reordering Position values while a dialog is open would map it to the wrong tile.
         args.putInt("tile_pos", position.ordinal());
         CustomScreenTileSelectionDialog dialog = CustomScreenTileSelectionDialog.newInstance(args, options, selected);
@@ -274,10 +274,10 @@ public class CustomScreensActivity extends AnalyticsActivity
     }
 
     @Override
-    public void setProgressVisible(boolean visible) {
-        // Despite the name, this only shows one of two unsaved-changes dialog variants; it shows
-        // no progress indicator.
-        UnsavedChangesDialog dialog = visible ? UnsavedChangesDialog.newInstance() : UnsavedChangesDialog.newInstanceContinueEditing();
+    public void showUnsavedChangesDialog(boolean canSave) {
+        // Shows one of two unsaved-changes dialog variants: with a save option when saving is
+        // possible, otherwise with a continue-editing option.
+        UnsavedChangesDialog dialog = canSave ? UnsavedChangesDialog.newInstance() : UnsavedChangesDialog.newInstanceContinueEditing();
         dialog.show(getSupportFragmentManager(), "");
     }
 
@@ -306,8 +306,8 @@ public class CustomScreensActivity extends AnalyticsActivity
     }
 
     @Override
-    public void clearSelection() {
-        // Shows the saving progress dialog and keeps it as a RequestErrorHandler so showSaved can
+    public void showProgress() {
+        // Shows the saving progress dialog and keeps it as a RequestErrorHandler so hideProgress can
         // dismiss it. The cast requires ProgressDialogFragment to implement that interface.
         DialogFragment progress;
         progress = ProgressDialogFragment.newInstance(R.string.ebike_custom_screens_saving_title);
@@ -316,14 +316,14 @@ public class CustomScreensActivity extends AnalyticsActivity
     }
 
     @Override
-    public void showSaved() {
+    public void hideProgress() {
         if (savingDialog != null) {
-            savingDialog.dismiss();
+            savingDialog.onRequestFinished();
         }
     }
 
     @Override
-    public void showSaveOptions(Mode mode, boolean itsConnected, boolean itsOnNetwork) {
+    public void showSaveResult(Mode mode, boolean itsConnected, boolean itsOnNetwork) {
         TextView title = (TextView) findViewById(R.id.custom_screens_saved_title_text);
         TextView description = (TextView) findViewById(R.id.custom_screens_saved_description_text);
         TextView link = (TextView) findViewById(R.id.custom_screens_saved_link_text);
@@ -359,7 +359,7 @@ public class CustomScreensActivity extends AnalyticsActivity
     }
 
     @Override
-    public void showMode(Mode mode) {
+    public void navigateTo(Mode mode) {
         TextView title = (TextView) findViewById(R.id.how_to_title);
         TextView description = (TextView) findViewById(R.id.how_to_description);
         switch (mode) {
@@ -391,7 +391,7 @@ public class CustomScreensActivity extends AnalyticsActivity
     }
 
     @Override
-    public void onTileContentPicked(final Bundle arguments, final CustomScreen.TileContent content) {
+    public void onTileSelected(final Bundle arguments, final CustomScreen.TileContent content) {
         // Defaults to ordinal 0 when the argument is missing. An out-of-range value throws
         // ArrayIndexOutOfBoundsException.
         int position = arguments.getInt("tile_pos", 0);
@@ -451,7 +451,7 @@ public class CustomScreensActivity extends AnalyticsActivity
         CustomScreen.TileContent content = screen.getTile(position);
         tileContainer.setVisibility(View.VISIBLE);
 
-        final int backgroundRes = TileResources.backgroundRes(content);
+        final int backgroundRes = TileResources.getBackgroundColorRes(content);
 
         // Animating needs the current colour, which is only available from a ColorDrawable. Any
         // other background is set directly without a fade.
@@ -468,18 +468,18 @@ public class CustomScreensActivity extends AnalyticsActivity
         // The tile content layout depends on the tile type for this position in the layout, so it
         // is re-inflated each time rather than reused.
         tileContainer.removeAllViews();
-        final int layout = TileResources.tileLayout(screen.getLayout().getTileType(position));
+        final int layout = TileResources.getLayoutRes(screen.getLayout().getTileType(position));
         getLayoutInflater().inflate(layout, tileContainer);
         TextView title = (TextView) tileContainer.findViewById(R.id.custom_screen_tile_title);
-        title.setText(TileResources.titleRes(content));
-        title.setTextColor(android.support.v4.content.ContextCompat.getColor(this, TileResources.titleColorRes(content)));
+        title.setText(TileResources.getTitleRes(content));
+        title.setTextColor(android.support.v4.content.ContextCompat.getColor(this, TileResources.getTextColorRes(content)));
         ImageView icon = (ImageView) tileContainer.findViewById(R.id.custom_screen_tile_icon);
-        icon.setImageResource(TileResources.iconRes(content));
-        ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(android.support.v4.content.ContextCompat.getColor(this, TileResources.iconTintRes(content))));
+        icon.setImageResource(TileResources.getIconRes(content));
+        ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(android.support.v4.content.ContextCompat.getColor(this, TileResources.getTintColorRes(content))));
     }
 
     private ViewGroup findTileView(CustomScreen.Position position) {
-        return (ViewGroup) tilesContainer.findViewById(TileResources.containerId(position));
+        return (ViewGroup) tilesContainer.findViewById(TileResources.getViewId(position));
     }
 
     public enum Mode {

@@ -43,7 +43,7 @@ public class DriveUnitDeviceDetailsActivity extends AnalyticsActivity implements
         super.onCreate(savedInstanceState);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         final FrameLayout frameLayout = (FrameLayout) this.findViewById(R.id.base_content_frame);
@@ -108,16 +108,16 @@ public class DriveUnitDeviceDetailsActivity extends AnalyticsActivity implements
         final AlertDialog.Builder adb = new AlertDialog.Builder(this, R.style.LightDialogTheme);
         // The dialog cannot be cancelled by touching outside it, so the user must pick Remove or
         // Cancel.
-        adb.a(R.string.ebike_drive_unit_remove_title).b(dialogMessage).a(false)
-                .a(R.string.general_remove, new DialogInterface.OnClickListener() {
+        adb.setTitle(R.string.ebike_drive_unit_remove_title).setMessage(dialogMessage).setCancelable(false)
+                .setPositiveButton(R.string.general_remove, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         presenter.deleteBike();
                     }
 
-                }).b(R.string.general_cancel, null);
-        adb.c();
+                }).setNegativeButton(R.string.general_cancel, null);
+        adb.show();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class DriveUnitDeviceDetailsActivity extends AnalyticsActivity implements
     @Override
     public void hideLoading() {
         if (savingDialog != null) {
-            savingDialog.dismiss();
+            savingDialog.onRequestFinished();
         }
     }
 
@@ -146,9 +146,9 @@ public class DriveUnitDeviceDetailsActivity extends AnalyticsActivity implements
 
 
             final AlertDialog.Builder adb = new AlertDialog.Builder(this, R.style.LightDialogTheme);
-            adb.a(driveUnitTitle).b(driveUnitText).a(false)
-                    .a(R.string.general_ok, null);
-            adb.c();
+            adb.setTitle(driveUnitTitle).setMessage(driveUnitText).setCancelable(false)
+                    .setPositiveButton(R.string.general_ok, null);
+            adb.show();
         }
     }
 

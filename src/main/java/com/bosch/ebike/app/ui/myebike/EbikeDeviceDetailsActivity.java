@@ -44,7 +44,7 @@ public class EbikeDeviceDetailsActivity extends AnalyticsActivity implements Bik
         // is skipped when it is.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         FrameLayout contentFrame = (FrameLayout) findViewById(R.id.base_content_frame);
@@ -55,7 +55,7 @@ public class EbikeDeviceDetailsActivity extends AnalyticsActivity implements Bik
         // The presenter reads the bike from the "bike_arg" extra, so callers must always pass it
         // when starting this screen.
         presenter = createPresenter(getIntent());
-        presenter.attach(this);
+        presenter.attachView(this);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class EbikeDeviceDetailsActivity extends AnalyticsActivity implements Bik
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        presenter.detach();
+        presenter.detachView();
     }
 
     @Override
@@ -158,11 +158,11 @@ public class EbikeDeviceDetailsActivity extends AnalyticsActivity implements Bik
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.LightDialogTheme);
         // The dialog is not cancelable, so the user must pick remove or cancel. Cancel has no
         // listener and only dismisses the dialog.
-        builder.a(title).b(message).a(false)
-                .a(R.string.general_remove, (dialog, which) -> onRemoveConfirmed(dialog, which))
-                .b(R.string.general_cancel, null);
+        builder.setTitle(title).setMessage(message).setCancelable(false)
+                .setPositiveButton(R.string.general_remove, (dialog, which) -> onRemoveConfirmed(dialog, which))
+                .setNegativeButton(R.string.general_cancel, null);
 
-        builder.c();
+        builder.show();
     }
 
     private void onRemoveConfirmed(DialogInterface dialog, int index) {
@@ -190,7 +190,7 @@ public class EbikeDeviceDetailsActivity extends AnalyticsActivity implements Bik
     }
 
     @Override
-    public void showDeleteError(String bikeName, ErrorCode errorCode) {
+    public void showError(String bikeName, ErrorCode errorCode) {
         // Errors that DialogHelper handles itself stop here, so only the other errors get the
         // generic removal dialog.
         if (DialogHelper.handleRestError(this, errorCode, false)) {
@@ -201,10 +201,10 @@ public class EbikeDeviceDetailsActivity extends AnalyticsActivity implements Bik
         String messageText = getString(R.string.general_variable_error_removing_description, bikeName);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.LightDialogTheme);
-        builder.a(titleText).b(messageText).a(false)
-                .a(R.string.general_ok, null);
+        builder.setTitle(titleText).setMessage(messageText).setCancelable(false)
+                .setPositiveButton(R.string.general_ok, null);
 
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -277,7 +277,7 @@ public class EbikeDeviceDetailsActivity extends AnalyticsActivity implements Bik
         // serializable form.
         return new BikeListPresenter(AppServices.getInstance().getSettingsStore(),
                                         AppServices.getInstance().getSystemSync(),
-                                        EventBus.a(),
+                                        EventBus.getDefault(),
                                         (Bike) intent.getSerializableExtra("bike_arg"));
     }
 

@@ -48,8 +48,8 @@ public class EbikeDeviceDetailsPresenter implements PresenterBase<EbikeDeviceDet
 
         // The presenter registers only if it is not already registered, because registering the
         // same subscriber twice makes EventBus throw.
-        if (!eventBus.b(this)) {
-            eventBus.a(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
 
         view.showBike(bike);
@@ -60,7 +60,7 @@ public class EbikeDeviceDetailsPresenter implements PresenterBase<EbikeDeviceDet
     public void detach() {
         // The presenter unregisters before the view is cleared, so event handlers should not run
         // after detach with a null view.
-        eventBus.c(this);
+        eventBus.unregister(this);
         this.view = null;
     }
 

@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.Switch
 import com.bosch.ebike.R
-import com.bosch.ebike.app.common.ServiceManager
+import com.bosch.ebike.app.common.AppServices
 import com.bosch.ebike.app.common.base.AnalyticsFragment
 import com.bosch.ebike.app.common.base.AnalyticsHelper
 import com.bosch.ebike.app.common.billing.BikeLicenseChecker
@@ -21,14 +21,14 @@ import com.bosch.ebike.app.common.system.DeviceSelector
 import com.bosch.ebike.app.common.system.DeviceSyncManager
 import com.bosch.ebike.app.common.system.LockErrorType
 import com.bosch.ebike.app.common.system.LockServiceStatus
-import com.bosch.ebike.app.common.ui.DeviceScreen
+import com.bosch.ebike.app.common.ui.DeviceFeature
 import com.bosch.ebike.app.common.util.AppLog
 import com.bosch.ebike.app.common.util.AppUtils
 import com.bosch.ebike.app.common.util.DialogHelper
 import com.bosch.ebike.app.common.util.PreferenceStorage
 import com.bosch.ebike.app.ui.SettingsItem
 import com.bosch.ebike.app.ui.ToggleSettingsItem
-import com.bosch.ebike.app.ui.settings.profile.DialogFeedbackListener
+import com.bosch.ebike.app.ui.settings.profile.RequestErrorHandler
 import com.bosch.ebike.app.ui.settings.profile.ProgressDialogFragment
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -44,7 +44,7 @@ class LockServiceFragment : AnalyticsFragment() {
     private var bikeName: String? = null
     private lateinit var driveUnitEncodedSerialNumber: String
     private lateinit var driveUnitSerialNumber: String
-    private var dialogFeedbackListener: DialogFeedbackListener? = null
+    private var dialogFeedbackListener: RequestErrorHandler? = null
     private var errorDialog: Dialog? = null
     private var lockSwitch: Switch? = null
     private var lockSoundSwitch: Switch? = null
@@ -55,7 +55,7 @@ class LockServiceFragment : AnalyticsFragment() {
     private var initialLockServiceActive: Boolean = false
     private var initialLockSoundActive: Boolean = false
     private val eventBus: EventBus
-    private val serviceManager: ServiceManager
+    private val serviceManager: AppServices
     private val selectedDeviceManager: DeviceSelector
     private val lockServiceProvider: DeviceSyncManager
 
@@ -65,9 +65,9 @@ class LockServiceFragment : AnalyticsFragment() {
 
     init {
         this.eventBus = EventBus.getDefault();
-        this.serviceManager = ServiceManager.get();
-        this.selectedDeviceManager = ServiceManager.get().getSystemManager();
-        this.lockServiceProvider = ServiceManager.get().getSettingsStore();
+        this.serviceManager = AppServices.getInstance();
+        this.selectedDeviceManager = AppServices.getInstance().getSystemManager();
+        this.lockServiceProvider = AppServices.getInstance().getSettingsStore();
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -106,7 +106,7 @@ class LockServiceFragment : AnalyticsFragment() {
             this.driveUnitSerialNumber = arg.getString("drive_unit_serial_number") as String;
             // Only connected when the selected device belongs to this drive unit
             val isSelectedDriveUnit: Boolean =
-                this.driveUnitSerialNumber == this.selectedDeviceManager.getSelectedDevice()?.getOwner()
+                this.driveUnitSerialNumber == this.selectedDeviceManager.getPreviousDevice()?.getOwner()
             // The lock controls are only offered when the device manager is ready and the selected
             // device's owner equals this drive unit's serial number.
             this.deviceConnected = this.selectedDeviceManager.isReady() && isSelectedDriveUnit;
@@ -114,12 +114,12 @@ class LockServiceFragment : AnalyticsFragment() {
             val lockServiceStatus: Int = arg.getInt("lock_service_status");
             // Either activated status turns the service on. Only ACTIVATED_WITH_SOUND also turns
             // the sound on, so any other code leaves both flags false.
-            if (lockServiceStatus == LockServiceStatus.ACTIVATED_WITHOUT_SOUND.getCode()
-                || lockServiceStatus == LockServiceStatus.ACTIVATED_WITH_SOUND.getCode()
+            if (lockServiceStatus == LockServiceStatus.ACTIVATED_WITHOUT_SOUND.code
+                || lockServiceStatus == LockServiceStatus.ACTIVATED_WITH_SOUND.code
             ) {
                 this.lockServiceActive = true;
             }
-            if (lockServiceStatus == LockServiceStatus.ACTIVATED_WITH_SOUND.getCode()) {
+            if (lockServiceStatus == LockServiceStatus.ACTIVATED_WITH_SOUND.code) {
                 this.lockSoundActive = true;
             }
 
@@ -220,19 +220,19 @@ class LockServiceFragment : AnalyticsFragment() {
     private fun updateWrongBuiItem() {
         // The wrong-display item appears whenever the selected device is not connected. Its icon
         // comes from the device screen when one is known for the device name.
-        if (!this.selectedDeviceManager.getSelectedDevice().isConnected()) {
+        if (!this.selectedDeviceManager.getPreviousDevice().isConnected()) {
             var wrongBuiItem: View? = this.view?.findViewById(R.id.lock_service_wrong_bui_item)
             if (wrongBuiItem != null) {
                 wrongBuiItem.setVisibility(0);
             }
 
-            val deviceScreen: DeviceScreen? = this.serviceManager.getDeviceScreen(
-                this.selectedDeviceManager.getSelectedDevice().getDeviceName()
+            val deviceScreen: DeviceFeature? = this.serviceManager.getDeviceScreen(
+                this.selectedDeviceManager.getPreviousDevice().getDeviceName()
             );
             if (deviceScreen != null) {
                 wrongBuiItem = this.view?.findViewById(R.id.lock_service_wrong_bui_item)
                 if (wrongBuiItem != null) {
-                    (wrongBuiItem as SettingsItem).setStartIcon(deviceScreen.getDeviceResourceData().getIcon());
+                    (wrongBuiItem as SettingsItem).setStartIcon(deviceScreen.getPresenter().icon);
                 }
             }
         } else {
@@ -249,8 +249,8 @@ class LockServiceFragment : AnalyticsFragment() {
         // Falls back to the generic display name unless a device is connected, in which case that
         // device's own name is used.
         var buiName: String = this.getString(R.string.general_bui_name);
-        if (this.selectedDeviceManager.getSelectedDevice().isConnected()) {
-            buiName = this.selectedDeviceManager.getSelectedDevice().getName();
+        if (this.selectedDeviceManager.getPreviousDevice().isConnected()) {
+            buiName = this.selectedDeviceManager.getPreviousDevice().getTitle();
         }
 
         val webViewPrefix = this.resources.getString(R.string.driveunit_webview_prefix);
@@ -274,9 +274,9 @@ class LockServiceFragment : AnalyticsFragment() {
     }
 
     private fun showAboutInstructions() {
-        var buiTypeName: String? = this.selectedDeviceManager.getSelectedDevice().getName();
-        val deviceScreen: DeviceScreen? = this.serviceManager.getDeviceScreen(
-            this.selectedDeviceManager.getSelectedDevice().getDeviceName()
+        var buiTypeName: String? = this.selectedDeviceManager.getPreviousDevice().getTitle();
+        val deviceScreen: DeviceFeature? = this.serviceManager.getDeviceScreen(
+            this.selectedDeviceManager.getPreviousDevice().getDeviceName()
         );
         if (deviceScreen != null) {
             buiTypeName = deviceScreen.getSummary(this.context);
@@ -378,9 +378,9 @@ class LockServiceFragment : AnalyticsFragment() {
         if (this.lockServiceActive != enabled) {
             this.showSavingDialog();
             val handler = this.lockServiceProvider.getHandler(
-                this.selectedDeviceManager.getSelectedDevice().getDeviceName()
+                this.selectedDeviceManager.getPreviousDevice().getDeviceName()
             );
-            handler.setLockServiceStatus(enabled, this.selectedDeviceManager.getSelectedDevice(), encodedSerialNumber);
+            handler.setItemWithMessage(enabled, this.selectedDeviceManager.getPreviousDevice(), encodedSerialNumber);
         }
 
     }
@@ -390,9 +390,9 @@ class LockServiceFragment : AnalyticsFragment() {
         if (this.lockSoundActive != withSound) {
             this.showSavingDialog();
             val handler = this.lockServiceProvider.getHandler(
-                this.selectedDeviceManager.getSelectedDevice().getDeviceName()
+                this.selectedDeviceManager.getPreviousDevice().getDeviceName()
             );
-            handler.setLockServiceSound(withSound, this.selectedDeviceManager.getSelectedDevice());
+            handler.setItem(withSound, this.selectedDeviceManager.getPreviousDevice());
         }
 
     }
@@ -405,22 +405,22 @@ class LockServiceFragment : AnalyticsFragment() {
     fun onLockServiceStatusChangedEvent(event: LockStatus) {
         AppLog.debug(
             "LockServiceFragment",
-            "onServiceStatusChangedEvent  new status: " + event.getLockServiceState() + " old status: " + this
+            "onServiceStatusChangedEvent  new status: " + event.lockServiceState + " old status: " + this
                 .lockServiceActive
         )
         // Any earlier error dialog is closed before a new one may be shown.
         this.errorDialog?.dismiss();
 
-        this.lockServiceActive = BikeLicenseChecker.isActivated(event.getLockServiceState());
-        this.lockSoundActive = event.getLockServiceState() == LockServiceStatus.ACTIVATED_WITH_SOUND;
+        this.lockServiceActive = BikeLicenseChecker.isActivated(event.lockServiceState);
+        this.lockSoundActive = event.lockServiceState == LockServiceStatus.ACTIVATED_WITH_SOUND;
         // Computed before the switches are reset below; afterwards they would always match.
         val statusSynced: Boolean = this.isStatusSynced();
         this.setLockSwitchChecked(this.lockServiceActive);
-        this.setSoundSwitchFromStatus(event.getLockServiceState());
-        // The connection flag follows event.isLocked(). The panel is rebuilt only when that flag
+        this.setSoundSwitchFromStatus(event.lockServiceState);
+        // The connection flag follows event.locked. The panel is rebuilt only when that flag
         // changes.
-        if (this.deviceConnected != event.isLocked()) {
-            this.deviceConnected = event.isLocked();
+        if (this.deviceConnected != event.locked) {
+            this.deviceConnected = event.locked;
             this.updateView();
         }
 
@@ -429,7 +429,7 @@ class LockServiceFragment : AnalyticsFragment() {
         // between the switches and the state is reported as a failed update.
         if (this.dialogFeedbackListener != null) {
             AppLog.debug("LockServiceFragment", "onServiceStatusChangedEvent failed: " + statusSynced);
-            if (event.getLockServiceState() == null) {
+            if (event.lockServiceState == null) {
                 this.errorDialog = DialogHelper.showDialog(
                     this.context,
                     R.string.driveunit_lock_error_title,
@@ -499,7 +499,7 @@ class LockServiceFragment : AnalyticsFragment() {
     fun onLockServiceStatusChangedFailedEvent(event: LockServiceInfo) {
         AppLog.debug(
             "LockServiceFragment",
-            "onLockServiceStatusChangedFailedEvent  new status: " + event.getState() + " old status: " + this
+            "onLockServiceStatusChangedFailedEvent  new status: " + event.state + " old status: " + this
                 .lockServiceActive
         )
         this.dismissFeedbackDialog();
@@ -517,13 +517,13 @@ class LockServiceFragment : AnalyticsFragment() {
                 R.string.feed_bluetooth_is_off_title,
                 R.string.general_error_no_bluetooth_description
             );
-        } else if (event.getErrorType() === LockErrorType.INVALID_LOCK_ACTIVATION_TIME) {
+        } else if (event.lockServiceErrorType === LockErrorType.INVALID_LOCK_ACTIVATION_TIME) {
             this.errorDialog = DialogHelper.showDialog(
                 this.context,
                 R.string.driveunit_lock_error_title,
                 R.string.driveunit_disabler_service_activation_within_less_than_two_hours_error
             );
-        } else if (event.getErrorType() === LockErrorType.TOO_MANY_LOCKS) {
+        } else if (event.lockServiceErrorType === LockErrorType.TOO_MANY_LOCKS) {
             this.errorDialog = DialogHelper.showDialog(
                 this.context,
                 R.string.driveunit_lock_error_title,
@@ -549,11 +549,11 @@ class LockServiceFragment : AnalyticsFragment() {
         // held.
         this.dismissFeedbackDialog();
         val savingDialog = ProgressDialogFragment.newInstance(R.string.driveunit_lock_saving);
-        this.dialogFeedbackListener = savingDialog as DialogFeedbackListener;
+        this.dialogFeedbackListener = savingDialog as RequestErrorHandler;
         savingDialog.show(this.fragmentManager, "disabler_service_tag");
     }
 
-    fun setOnFragmentUpdatedListener(onFragmentUpdatedListener: LockServiceFragment.OnFragmentUpdatedListener) {
+    fun setOnFragmentUpdatedListener(onFragmentUpdatedListener: LockServiceFragment.OnFragmentUpdatedListener?) {
         this.fragmentUpdatedListener = onFragmentUpdatedListener;
     }
 
@@ -562,7 +562,7 @@ class LockServiceFragment : AnalyticsFragment() {
         // are unchanged, and 1 otherwise. Example: starting with the lock active with sound and
         // ending with it inactive, old_to_new_status joins "activatedWithSound" and
         // "deactivatedWithoutSound" via AnalyticsHelper.joinWithArrow.
-        if (ServiceManager.get().getUserManager().isUserProfileSynced()) {
+        if (AppServices.getInstance().getUserManager().isUserProfileSynced()) {
             val bundle: Bundle = Bundle();
             if (this.initialLockServiceActive == this.lockServiceActive
                 && this.initialLockSoundActive == this.lockSoundActive
@@ -630,7 +630,7 @@ class LockServiceFragment : AnalyticsFragment() {
             bundle.putString("lock_service_bui_name", buiName);
             bundle.putString("drive_unit_encoded_serial_number", driveUnitEncodedSerialNumber);
             bundle.putString("drive_unit_serial_number", driveUnitSerialNumber);
-            bundle.putInt("lock_service_status", lockServiceStatus.getCode());
+            bundle.putInt("lock_service_status", lockServiceStatus.code);
             fragment.arguments = bundle;
             return fragment;
         }

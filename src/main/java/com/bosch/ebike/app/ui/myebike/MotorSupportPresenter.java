@@ -100,8 +100,8 @@ public class MotorSupportPresenter implements PresenterBase<MotorSupportView> {
     @Override
     public void attach(MotorSupportView view) {
         this.view = view;
-        if (!eventBus.b(this)) {
-            eventBus.a(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
 
         // The Handler is created on the attach thread, so the continuous adjustments run on that
@@ -118,7 +118,7 @@ public class MotorSupportPresenter implements PresenterBase<MotorSupportView> {
             cancelNext();
         }
 
-        eventBus.c(this);
+        eventBus.unregister(this);
         this.view = null;
     }
 

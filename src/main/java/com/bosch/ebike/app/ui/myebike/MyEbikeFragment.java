@@ -453,17 +453,17 @@ public class MyEbikeFragment extends AnalyticsFragment implements View.OnClickLi
     private void showLockServiceFragment(final Bike currBike, final BikeExtra currBikeExtra, View listener) {
         // The fragment is kept in a field so a later setStatusListener can reach it. It is added
         // to the back stack, so back returns to the list.
-        lockServiceFragment = LockServiceFragment.newInstance(currBike.getDeviceName(),
+        lockServiceFragment = LockServiceFragment.create(currBike.getDeviceName(),
                 currBikeExtra.getLockServiceStatus(), currBikeExtra.getLockServiceBuiName(),
                 currBike.getEncodedSerialNumber(), currBike.getSerialNumber());
 
         FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            FragmentTransaction fragmentTransaction = fm.a();
-            fragmentTransaction.b(R.id.my_ebike_fragment_container, lockServiceFragment,
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
+            fragmentTransaction.replace(R.id.my_ebike_fragment_container, lockServiceFragment,
                     "lock_service_fragment_tag");
-            fragmentTransaction.a("lock_service_status");
-            fragmentTransaction.c();
+            fragmentTransaction.addToBackStack("lock_service_status");
+            fragmentTransaction.commit();
             // The listener is set after commit. A null statusListener is passed on as it is.
             lockServiceFragment.setOnFragmentUpdatedListener(statusListener);
         }
@@ -503,7 +503,7 @@ public class MyEbikeFragment extends AnalyticsFragment implements View.OnClickLi
             lockServiceFragment = (LockServiceFragment) fm
                     .findFragmentByTag("lock_service_fragment_tag");
             if (lockServiceFragment != null) {
-                fm.a().a(lockServiceFragment).d();
+                fm.beginTransaction().remove(lockServiceFragment).commitAllowingStateLoss();
             }
         }
     }

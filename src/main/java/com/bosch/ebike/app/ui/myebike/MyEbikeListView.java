@@ -22,7 +22,7 @@ public interface MyEbikeListView {
 	 * 
 	 * @param detailsItems details items.
 	 */
-	void showDetails(List<DeviceDetails.InfoItem> detailsItems);
+	void showDetails(List<MyEbikePresenter.InfoItem> detailsItems);
 
 	/**
 	 * shows the progress view.

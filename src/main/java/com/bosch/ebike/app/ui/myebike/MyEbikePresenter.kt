@@ -57,18 +57,18 @@ class MyEbikePresenter(private val systemManager: DeviceSyncManager,
         infoItems.add(InfoItem(R.string.ebike_serial_number, battery.serialNumber))
         infoItems.add(InfoItem(R.string.ebike_part_number, battery.partNumber))
 
-        view.setInfoItems(infoItems)
+        view.showDetails(infoItems)
     }
 
     fun showSerialNumber() {
-        view.showSerialNumber(battery.serialNumber)
+        view.showRemoveDialog(battery.serialNumber)
     }
 
     fun deleteBattery() {
 
         // The deleting indicator stays until a deletion event for this battery arrives; the
         // handlers below hide it or close the view.
-        view.showDeleting()
+        view.showProgress()
         systemManager.updateBattery(battery)
     }
 
@@ -81,8 +81,8 @@ class MyEbikePresenter(private val systemManager: DeviceSyncManager,
         // Events are broadcast to every subscriber, so only those for this presenter's battery are
         // handled.
         if (event.battery == battery) {
-            view.hideDeleting()
-            view.showDeletionError(event.battery.serialNumber, event.errorCode)
+            view.hideProgress()
+            view.showError(event.battery.serialNumber, event.errorCode)
         }
     }
 
@@ -90,7 +90,7 @@ class MyEbikePresenter(private val systemManager: DeviceSyncManager,
     @Suppress("unused")
     fun onBatteryDeletedEvent(event: BatteryDeletedEvent) {
         if (event.battery == battery) {
-            view.closeView()
+            view.finishWithResult()
         }
     }
 

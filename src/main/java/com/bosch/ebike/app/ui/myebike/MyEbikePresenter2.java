@@ -55,8 +55,8 @@ public class MyEbikePresenter2 implements PresenterBase<MyEbikeView> {
     @Override
     public void attach(MyEbikeView view) {
         this.view = view;
-        if (!eventBus.b(this)) {
-            eventBus.a(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
 
         updateView();
@@ -71,7 +71,7 @@ public class MyEbikePresenter2 implements PresenterBase<MyEbikeView> {
      */
     @Override
     public void detach() {
-        eventBus.c(this);
+        eventBus.unregister(this);
         this.view = null;
     }
 

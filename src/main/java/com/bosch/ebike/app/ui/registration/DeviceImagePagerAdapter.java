@@ -67,7 +67,7 @@ public class DeviceImagePagerAdapter extends PagerAdapter {
 
     // removes the page view from the container
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((LinearLayout) object);
     }
 }

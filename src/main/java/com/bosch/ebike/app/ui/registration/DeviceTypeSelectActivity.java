@@ -60,7 +60,7 @@ public class DeviceTypeSelectActivity extends AnalyticsActivity implements Devic
         // enable back
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         FrameLayout frameLayout = findViewById(R.id.base_content_frame);
@@ -261,10 +261,10 @@ public class DeviceTypeSelectActivity extends AnalyticsActivity implements Devic
         super.onResume();
 
         // refresh indicator and device body when scrolling stops or settles
-        imagePager.a(new ViewPager.SimpleOnPageChangeListener() {
+        imagePager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int state) {
-                super.b(state);
+            public void onPageScrollStateChanged(int state) {
+                super.onPageScrollStateChanged(state);
 
                 int currentItem = imagePager.getCurrentItem();
                 // Guards against a page index that does not match the current list.
@@ -297,7 +297,7 @@ public class DeviceTypeSelectActivity extends AnalyticsActivity implements Devic
     protected void onPause() {
         super.onPause();
         // Removes the page change listener added in onResume.
-        imagePager.b();
+        imagePager.clearOnPageChangeListeners();
     }
 
     @Override

@@ -34,14 +34,14 @@ public class DeviceTypeSelectPresenter implements PresenterBase<DeviceTypeSelect
         this.view = view;
 
         // Checks first so that attaching twice does not register twice on the bus.
-        if (!eventBus.b(this)) {
-            eventBus.a(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
     }
 
     @Override
     public void detach() {
-        eventBus.c(this);
+        eventBus.unregister(this);
         // After this, an event reaching performAddDevice would dereference a null view;
         // unregistering before clearing prevents that.
         this.view = null;

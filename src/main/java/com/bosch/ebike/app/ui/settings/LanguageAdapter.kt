@@ -38,7 +38,7 @@ internal class LanguageAdapter(private val context: Context, private val country
 
         // set the padding of the text of the child to the flag size of the
         // group so the child rows is aligned with the group description.
-        val textView = v!!.findViewById(android.R.id.text1) as TextView
+        val textView = v!!.findViewById<View>(android.R.id.text1) as TextView
         // The left padding uses the last flag width measured in getGroupView. It is 0 until a
         // group view has been laid out, so the first children may render unindented.
         textView.setPadding(flagWidth, textView.paddingTop,
@@ -85,10 +85,10 @@ internal class LanguageAdapter(private val context: Context, private val country
             v = grInflater.inflate(R.layout.list_group, parent, false)
         }
 
-        val listFlag = v!!.findViewById(R.id.flag_icon) as TextView
-        val listTitleTextView = v.findViewById(R.id.listTitle) as TextView
-        val open = v.findViewById(R.id.image_open_icon) as ImageView
-        val close = v.findViewById(R.id.image_close_icon) as ImageView
+        val listFlag = v!!.findViewById<View>(R.id.flag_icon) as TextView
+        val listTitleTextView = v.findViewById<View>(R.id.listTitle) as TextView
+        val open = v.findViewById<View>(R.id.image_open_icon) as ImageView
+        val close = v.findViewById<View>(R.id.image_close_icon) as ImageView
 
         val info = getGroupInfo(pos)
         listTitleTextView.text = info.first
@@ -101,7 +101,7 @@ internal class LanguageAdapter(private val context: Context, private val country
             close.visibility = View.INVISIBLE
         }
         // width is 0 before the view's first layout pass, so recycled views give the usable value.
-        flagWidth = (v.findViewById(R.id.flag_icon) as TextView).width
+        flagWidth = (v.findViewById<View>(R.id.flag_icon) as TextView).width
         return v
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.View
 import android.widget.ExpandableListView
 import android.widget.FrameLayout
 import com.bosch.ebike.R
@@ -25,9 +26,9 @@ class LanguageSelectorActivity : AnalyticsActivity() {
         // The layout is inflated straight into the base class's content frame, so the returned
         // view is that frame and the list is looked up inside it.
         val view = layoutInflater.inflate(R.layout.activity_language_selector,
-                findViewById(R.id.base_content_frame) as FrameLayout)
+                findViewById<View>(R.id.base_content_frame) as FrameLayout)
 
-        listView = view.findViewById(R.id.country_list_view) as ExpandableListView
+        listView = view.findViewById<View>(R.id.country_list_view) as ExpandableListView
         listView.setGroupIndicator(null)
 
         val countryList = ArrayList<LocaleHelper.CountryLanguages>()
@@ -44,7 +45,7 @@ class LanguageSelectorActivity : AnalyticsActivity() {
                 // empty display name would throw on substring(0, 1).
                 val lang = displayLanguage
                         .replaceRange(0, 1,
-                                displayLanguage.substring(0, 1).toUpperCase())
+                                displayLanguage.substring(0, 1).uppercase(Locale.getDefault()))
                 lang
             }
             val countryLang = LocaleHelper.CountryLanguages(locale.displayCountry,

@@ -59,7 +59,7 @@ public class SettingsActivity extends AnalyticsActivity implements ConsentDialog
         // enable back
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         UserManager userManager = AppServices.getInstance().getUserManager();
@@ -226,7 +226,7 @@ public class SettingsActivity extends AnalyticsActivity implements ConsentDialog
     }
 
     @Override
-    public void enableService(String service) {
+    public void onServiceEnabled(String service) {
         switch (service) {
             case "SERVICE_TYPE_DIAGNOSE":
                 // The crossed setter names cancel out: this checks the diagnose toggle.
@@ -245,7 +245,7 @@ public class SettingsActivity extends AnalyticsActivity implements ConsentDialog
     }
 
     @Override
-    public void disableService(String service) {
+    public void onServiceDisabled(String service) {
         // Only the switch is updated here; nothing is saved to the presenter.
         switch (service) {
             case "SERVICE_TYPE_DIAGNOSE":
@@ -275,7 +275,7 @@ public class SettingsActivity extends AnalyticsActivity implements ConsentDialog
         // Kept so hideProgress can close the dialog; only the most recent dialog is tracked.
         profileFragment = (RequestErrorHandler) dialog;
         // Uses the same tag onCreate searches for after recreation.
-        dialog.a(getSupportFragmentManager(), "settings_fragment_tag");
+        dialog.show(getSupportFragmentManager(), "settings_fragment_tag");
     }
 
     @Override

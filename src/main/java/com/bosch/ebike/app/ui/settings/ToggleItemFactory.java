@@ -84,7 +84,7 @@ public class ToggleItemFactory {
             // SettingsActivity, handles the result.
             ConsentDialogFragment geoConsent = ConsentDialogFragment.newInstance("SERVICE_TYPE_GEOLOCATION");
             geoConsent.setListener(legalListener);
-            geoConsent.a(fragmentManager, "");
+            geoConsent.show(fragmentManager, "");
 
         } else {
             // Not cancelable, so the user must either confirm or revert.
@@ -124,7 +124,7 @@ public class ToggleItemFactory {
         if(isChecked) {
             ConsentDialogFragment diagnoseConsent = ConsentDialogFragment.newInstance("SERVICE_TYPE_DIAGNOSE");
             diagnoseConsent.setListener(legalListener);
-            diagnoseConsent.a(fragmentManager, "");
+            diagnoseConsent.show(fragmentManager, "");
 
         } else {
             // isChecked is always false in this branch.

@@ -20,8 +20,8 @@ class AddDevicePresenter(private val uic: DeviceFeature, private val context: Co
         val resources = context.resources
         // The destructuring is positional: only the first and sixth components are used.
         // Reordering the data class properties would silently change which values land here.
-        val (nameResId, _, _, _, _, iconResId) = uic.deviceResourceData
-        val (descriptionResId, detailsResId, detailsLinkResId, descriptionLinkResId) = uic.addDeviceResourceData
+        val (nameResId, _, _, _, _, iconResId) = uic.presenter
+        val (descriptionResId, detailsResId, detailsLinkResId, descriptionLinkResId) = uic.category
         val titleText = resources.getString(nameResId)
         // -1 marks an absent resource. It becomes an empty string instead of reaching getString,
         // which would fail on an invalid id.
@@ -38,11 +38,11 @@ class AddDevicePresenter(private val uic: DeviceFeature, private val context: Co
     }
 
     /**
-     * The details are shown exactly while scanning is true.
+     * The description is shown exactly while scanning is true; the details otherwise.
      */
     private fun setScanning(scanning: Boolean) {
         this.scanning = scanning
-        view.setDetailsVisible(this.scanning)
+        view.setDescriptionVisible(this.scanning)
     }
 
     fun stopScanning() {

@@ -75,7 +75,7 @@ public class PairingInstructionsFragment extends Fragment implements PairingView
     detailsButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        presenter.showDetails();
+        presenter.stopScanning();
       }
     });
     detailedInstructionsView = (TextView) rootView.findViewById(IdIds.device_pairing_detailed_instructions_text_view);
@@ -83,7 +83,7 @@ public class PairingInstructionsFragment extends Fragment implements PairingView
     hideDetailsButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        presenter.hideDetails();
+        presenter.startScanning();
       }
     });
 

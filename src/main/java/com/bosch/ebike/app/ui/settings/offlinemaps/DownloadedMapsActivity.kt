@@ -34,13 +34,13 @@ class DownloadedMapsActivity : AnalyticsActivity(), View.OnClickListener, MapsVi
         // first.
         val contentView = layoutInflater.inflate(R.layout.activity_downloaded_maps, root)
 
-        val downloadedMapsRecyclerView = contentView.findViewById<RecyclerView>(R.id.downloaded_maps_list)
+        val downloadedMapsRecyclerView = contentView.findViewById<RecyclerView>(R.id.downloaded_maps_list)!!
 
-        removeAllButton = contentView.findViewById(R.id.remove_all_maps)
-        totalSizeTextView = contentView.findViewById(R.id.total_size_text_view)
+        removeAllButton = contentView.findViewById(R.id.remove_all_maps)!!
+        totalSizeTextView = contentView.findViewById(R.id.total_size_text_view)!!
         removeAllButton.setOnClickListener(createRemoveAllListener())
 
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // The presenter and adapter must both exist before attach, since attaching may call
         // showMaps or showTotalSize at once.
@@ -51,7 +51,7 @@ class DownloadedMapsActivity : AnalyticsActivity(), View.OnClickListener, MapsVi
 
         downloadedMapsRecyclerView.adapter = adapter
 
-        presenter.attach(this)
+        presenter.attachView(this)
     }
 
     override fun onDestroy() {
@@ -59,7 +59,7 @@ class DownloadedMapsActivity : AnalyticsActivity(), View.OnClickListener, MapsVi
 
         // Detaching after super.onDestroy stops presenter callbacks from reaching a destroyed
         // activity.
-        presenter.detach()
+        presenter.detachView()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -75,50 +75,50 @@ class DownloadedMapsActivity : AnalyticsActivity(), View.OnClickListener, MapsVi
     override fun onClick(v: View?) {
         // The clicked view's tag holds the package code, which the adapter sets on each end icon;
         // a view without a String tag throws here.
-        presenter.cancelDownload(v?.tag as String)
+        presenter.showTranslation(v?.tag as String)
     }
 
-    override fun showMaps(mapPackages: List<PackageDownload>, flagsResourceIds: HashMap<String, Int>) {
+    override fun showPackages(mapPackages: List<PackageDownload>, flagsResourceIds: HashMap<String, Int>) {
         adapter.setMaps(mapPackages, flagsResourceIds)
     }
 
-    override fun confirmRemoveMap(packageCode: String, packageName: String) {
+    override fun showPackageName(packageCode: String, packageName: String) {
             // The package name fills the placeholder in the title, so the dialog names the map to
             // be removed.
             val title = getResources().getString(R.string.ebike_variable_bui_details_remove_question_title, packageName)
-            AlertDialog.Builder(this, R.style.LightDialogTheme).a(title)
-                    .b(R.string.settings_offline_maps_remove_map_alert_description)
-                    .b(R.string.general_cancel, null)
-                    .a(R.string.general_remove,
-                    { dialog, which -> presenter.removeMap(packageCode) })
-                    .c()
+            AlertDialog.Builder(this, R.style.LightDialogTheme).setTitle(title)
+                    .setMessage(R.string.settings_offline_maps_remove_map_alert_description)
+                    .setNegativeButton(R.string.general_cancel, null)
+                    .setPositiveButton(R.string.general_remove,
+                    { dialog, which -> presenter.removePackage(packageCode) })
+                    .show()
     }
 
-    override fun confirmRemoveAll() {
-        AlertDialog.Builder(this, R.style.LightDialogTheme).a(R.string.settings_offline_maps_remove_all_maps_alert_title)
-                .b(R.string.settings_offline_maps_remove_all_maps_alert_description)
-                .b(R.string.general_cancel, null)
-                .a(R.string.general_remove,
-                { dialog, which -> presenter.removeAll() })
-                .c()
+    override fun onAllPackagesRemoved() {
+        AlertDialog.Builder(this, R.style.LightDialogTheme).setTitle(R.string.settings_offline_maps_remove_all_maps_alert_title)
+                .setMessage(R.string.settings_offline_maps_remove_all_maps_alert_description)
+                .setNegativeButton(R.string.general_cancel, null)
+                .setPositiveButton(R.string.general_remove,
+                { dialog, which -> presenter.cancelAllDownloads() })
+                .show()
     }
 
-    override fun removeMap(packageCode: String) {
+    override fun removePackageView(packageCode: String) {
         adapter.removePackage(packageCode)
     }
 
     fun createRemoveAllListener(): View.OnClickListener {
-        return View.OnClickListener { presenter.onRemoveAllClicked() }
+        return View.OnClickListener { presenter.clearView() }
     }
 
     fun createPresenter(): DownloadedMapsPresenter {
-        val offlinePackageManager = AppServices.get().licenseManager
+        val offlinePackageManager = AppServices.getInstance().licenseManager
         val eventBus = EventBus.getDefault()
         val context: Context = this
         return DownloadedMapsPresenter(offlinePackageManager, eventBus, context)
     }
 
-    override fun showTotalSize(size: Long) {
+    override fun setStorageUsed(size: Long) {
         // Uses the same unit array as the adapter, so the total and the per-map sizes are
         // formatted alike.
         val units = resources.getStringArray(R.array.offline_maps_byte_units)
@@ -128,7 +128,7 @@ class DownloadedMapsActivity : AnalyticsActivity(), View.OnClickListener, MapsVi
         totalSizeTextView.setText(sizeString)
     }
 
-    override fun setRemoveAllVisibility(visibility: Int) {
+    override fun setVisibility(visibility: Int) {
         removeAllButton.visibility = visibility
     }
 }

@@ -47,7 +47,7 @@ class DownloadedMapsPresenter(
         val mapPackage = findPackage(packageCode)
         if (mapPackage != null) {
             // Nothing is shown if the package is no longer installed.
-            view?.showPackageName(packageCode, mapPackage.translations.translationForCurrentLanguage)
+            view?.showPackageName(packageCode, mapPackage.names.localizedName)
         }
     }
 
@@ -69,18 +69,18 @@ class DownloadedMapsPresenter(
         for (packageBase in packages) {
             // getIdentifier returns 0 when no drawable matches, so packages without a flag
             // resource map to 0.
-            drawableMap.put(packageBase.packageCode, getDrawableResId(packageBase.packageCode))
+            drawableMap.put(packageBase.code, getDrawableResId(packageBase.code))
         }
         return drawableMap
     }
 
     private fun getDrawableResId(packageCode: String): Int {
-        return context.resources.getIdentifier(packageCode.toLowerCase(), "drawable", context.packageName)
+        return context.resources.getIdentifier(packageCode.lowercase(), "drawable", context.packageName)
     }
 
     private fun findPackage(packageCode: String): PackageDownload? {
         for (map in mapManager.installedPackages) {
-            if (map.packageCode == packageCode) {
+            if (map.code == packageCode) {
                 return map
             }
         }
@@ -109,7 +109,7 @@ class DownloadedMapsPresenter(
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMapPackageRemovedEvent(event: PackageDeletedEvent) {
         // Only the single row is removed instead of rebuilding the whole list.
-        view?.removePackageView(event.packageCode)
+        view?.removePackageView(event.packageName)
         view?.setStorageUsed(mapManager.remainingBytes)
         // The screen is hidden once the last package is gone.
         val isVisible = if (mapManager.hasInstalledPackages()) View.VISIBLE else View.GONE

@@ -84,12 +84,12 @@ class MapListAdapter(private val units: Array<String>,
     }
 
     private class MapViewHolder(viewItem: View) : RecyclerView.ViewHolder(viewItem) {
-        private val primaryText: TextView = viewItem.findViewById(R.id.maps_primary_text)
-        private val secondaryText: TextView = viewItem.findViewById(R.id.maps_secondary_text)
-        private val startIconContainer: LinearLayout = viewItem.findViewById(R.id.maps_start_icon_container)
-        private val startIcon: ImageView = viewItem.findViewById(R.id.maps_start_icon)
-        private val endIcon: ImageView = viewItem.findViewById(R.id.maps_end_icon)
-        private val divider: View = viewItem.findViewById(R.id.maps_divider)
+        private val primaryText: TextView = viewItem.findViewById(R.id.maps_primary_text)!!
+        private val secondaryText: TextView = viewItem.findViewById(R.id.maps_secondary_text)!!
+        private val startIconContainer: LinearLayout = viewItem.findViewById(R.id.maps_start_icon_container)!!
+        private val startIcon: ImageView = viewItem.findViewById(R.id.maps_start_icon)!!
+        private val endIcon: ImageView = viewItem.findViewById(R.id.maps_end_icon)!!
+        private val divider: View = viewItem.findViewById(R.id.maps_divider)!!
 
         fun bind(mapPackage: PackageDownload, position: Int, flagResId: Int?,
                  secondary: String, clickListener: View.OnClickListener) {

@@ -57,7 +57,7 @@ public class OfflineMapRegionPresenter implements PresenterBase<OfflineMapRegion
         }
 
         // set region
-        view.showTitle(packageInRegion.getNames().getNames());
+        view.showTitle(packageInRegion.getNames().getLocalizedName());
 
         final HashMap<String, Integer> downloadProgress = mapManager.getDownloadProgress();
         final HashMap<String, Integer> downloadErrors = mapManager.getDownloadErrors();
@@ -97,12 +97,12 @@ public class OfflineMapRegionPresenter implements PresenterBase<OfflineMapRegion
 
         } else {
 
-            if(!AppUtils.d(context)) {
+            if(!AppUtils.isNetworkConnected(context)) {
                 // no internet
                 view.showError(ErrorCode.NO_NETWORK);
             } else {
 
-                if(!AppUtils.g(context)) {
+                if(!AppUtils.isWifiConnected(context)) {
                     // mobile internet
                     view.showPackage(pkg);
                 } else {

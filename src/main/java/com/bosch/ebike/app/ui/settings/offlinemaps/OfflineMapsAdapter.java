@@ -144,7 +144,7 @@ public class OfflineMapsAdapter extends RecyclerView.Adapter<OfflineMapsAdapter.
         }
 
         void bind(final PackageDownload packageDownload) {
-            primaryText.setText(packageDownload.getNames().getName());
+            primaryText.setText(packageDownload.getNames().getLocalizedName());
 
             // Unboxing fails if the code has no icon entry. An id of 0 from a failed drawable
             // lookup leaves the icon empty.

@@ -47,8 +47,8 @@ public class OfflineMapsPresenter implements PresenterBase<OfflineMapsView> {
     @Override
     public void attach(OfflineMapsView view) {
         this.view = view;
-        if (!eventBus.b(this)) {
-            eventBus.a(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
         // The catalog is looked up again on every attach. A catalogId the manager does not return
         // a package for makes the next line throw.
@@ -57,7 +57,7 @@ public class OfflineMapsPresenter implements PresenterBase<OfflineMapsView> {
         HashMap<String, Integer> progresses = mapManager.getDownloadProgress();
         HashMap<String, Integer> errors = mapManager.getDownloadErrors();
 
-        view.showMapRemoved(catalog.getNames().getName());
+        view.showMapRemoved(catalog.getNames().getLocalizedName());
         List<PackageDownload> mapList = catalog.getPackages();
         // Icons and statuses are built once per attach. Later changes reach the view item by item
         // through the event handlers below.
@@ -68,7 +68,7 @@ public class OfflineMapsPresenter implements PresenterBase<OfflineMapsView> {
     public void detach() {
         // After this the view is null. The click methods and event handlers use view without a
         // check, so they must not run after detach.
-        eventBus.c(this);
+        eventBus.unregister(this);
         view = null;
     }
 

@@ -130,12 +130,12 @@ public class OfflineMapsPresenter2 implements PresenterBase<OfflineMapsView2> {
             view.showPackageDownloaded(downloadPackage);
         } else if(!mapManager.isPending(packageCode) && !mapManager.isInstalled(packageCode)) {
 
-            if(!AppUtils.d(context)) {
+            if(!AppUtils.isNetworkConnected(context)) {
                 // no internet
                 view.showError(ErrorCode.NO_NETWORK);
             } else {
 
-                if(!AppUtils.g(context)) {
+                if(!AppUtils.isWifiConnected(context)) {
                     // mobile internet
                     view.confirmMobileDownload(downloadPackage);
                 } else {
@@ -342,13 +342,13 @@ public class OfflineMapsPresenter2 implements PresenterBase<OfflineMapsView2> {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMapDownloadStartedEvent(PackageAddedEvent event) {
-        AppLog.d(LOG_TAG, "onMapDownloadStartedEvent for packageCode = " + event.getPackageName());
+        AppLog.debug(LOG_TAG, "onMapDownloadStartedEvent for packageCode = " + event.getPackageName());
         updatePackageState(event.getPackageName(), null);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMapDownloadedEvent(PackageInstalledEvent event) {
-        AppLog.d(LOG_TAG, "onMapDownloadedEvent for packageCode = " + event.getPackageName());
+        AppLog.debug(LOG_TAG, "onMapDownloadedEvent for packageCode = " + event.getPackageName());
         updatePackageState(event.getPackageName(), null);
 
         // finally show the package list if there's at least one package installed
@@ -357,13 +357,13 @@ public class OfflineMapsPresenter2 implements PresenterBase<OfflineMapsView2> {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMapDownloadFailedEvent(PackageErrorEvent event) {
-        AppLog.d(LOG_TAG, "onMapDownloadFailedEvent for packageCode = " + event.getPackageName());
+        AppLog.debug(LOG_TAG, "onMapDownloadFailedEvent for packageCode = " + event.getPackageName());
         updatePackageState(event.getPackageName(), event.getErrorCode());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMapDownloadCanceledEvent(PackageRemovedEvent event) {
-        AppLog.d(LOG_TAG, "MapDownloadCanceledEvent for packageCode = " + event.getPackageName());
+        AppLog.debug(LOG_TAG, "MapDownloadCanceledEvent for packageCode = " + event.getPackageName());
         updatePackageState(event.getPackageName(), null);
     }
 

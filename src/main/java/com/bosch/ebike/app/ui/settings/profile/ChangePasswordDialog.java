@@ -101,7 +101,7 @@ public class ChangePasswordDialog extends AnalyticsSupportActivity implements Re
             positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             setSaveEnabled(!isInputEmpty());
             // Replacing the button's click listener keeps the dialog open after OK, so validation
-            // errors and the progress indicator stay visible; the dialog closes only through a().
+            // errors and the progress indicator stay visible; the dialog closes only through dismiss().
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -183,7 +183,7 @@ public class ChangePasswordDialog extends AnalyticsSupportActivity implements Re
 
     private boolean isInputEmpty() {
         // The save button stays disabled until both fields hold at least one character.
-        return TextUtils.isEmpty(getCurrentPassword()) || TextUtils.isEmpty(getNewPassword());
+        return getCurrentPassword().length() == 0 || getNewPassword().length() == 0;
     }
 
     private SecureString getCurrentPassword() {
@@ -290,7 +290,7 @@ public class ChangePasswordDialog extends AnalyticsSupportActivity implements Re
         } else {
             // Unknown errors close this dialog and return false, leaving the caller to report
             // them.
-            a();
+            dismiss();
             return false;
         }
     }
@@ -298,6 +298,6 @@ public class ChangePasswordDialog extends AnalyticsSupportActivity implements Re
     @Override
     public void onRequestFinished() {
         hideProgress();
-        a();
+        dismiss();
     }
 }

@@ -95,7 +95,7 @@ public class ImperialHeightDialog extends android.support.v4.app.DialogFragment 
         } else {
             // Feet and inches are picked before the inch range is applied, so updateInchRange can
             // clamp inches into range.
-            Pair<Integer, Integer> feetAndInches = UnitConverter.metersToFeetAndInches(height);
+            Pair<Integer, Integer> feetAndInches = UnitConverter.centimetersToFeetAndInches(height);
             feet = feetAndInches.first;
             inches = feetAndInches.second;
         }

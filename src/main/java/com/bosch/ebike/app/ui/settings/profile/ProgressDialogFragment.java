@@ -21,8 +21,8 @@ public class ProgressDialogFragment extends android.support.v4.app.DialogFragmen
 
         ProgressDialogFragment fragment = new ProgressDialogFragment();
         fragment.setArguments(args);
-        // b(false) is applied on the new fragment before it is returned to the caller.
-        fragment.b(false);
+        // setCancelable(false) is applied on the new fragment before it is returned to the caller.
+        fragment.setCancelable(false);
         return fragment;
     }
 
@@ -44,14 +44,14 @@ public class ProgressDialogFragment extends android.support.v4.app.DialogFragmen
     @Override
     public boolean handleError(ErrorCode errorCode) {
         // Errors close the dialog and are left to the caller to handle.
-        a();
+        dismiss();
         return false;
     }
 
     @Override
     public void onRequestFinished() {
         dismissProgress();
-        a();
+        dismiss();
     }
 
     private void dismissProgress() {

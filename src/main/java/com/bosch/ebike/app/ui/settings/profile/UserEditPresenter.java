@@ -49,8 +49,8 @@ class UserEditPresenter implements PresenterBase<UserEditView> {
     public void attachView(UserEditView view) {
         this.view = view;
         // The registration check prevents registering twice when the view is attached again.
-        if (!eventBus.b(this)) {
-            eventBus.a(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
         // The refresh result comes back as a UserLoginCompletedEvent, which replaces the
         // placeholder user.
@@ -61,7 +61,7 @@ class UserEditPresenter implements PresenterBase<UserEditView> {
     public void detachView() {
         // The presenter is unsubscribed before view is cleared, so no event handler runs against a
         // null view.
-        eventBus.c(this);
+        eventBus.unregister(this);
         view = null;
     }
 
@@ -164,7 +164,7 @@ class UserEditPresenter implements PresenterBase<UserEditView> {
     private void sendUserUpdate() {
         User editedUser = view.getEditedUser(user);
         view.showSaveProgress();
-        userRepository.updateUser(editedUser);
+        userRepository.handleAuthError(editedUser);
     }
 
     void changePassword(SecureString currentPassword, SecureString newPassword) {
@@ -172,7 +172,7 @@ class UserEditPresenter implements PresenterBase<UserEditView> {
         view.bindUser(editedUser); // Pass changed user fields to the view
         // Edited fields are bound to the view first, so unsaved profile changes survive the
         // password request.
-        userRepository.changePassword(editedUser, currentPassword, newPassword);
+        userRepository.changePassword(editedUser, newPassword, currentPassword);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -31,12 +31,12 @@ class FaqPresenter(private var componentUi: DeviceFeature?, private val context:
         var deviceImage = -1
 
         if (deviceFeature != null) {
-            val deviceInfo = deviceFeature.deviceInfo
-            if (deviceInfo.nameResId != -1) {
-                deviceName =  res.getString(deviceInfo.nameResId)
+            val deviceInfo = deviceFeature.presenter
+            if (deviceInfo.nameRes != -1) {
+                deviceName =  res.getString(deviceInfo.nameRes)
             }
 
-            deviceImage = deviceInfo.imageResId
+            deviceImage = deviceInfo.imageRes
             val data = ViewData(context.getString(R.string.faq_current_device_title),
                     context.getString(R.string.faq_select_another_device),
                     deviceName,
@@ -44,7 +44,7 @@ class FaqPresenter(private var componentUi: DeviceFeature?, private val context:
 
             this.view.showHeader(data)
 
-            val deviceID = deviceFeature.getSummary(context).toLowerCase()
+            val deviceID = deviceFeature.getSummary(context).lowercase()
 
             this.view.showFaqSections(this.buildFaqSections(deviceID))
         }
@@ -87,7 +87,7 @@ class FaqPresenter(private var componentUi: DeviceFeature?, private val context:
         if (componentUi == null) {
             // With no device chosen the first entry of allDeviceScreens is used, so that list must
             // not be empty here.
-            componentUi =  AppServices.get().allDeviceScreens[0]
+            componentUi =  AppServices.getInstance().allDeviceScreens[0]
 
             this.view.showProgress()
         }
@@ -97,7 +97,7 @@ class FaqPresenter(private var componentUi: DeviceFeature?, private val context:
     /**
      * Hook for preparation before view detaching.
      */
-    fun detachView() {
+    override fun detachView() {
         this.view.showProgress()
     }
 
@@ -158,7 +158,7 @@ class FaqPresenter(private var componentUi: DeviceFeature?, private val context:
         try {
             qaPackagesWithMockedAnswers = applicationMetaData.keySet().filter { key ->
                 key.contains("HAS_STRING_RESOURCES")
-            }.map { key ->
+            }.mapNotNull { key ->
                 applicationMetaData.getString(key)
             }
         } catch (e: PackageManager.NameNotFoundException) {

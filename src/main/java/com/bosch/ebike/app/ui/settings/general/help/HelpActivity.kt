@@ -4,12 +4,13 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.View
 import android.widget.ExpandableListView
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.bosch.ebike.R
-import com.bosch.ebike.app.common.ServiceManager
+import com.bosch.ebike.app.common.AppServices
 import com.bosch.ebike.app.common.base.AnalyticsActivity
 import com.bosch.ebike.app.common.ui.DeviceFeature
 
@@ -35,18 +36,18 @@ class HelpActivity : AnalyticsActivity(), DeviceSelectDialogFragment.OnDeviceSel
 
         val view = layoutInflater.inflate(
                 R.layout.activity_help,
-                findViewById(R.id.base_content_frame) as FrameLayout)
+                findViewById<View>(R.id.base_content_frame) as FrameLayout)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        // This is optional and is set by createIntent only when a previous device exists. Null is
+        // This is optional and is set by newIntent only when a previous device exists. Null is
         // passed on to getDeviceScreen as is.
         deviceType = intent?.extras?.getString("device_type_extras")
-        expandableListView = view.findViewById(R.id.expandable_list_view) as ExpandableListView
-        firstLine = view.findViewById(R.id.informative_title) as TextView
-        deviceModelTextView = view.findViewById(R.id.device_type) as TextView
-        selectDeviceTextView = view.findViewById(R.id.change_device_text) as TextView
-        deviceImage = view.findViewById(R.id.device_image) as ImageView
+        expandableListView = view.findViewById<View>(R.id.expandable_list_view) as ExpandableListView
+        firstLine = view.findViewById<View>(R.id.informative_title) as TextView
+        deviceModelTextView = view.findViewById<View>(R.id.device_type) as TextView
+        selectDeviceTextView = view.findViewById<View>(R.id.change_device_text) as TextView
+        deviceImage = view.findViewById<View>(R.id.device_image) as ImageView
 
         // presenter is lateinit and assigned below. The listener can only run after onCreate
         // returns, so the field is set by then.
@@ -72,7 +73,7 @@ class HelpActivity : AnalyticsActivity(), DeviceSelectDialogFragment.OnDeviceSel
     }
 
     override fun onDeviceSelected(ebikeComponentUI: DeviceFeature) {
-        presenter.updateDeviceInfo(ebikeComponentUI)
+        presenter.setComponentUi(ebikeComponentUI)
     }
 
     override fun showProgress() {
@@ -81,7 +82,7 @@ class HelpActivity : AnalyticsActivity(), DeviceSelectDialogFragment.OnDeviceSel
         DeviceSelectDialogFragment.newInstance().show(this.supportFragmentManager, null)
     }
 
-    override fun showFaqSections(helpItems: MutableList<HelpItem>) {
+    override fun showFaqSections(helpItems: List<HelpItem>) {
         // A new adapter is built on every call, so the list shows only the latest sections and
         // earlier expansion state is lost.
         val adapter: HelpAdapter = HelpAdapter(helpItems)
@@ -90,7 +91,7 @@ class HelpActivity : AnalyticsActivity(), DeviceSelectDialogFragment.OnDeviceSel
         expandableListView.setAdapter(adapter)
     }
 
-    override fun showHeader(viewData: FaqPresenter.FaqViewData) {
+    override fun showHeader(viewData: FaqPresenter.ViewData) {
         firstLine.text = viewData.firstLine
         selectDeviceTextView.text = viewData.changeDeviceText
         deviceModelTextView.text = viewData.deviceName
@@ -98,7 +99,7 @@ class HelpActivity : AnalyticsActivity(), DeviceSelectDialogFragment.OnDeviceSel
     }
 
     private fun createPresenter(): FaqPresenter {
-        return FaqPresenter(ServiceManager.get().getDeviceScreen(deviceType), getApplicationContext()!!)
+        return FaqPresenter(AppServices.getInstance().getDeviceScreen(deviceType), getApplicationContext()!!)
     }
 
     companion object {
@@ -108,9 +109,9 @@ class HelpActivity : AnalyticsActivity(), DeviceSelectDialogFragment.OnDeviceSel
          * The extra is added only when a previous device name exists, otherwise HelpActivity gets
          * a null deviceType.
          */
-        fun createIntent(context: Context): Intent {
+        fun newIntent(context: Context?): Intent {
             val intent = Intent(context, HelpActivity::class.java)
-            val systemManager = ServiceManager.get().selectedDeviceManager
+            val systemManager = AppServices.getInstance().systemManager
             val currentSelected = systemManager.getPreviousDevice()
             // The "?: null" has no effect, and the result is null when there is no previous
             // device.

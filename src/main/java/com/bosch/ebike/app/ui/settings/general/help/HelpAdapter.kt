@@ -34,11 +34,11 @@ internal class HelpAdapter(private val helpItems: List<HelpItem>) : BaseExpandab
             v = chInflater.inflate(R.layout.activity_help_answer, null)
         }
 
-        val moduleTextView = v!!.findViewById(R.id.faq_module_name) as TextView
+        val moduleTextView = v!!.findViewById<View>(R.id.faq_module_name) as TextView
         // getAnswer is looked up once per field. Both lookups return the same answer.
         moduleTextView.text = getAnswer(pos, childPos).moduleName
 
-        val answerTextView = v.findViewById(R.id.faq_answer_item) as TextView
+        val answerTextView = v.findViewById<View>(R.id.faq_answer_item) as TextView
         answerTextView.text = getAnswer(pos, childPos).answerText
 
         return v
@@ -69,9 +69,9 @@ internal class HelpAdapter(private val helpItems: List<HelpItem>) : BaseExpandab
             v = grInflater.inflate(R.layout.activity_help_question, null)
         }
 
-        val question = v!!.findViewById(R.id.faq_question) as TextView
-        val open = v.findViewById(R.id.expandable_image_open) as ImageView
-        val close = v.findViewById(R.id.expandable_image_close) as ImageView
+        val question = v!!.findViewById<View>(R.id.faq_question) as TextView
+        val open = v.findViewById<View>(R.id.expandable_image_open) as ImageView
+        val close = v.findViewById<View>(R.id.expandable_image_close) as ImageView
 
         question.text = helpItems[pos].question
         // When expanded, the close icon is shown and the open icon hidden. INVISIBLE keeps both
