@@ -16,7 +16,10 @@ class FreshProcess : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
         NyonApiProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         BleManagerProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        val bus = EventBus.getDefault()
+        // Read, not created here: the main looper does not exist yet, and a bus created now would
+        // deliver MAIN subscribers on the posting thread for the rest of the run.
+        val bus = EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }
+            .get(null) as EventBus? ?: return
         for (name in listOf("subscriptionsByEventType", "typesBySubscriber", "stickyEvents")) {
             (EventBus::class.java.getDeclaredField(name).apply { isAccessible = true }.get(bus) as MutableMap<*, *>).clear()
         }

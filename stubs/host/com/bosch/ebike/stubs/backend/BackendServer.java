@@ -292,6 +292,29 @@ public final class BackendServer {
         return id;
     }
 
+    /**
+     * A saved route of a registered user in the form app/navigation/my_items/route takes (name,
+     * type, start, destination, gpx_points, ...), e.g. a GPX track imported on the portal, which no
+     * app endpoint writes; returns its id.
+     */
+    public synchronized long addRoute(String email, JsonObject route) {
+        Account account = user(email);
+        long id = nextId++;
+        long now = tick();
+        JsonObject stored = route.deepCopy();
+        stored.addProperty("id", id);
+        stored.addProperty("created_at", now);
+        stored.addProperty("last_modified_at", now);
+        stored.addProperty("deleted", 0);
+        account.routes.put(id, stored);
+        return id;
+    }
+
+    /** Sets a profile field of a registered user as the portal does (e.g. home_address, which the app never writes). */
+    public synchronized void setProfile(String email, String field, JsonElement value) {
+        put(user(email).profile, field, value);
+    }
+
     /** Served at {@code app/download/seed-file}. */
     public synchronized void setSeedFile(byte[] data) {
         seedFile = data == null ? null : data.clone();
@@ -1016,7 +1039,8 @@ public final class BackendServer {
         return json(200, changedSince(c.account.routes.values(), since, "routes", route -> {
             JsonObject summary = route.deepCopy();
             if ("GPX".equals(str(route, "type"))) {
-                summary.remove("gpx_points");
+                // The list holds no track: an empty array, which the app fetches the details for.
+                summary.add("gpx_points", new JsonArray());
                 summary.remove("alternative_gpx_points");
             }
             return summary;
@@ -1285,8 +1309,9 @@ public final class BackendServer {
             return invalid("The system set needs a display serial number");
         }
         JsonObject device = c.account.bui27x.computeIfAbsent(serial, k -> new JsonObject());
-        device.addProperty("device_type", "bui27x");
+        device.addProperty("device_type", "BUI_27X");
         device.addProperty("serial_number", serial);
+        device.addProperty("encoded_serial_number", encodedSerial(serial));
         put(device, "device_name", str(bui, "device_name") != null ? str(bui, "device_name") : str(bui, "bui_name"));
         put(device, "bui_name", str(bui, "bui_name"));
         put(device, "type_part_number", str(bui, "type_part_number"));

@@ -255,11 +255,11 @@ public class Bui330Handler extends DeviceManager<BUI330Device> {
     }
 
     /**
-     * Starts pairing with the given display (see {@link DeviceManager#removeItem}).
+     * Removes the display from the account, as {@code BikeManager.removeItem} does for each device type.
      */
     @Override
     public void removeItem(BikeInfo item) {
-        removeItem((BUI330Device) item);
+        removeDevice(item);
     }
 
     /**

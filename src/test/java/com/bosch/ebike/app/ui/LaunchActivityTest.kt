@@ -1,15 +1,27 @@
 package com.bosch.ebike.app.ui
 
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
 import android.support.design.widget.BottomNavigationView
+import android.support.v7.widget.Toolbar
 import com.bosch.ebike.R
 import com.bosch.ebike.app.common.model.AppRig
+import com.bosch.ebike.app.common.version.event.AppVersionBlockedEvent
+import com.bosch.ebike.app.ui.forcedupdate.UpdateAppActivity
+import com.bosch.ebike.app.ui.legal.IotSettingsActivity
 import com.bosch.ebike.app.ui.login.WelcomeActivity
+import com.bosch.ebike.app.ui.more.MoreFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchActivityTest {
@@ -31,5 +43,57 @@ class LaunchActivityTest {
         val launch = UiRig.launch().get()
         val tabs = launch.findViewById<BottomNavigationView>(R.id.bottom_navigation_view)
         assertEquals(5, tabs!!.menu.size())
+    }
+
+    @Test
+    fun aTabTappedShowsItsPageAndTitle() {
+        AppRig.signIn()
+        val launch = UiRig.launch().get()
+        val tabs = launch.findViewById<BottomNavigationView>(R.id.bottom_navigation_view)!!
+        val title = launch.findViewById<Toolbar>(R.id.my_ebike_toolbar)!!
+        assertEquals(R.id.dashboard_menu_item, tabs.selectedItemId)
+        assertEquals(launch.getString(R.string.general_feed), title.title)
+
+        UiRig.tap(launch.findViewById(R.id.more_menu_item)!!)
+        assertEquals(R.id.more_menu_item, tabs.selectedItemId)
+        assertEquals(launch.getString(R.string.general_more), title.title)
+        val pages = launch.supportFragmentManager.fragments
+        assertEquals(listOf(MoreFragment::class.java), pages.filter { it.isVisible }.map { it.javaClass })
+    }
+
+    @Test
+    fun aSignedInUserWithoutIotConsentIsSentToTheIotSettings() {
+        AppRig.signIn()
+        val launch = UiRig.launch().get()
+        AppRig.await("IoT settings") { shadowOf(launch).peekNextStartedActivity() != null }
+        UiRig.follow(launch, IotSettingsActivity::class.java)
+        assertTrue(launch.isFinishing)
+    }
+
+    @Test
+    fun aBlockedAppVersionSendsTheNextStartToTheUpdateScreen() {
+        AppRig.signIn()
+        val events = AppRig.events()
+        AppRig.server.setAppVersionBlocked(true)
+        try {
+            UiRig.launch()
+            AppRig.await("blocked answer") { events.of<AppVersionBlockedEvent>().any { it.blocked } }
+
+            val launch = UiRig.launch().get()
+            val update = UiRig.follow(launch, UpdateAppActivity::class.java).get()
+            assertTrue(launch.isFinishing)
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertTrue(dialog.isShowing)
+            assertTrue(UiRig.texts(dialog.window!!.decorView).contains(update.getString(R.string.update_title)))
+            UiRig.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE))
+            val store = shadowOf(update).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, store.action)
+            assertEquals("market", store.data!!.scheme)
+            assertFalse(update.isFinishing)
+            UiRig.tap(dialog.getButton(DialogInterface.BUTTON_NEGATIVE))
+            assertTrue(update.isFinishing)
+        } finally {
+            AppRig.server.setAppVersionBlocked(false)
+        }
     }
 }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.bosch.ebike.R;
 import com.bosch.ebike.app.common.model.SyncManager;
-import com.bosch.ebike.app.common.model.event.LocationRequest2;
+import com.bosch.ebike.app.common.model.event.ApiErrorEvent;
 import com.bosch.ebike.app.common.model.event.RideRequest;
 import com.bosch.ebike.app.common.model.event.TextValue;
 import com.bosch.ebike.app.common.model.event.TripRequest;
@@ -114,7 +114,7 @@ public class ActivityDetailsPresenter implements PresenterBase<ActivityDetailsVi
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onTripOrRideDetailsLoadFailedEvent(final LocationRequest2 event) {
+    public void onTripOrRideDetailsLoadFailedEvent(final ApiErrorEvent event) {
         view.showLoadError(event.getErrorCode());
     }
 

@@ -6,7 +6,7 @@ import com.bosch.ebike.R;
 import com.bosch.ebike.app.common.map.MapSdk;
 import com.bosch.ebike.app.common.model.RideDetails;
 import com.bosch.ebike.app.common.model.SyncManager;
-import com.bosch.ebike.app.common.model.event.LocationRequest2;
+import com.bosch.ebike.app.common.model.event.ApiErrorEvent;
 import com.bosch.ebike.app.common.model.event.TripRideDetailsHolder;
 import com.bosch.ebike.app.common.model.event.TripRideRenamedEvent;
 import com.bosch.ebike.app.common.system.BikeInfo;
@@ -181,7 +181,7 @@ public class DetailsMapPresenter implements PresenterBase<DetailsMapView> {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onTripOrRideDetailsLoadFailedEvent(LocationRequest2 error) {
+    public void onTripOrRideDetailsLoadFailedEvent(ApiErrorEvent error) {
         // A failed load cancels the delayed spinner and hides any spinner already shown.
         if (handler != null) {
             handler.removeCallbacks(reloadTask);

@@ -60,12 +60,12 @@ public class LocationsPresenter implements PresenterBase<LocationsView> {
     }
 
     /**
-     * Needs a position from onNewLocationEvent first; currentLocation stays null until one
-     * arrives.
+     * The distance is checked from the position of onNewLocationEvent; until one arrives it is not
+     * checked, and the route detail takes its start from the first position.
      */
     public void onLocationSelected(Route destination) {
 
-        float distance = AppUtils.getDistanceMeters(currentLocation.getLatitude(), currentLocation.getLongitude(),
+        float distance = currentLocation == null ? 0 : AppUtils.getDistanceMeters(currentLocation.getLatitude(), currentLocation.getLongitude(),
                 destination.getLatitude(), destination.getLongitude());
 
         // A destination over 200000 m straight-line distance away, for example 250 km, shows the

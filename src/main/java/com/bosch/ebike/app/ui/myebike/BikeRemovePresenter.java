@@ -86,7 +86,7 @@ public class BikeRemovePresenter implements PresenterBase<BikeRemoveView> {
     public void removeBike() {
         view.showLoading();
         // The outcome comes back through onDeviceFailedToDeleteEvent or onDeviceDeletedEvent.
-        deleteCheck.addItem(bike);
+        deleteCheck.removeItem(bike);
     }
 
     /**

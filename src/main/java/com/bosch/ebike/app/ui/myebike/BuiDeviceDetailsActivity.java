@@ -93,7 +93,10 @@ public class BuiDeviceDetailsActivity extends AnalyticsActivity implements Ebike
         list.removeAllViews();
         EbikeDetailsAdapter adapter = new EbikeDetailsAdapter(this, bike);
         for (int index = 0; index < adapter.getCount(); index++) {
-            list.addView(adapter.getView(index));
+            View row = adapter.getView(index);
+            if (row != null) {
+                list.addView(row);
+            }
         }
     }
 

@@ -90,7 +90,7 @@ public class EbikeDeviceDetailsPresenter implements PresenterBase<EbikeDeviceDet
     public void removeBike() {
         view.showLoading();
         // The removal result arrives later as a failure or deletion event on the main thread.
-        bikeSystem.addItem(bike);
+        bikeSystem.removeItem(bike);
     }
 
     /**

@@ -84,9 +84,8 @@ public class DeviceTypeSelectPresenter implements PresenterBase<DeviceTypeSelect
     }
 
     private boolean isLocationMissing() {
-        // Location counts as missing when the restriction set does not contain
-        // GPS_AND_NETWORK_ENABLED.
-        return !locationState.getRestrictions().contains(LocationRestrictionMonitor.Restriction.GPS_AND_NETWORK_ENABLED);
+        // GPS_AND_NETWORK_ENABLED is in the restriction set while the location providers are off.
+        return locationState.getRestrictions().contains(LocationRestrictionMonitor.Restriction.GPS_AND_NETWORK_ENABLED);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

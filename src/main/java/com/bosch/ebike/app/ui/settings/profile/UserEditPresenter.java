@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-class UserEditPresenter implements PresenterBase<UserEditView> {
+public class UserEditPresenter implements PresenterBase<UserEditView> {
     private final static String TAG = "h";
 
     private final UserManager userRepository;

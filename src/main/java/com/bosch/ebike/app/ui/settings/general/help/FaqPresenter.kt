@@ -152,14 +152,13 @@ class FaqPresenter(private var componentUi: DeviceFeature?, private val context:
     // modules announce their string resources through meta-data entries marked with HAS_STRING_RESOURCES
     private fun getPackagesWithStringResources(): List<String> {
         var qaPackagesWithMockedAnswers: List<String>
-        // metaData is null when the manifest declares no meta-data, and this lookup sits outside
-        // the try block.
+        // metaData is null when the manifest declares no meta-data: then no module announced any.
         val applicationMetaData = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
         try {
-            qaPackagesWithMockedAnswers = applicationMetaData.keySet().filter { key ->
+            qaPackagesWithMockedAnswers = applicationMetaData?.keySet().orEmpty().filter { key ->
                 key.contains("HAS_STRING_RESOURCES")
             }.mapNotNull { key ->
-                applicationMetaData.getString(key)
+                applicationMetaData?.getString(key)
             }
         } catch (e: PackageManager.NameNotFoundException) {
             AppLog.error(TAG, "getPackagesWithStringResources()" +
