@@ -78,7 +78,9 @@ class GeneralScreensTest {
         val user = AppRig.signIn()
         // The account's language was not confirmed yet (as after an older app version).
         AppServices.getInstance().userManager.handleAuthError(User.UserBuilder(user).setLanguageConfirmed(0).build())
-        AppRig.await("language unconfirmed") { profile(user).get("language_confirmed").asInt == 0 }
+        AppRig.await("language unconfirmed") {
+            profile(user).get("language_confirmed").asInt == 0 && AppServices.getInstance().userManager.currentUser.languageConfirmed == 0
+        }
 
         val launch = UiRig.launch().get()
         val confirm = reach(launch, LanguageConfirmActivity::class.java).get()
