@@ -5,4 +5,4 @@ import com.bosch.ebike.app.common.system.BikeInfo
 /**
  * A plain class, so two events are equal only by identity.
  */
-class DevicesDiscoveredEvent(devices: List<BikeInfo>)
+class DevicesDiscoveredEvent(val devices: List<BikeInfo>)
