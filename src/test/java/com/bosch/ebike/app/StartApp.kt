@@ -4,10 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.bosch.ebike.app.ui.LaunchActivity
+import com.bosch.ebike.app.ui.UiRig
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,17 +38,10 @@ class StartApp {
         }
         val window = activity.window.decorView
         val out = File("target/start").apply { mkdirs() }
-        File(out, "screen.txt").writeText(activity.javaClass.name + "\n" + texts(window).joinToString("\n"))
+        File(out, "screen.txt").writeText(activity.javaClass.name + "\n" + UiRig.texts(window).joinToString("\n"))
         val bitmap = Bitmap.createBitmap(window.width.coerceAtLeast(1), window.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         window.draw(Canvas(bitmap))
         File(out, "screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println(File(out, "screen.txt").readText())
-    }
-
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

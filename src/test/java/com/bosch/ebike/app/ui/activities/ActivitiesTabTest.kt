@@ -89,6 +89,13 @@ class ActivitiesTabTest {
     /** Runs the main looper with the clock moving on, for delayed tasks (spinners, taps, animations). */
     private fun idle(ms: Long = 1_000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** The morning ride uploaded and synced, then the tab opened showing it. */
+    private fun openTabWithMorningRide(): LaunchActivity {
+        uploadMorningRide()
+        syncActivities(1)
+        return openTab().also { UiRig.awaitText(it, "Morning") }
+    }
+
     private fun openTab(): LaunchActivity {
         val launch = UiRig.launch().get()
         val tabs = launch.findViewById<BottomNavigationView>(R.id.bottom_navigation_view)!!
@@ -192,10 +199,7 @@ class ActivitiesTabTest {
     @Test
     fun aTappedRideOpensItsMapSummaryGraphsAndPowerPages() {
         signIn()
-        uploadMorningRide()
-        syncActivities(1)
-        val launch = openTab()
-        UiRig.awaitText(launch, "Morning")
+        val launch = openTabWithMorningRide()
 
         val details = openDetails(launch, "Morning")
 
@@ -216,10 +220,7 @@ class ActivitiesTabTest {
     @Test
     fun renamingARideAndATripReachesTheBackend() {
         val user = signIn()
-        uploadMorningRide()
-        syncActivities(1)
-        val launch = openTab()
-        UiRig.awaitText(launch, "Morning")
+        val launch = openTabWithMorningRide()
 
         val ride = openDetails(launch, "Morning")
         menu(ride, R.id.rename_activity_menu_item)
@@ -250,10 +251,7 @@ class ActivitiesTabTest {
     @Test
     fun aDeletedRideLeavesTheBackendAndTheList() {
         val user = signIn()
-        uploadMorningRide()
-        syncActivities(1)
-        val launch = openTab()
-        UiRig.awaitText(launch, "Morning")
+        val launch = openTabWithMorningRide()
 
         val ride = openDetails(launch, "Morning")
         menu(ride, R.id.delete_activity_menu_item)
@@ -270,10 +268,7 @@ class ActivitiesTabTest {
     @Test
     fun aRideTheBackendNoLongerHoldsShowsALoadErrorThatClosesTheScreen() {
         val user = signIn()
-        uploadMorningRide()
-        syncActivities(1)
-        val launch = openTab()
-        UiRig.awaitText(launch, "Morning")
+        val launch = openTabWithMorningRide()
         // deleted elsewhere (another phone) after this phone's last sync
         val rideId = AppRig.services.databaseHelper.allRides.single().id
         val deleted = AppRig.services.restClient.appService.deleteRide(true, RideIdRequest(rideId.toString())).execute()
@@ -312,10 +307,7 @@ class ActivitiesTabTest {
     @Test
     fun tappingTheRideMapOpensTheFullScreenMap() {
         signIn()
-        uploadMorningRide()
-        syncActivities(1)
-        val launch = openTab()
-        UiRig.awaitText(launch, "Morning")
+        val launch = openTabWithMorningRide()
         val details = openDetails(launch, "Morning")
         UiRig.awaitText(details, "410 kcal")
 
@@ -340,10 +332,7 @@ class ActivitiesTabTest {
     @Test
     fun renamingOrDeletingARideDeletedElsewhereFailsWithAMessage() {
         val user = signIn()
-        uploadMorningRide()
-        syncActivities(1)
-        val launch = openTab()
-        UiRig.awaitText(launch, "Morning")
+        val launch = openTabWithMorningRide()
         val ride = openDetails(launch, "Morning")
         UiRig.awaitText(ride, "410 kcal")
         // saving the name unchanged asks nothing of the backend
