@@ -145,7 +145,7 @@ public class NyonDevice implements BikeInfo, BikeInfoFilter {
      * @param builder Builder object which contains Nyon device details.
      */
     private NyonDevice(Builder builder) {
-        this.applicationVersion = builder.applicationVersion;
+        this.applicationVersion = builder.softwareVersion;
         this.mapVersion = builder.mapVersion;
         this.gssVersion = builder.gssVersion;
         this.kssVersion = builder.kssVersion;
@@ -664,6 +664,8 @@ public class NyonDevice implements BikeInfo, BikeInfoFilter {
          * @return Nyon device.
          */
         public NyonDevice build() {
+            // The built device takes applicationVersion from softwareVersion, not from the
+            // builder's applicationVersion.
             return new NyonDevice(this);
         }
     }

@@ -568,8 +568,8 @@ class BoschBleCommunicationManager(
             deviceInfo.serialNumber,
             deviceIdentity?.deviceName,
             deviceIdentity?.deviceLineName,
-            deviceInfo.partNumber,
-            deviceInfo.softwareVersion,
+            deviceInfo.hardwareVersion,
+            deviceInfo.bluetoothStackSoftwareVersion,
             ::onDeviceRegistered
         )
     }

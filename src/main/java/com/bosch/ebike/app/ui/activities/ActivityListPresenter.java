@@ -132,7 +132,7 @@ public class ActivityListPresenter implements PresenterBase<ActivityListView> {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRideDeletedEvent(TextValue rideId) {
-        if (!rideRepository.isOffline()) {
+        if (rideRepository.isOffline()) {
             rideRepository.refreshAll();
         }
     }
@@ -143,9 +143,9 @@ public class ActivityListPresenter implements PresenterBase<ActivityListView> {
     }
 
     public boolean shouldShowRefreshHint() {
-        // The refresh hint needs a network, no connected bike, at least one known device, and no
+        // The refresh hint needs no network, no connected bike, at least one known device, and no
         // new-rides fetch in progress.
-        if (!rideRepository.isOffline()
+        if (rideRepository.isOffline()
                 && !systemState.isConnected()
                 && systemState.hasDevices()) {
             if (PreferenceStorage.isNewRidesFetch(context)) {
@@ -158,7 +158,7 @@ public class ActivityListPresenter implements PresenterBase<ActivityListView> {
     }
 
     public boolean shouldShowSearchHint() {
-        return rideRepository.isOffline() && refreshCounter == 2;
+        return !rideRepository.isOffline() && refreshCounter == 2;
     }
 
     public void openSearch() {
@@ -173,7 +173,7 @@ public class ActivityListPresenter implements PresenterBase<ActivityListView> {
         if (refreshCounter >= 3) {
             refreshCounter = 0;
         }
-        if (!rideRepository.isOffline()) {
+        if (rideRepository.isOffline()) {
             rideRepository.refreshAll();
         }
         view.setListLoading(shouldShowRefreshHint());

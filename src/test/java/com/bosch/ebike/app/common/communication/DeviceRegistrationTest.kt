@@ -34,8 +34,8 @@ class DeviceRegistrationTest {
         val bui = DisplayRig.backend.user("owner@example.com").buis().single { it["serial_number"].asString == display.serialNumber }
         assertEquals("My display", bui["device_name"].asString)
         assertEquals("Kiox line", bui["device_line_name"].asString)
-        assertEquals(display.partNumber, bui["type_part_number"].asString)
-        assertEquals(display.softwareRevision, bui["software_version"].asString)
+        assertEquals(display.hardwareRevision, bui["type_part_number"].asString)
+        assertEquals(display.firmwareRevision, bui["software_version"].asString)
         assertTrue(bui["rollout_security_token"].asString.isNotEmpty())
     }
 

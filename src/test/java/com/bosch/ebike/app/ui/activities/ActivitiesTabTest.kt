@@ -2,7 +2,9 @@ package com.bosch.ebike.app.ui.activities
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.DialogInterface
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.SystemClock
 import android.support.design.widget.BottomNavigationView
@@ -156,20 +158,35 @@ class ActivitiesTabTest {
     }
 
     @Test
-    fun pullingTheListDownFetchesRidesUploadedMeanwhile() {
+    fun pullingTheListDownFetchesRidesOnlyWithoutANetwork() {
         signIn()
         val launch = openTab()
         UiRig.awaitText(launch, "No activities yet.")
         uploadMorningRide("Evening loop")
-
         val refresh = launch.findViewById<View>(R.id.swipe_to_refresh)!!
+
+        offline {
+            pull(refresh)
+            UiRig.awaitText(launch, "Evening loop")
+        }
+        assertFalse(texts(launch).contains("No activities yet."))
+        assertFalse("the spinner keeps turning", (refresh as SwipeRefreshLayout).isRefreshing)
+
         val from = AppRig.server.requests().size
         pull(refresh)
+        assertFalse(AppRig.requestsSince(from).any { it.startsWith("GET app/activities/ride/headers/modified/") })
+    }
 
-        UiRig.awaitText(launch, "Evening loop")
-        assertFalse("the spinner keeps turning", (refresh as SwipeRefreshLayout).isRefreshing)
-        assertTrue(AppRig.requestsSince(from).any { it.startsWith("GET app/activities/ride/headers/modified/") })
-        assertFalse(texts(launch).contains("No activities yet."))
+    /** Runs [block] with the phone's network down (the backend stand-in on loopback still answers). */
+    private fun offline(block: () -> Unit) {
+        val connectivity = AppRig.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        try {
+            block()
+        } finally {
+            shadowOf(connectivity).setActiveNetworkInfo(network)
+        }
     }
 
     /** A finger dragging the list down until the spinner shows; when it has settled the app is told to refresh. */
@@ -257,11 +274,13 @@ class ActivitiesTabTest {
         menu(ride, R.id.delete_activity_menu_item)
         val confirm = latestDialog()
         assertTrue(dialogTexts(confirm).contains("Do you really want to delete this activity?"))
-        UiRig.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE))
-
-        AppRig.await("the closed details") { ride.isFinishing }
-        assertTrue(AppRig.server.user(user.email).rides().isEmpty())
-        AppRig.await("the ride gone from the list") { texts(launch).none { it == "Morning" } }
+        // The list is fetched again after a delete only while the network is down.
+        offline {
+            UiRig.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE))
+            AppRig.await("the closed details") { ride.isFinishing }
+            assertTrue(AppRig.server.user(user.email).rides().isEmpty())
+            AppRig.await("the ride gone from the list") { texts(launch).none { it == "Morning" } }
+        }
         assertTrue(texts(launch).contains("0 rides"))
     }
 
@@ -291,16 +310,18 @@ class ActivitiesTabTest {
         UiRig.awaitText(launch, "No activities yet.")
         val refresh = launch.findViewById<View>(R.id.swipe_to_refresh)!!
 
-        AppRig.server.stop()
-        try {
+        offline {
+            AppRig.server.stop()
+            try {
+                pull(refresh)
+                UiRig.awaitText(launch, "The activities could not be refreshed.")
+            } finally {
+                AppRig.server.start()
+            }
+            uploadMorningRide()
             pull(refresh)
-            UiRig.awaitText(launch, "The activities could not be refreshed.")
-        } finally {
-            AppRig.server.start()
+            UiRig.awaitText(launch, "Morning")
         }
-        uploadMorningRide()
-        pull(refresh)
-        UiRig.awaitText(launch, "Morning")
         assertFalse(texts(launch).contains("The activities could not be refreshed."))
     }
 

@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.bosch.ebike.R
 import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.common.user.User
+import com.bosch.ebike.app.common.user.UserManager
 import com.bosch.ebike.app.common.util.AppUtils
 import com.bosch.ebike.app.ui.UiRig
 import com.bosch.ebike.app.ui.settings.profile.ProfileActivity
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileScreenTest {
@@ -59,6 +61,22 @@ class ProfileScreenTest {
         AppRig.await("incorrect password shown") { current.error?.toString() == profile.getString(R.string.general_error_incorrect_password) }
         assertEquals("Pedal-2024", AppRig.server.user(user.email).password())
         assertFalse(profile.isFinishing)
+    }
+
+    @Test
+    fun rightCurrentPasswordChangesItAndTheNewOneLogsIn() {
+        val user = AppRig.signIn(password = "Pedal-2024")
+        val profile = openProfile(user)
+
+        UiRig.tap(profile.findViewById(R.id.profile_password_switch)!!)
+        profile.findViewById<EditText>(R.id.user_profile_current_password)!!.setText("Pedal-2024")
+        profile.findViewById<EditText>(R.id.user_profile_new_password)!!.setText("Brand-new-2025")
+        UiRig.tap(profile.findViewById(R.id.profile_password_button)!!)
+
+        AppRig.await("password changed") { profile.isFinishing }
+        assertEquals(profile.getString(R.string.user_profile_password_updated), ShadowToast.getTextOfLatestToast())
+        assertEquals("Brand-new-2025", AppRig.server.user(user.email).password())
+        assertTrue(UserManager.isLoggedIn(profile))
     }
 
     @Test

@@ -172,7 +172,7 @@ public class UserEditPresenter implements PresenterBase<UserEditView> {
         view.bindUser(editedUser); // Pass changed user fields to the view
         // Edited fields are bound to the view first, so unsaved profile changes survive the
         // password request.
-        userRepository.changePassword(editedUser, newPassword, currentPassword);
+        userRepository.changePassword(editedUser, currentPassword, newPassword);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
