@@ -9,12 +9,15 @@ import com.bosch.ebike.app.bui330.BUI330ModuleLoader;
 import com.bosch.ebike.app.common.AppServices;
 import com.bosch.ebike.app.common.location.BluetoothEnabledState;
 import com.bosch.ebike.app.common.map.MapSdk;
+import com.bosch.ebike.app.common.receiver.BluetoothStateReceiver;
+import com.bosch.ebike.app.common.receiver.ConnectivityReceiver;
 import com.bosch.ebike.app.common.util.PreferenceStorage;
 import com.bosch.ebike.app.nyon.NyonModuleLoader;
 
 /**
  * The program's start: sets the backend's default address from the app's settings, creates the
- * services, starts the map SDK and the BUI330 and Nyon display modules, and tells the services
+ * services, starts the map SDK and the BUI330 and Nyon display modules, registers the connectivity
+ * and Bluetooth state receivers, and tells the services
  * when the app enters or leaves the foreground (the event PeriodicSyncScheduler listens to).
  */
 public class EbikeApplication extends Application implements Application.ActivityLifecycleCallbacks {
@@ -29,6 +32,8 @@ public class EbikeApplication extends Application implements Application.Activit
         MapSdk.initialize(this);
         new BUI330ModuleLoader().onCreate(this);
         new NyonModuleLoader().onCreate(this);
+        ConnectivityReceiver.register(this);
+        BluetoothStateReceiver.register(this);
         registerActivityLifecycleCallbacks(this);
     }
 

@@ -88,6 +88,17 @@ class BleDisplay(
         return this
     }
 
+    /** Switches the display off: the link drops and connection attempts go unanswered until [attach]. */
+    fun switchOff() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).setGattConnectionInterceptor { }
+        val link = gatt ?: return
+        gatt = null
+        app = null
+        coap?.close()
+        coap = null
+        main.post { shadowOf(link).notifyDisconnection(address) }
+    }
+
     /** Shows the advertisement to the running scans and to scans started later. */
     fun advertise() {
         val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)

@@ -317,7 +317,7 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
 
         communication.connectWithDeviceInfo(deviceItem.getId(),
                 getAppResponseCreator(),
-                deviceItem.getStatus(),
+                deviceItem.getSoftwareVersion(),
                 deviceItem.getColor(),
                 getSubclassName());
     }
