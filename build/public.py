@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes src/main/res/values/public.xml: pins each resource that is defined, in src/main/res or
 in a library's res unpacked by the last build, to the number that app/bui330/AppResources.java
-gives it; an id only where the app's res/values declares it. Run after adding resources:
+gives it; an id only where the app's res/values declares it. A pin names the resource as res
+declares it ("faq.answer_app_1" for the R field faq_answer_app_1). Run after adding resources:
 python3 build/public.py, then build again."""
 import glob
 import os
@@ -35,11 +36,12 @@ def defined_in(res, ids):
 defined = defined_in("src/main/res", True)
 for res in glob.glob("target/aar/compile/*/res"):
     defined |= defined_in(res, False)
+declared = {(kind, name.replace(".", "_")): name for kind, name in defined}
 
 lines = ['<?xml version="1.0" encoding="utf-8"?>',
          "<!-- Written by build/public.py from app/bui330/AppResources.java. -->", "<resources>"]
 for (kind, name), value in sorted(numbers.items(), key=lambda e: e[1]):
-    if (kind, name) in defined:
-        lines.append(f'    <public type="{kind}" name="{name}" id="0x{value:08x}" />')
+    if (kind, name) in declared:
+        lines.append(f'    <public type="{kind}" name="{declared[(kind, name)]}" id="0x{value:08x}" />')
 lines.append("</resources>")
 open("src/main/res/values/public.xml", "w").write("\n".join(lines) + "\n")

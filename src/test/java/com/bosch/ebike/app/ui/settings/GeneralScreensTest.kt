@@ -6,6 +6,7 @@ import android.support.design.widget.BottomNavigationView
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.ListView
+import android.widget.TextView
 import com.bosch.ebike.R
 import com.bosch.ebike.app.common.AppServices
 import com.bosch.ebike.app.common.model.AppRig
@@ -20,6 +21,7 @@ import com.bosch.ebike.app.ui.settings.general.WallOfTextActivity
 import com.bosch.ebike.app.ui.settings.general.help.HelpActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -55,22 +57,28 @@ class GeneralScreensTest {
     }
 
     @Test
-    fun helpShowsTheDeviceChosenInTheDeviceDialog() {
+    fun helpShowsTheQuestionsAndAnswersOfTheDeviceChosenInTheDeviceDialog() {
         AppRig.signIn()
         val launch = openMore()
         UiRig.tap(row(launch, launch.getString(R.string.general_help)))
         val help = reach(launch, HelpActivity::class.java).get()
         UiRig.awaitText(help, help.getString(R.string.faq_current_device_title))
+        val s = { id: Int -> help.getString(id) }
 
         // No bike was used yet: the app asks for the device first.
         val devices = AppServices.getInstance().allDeviceScreens
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(devices.size, dialog.listView.adapter.count)
-        val last = devices.size - 1
-        dialog.listView.performItemClick(null, last, last.toLong())
-        ShadowLooper.idleMainLooper()
+        assertEquals(devices.size, (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter.count)
+        val kiox = chooseDevice(help, R.string.device_kiox_name)
+        // A question the display answers itself; one only the app answers; one only another display answers.
+        assertEquals(listOf("${s(R.string.general_kiox_module_name)}: ${s(R.string.faq_answer_kiox_2)}"), kiox[s(R.string.faq_question_2)])
+        assertEquals(listOf("${s(R.string.general_app_module_name)}: ${s(R.string.faq_answer_app_1)}"), kiox[s(R.string.faq_question_1)])
+        assertFalse(kiox.containsKey(s(R.string.faq_question_3)))
 
-        UiRig.awaitText(help, help.getString(devices[last].presenter.nameRes))
+        UiRig.tap(help.findViewById(R.id.change_device_text)!!)
+        val nyon = chooseDevice(help, R.string.device_nyon_name)
+        assertEquals(listOf("${s(R.string.general_nyon_module_name)}: ${s(R.string.faq_answer_nyon_1)}",
+            "${s(R.string.general_app_module_name)}: ${s(R.string.faq_answer_app_1)}"), nyon[s(R.string.faq_question_1)])
+        assertFalse(nyon.containsKey(s(R.string.faq_question_24)))
     }
 
     @Test
@@ -95,6 +103,25 @@ class GeneralScreensTest {
 
         AppRig.await("language at the backend") { profile(user).get("language_confirmed").asInt == 1 }
         assertEquals("de-DE", profile(user).get("language").asString)
+    }
+
+    /** Chooses the device named [name] in the help screen's device dialog; returns its questions with "module: answer" texts. */
+    private fun chooseDevice(help: Activity, name: Int): Map<String, List<String>> {
+        val dialog = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val position = (0 until dialog.adapter.count).first { dialog.adapter.getItem(it) == help.getString(name) }
+        dialog.performItemClick(null, position, position.toLong())
+        ShadowLooper.idleMainLooper()
+        UiRig.awaitText(help, help.getString(name))
+
+        val list = help.findViewById<ExpandableListView>(R.id.expandable_list_view)!!
+        val adapter = list.expandableListAdapter
+        fun text(view: View, id: Int) = view.findViewById<TextView>(id)!!.text.toString()
+        return (0 until adapter.groupCount).associate { group ->
+            text(adapter.getGroupView(group, true, null, list), R.id.faq_question) to (0 until adapter.getChildrenCount(group)).map {
+                val answer = adapter.getChildView(group, it, false, null, list)
+                "${text(answer, R.id.faq_module_name)}: ${text(answer, R.id.faq_answer_item)}"
+            }
+        }
     }
 
     private fun profile(user: User) = AppRig.server.user(user.email).profile()
