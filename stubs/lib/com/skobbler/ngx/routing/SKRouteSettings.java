@@ -57,6 +57,10 @@ public class SKRouteSettings {
         this.maximumReturnedRoutes = maximumReturnedRoutes;
     }
 
+    public int getMaximumReturnedRoutes() {
+        return maximumReturnedRoutes;
+    }
+
     public void setRouteMode(SKRouteMode routeMode) {
         this.routeMode = routeMode;
     }
@@ -67,5 +71,9 @@ public class SKRouteSettings {
 
     public void setAlternativeRouteModes(List<SKRouteAlternativeSettings> alternativeRouteModes) {
         this.alternativeRouteModes = alternativeRouteModes;
+    }
+
+    public List<SKRouteAlternativeSettings> getAlternativeRouteModes() {
+        return alternativeRouteModes;
     }
 }

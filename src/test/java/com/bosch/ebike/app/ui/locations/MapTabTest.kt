@@ -11,6 +11,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.support.design.widget.BottomNavigationView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.bosch.ebike.R
@@ -163,10 +164,12 @@ class MapTabTest {
     }
 
     @Test
-    fun aFoundPlaceOpensTheRouteToItWhichTheMapCannotCalculateHere() {
-        AppRig.signIn()
+    fun aFoundPlaceIsRoutedThenSavedToTheBackendAndListedUnderSavedRoutes() {
+        val user = AppRig.signIn()
         phoneAt(48.137, 11.575)
-        val search = openSearch()
+        val launch = openMapTab()
+        UiRig.tap(launch.findViewById<View>(R.id.location_search_bar)!!)
+        val search = UiRig.follow(launch, SearchDestinationActivity::class.java).get()
         awaitPosition()
 
         type(search, "Starnberg")
@@ -175,8 +178,21 @@ class MapTabTest {
 
         val detail = UiRig.follow(search, RouteDetailMapActivity::class.java).get()
         assertTrue(search.isFinishing)
-        awaitShown(detail, "Something went wrong. Please try again.")
-        assertTrue(shown(detail).contains("Hauptstraße, 1, Starnberg, Germany"))
+        // 23.3 km (14.5 mi) in a straight line from Munich, ridden at the map stand-in's 18 km/h.
+        awaitShown(detail, "14.5 mi, 1:17:44, 0 ft ascent")
+        assertTrue(detail.findViewById<View>(R.id.route_detail_mode_eco)!!.isSelected)
+
+        UiRig.tap(detail.findViewById(R.id.route_detail_save_button)!!)
+        val nameDialog = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
+        (nameDialog.findViewById<ViewGroup>(android.support.v7.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText("To the lake")
+        UiRig.tap(nameDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE))
+        awaitShown(detail, "Route saved.")
+        assertTrue(AppRig.server.user(user.email).routes().any { it.get("name").asString == "To the lake" })
+
+        UiRig.tap(launch.findViewById<View>(R.id.location_search_bar)!!)
+        val again = UiRig.follow(launch, SearchDestinationActivity::class.java).get()
+        tapText(again.window.decorView, "Saved routes")
+        awaitShown(UiRig.follow(again, SavedRoutesActivity::class.java).get(), "To the lake")
     }
 
     @Test
@@ -213,7 +229,7 @@ class MapTabTest {
         UiRig.tap(search.findViewById<View>(R.id.home_location_button)!!)
 
         val detail = UiRig.follow(search, RouteDetailMapActivity::class.java).get()
-        awaitShown(detail, "Something went wrong. Please try again.")
+        awaitShown(detail, " ascent")
         assertTrue(shown(detail).contains("Home"))
     }
 
@@ -244,7 +260,7 @@ class MapTabTest {
 
         tapText(routes.window.decorView, "Lake loop")
         val detail = UiRig.follow(routes, RouteDetailMapActivity::class.java).get()
-        awaitShown(detail, "Something went wrong. Please try again.")
+        awaitShown(detail, " ascent")
         assertTrue(shown(detail).contains("Lake loop"))
     }
 
@@ -264,7 +280,7 @@ class MapTabTest {
         tapText(locations.window.decorView, "Lake house")
 
         val detail = UiRig.follow(locations, RouteDetailMapActivity::class.java).get()
-        awaitShown(detail, "Something went wrong. Please try again.")
+        awaitShown(detail, " ascent")
         assertTrue(shown(detail).contains("Lake house"))
     }
 
