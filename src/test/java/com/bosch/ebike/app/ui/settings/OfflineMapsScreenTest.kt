@@ -11,6 +11,9 @@ import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.ui.UiRig
 import com.bosch.ebike.app.ui.settings.offlinemaps.OfflineMapsActivity
 import com.skobbler.ngx.packages.SKPackageManager
+import com.bosch.ebike.stubs.maps.MapHost
+import android.content.Intent
+import android.os.SystemClock
 import com.bosch.ebike.app.common.AppServices
 import android.net.ConnectivityManager
 import org.junit.Assert.assertFalse
@@ -24,6 +27,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -37,19 +41,21 @@ class OfflineMapsScreenTest {
     fun tearDown() = AppRig.tearDown()
 
     @Test
-    fun aPreinstalledMapIsInstalledListedAsDownloadedAndDeleted() {
+    fun aMapIsDownloadedFromTheMapHostInstalledListedAsDownloadedAndDeleted() {
         AppRig.signIn()
-        // A map whose files are already in the app's map folder, as a preinstalled one.
-        val skm = File(AppUtils.getMapPackageDir(AppRig.context).apply { mkdirs() }, "DE.skm").apply { writeText("map") }
         val maps = openOfflineMaps()
-        assertTrue(UiRig.texts(maps.window.decorView).containsAll(listOf("Germany", "Austria", "Europe")))
         assertFalse(maps.findViewById<View>(R.id.offline_maps_downloaded_row)!!.isShown)
-
         UiRig.tap(endIcon(maps, "Germany"))
         confirmMobileDownloadIfAsked()
-        layout(maps)
+        assertEquals(3, serveDownloads())
+
+        AppRig.await("Germany downloaded") { layout(maps); UiRig.texts(maps.window.decorView).any { it.contains(maps.getString(R.string.offline_maps_downloaded)) } }
         assertTrue(SKPackageManager.getInstance().installedPackages.any { it.name == "DE" })
-        assertTrue(UiRig.texts(maps.window.decorView).any { it.contains(maps.getString(R.string.offline_maps_downloaded)) })
+        val folder = AppUtils.getMapPackageDir(AppRig.context)
+        // The name-browser archive is unpacked next to the map and then removed.
+        AppRig.await("the archive unpacked") { !File(folder, "DE.zip").exists() }
+        val files = listOf("DE.skm", "DE.ngi", "DE.ngi.dat").map { File(folder, it) }
+        assertTrue((files + File(folder, "DE.txg")).all { it.length() > 0 })
 
         UiRig.tap(maps.findViewById(R.id.offline_maps_downloaded_row)!!)
         val downloaded = reach(maps, DownloadedMapsActivity::class.java).get().also { layout(it) }
@@ -59,7 +65,32 @@ class OfflineMapsScreenTest {
 
         assertFalse(UiRig.texts(downloaded.window.decorView).contains("Germany"))
         assertFalse(SKPackageManager.getInstance().installedPackages.any { it.name == "DE" })
-        assertFalse(skm.exists())
+        assertFalse(files.any { it.exists() })
+    }
+
+    /** The downloader is instrumented so that its clock is the test's, which can pass a minute at once. */
+    @Test
+    @Config(instrumentedPackages = ["com.bosch.ebike.app.common.download"])
+    fun aMapAlreadyOnDiskIsInstalledWithoutDownloadAndAStalledDownloadFails() {
+        AppRig.signIn()
+        // A map whose files are already in the app's map folder, as a preinstalled one.
+        File(AppUtils.getMapPackageDir(AppRig.context).apply { mkdirs() }, "DE.skm").writeText("map")
+        val maps = openOfflineMaps()
+        val downloads = shadowOf(maps.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        UiRig.tap(endIcon(maps, "Germany"))
+        confirmMobileDownloadIfAsked()
+        layout(maps)
+        assertTrue(SKPackageManager.getInstance().installedPackages.any { it.name == "DE" })
+        assertEquals(0, downloads.requestCount)
+
+        // The download service never gets on with Austria's files: after a minute the app gives up.
+        UiRig.tap(endIcon(maps, "Austria"))
+        confirmMobileDownloadIfAsked()
+        assertEquals(3, downloads.requestCount)
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 61_000)
+        AppRig.await("the download failed", 20_000) { layout(maps); UiRig.texts(maps.window.decorView).contains(maps.getString(R.string.offline_maps_download_failed)) }
+        assertEquals(-11022, AppServices.getInstance().licenseManager.downloadErrors["AT"])
+        assertEquals(0, downloads.requestCount)
     }
 
     @Test
@@ -85,6 +116,27 @@ class OfflineMapsScreenTest {
 
         assertEquals(before, downloads.requestCount)
         assertFalse(AppServices.getInstance().licenseManager.isPending("AT"))
+    }
+
+    /**
+     * Plays Android's download service for the requests the app enqueued: fetches each from the
+     * map host at its address, writes it to the request's destination, marks it done and
+     * broadcasts its completion. Returns how many were served.
+     */
+    private fun serveDownloads(): Int {
+        val manager = shadowOf(AppRig.context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        val host = MapHost(AppRig.context.assets.open("20180605.json").reader().readText())
+        val requests = (0L until manager.requestCount).map { shadowOf(manager.getRequest(it)) }
+        for (request in requests) {
+            val bytes = host.fetch(request.uri.toString())!!
+            File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
+            request.totalSize = bytes.size.toLong()
+            request.bytesSoFar = bytes.size.toLong()
+            request.status = DownloadManager.STATUS_SUCCESSFUL
+            AppRig.context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.id))
+        }
+        ShadowLooper.idleMainLooper()
+        return requests.size
     }
 
     private fun dialogTexts(): List<String> {
