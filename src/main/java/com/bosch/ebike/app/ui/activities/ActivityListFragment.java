@@ -61,6 +61,7 @@ public class ActivityListFragment extends AnalyticsFragment implements SwipeRefr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         presenter = createPresenter(savedInstanceState);
     }
 
@@ -77,6 +78,7 @@ public class ActivityListFragment extends AnalyticsFragment implements SwipeRefr
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.menu_activity_list, menu);
     }
 
     @Override

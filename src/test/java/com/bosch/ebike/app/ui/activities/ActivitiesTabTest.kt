@@ -22,6 +22,7 @@ import com.bosch.ebike.app.common.model.event.TripData
 import com.bosch.ebike.app.common.rest.dto.RideIdRequest
 import com.bosch.ebike.app.ui.LaunchActivity
 import com.bosch.ebike.app.ui.UiRig
+import com.bosch.ebike.app.ui.settings.textView
 import com.bosch.ebike.app.ui.settings.general.help.HelpActivity
 import com.google.gson.JsonParser
 import com.skobbler.ngx.map.SKMapSurfaceView
@@ -232,6 +233,25 @@ class ActivitiesTabTest {
         // power page: engine 70 % against rider 30 %, and the assistance mode share
         assertTrue(shown.toString(), shown.containsAll(listOf("70", "30")))
         assertTrue(details.findViewById<View>(R.id.power_assistance_layout)!!.isShown)
+    }
+
+    @Test
+    fun aRideSearchedByItsTitleFromTheMenuIsListedAndOpened() {
+        signIn()
+        val launch = openTabWithMorningRide()
+        idle(100)
+        menu(launch, R.id.search_activity_list_menu_item)
+        val search = UiRig.follow(launch, RideSearchListActivity::class.java).get()
+        val field = search.findViewById<EditText>(R.id.search_for_activities)!!
+
+        field.setText("ride")
+        UiRig.awaitText(search, search.getString(R.string.activities_empty_search_results_text))
+        field.setText("mor")
+        UiRig.awaitText(search, "Morning")
+        UiRig.tap(generateSequence(textView(search, "Morning") as View) { it.parent as? View }.first { it.hasOnClickListeners() })
+
+        val details = UiRig.follow(search, ActivityDetailsContainer::class.java).get().also { idle() }
+        UiRig.awaitText(details, "410 kcal")
     }
 
     @Test
