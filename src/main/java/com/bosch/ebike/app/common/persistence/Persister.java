@@ -164,7 +164,7 @@ public class Persister extends SqliteTableUtil {
                     throw new SQLException("Failed to insert card");
                 }
             } else {
-                db.delete("card", "_id =? ", new String[] {String.valueOf(currentCardId)});
+                db.delete("card_attributes", "_id =? ", new String[] {String.valueOf(currentCardId)});
             }
             // Each key/value pair of the card becomes one card_attributes row keyed by the card
             // id. Two attributes on card 7 give two rows with _id 7.

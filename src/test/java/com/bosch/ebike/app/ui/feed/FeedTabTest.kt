@@ -10,6 +10,10 @@ import com.bosch.ebike.app.common.SyncType
 import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.ui.LaunchActivity
 import com.bosch.ebike.app.ui.UiRig
+import com.bosch.ebike.app.ui.activities.RideSearchListActivity
+import android.support.v7.widget.Toolbar
+import com.bosch.ebike.app.common.card.action.CardActionHolder
+import com.bosch.ebike.app.common.card.FeedCard
 import com.bosch.ebike.app.ui.registration.DeviceTypeSelectActivity
 import com.bosch.ebike.app.ui.settings.general.WallOfTextActivity
 import com.google.gson.JsonParser
@@ -156,6 +160,34 @@ class FeedTabTest {
         assertFalse(consent.isShowing)
         assertTrue(shown(launch).contains("Track your rides"))
         assertFalse(AppRig.requestsSince(from).contains("PUT app/user"))
+    }
+
+    @Test
+    fun theRideCardSavedAgainWhenTheRideSearchOpensAgainStaysInTheFeed() {
+        AppRig.signIn()
+        val start = System.currentTimeMillis() - 3_600_000
+        assertTrue(AppRig.services.restClient.appService.postActivities(true, "BUI-1", "DU-1", "$start", JsonParser.parseString(
+            """{"root":{"activity_list":[{"type":"BIKE_RIDE","start_time":$start,"end_time":${start + 600_000},"title":"Commute"}]}}""")
+            .asJsonObject).execute().isSuccessful)
+        var asked = 0L
+        AppRig.await("the ride synced") {
+            // A refresh asked for while the login's sync runs is dropped: ask again each second.
+            if (System.currentTimeMillis() - asked > 1000) AppRig.services.activityCache.refreshAll().also { asked = System.currentTimeMillis() }
+            AppRig.services.databaseHelper.allRides.isNotEmpty()
+        }
+        // The ride search publishes the rides; the feed's ride card is saved each time.
+        val events = AppRig.events()
+        for (time in 1..2) {
+            val launch = UiRig.launch().get()
+            UiRig.tap(launch.findViewById(R.id.activities_menu_item)!!)
+            frames()
+            // The search item sits on the screen's action bar.
+            assertTrue(launch.findViewById<Toolbar>(R.id.my_ebike_toolbar)!!.menu.performIdentifierAction(R.id.search_activity_list_menu_item, 0))
+            UiRig.follow(launch, RideSearchListActivity::class.java)
+            AppRig.await("the ride card saved") { events.of<CardActionHolder>().count { (it.card as? FeedCard)?.getAttribute("label") == "ongoing_activity" } == time }
+        }
+
+        awaitShown(launchFeedShowing("Welcome"), "Ride in progress")
     }
 
     /** A finger drags [item] across [list] and lets go; the list animates the card away. */
