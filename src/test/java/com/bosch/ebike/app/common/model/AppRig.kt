@@ -59,6 +59,12 @@ object AppRig {
         }
 
         inline fun <reified T> of(): List<T> = all.filterIsInstance<T>()
+
+        /** The first [T] posted, waited for; fails after [timeoutMs]. */
+        inline fun <reified T> await(timeoutMs: Long = 10_000): T {
+            AppRig.await("a ${T::class.java.simpleName}", timeoutMs) { all.any { it is T } }
+            return of<T>().first()
+        }
     }
 
     fun events(): Events = Events().also { EventBus.getDefault().register(it) }

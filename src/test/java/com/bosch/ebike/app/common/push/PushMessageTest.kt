@@ -4,12 +4,12 @@ import android.app.Application
 import android.content.Intent
 import com.bosch.ebike.app.TestBackend
 import com.bosch.ebike.app.common.AppServices
+import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.common.push.message.PushMessageEvent
 import com.bosch.ebike.app.common.push.message.UserPushMessage
 import com.bosch.ebike.app.common.user.AccountTest
 import com.bosch.ebike.app.common.user.OtherDevice
 import com.bosch.ebike.app.common.user.events.FetchUserRequestCompletedEvent
-import com.bosch.ebike.app.common.user.runUntil
 import com.bosch.ebike.app.common.user.signUpAndLogIn
 import com.bosch.ebike.app.common.util.TokenStore
 import com.bosch.ebike.app.firebase.EbikeMessagingService
@@ -47,7 +47,7 @@ class PushMessageTest : AccountTest() {
         deliver("type" to "USER_PROFILE_CHANGED")
 
         assertEquals("USER_PROFILE_CHANGED", events.await<UserPushMessage>().type)
-        assertTrue(runUntil { users.currentUser.firstName == "Annie" })
+        AppRig.await("the changed first name") { users.currentUser.firstName == "Annie" }
         assertEquals(3, profileFetches())
     }
 
@@ -70,7 +70,9 @@ class PushMessageTest : AccountTest() {
         deliver("type" to "USER_PROFILE_CHANGED")
 
         events.await<UserPushMessage>()
-        runUntil(500) { false }
+        // Half a second for a profile request that must not come.
+        val end = System.currentTimeMillis() + 500
+        AppRig.await("half a second") { System.currentTimeMillis() > end }
         assertEquals(0, profileFetches())
         assertEquals(profileRequests, server.requests().count { it == "GET app/user" })
     }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import com.bosch.ebike.app.TestBackend
 import com.bosch.ebike.app.common.AppServices
+import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.common.rest.AccessToken
 import com.bosch.ebike.app.common.rest.ErrorCode
 import com.bosch.ebike.app.common.user.events.FetchUserRequestCompletedEvent
@@ -51,7 +52,7 @@ class UserAccountTest : AccountTest() {
         users.authenticateUser(email, SecureString(password))
         events.await<UserSignedUpEvent>()
         // The login fetches the profile, and the periodic sync it starts fetches it once more.
-        check(runUntil { events.all.count { it is FetchUserRequestCompletedEvent } >= 2 }) { "No profile sync after login" }
+        AppRig.await("the profile sync after login") { events.of<FetchUserRequestCompletedEvent>().size >= 2 }
     }
 
     /** Firebase hands the app a new messaging token; the service it starts subscribes it. */
@@ -94,7 +95,7 @@ class UserAccountTest : AccountTest() {
 
         receivePushToken("fcm-7d41")
 
-        assertTrue(runUntil { PreferenceStorage.isPushRegistered(context) })
+        AppRig.await("the push registration") { PreferenceStorage.isPushRegistered(context) }
         val subscriber = account.subscribers().single()
         assertEquals("fcm-7d41", subscriber.get("messaging_service_token").asString)
         assertEquals("ANDROID", subscriber.get("platform").asString)
@@ -104,7 +105,7 @@ class UserAccountTest : AccountTest() {
     fun logOutEndsThePushSubscriptionRevokesTheTokenAndClearsTheLocalUser() {
         logIn("Secret-123")
         receivePushToken("fcm-9e02")
-        assertTrue(runUntil { PreferenceStorage.isPushRegistered(context) })
+        AppRig.await("the push registration") { PreferenceStorage.isPushRegistered(context) }
         val token = TokenStore.getToken(context).token
 
         users.logoutAsync()
@@ -138,7 +139,7 @@ class UserAccountTest : AccountTest() {
 
         assertEquals(ErrorCode.INCORRECT_PASSWORD, events.await<LogoutRequest>().errorCode)
         assertFalse(UserManager.isLoggedIn(context))
-        assertTrue(events.none<UserSignedUpEvent>())
+        assertTrue(events.of<UserSignedUpEvent>().isEmpty())
     }
 
     @Test
@@ -153,6 +154,6 @@ class UserAccountTest : AccountTest() {
             server.start()
         }
         assertFalse(UserManager.isLoggedIn(context))
-        assertTrue(events.none<UserSignedUpEvent>())
+        assertTrue(events.of<UserSignedUpEvent>().isEmpty())
     }
 }

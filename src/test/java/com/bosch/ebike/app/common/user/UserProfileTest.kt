@@ -4,6 +4,7 @@ import android.app.Application
 import com.bosch.ebike.app.TestBackend
 import com.bosch.ebike.app.common.AppServices
 import com.bosch.ebike.app.common.SyncType
+import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.common.rest.AccessToken
 import com.bosch.ebike.app.common.rest.ErrorCode
 import com.bosch.ebike.app.common.user.events.FetchUserRequestCompletedEvent
@@ -83,7 +84,7 @@ class UserProfileTest : AccountTest() {
 
         users.performSync(SyncType.USER_PROFILE)
 
-        assertTrue(runUntil { users.currentUser.firstName == "Annie" })
+        AppRig.await("the changed first name") { users.currentUser.firstName == "Annie" }
         assertEquals(3, events.all.count { it is FetchUserRequestCompletedEvent })
     }
 
@@ -97,15 +98,11 @@ class UserProfileTest : AccountTest() {
         TokenStore::class.java.getDeclaredField("cachedToken").apply { isAccessible = true }.set(null, null)
         AppServices.getInstance().initialize(context, "ebike-android", false)
 
-        val restarted = AppEvents()
-        try {
-            // As the launch screen does after a start: the stored user is handed out again.
-            users.refreshUser()
+        val restarted = AppRig.events()
+        // As the launch screen does after a start: the stored user is handed out again.
+        users.refreshUser()
 
-            assertEquals(before, restarted.await<UserLoginCompletedEvent>().user)
-        } finally {
-            restarted.close()
-        }
+        assertEquals(before, restarted.await<UserLoginCompletedEvent>().user)
         assertNotSame(oldManager, users)
         assertEquals(before, users.currentUser)
         assertTrue(UserManager.isLoggedIn(context))
