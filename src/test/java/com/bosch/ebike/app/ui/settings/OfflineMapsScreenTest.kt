@@ -19,7 +19,11 @@ import android.net.ConnectivityManager
 import org.junit.Assert.assertFalse
 import com.bosch.ebike.app.ui.settings.offlinemaps.DownloadedMapsActivity
 import com.bosch.ebike.app.common.util.AppUtils
+import com.bosch.ebike.app.common.util.SafeScheduledExecutor16
 import java.io.File
+import java.util.concurrent.Delayed
+import java.util.concurrent.ScheduledThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -134,8 +138,12 @@ class OfflineMapsScreenTest {
             request.bytesSoFar = bytes.size.toLong()
             request.status = DownloadManager.STATUS_SUCCESSFUL
             AppRig.context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.id))
+            // One file after the other, as downloads finish: the app's handler (on its shared executor) takes each in turn.
+            val executor = SafeScheduledExecutor16.getSharedExecutor() as ScheduledThreadPoolExecutor
+            AppRig.await("the completion handled") {
+                executor.activeCount == 0 && executor.queue.none { (it as Delayed).getDelay(TimeUnit.NANOSECONDS) <= 0 }
+            }
         }
-        ShadowLooper.idleMainLooper()
         return requests.size
     }
 
