@@ -931,9 +931,11 @@ public final class BackendServer {
             JsonObject info = item.getAsJsonObject();
             String serial = str(info, "bui_serial");
             c.account.syncedUntil.put(serial, str(info, "synced_until"));
-            JsonObject bui = c.account.bui27x.get(serial);
-            if (bui != null) {
-                put(bui, "last_synced", str(info, "synced_until"));
+            // The app names the display by its encoded serial here.
+            for (JsonObject bui : c.account.bui27x.values()) {
+                if (serial != null && serial.equals(str(bui, "encoded_serial_number"))) {
+                    put(bui, "last_synced", str(info, "synced_until"));
+                }
             }
         }
         return json(200, list.get(0));
@@ -1304,14 +1306,20 @@ public final class BackendServer {
     private Reply systemBui27x(Call c) {
         JsonObject body = c.object();
         JsonObject bui = body == null || !(body.get("bui") instanceof JsonObject) ? null : body.getAsJsonObject("bui");
-        String serial = str(bui, "serial_number");
-        if (serial == null) {
+        String encoded = str(bui, "serial_number");
+        if (encoded == null) {
             return invalid("The system set needs a display serial number");
         }
+        // The display reports its serial encoded: the digits at odd places, after leading zeros.
+        StringBuilder digits = new StringBuilder();
+        for (int i = 1; i < encoded.length(); i += 2) {
+            digits.append(encoded.charAt(i));
+        }
+        String serial = digits.toString().replaceFirst("^0+(?!$)", "");
         JsonObject device = c.account.bui27x.computeIfAbsent(serial, k -> new JsonObject());
         device.addProperty("device_type", "BUI_27X");
         device.addProperty("serial_number", serial);
-        device.addProperty("encoded_serial_number", encodedSerial(serial));
+        device.addProperty("encoded_serial_number", encoded);
         put(device, "device_name", str(bui, "device_name") != null ? str(bui, "device_name") : str(bui, "bui_name"));
         put(device, "bui_name", str(bui, "bui_name"));
         put(device, "type_part_number", str(bui, "type_part_number"));

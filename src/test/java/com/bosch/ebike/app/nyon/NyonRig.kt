@@ -1,0 +1,96 @@
+package com.bosch.ebike.app.nyon
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import com.bosch.ebike.app.common.SyncType
+import com.bosch.ebike.app.common.model.AppRig
+import com.bosch.ebike.app.common.rest.dto.SystemSetDTO
+import com.bosch.ebike.app.common.user.User
+import com.bosch.ebike.nyon.internal.business.bluetooth.BluetoothService
+import com.bosch.ebike.stubs.display.NyonDisplay
+import com.google.gson.Gson
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * The phone around the Nyon module: Bluetooth on and allowed, and the platform's part of running
+ * the app's Bluetooth service, which Robolectric only records.
+ */
+object NyonRig {
+    private var service: ServiceController<BluetoothService>? = null
+    private val displays = mutableListOf<NyonDisplay>()
+
+    fun setUp() {
+        AppRig.setUp()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(AppRig.context as Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    }
+
+    fun tearDown() {
+        displays.forEach { it.close() }
+        displays.clear()
+        service?.destroy()
+        service = null
+        AppRig.tearDown()
+    }
+
+    /**
+     * A display with the 4-digit [id] in its name, whose system set reports its encoded serial,
+     * [version] as its software and a drive unit.
+     */
+    fun display(id: String = "4711", version: String = "1.8.0", name: String = "Bosch Nyon $id"): NyonDisplay {
+        val encoded = id.map { "0$it" }.joinToString("")
+        val systemSet = """{"bui":{"serial_number":"$encoded","bui_name":"$name","device_name":"$name",
+            "type_part_number":"1270020906","application_version":"$version","kss_version":"$version"},
+            "drive_unit":{"serial_number":"DU-$id","type":1,"application_parameter_id":"AP-1","type_part_number":"0275007042",
+            "max_speed_for_udam":25,"software_version":"3.1.0"}}"""
+        val h = id.hashCode()
+        return NyonDisplay(id, name, "C0:FF:EE:00:%02X:%02X".format((h shr 8) and 255, h and 255), systemSet)
+            .also { displays += it }
+    }
+
+    /** Signs in; [display] registered with the backend earlier (its system set); the app syncs it as its selected device. */
+    fun signedInWith(display: NyonDisplay): User {
+        val user = AppRig.signIn()
+        val services = AppRig.services
+        assertTrue(services.restClient.appService.postSystemSet(true, Gson().fromJson(display.systemSet, SystemSetDTO::class.java))
+            .execute().isSuccessful)
+        services.settingsStore.performSync(SyncType.SYSTEM)
+        await("the synced display") { (services.systemManager.previousDevice as? NyonDevice)?.title == display.name }
+        return user
+    }
+
+    /** Runs the main looper, and starts and stops the app's Bluetooth service as asked, until [done] holds. */
+    fun await(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) = AppRig.await(what, timeoutMs) {
+        runService()
+        done()
+    }
+
+    private fun runService() {
+        val app = shadowOf(AppRig.context as Application)
+        while (true) {
+            val stop = app.nextStoppedService ?: break
+            if (stop.component?.className == BluetoothService::class.java.name) {
+                service?.destroy()
+                service = null
+            }
+        }
+        while (true) {
+            val start = app.nextStartedService ?: break
+            if (start.component?.className == BluetoothService::class.java.name) {
+                val controller = service ?: Robolectric.buildService(BluetoothService::class.java).create().also { service = it }
+                controller.withIntent(start).startCommand(0, 1)
+            }
+        }
+    }
+
+    /** The display connects to the app's Bluetooth server, once the app runs it. */
+    fun connect(display: NyonDisplay) {
+        await("the app's Bluetooth server") { service != null }
+        assertTrue("${display.name} refused", display.connect())
+    }
+}
