@@ -2,6 +2,10 @@ package com.bosch.ebike.app
 
 import com.bosch.ebike.app.common.ble.BleManagerProvider
 import com.bosch.ebike.nyon.api.NyonApiProvider
+import com.bosch.ebike.nyon.internal.business.ConnectionManager
+import com.bosch.ebike.nyon.internal.business.RegistrationManager
+import com.bosch.ebike.nyon.internal.business.bluetooth.BluetoothConnector
+import com.bosch.ebike.nyon.internal.business.bluetooth.BluetoothController
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
@@ -9,13 +13,17 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
  * Robolectric creates the Application anew for each test in one process, where the app's
  * process-wide singletons would still hold the previous test's objects. Before each Application
  * is created, this drops those that the start sets once: the Nyon API (its contracts may be set
- * only once), the BLE connection-state monitor (bound to the first services it was given) and the
- * default EventBus's subscribers.
+ * only once), the BLE connection-state monitor (bound to the first services it was given), the Nyon
+ * framework's Bluetooth singletons (the adapter, link state and listeners of the previous test) and
+ * the default EventBus's subscribers.
  */
 class FreshProcess : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
         NyonApiProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         BleManagerProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        for (nyon in listOf(BluetoothConnector::class.java, BluetoothController::class.java, ConnectionManager::class.java, RegistrationManager::class.java)) {
+            nyon.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
         // Read, not created here: the main looper does not exist yet, and a bus created now would
         // deliver MAIN subscribers on the posting thread for the rest of the run.
         val bus = EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }

@@ -3,6 +3,7 @@ package com.bosch.ebike.app.nyon
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.os.Looper
 import com.bosch.ebike.app.common.SyncType
 import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.common.rest.dto.SystemSetDTO
@@ -14,6 +15,8 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 
 /**
  * The phone around the Nyon module: Bluetooth on and allowed, and the platform's part of running
@@ -25,16 +28,19 @@ object NyonRig {
 
     fun setUp() {
         AppRig.setUp()
+        // Frames only as the clock moves: My eBike's status icon blinks for as long as a display connects.
+        ShadowChoreographer.setPaused(true)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(AppRig.context as Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 
     fun tearDown() {
-        displays.forEach { it.close() }
-        displays.clear()
+        // Destroyed first: the app's service and its proxy thread lock each other when the display leaves meanwhile.
         service?.destroy()
         service = null
+        displays.forEach { it.close() }
+        displays.clear()
         AppRig.tearDown()
     }
 
@@ -64,9 +70,10 @@ object NyonRig {
         return user
     }
 
-    /** Runs the main looper, and starts and stops the app's Bluetooth service as asked, until [done] holds. */
+    /** Runs the main looper (its clock in small steps), and starts and stops the app's Bluetooth service as asked, until [done] holds. */
     fun await(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) = AppRig.await(what, timeoutMs) {
         runService()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
         done()
     }
 
