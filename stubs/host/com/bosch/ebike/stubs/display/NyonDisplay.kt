@@ -135,6 +135,7 @@ class NyonDisplay(
     /** Connects to the app's Bluetooth server and sends the handshake byte; true when the app accepts. */
     fun connect(timeoutMs: Long = 10_000): Boolean {
         known()
+        link?.close()
         val server = RfcommServers.listening[SERVER_UUID] ?: return false
         val socket = shadowOf(server).deviceConnected(device)
         val link = Link(socket)

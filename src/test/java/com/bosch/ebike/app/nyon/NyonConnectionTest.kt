@@ -1,17 +1,27 @@
 package com.bosch.ebike.app.nyon
 
 import android.content.Intent
+import android.os.Looper
+import android.view.View
+import com.bosch.ebike.R
 import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.common.system.event.CommunicationState
 import com.bosch.ebike.app.common.system.event.DeviceCommunicationStateChangedEvent
+import com.bosch.ebike.app.common.ui.adddevice.AddDeviceActivity
+import com.bosch.ebike.app.common.ui.adddevice.events.DeviceConnectionTroubleshootingFinishedEvent
+import com.bosch.ebike.app.common.ui.adddevice.events.DeviceConnectionTroubleshootingFinishedEvent.TroubleshootingResult
 import com.bosch.ebike.app.common.util.PreferenceStorage
+import com.bosch.ebike.stubs.display.RfcommServers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NyonConnectionTest {
@@ -39,5 +49,39 @@ class NyonConnectionTest {
         NyonRig.await("the stopped link") { events.states() == listOf(CommunicationState.ESTABLISHED, CommunicationState.INACTIVE) }
         assertTrue(PreferenceStorage.isConnectBlocked(AppRig.context))
         assertEquals(CommunicationState.INACTIVE, NyonManager.getInstance().nyonController.getItemState(NyonManager.getInstance().nyonController.items.single()))
+    }
+
+    @Test
+    fun aDisplayWhoseNameDoesNotEndInFourDigitsGetsNoServer() {
+        NyonRig.signedInWith(NyonRig.display("12x4"))
+        NyonRig.await("the selection handled") { AppRig.services.systemManager.previousDevice != null }
+        assertTrue(RfcommServers.listening.isEmpty())
+    }
+
+    @Test
+    fun troubleshootingEndsWhenTheDisplayRegistersAndFailsWhenItDoesNotAnswer() {
+        val display = NyonRig.display().attach()
+        NyonRig.signedInWith(display)
+        NyonRig.connect(display)
+        NyonRig.await("the display's address") { AppRig.services.systemManager.previousDevice?.id == display.address }
+        val events = AppRig.events()
+
+        // The add screen in troubleshooting mode, with the intent the troubleshooting screen starts.
+        val screen = Robolectric.buildActivity(AddDeviceActivity::class.java, AddDeviceActivity.createIntent(AppRig.context,
+            AddDeviceActivity.Mode.TROUBLESHOOT_SELECTED_DEVICE, "BUI_27X")).setup().get()
+        NyonRig.await("the app's sync request") { display.received.size == 1 }
+        NyonRig.connect(display)
+        val registered = display.register()
+        NyonRig.await("the reconnected display") { screen.findViewById<View>(R.id.device_pairing_successful)!!.isShown }
+        assertEquals(TroubleshootingResult.SUCCESS, events.of<DeviceConnectionTroubleshootingFinishedEvent>().single().result)
+        NyonRig.await("the registration") { registered.isDone }
+        assertEquals(200, registered.get().status)
+
+        display.handshakeAnswer = null
+        AppRig.services.settingsStore.getHandler("BUI_27X").selectItem(AppRig.services.systemManager.previousDevice)
+        NyonRig.await("the unanswered sync request", 20_000) { display.received.size == 2 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        NyonRig.await("the failed troubleshooting") { events.of<DeviceConnectionTroubleshootingFinishedEvent>().size == 2 }
+        assertEquals(TroubleshootingResult.FAILURE, events.of<DeviceConnectionTroubleshootingFinishedEvent>().last().result)
     }
 }
