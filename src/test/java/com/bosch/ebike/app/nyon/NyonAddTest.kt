@@ -64,8 +64,6 @@ class NyonAddTest {
         }
     }
 
-    private fun shown(activity: Activity, text: String) = UiRig.texts(activity.window.decorView).any { it.contains(text) }
-
     @Test
     fun theScanListsOnlyNyonsAPdaNamedBosch() {
         val nyon = NyonRig.display()
@@ -75,9 +73,9 @@ class NyonAddTest {
         val pairing = openPairing()
 
         listOf(headset, other, nyon).forEach { it.discover() }
-        NyonRig.await("the listed Nyon") { shown(pairing, nyon.name) }
+        NyonRig.awaitText(pairing, nyon.name)
         assertEquals(listOf(nyon.address), events.of<DevicesDiscoveredEvent>().last().devices.map { it.id })
-        assertFalse(shown(pairing, headset.name) || shown(pairing, other.name))
+        assertFalse(UiRig.texts(pairing.window.decorView).any { it.contains(headset.name) || it.contains(other.name) })
     }
 
     @Test
@@ -86,7 +84,7 @@ class NyonAddTest {
         val events = AppRig.events()
         val pairing = openPairing()
         display.discover()
-        NyonRig.await("the listed Nyon") { shown(pairing, display.name) }
+        NyonRig.awaitText(pairing, display.name)
         val mark = AppRig.server.requests().size
         UiRig.tap(pairing.findViewById<RecyclerView>(R.id.recycler_view)!!.getChildAt(0))
 
@@ -104,7 +102,7 @@ class NyonAddTest {
         assertEquals("4711", stored.description)
         assertNotNull(stored.wifiToken)
         assertEquals(stored.id, events.of<DeviceResultEvent>().single().device.id)
-        NyonRig.await("the display on My eBike") { shown(launch, display.name) }
+        NyonRig.awaitText(launch, display.name)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.bosch.ebike.app.nyon
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.os.Looper
@@ -8,6 +9,7 @@ import com.bosch.ebike.app.common.SyncType
 import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.common.rest.dto.SystemSetDTO
 import com.bosch.ebike.app.common.user.User
+import com.bosch.ebike.app.ui.UiRig
 import com.bosch.ebike.nyon.internal.business.bluetooth.BluetoothService
 import com.bosch.ebike.stubs.display.NyonDisplay
 import com.google.gson.Gson
@@ -76,6 +78,10 @@ object NyonRig {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
         done()
     }
+
+    /** Waits until the visible texts of [activity] contain [text]. */
+    fun awaitText(activity: Activity, text: String) =
+        await("\"$text\" on ${activity.javaClass.simpleName}") { UiRig.texts(activity.window.decorView).any { it.contains(text) } }
 
     private fun runService() {
         val app = shadowOf(AppRig.context as Application)
