@@ -1391,11 +1391,26 @@ public final class BackendServer {
         for (JsonObject du : c.account.driveUnits.values()) {
             JsonObject bike = new JsonObject();
             put(bike, "name", str(du, "device_name"));
-            put(bike, "drive_unit_serial", str(du, "serial_number"));
+            // The app keys a bike's settings by the drive unit's encoded serial.
+            put(bike, "drive_unit_serial", str(du, "encoded_serial_number"));
             // The app reads the timestamps object of every bike (BikeSettingsTimestamps).
             bike.add("modified_at", du.get("settings_modified_at") instanceof JsonObject
                     ? du.get("settings_modified_at").deepCopy() : new JsonObject());
             put(bike, "favorite_screens", du.get("favorite_screens"));
+            // The drive unit's assistance curves as the display keeps them: numbered levels of "x,y" points.
+            JsonArray levels = new JsonArray();
+            if (du.get("custom_assistance_levels") instanceof JsonArray) {
+                for (JsonElement curve : du.getAsJsonArray("custom_assistance_levels")) {
+                    JsonObject level = new JsonObject();
+                    level.addProperty("level", levels.size() + 1);
+                    for (int i = 0; i < curve.getAsJsonArray().size(); i++) {
+                        JsonObject point = curve.getAsJsonArray().get(i).getAsJsonObject();
+                        level.addProperty("point" + (i + 1), point.get("x").getAsInt() + "," + point.get("y").getAsInt());
+                    }
+                    levels.add(level);
+                }
+            }
+            bike.add("custom_assistance_levels", levels);
             bikes.add(bike);
         }
         JsonArray buis = new JsonArray();

@@ -55,18 +55,22 @@ object NyonRig {
         val systemSet = """{"bui":{"serial_number":"$encoded","bui_name":"$name","device_name":"$name",
             "type_part_number":"1270020906","application_version":"$version","kss_version":"$version"},
             "drive_unit":{"serial_number":"DU-$id","type":1,"application_parameter_id":"AP-1","type_part_number":"0275007042",
-            "max_speed_for_udam":25,"software_version":"3.1.0"}}"""
+            "max_speed_for_udam":25,"max_assist_factor":300,"software_version":"3.1.0"}}"""
         val h = id.hashCode()
         return NyonDisplay(id, name, "C0:FF:EE:00:%02X:%02X".format((h shr 8) and 255, h and 255), systemSet)
             .also { displays += it }
     }
 
-    /** Signs in; [display] registered with the backend earlier (its system set); the app syncs it as its selected device. */
-    fun signedInWith(display: NyonDisplay): User {
+    /**
+     * Signs in; [display] registered with the backend earlier (its system set), and [elsewhere] did
+     * what else the backend knows; the app syncs it as its selected device.
+     */
+    fun signedInWith(display: NyonDisplay, elsewhere: () -> Unit = {}): User {
         val user = AppRig.signIn()
         val services = AppRig.services
         assertTrue(services.restClient.appService.postSystemSet(true, Gson().fromJson(display.systemSet, SystemSetDTO::class.java))
             .execute().isSuccessful)
+        elsewhere()
         services.settingsStore.performSync(SyncType.SYSTEM)
         await("the synced display") { (services.systemManager.previousDevice as? NyonDevice)?.title == display.name }
         return user
