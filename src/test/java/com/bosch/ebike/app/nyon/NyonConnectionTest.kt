@@ -2,15 +2,21 @@ package com.bosch.ebike.app.nyon
 
 import android.content.Intent
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
+import android.widget.TextView
 import com.bosch.ebike.R
 import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.common.system.event.CommunicationState
 import com.bosch.ebike.app.common.system.event.DeviceCommunicationStateChangedEvent
 import com.bosch.ebike.app.common.ui.adddevice.AddDeviceActivity
+import com.bosch.ebike.app.common.ui.troubleshooting.TroubleshootingActivity
 import com.bosch.ebike.app.common.ui.adddevice.events.DeviceConnectionTroubleshootingFinishedEvent
 import com.bosch.ebike.app.common.ui.adddevice.events.DeviceConnectionTroubleshootingFinishedEvent.TroubleshootingResult
 import com.bosch.ebike.app.common.util.PreferenceStorage
+import com.bosch.ebike.app.nyon.ui.firmware.NyonFirmwareUpdateActivity
+import com.bosch.ebike.app.ui.UiRig
 import com.bosch.ebike.stubs.display.RfcommServers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -83,5 +89,25 @@ class NyonConnectionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         NyonRig.await("the failed troubleshooting") { events.of<DeviceConnectionTroubleshootingFinishedEvent>().size == 2 }
         assertEquals(TroubleshootingResult.FAILURE, events.of<DeviceConnectionTroubleshootingFinishedEvent>().last().result)
+    }
+
+    @Test
+    fun aDisplayBelowTheRequiredSoftwareLeadsFromMyEbikeToTheFirmwareScreenAndOnToTroubleshooting() {
+        val display = NyonRig.display(version = "1.6.0")
+        NyonRig.signedInWith(display)
+        // The display reports its software over its link.
+        NyonRig.connect(display)
+        display.register()
+        NyonRig.await("the display's software") { NyonManager.getInstance().nyonController.items.single().swVersionFromSystemSet == "1.6.0" }
+
+        val launch = UiRig.launch().get()
+        UiRig.tap(launch.findViewById<View>(R.id.my_ebike_menu_item)!!)
+        val link = launch.findViewById<TextView>(R.id.firmware_update_link)!!
+        NyonRig.await("the firmware update link") { link.isShown }
+        (link.text as Spanned).getSpans(0, link.text.length, ClickableSpan::class.java).single().onClick(link)
+        val firmware = UiRig.follow(launch, NyonFirmwareUpdateActivity::class.java).get()
+        UiRig.tap(firmware.findViewById<View>(R.id.reconnect_button)!!)
+        UiRig.follow(firmware, TroubleshootingActivity::class.java)
+        assertTrue(firmware.isFinishing)
     }
 }
