@@ -60,6 +60,7 @@ class NyonDisplay(
 
     @Volatile
     private var attached = false
+    private var linkThread: Thread? = null
     @Volatile
     private var link: Link? = null
     private val connections = AtomicInteger()
@@ -81,7 +82,7 @@ class NyonDisplay(
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setBondedDevices(adapter.bondedDevices + device)
         attached = true
-        thread(isDaemon = true, name = "$name link") {
+        linkThread = thread(isDaemon = true, name = "$name link") {
             while (attached) awaitAppLink()
         }
         return this
@@ -103,9 +104,9 @@ class NyonDisplay(
         ReflectionHelpers.setField(socket, "mDevice", device)
         while (attached && !socket.isConnected) Thread.sleep(5)
         if (!attached) return
-        thread(isDaemon = true, name = "$name serving") { serveAppLink(socket) }.join()
         // A closed socket does not connect again: the app's next link gets a new one.
         ShadowBluetoothDevice.reset()
+        thread(isDaemon = true, name = "$name serving") { serveAppLink(socket) }
     }
 
     private fun serveAppLink(socket: BluetoothSocket) {
@@ -191,6 +192,7 @@ class NyonDisplay(
     /** Closes its link to the app (the app reads its end) and stops answering the app's link. */
     fun close() {
         attached = false
+        linkThread?.join(1000)
         link?.close()
         link = null
     }

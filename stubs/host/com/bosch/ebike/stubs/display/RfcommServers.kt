@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothServerSocket
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -17,14 +16,7 @@ class RfcommServers : ShadowBluetoothAdapter() {
         super.listenUsingRfcommWithServiceRecord(name, uuid).also { listening[uuid] = it }
 
     companion object {
-        /** The server socket last opened for each service UUID. */
+        /** The server socket last opened for each service UUID (a test clears it before its start). */
         val listening = ConcurrentHashMap<UUID, BluetoothServerSocket>()
-
-        @Resetter
-        @JvmStatic
-        fun resetServers() {
-            listening.clear()
-            ShadowBluetoothAdapter.reset()
-        }
     }
 }

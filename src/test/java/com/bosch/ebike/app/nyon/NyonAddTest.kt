@@ -100,8 +100,9 @@ class NyonAddTest {
         val stored = NyonManager.getInstance().nyonController.items.single()
         assertEquals(display.address, stored.id)
         assertEquals("4711", stored.description)
-        assertNotNull(stored.wifiToken)
-        assertEquals(stored.id, events.of<DeviceResultEvent>().single().device.id)
+        val added = events.of<DeviceResultEvent>().single().device as NyonDevice
+        assertEquals(stored.id, added.id)
+        assertNotNull(added.wifiToken)
         NyonRig.awaitText(launch, display.name)
     }
 

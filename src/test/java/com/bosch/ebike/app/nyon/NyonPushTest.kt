@@ -46,8 +46,6 @@ class NyonPushTest {
         // A setting switched on the settings screen: the app syncs its settings and sends them on.
         services.userManager.handleAuthError(User.UserBuilder(services.userManager.currentUser).setAnalyticsAllowed(true).build())
         NyonRig.await("the changed setting on the display") { settings().any { it["user_settings"].asJsonObject["analytics_allowed"].asInt == 1 } }
-        assertEquals("0,50", settings().last()["bike_settings"].asJsonArray.single().asJsonObject["custom_assistance_levels"]
-            .asJsonArray[0].asJsonObject["point1"].asString)
 
         // A ride screen saved in the editor: the bike sync copies the bike's screens and curves
         // into its settings, and sends them on.
@@ -59,6 +57,7 @@ class NyonPushTest {
         NyonRig.await("the saved screens on the display") { events.of<ObjectFlagsEvent>().any { it.value === token && it.isSecond } }
         val copied = settings().last()["bike_settings"].asJsonArray.single().asJsonObject
         assertEquals("1700000000000", copied["modified_at"].asJsonObject["favorite_screen_bike_ts"].asString)
+        assertEquals("0,50", copied["custom_assistance_levels"].asJsonArray[0].asJsonObject["point1"].asString)
         assertEquals("24,140", copied["custom_assistance_levels"].asJsonArray[1].asJsonObject["point5"].asString)
         assertEquals(edited.toRestBike().favoriteScreens.size, copied["favorite_screens"].asJsonArray.size())
 

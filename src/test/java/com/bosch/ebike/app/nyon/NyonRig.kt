@@ -8,11 +8,15 @@ import android.os.Looper
 import com.bosch.ebike.app.common.SyncType
 import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.common.rest.dto.SystemSetDTO
+import com.bosch.ebike.app.common.system.event.ObjectFlagsEvent
+import com.bosch.ebike.app.common.system.event.ResetEvent
 import com.bosch.ebike.app.common.user.User
 import com.bosch.ebike.app.ui.UiRig
 import com.bosch.ebike.nyon.internal.business.bluetooth.BluetoothService
 import com.bosch.ebike.stubs.display.NyonDisplay
+import com.bosch.ebike.stubs.display.RfcommServers
 import com.google.gson.Gson
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +34,7 @@ object NyonRig {
 
     fun setUp() {
         AppRig.setUp()
+        RfcommServers.listening.clear()
         // Frames only as the clock moves: My eBike's status icon blinks for as long as a display connects.
         ShadowChoreographer.setPaused(true)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
@@ -66,7 +71,11 @@ object NyonRig {
      * what else the backend knows; the app syncs it as its selected device.
      */
     fun signedInWith(display: NyonDisplay, elsewhere: () -> Unit = {}): User {
+        val events = AppRig.events()
         val user = AppRig.signIn()
+        // The login's device sync (displays, and bikes) is over before the backend learns of the display.
+        await("the login's device sync") { events.of<ResetEvent>().isNotEmpty() && events.of<ObjectFlagsEvent>().isNotEmpty() }
+        EventBus.getDefault().unregister(events)
         val services = AppRig.services
         assertTrue(services.restClient.appService.postSystemSet(true, Gson().fromJson(display.systemSet, SystemSetDTO::class.java))
             .execute().isSuccessful)
