@@ -6,6 +6,8 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import com.bosch.ebike.app.common.SyncType
+import com.bosch.ebike.app.common.locations.geocoding.LocationDataList
+import com.bosch.ebike.app.common.locations.geocoding.PlaceList
 import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.common.rest.dto.SystemSetDTO
 import com.bosch.ebike.app.common.system.event.ObjectFlagsEvent
@@ -73,8 +75,10 @@ object NyonRig {
     fun signedInWith(display: NyonDisplay, elsewhere: () -> Unit = {}): User {
         val events = AppRig.events()
         val user = AppRig.signIn()
-        // The login's device sync (displays, and bikes) is over before the backend learns of the display.
-        await("the login's device sync") { events.of<ResetEvent>().isNotEmpty() && events.of<ObjectFlagsEvent>().isNotEmpty() }
+        // The login's syncs of devices, bikes, routes and places are over before the backend learns of the display.
+        await("the login's syncs") {
+            listOf(ResetEvent::class, ObjectFlagsEvent::class, LocationDataList::class, PlaceList::class).all { type -> events.all.any { type.isInstance(it) } }
+        }
         EventBus.getDefault().unregister(events)
         val services = AppRig.services
         assertTrue(services.restClient.appService.postSystemSet(true, Gson().fromJson(display.systemSet, SystemSetDTO::class.java))
