@@ -7,6 +7,10 @@ import com.bosch.ebike.app.common.util.SafeScheduledExecutor2
 import com.bosch.ebike.app.common.util.SafeScheduledExecutor4
 import com.bosch.ebike.app.common.util.SafeScheduledExecutorPool2
 import com.bosch.ebike.nyon.api.NyonApiProvider
+import com.bosch.ebike.nyon.internal.business.ConnectionManager
+import com.bosch.ebike.nyon.internal.business.RegistrationManager
+import com.bosch.ebike.nyon.internal.business.bluetooth.BluetoothConnector
+import com.bosch.ebike.nyon.internal.business.bluetooth.BluetoothController
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import java.util.concurrent.RunnableScheduledFuture
@@ -17,8 +21,9 @@ import java.util.concurrent.TimeUnit
  * Robolectric creates the Application anew for each test in one process, where the app's
  * process-wide singletons would still hold the previous test's objects. Before each Application
  * is created, this drops those that the start sets once: the Nyon API (its contracts may be set
- * only once), the BLE connection-state monitor (bound to the first services it was given) and the
- * default EventBus's subscribers. The app's shared executors live as long as the process too: a
+ * only once), the BLE connection-state monitor (bound to the first services it was given), the Nyon
+ * framework's Bluetooth singletons (the adapter, link state and listeners of the previous test) and
+ * the default EventBus's subscribers. The app's shared executors live as long as the process too: a
  * task an earlier test left there (a poller that schedules itself again, a request still running)
  * would run into this test, so delayed tasks are cancelled and the others waited for (at most 20 s).
  */
@@ -27,6 +32,9 @@ class FreshProcess : TestEnvironmentLifecyclePlugin {
         settleSharedExecutors()
         NyonApiProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         BleManagerProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        for (nyon in listOf(BluetoothConnector::class.java, BluetoothController::class.java, ConnectionManager::class.java, RegistrationManager::class.java)) {
+            nyon.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
         // Read, not created here: the main looper does not exist yet, and a bus created now would
         // deliver MAIN subscribers on the posting thread for the rest of the run.
         val bus = EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }
