@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
+import java.util.concurrent.CompletableFuture
 
 /**
  * The phone around the Nyon module: Bluetooth on and allowed, and the platform's part of running
@@ -94,6 +95,12 @@ object NyonRig {
         runService()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
         done()
+    }
+
+    /** The app's answers to requests sent at once, waited for. */
+    fun <T> answers(vararg sent: CompletableFuture<T>): List<T> {
+        await("the app's answers") { sent.all { it.isDone } }
+        return sent.map { it.get() }
     }
 
     /** Waits until the visible texts of [activity] contain [text]. */

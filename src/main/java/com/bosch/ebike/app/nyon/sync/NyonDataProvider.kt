@@ -98,7 +98,7 @@ class NyonDataProvider(private val context: Context,
         return SyncStatusReader(userManager, syncStatesManager).syncStatusJson
     }
 
-    override fun getDeviceField(navigationItemId: String): JsonObject {
+    override fun getDeviceField(navigationItemId: String): JsonObject? {
         return RouteJsonBuilder(commonPersister).getRouteJson(navigationItemId)
     }
 
