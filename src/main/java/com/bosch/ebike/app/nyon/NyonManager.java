@@ -208,6 +208,13 @@ public class NyonManager {
                 return SyncResult.FAILURE;
             }
         });
+        taskRunner.addTasks(new SyncTask() {
+            @Override
+            public SyncResult sync() {
+                INSTANCE.deviceSync.checkAndDownload();
+                return SyncResult.SUCCESS;
+            }
+        });
 
         return taskRunner;
     }

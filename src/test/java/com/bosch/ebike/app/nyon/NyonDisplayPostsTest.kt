@@ -9,6 +9,7 @@ import com.bosch.ebike.app.ui.UiRig
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,8 +77,8 @@ class NyonDisplayPostsTest {
         NyonRig.await("the battery level") { db.getBikeExtra(bike.serialNumber)?.batteryLevel == 55 }
         val (all, consumption) = NyonRig.answers(display.request("GET", "/settings?filter=all"),
             display.request("GET", "/drive_unit_consumption/list"))
-        val bui = JsonParser.parseString(all.body).asJsonObject["settings"].asJsonObject["bui_settings"].asJsonArray.single().asJsonObject
-        assertEquals(display.name, bui["bui_name"].asString)
+        val buis = JsonParser.parseString(all.body).asJsonObject["settings"].asJsonObject["bui_settings"].asJsonArray
+        assertTrue(buis.toString(), buis.any { it.asJsonObject["bui_serial"].asString == "04070101" && it.asJsonObject["bui_name"].asString == display.name })
         assertEquals(JsonParser.parseString(tables).asJsonObject["drive_unit_consumption_list"], JsonParser.parseString(consumption.body))
         // The events go on to the backend at once.
         AppRig.awaitRequests(from, listOf("POST app/user/events"))

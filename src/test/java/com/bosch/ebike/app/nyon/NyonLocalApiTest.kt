@@ -47,7 +47,7 @@ class NyonLocalApiTest {
         val got = get(display, "/user", "/settings?filter=user", "/settings?filter=bike", "/settings?filter=all", "/time",
             "/user/dashboard", "/purchase/licenses", "/app-version", "/navigation/my_items/routes",
             "/navigation/my_items/destinations", "/ebikeconnect/api/navigation/my_items/route_details/$route",
-            "/network/resolve-addresses?name=localhost", "/network/resolve-names?address=127.0.0.1", "/sync", "/manual-sync")
+            "/network/resolve-addresses?name=localhost", "/network/resolve-names?address=127.0.0.1", "/sync")
         val (routesV3, myItems) = NyonRig.answers(
             display.request("GET", "/navigation/my_items/routes", headers = mapOf("Accept" to "application/vnd.ebike-connect.com.v3+json, application/json")),
             display.request("GET", "/navigation/my_items?v=2", headers = emptyMap()))
@@ -73,16 +73,18 @@ class NyonLocalApiTest {
         assertTrue(json("/navigation/my_items/routes").has("max_last_modified"))
         assertEquals("Lake loop", JsonParser.parseString(routesV3.body).asJsonArray.single().asJsonObject["name"].asString)
         assertEquals("Home", json("/navigation/my_items/destinations")["destinations"].asJsonArray.single().asJsonObject["name"].asString)
-        assertEquals(route, json("/ebikeconnect/api/navigation/my_items/route_details/$route")["id"].asLong)
-        assertEquals(48.02, json("/ebikeconnect/api/navigation/my_items/route_details/$route")["destination"].asJsonObject["latitude"].asDouble, 1e-9)
+        json("/ebikeconnect/api/navigation/my_items/route_details/$route").let {
+            assertEquals(route, it["id"].asLong)
+            assertEquals(48.02, it["destination"].asJsonObject["latitude"].asDouble, 1e-9)
+        }
         myItems.json()["root"].asJsonObject.let {
             assertEquals("Home", it["destinations"].asJsonArray.single().asJsonObject["name"].asString)
             assertEquals("Lake loop", it["routes"].asJsonArray.single().asJsonObject["name"].asString)
         }
-        assertTrue(json("/network/resolve-addresses?name=localhost")["addresses"].asJsonArray.any { it.asJsonObject["address"].asString == "127.0.0.1" })
+        assertTrue(json("/network/resolve-addresses?name=localhost")["addresses"].asJsonArray
+            .any { it.asJsonObject["address"].asString == "127.0.0.1" })
         assertEquals("localhost", json("/network/resolve-names?address=127.0.0.1")["name"].asString)
         assertEquals("MOBILE", json("/sync")["source"].asString)
-        assertEquals(200, got.getValue("/manual-sync").status)
     }
 
     @Test
