@@ -17,6 +17,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -60,6 +62,10 @@ public final class BackendServer {
             "total_battery_consumption_percentage", "insignificant_assistance_level_percentages_sum",
             "significant_assistance_level_percentages"};
     private static final String[] PROFILE_LOCKED = {"user_id", "email"};
+    /** The update server's tenant URL path (fota_url_including_tenant), where the app reaches a display's controller. */
+    private static final String FOTA_PATH = "/fota/default";
+    private static final Pattern FOTA_RESOURCE = Pattern.compile(
+            "/controller/v1/([^/]+)/(configData|deploymentBase/(\\d+)|softwaremodules/(\\d+)/artifacts/([^/]+))");
 
     private interface Action {
         Reply handle(Call call) throws Exception;
@@ -133,11 +139,29 @@ public final class BackendServer {
         }
     }
 
+    private static final class Firmware {
+        final long actionId;
+        final String version;
+        final byte[] file;
+        final String md5;
+        final String minRequiredAppVersion;
+
+        Firmware(long actionId, String version, byte[] file, String md5, String minRequiredAppVersion) {
+            this.actionId = actionId;
+            this.version = version;
+            this.file = file;
+            this.md5 = md5;
+            this.minRequiredAppVersion = minRequiredAppVersion;
+        }
+    }
+
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, JsonObject> news = new LinkedHashMap<>();
     private final Map<String, byte[]> newsImages = new HashMap<>();
+    /** Firmware the update server deploys, by display serial number. */
+    private final Map<String, Firmware> firmware = new HashMap<>();
     private final List<String> requests = new ArrayList<>();
     private final List<String> passwordResets = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
@@ -315,6 +339,17 @@ public final class BackendServer {
         put(user(email).profile, field, value);
     }
 
+    /**
+     * Assigns firmware {@code version} (the bytes of {@code file}) to the display {@code serial} on the
+     * update server. Its deployment names {@code md5} as the file's hash (the file's own MD5 when
+     * null) and, when given, the lowest app version that may install it.
+     */
+    public synchronized void assignFirmware(String serial, String version, byte[] file, String md5,
+                                            String minRequiredAppVersion) {
+        firmware.put(serial, new Firmware(nextId++, version, file.clone(), md5 != null ? md5 : md5(file),
+                minRequiredAppVersion));
+    }
+
     /** Served at {@code app/download/seed-file}. */
     public synchronized void setSeedFile(byte[] data) {
         seedFile = data == null ? null : data.clone();
@@ -379,6 +414,9 @@ public final class BackendServer {
         if (method.equals("POST") && rawPath.startsWith("/handshake/")) {
             byte[] answer = handshake.answer(rawPath.substring("/handshake/".length()), body);
             return answer == null ? error(400, 0, "Handshake refused") : new Reply(200, "application/octet-stream", answer);
+        }
+        if (rawPath.startsWith(FOTA_PATH)) {
+            return fota(method, rawPath.substring(FOTA_PATH.length()), exchange.getRequestHeaders().getFirst("Authorization"), body);
         }
         if (!rawPath.startsWith(API_PATH)) {
             return error(404, 0, "Not found: " + rawPath);
@@ -1479,7 +1517,118 @@ public final class BackendServer {
         String root = "http://127.0.0.1:" + port() + "/fota";
         JsonObject reply = new JsonObject();
         reply.addProperty("fota_url", root);
-        reply.addProperty("fota_url_including_tenant", root + "/default");
+        reply.addProperty("fota_url_including_tenant", "http://127.0.0.1:" + port() + FOTA_PATH);
         return reply;
+    }
+
+    /**
+     * The update server's device controller API. The app asks for a display's controller at the
+     * tenant URL itself and names the display by its rollout token ({@code TargetToken <token>}).
+     * The poll links the config data until the display's data came, and the deployment while
+     * firmware of another version than the display's is assigned to it.
+     */
+    private Reply fota(String method, String path, String authorization, byte[] body) throws IOException {
+        String token = authorization == null ? "" : authorization.replaceFirst("^TargetToken ", "");
+        JsonObject bui = null;
+        for (Account account : accounts.values()) {
+            for (JsonObject candidate : account.bui3xx.values()) {
+                if (token.equals(str(candidate, "rollout_security_token"))) {
+                    bui = candidate;
+                }
+            }
+        }
+        if (bui == null) {
+            return error(401, 0, "Unknown target");
+        }
+        String serial = str(bui, "serial_number");
+        String controller = "http://127.0.0.1:" + port() + FOTA_PATH + "/controller/v1/" + serial;
+        Firmware assigned = firmware.get(serial);
+        boolean offered = assigned != null && !assigned.version.equals(str(bui, "software_version"));
+        if (path.isEmpty() && method.equals("GET")) {
+            JsonObject polling = new JsonObject();
+            polling.addProperty("sleep", "12:00:00");
+            JsonObject config = new JsonObject();
+            config.add("polling", polling);
+            JsonObject links = new JsonObject();
+            if (!bui.has("fota_config_data")) {
+                links.add("configData", link(controller + "/configData"));
+            }
+            if (offered) {
+                links.add("deploymentBase", link(controller + "/deploymentBase/" + assigned.actionId));
+            }
+            JsonObject reply = new JsonObject();
+            reply.add("config", config);
+            reply.add("_links", links);
+            return json(200, reply);
+        }
+        Matcher match = FOTA_RESOURCE.matcher(path);
+        if (!match.matches() || !match.group(1).equals(serial)) {
+            return notFound("Resource");
+        }
+        if (match.group(2).equals("configData") && method.equals("PUT")) {
+            JsonElement data = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
+            bui.add("fota_config_data", data);
+            return json(200, new JsonObject());
+        }
+        String action = match.group(3) != null ? match.group(3) : match.group(4);
+        if (!offered || !method.equals("GET") || Long.parseLong(action) != assigned.actionId) {
+            return notFound("Deployment");
+        }
+        String fileName = serial + "_" + assigned.version + ".bin";
+        if (match.group(5) != null) {
+            return match.group(5).equals(fileName) ? new Reply(200, "application/octet-stream", assigned.file) : notFound("Artifact");
+        }
+        JsonObject hashes = new JsonObject();
+        hashes.addProperty("md5", assigned.md5);
+        JsonObject artifactLinks = new JsonObject();
+        artifactLinks.add("download", link(controller + "/softwaremodules/" + assigned.actionId + "/artifacts/" + fileName));
+        JsonObject artifact = new JsonObject();
+        artifact.addProperty("filename", fileName);
+        artifact.add("hashes", hashes);
+        artifact.addProperty("size", assigned.file.length);
+        artifact.add("_links", artifactLinks);
+        JsonArray artifacts = new JsonArray();
+        artifacts.add(artifact);
+        JsonArray metadata = new JsonArray();
+        if (assigned.minRequiredAppVersion != null) {
+            JsonObject entry = new JsonObject();
+            entry.addProperty("key", "minRequiredAppVersionAndroid");
+            entry.addProperty("value", assigned.minRequiredAppVersion);
+            metadata.add(entry);
+        }
+        JsonObject chunk = new JsonObject();
+        chunk.addProperty("part", "os");
+        chunk.addProperty("version", assigned.version);
+        chunk.addProperty("name", str(bui, "device_line_name") + " firmware");
+        chunk.add("artifacts", artifacts);
+        chunk.add("metadata", metadata);
+        JsonArray chunks = new JsonArray();
+        chunks.add(chunk);
+        JsonObject deployment = new JsonObject();
+        deployment.addProperty("download", "forced");
+        deployment.addProperty("update", "forced");
+        deployment.add("chunks", chunks);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("id", String.valueOf(assigned.actionId));
+        reply.add("deployment", deployment);
+        return json(200, reply);
+    }
+
+    private static JsonObject link(String href) {
+        JsonObject link = new JsonObject();
+        link.addProperty("href", href);
+        return link;
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

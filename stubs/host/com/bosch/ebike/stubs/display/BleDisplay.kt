@@ -31,8 +31,8 @@ import java.util.UUID
 class BleDisplay(
     val address: String = "C0:FF:EE:00:03:30",
     val name: String = "Display",
-    /** The component type byte of the advertised manufacturer data (10 EB 00 type). */
-    val componentType: Byte = 5,
+    /** The component type byte of the advertised manufacturer data (10 EB 00 type): 35, what the display module scans for. */
+    val componentType: Byte = 35,
     val manufacturerId: Int = 678,
     val manufacturerName: String = "Robert Bosch GmbH",
     val partNumber: String = "BUI330-0001",

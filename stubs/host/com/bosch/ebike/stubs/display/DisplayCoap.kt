@@ -10,13 +10,18 @@ import com.bosch.ebike.app.common.communication.coap.CoapResult
 import com.bosch.ebike.app.common.communication.coap.CoapResultHandler
 import com.bosch.ebike.app.common.communication.coap.PacketFactory
 import com.bosch.ebike.app.common.communication.coap.ResponseDispatcher
+import com.bosch.ebike.app.common.communication.coap.protobuf.VersionProtos.Version
+import com.bosch.ebike.app.common.communication.coap.protobuf.coap.AvailableFirmwareProtos.AvailableFirmware
 import com.bosch.ebike.app.common.communication.coap.protobuf.coap.EndpointsProtos.Endpoints
+import com.bosch.ebike.app.common.communication.coap.protobuf.coap.FirmwareRequestProtos.FirmwareRequest
+import com.bosch.ebike.app.common.communication.coap.protobuf.coap.FirmwareResponseProtos.FirmwareResponse
 import com.bosch.ebike.app.common.communication.mcsp.ChannelId
 import com.bosch.ebike.app.common.communication.mcsp.McspCommunicationChannel
 import com.bosch.ebike.app.common.communication.mcsp.McspConnection
 import com.bosch.ebike.app.common.communication.mcsp.segmentation.SegmentationFrame
 import org.eclipse.californium.core.coap.CoAP.ResponseCode
 import org.eclipse.californium.core.coap.Request
+import java.io.ByteArrayOutputStream
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -55,6 +60,32 @@ class DisplayCoap(private val display: BleDisplay, val cipher: MessageCipher, me
         })
         return result
     }
+
+    /**
+     * The display's software update from the app: v1/available_firmware, then v1/firmware in
+     * [chunk]-byte ranges over the firmware channel (2) from [from] up to [until] (at most the file's
+     * size); completes with the bytes read, or null when the app answers a request with no content.
+     */
+    fun fetchFirmware(chunk: Int, from: Int = 0, until: Int = Int.MAX_VALUE): CompletableFuture<ByteArray?> =
+        request(messages.createGetRequest("v1/available_firmware"), ChannelId.CHANNEL_2).thenCompose { result ->
+            val available = content(result)?.let { AvailableFirmware.parseFrom(it) }
+            if (available == null) CompletableFuture.completedFuture(null)
+            else fetchRange(available.version, from, minOf(until, available.fileSize), chunk, ByteArrayOutputStream())
+        }
+
+    private fun fetchRange(version: Version, start: Int, end: Int, chunk: Int, read: ByteArrayOutputStream): CompletableFuture<ByteArray?> {
+        if (start >= end) return CompletableFuture.completedFuture(read.toByteArray())
+        val range = FirmwareRequest.newBuilder().setVersion(version).setStart(start).setLength(minOf(chunk, end - start)).build()
+        val request = messages.createGetRequest("v1/firmware").apply { payload = range.toByteArray() }
+        return request(request, ChannelId.CHANNEL_2).thenCompose { result ->
+            val data = content(result)?.let { FirmwareResponse.parseFrom(it).data }
+            if (data == null) CompletableFuture.completedFuture(null)
+            else fetchRange(version, start + data.size(), end, chunk, read.apply { data.writeTo(this) })
+        }
+    }
+
+    private fun content(result: CoapResult): ByteArray? =
+        (result as? CoapResult.Success)?.response?.takeIf { it.code == ResponseCode.CONTENT }?.payload
 
     override fun createPacket(channelId: ChannelId, request: Request): CoapResponse? {
         received += request

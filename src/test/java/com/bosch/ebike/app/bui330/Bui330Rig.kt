@@ -1,0 +1,85 @@
+package com.bosch.ebike.app.bui330
+
+import android.content.ComponentName
+import android.content.Intent
+import android.location.LocationManager
+import com.bosch.ebike.app.bui330.firmware.model.FirmwareUpdateMetadata.FirmwareUpdateState
+import com.bosch.ebike.app.common.communication.DisplayRig
+import com.bosch.ebike.app.common.communication.coap.CoapMessageFactory
+import com.bosch.ebike.app.common.communication.coap.CoapResult
+import com.bosch.ebike.app.common.communication.token.DeviceRegistrationClient
+import com.bosch.ebike.app.common.locations.TrackingService
+import com.bosch.ebike.app.common.model.AppRig
+import com.bosch.ebike.app.common.system.BikeInfo
+import com.bosch.ebike.app.common.system.BikeManager
+import com.bosch.ebike.app.common.system.event.CommunicationState
+import com.bosch.ebike.stubs.display.BleDisplay
+import org.eclipse.californium.core.coap.Response
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** A display paired through the display module as the add-device screen pairs it, with its firmware on the update server. */
+class Bui330Rig {
+    val rig = DisplayRig()
+    val display = BleDisplay().attach()
+    val events = AppRig.events()
+    val module: Bui330Manager get() = Bui330Manager.getInstance()
+    val firmware = ByteArray(4000) { (it * 7 + it / 256).toByte() }
+
+    /**
+     * Signs in and pairs the display: the module scans for its component type, the found display is
+     * paired, stored, selected and synced. The backend knows the display and its rollout token
+     * first, as the display registration leaves them (the pairing passes no device line name, so it
+     * registers nothing itself).
+     */
+    fun pair() {
+        rig.signIn()
+        var registered = false
+        DeviceRegistrationClient(rig.services.restClient).registerDevice(display.serialNumber, "My Kiox", "Kiox",
+            display.hardwareRevision, display.firmwareRevision) { _, ok -> registered = ok }
+        assertTrue(rig.runUntil { registered })
+        val handler = module.handler
+        handler.reset()
+        display.advertise()
+        assertTrue(rig.runUntil { handler.selectedItems.isNotEmpty() })
+        handler.setEnabled(false)
+        @Suppress("UNCHECKED_CAST")
+        (handler as BikeManager<BikeInfo>).addItem(handler.selectedItems.single())
+        assertTrue("$rig", rig.runUntil(20000) {
+            selected()?.rolloutSecurityToken != null && rig.services.systemManager.communicationState == CommunicationState.ESTABLISHED
+        })
+    }
+
+    fun selected() = rig.services.systemManager.previousDevice as? BUI330Device
+
+    fun metadata() = module.storeReader.findBySerialNumber(display.serialNumber)
+
+    /** Offers [firmware] as [version] to the display on the update server. */
+    fun offer(version: String = "2.1.0.7", md5: String? = null, minAppVersion: String? = null) =
+        DisplayRig.backend.assignFirmware(display.serialNumber, version, firmware, md5, minAppVersion)
+
+    fun awaitState(state: FirmwareUpdateState) =
+        assertTrue("${metadata()}", rig.runUntil(15000) { metadata()?.state == state })
+
+    /** The display's CoAP request to the app; the app's answer. */
+    fun ask(path: String, payload: ByteArray): Response {
+        val answer = display.coap!!.request(CoapMessageFactory.getInstance().createPostRequest(path, payload))
+        assertTrue(rig.runUntil(10000) { answer.isDone })
+        return (answer.get() as CoapResult.Success).response
+    }
+
+    fun received(path: String) = display.coap!!.received.filter { it.options.uriPathString == path }
+
+    /** Android creates the tracking service for the app's bind and hands its binder back; the phone's location is on. */
+    fun trackingServiceOnBind() {
+        val locations = shadowOf(rig.app.getSystemService(LocationManager::class.java))
+        locations.setLocationEnabled(true)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        val service = Robolectric.buildService(TrackingService::class.java).create().get()
+        shadowOf(rig.app).setComponentNameAndServiceForBindService(ComponentName(rig.app, TrackingService::class.java), service.onBind(Intent()))
+    }
+
+    fun close() = rig.close()
+}

@@ -1,0 +1,110 @@
+package com.bosch.ebike.app.bui330
+
+import android.app.AlarmManager
+import com.bosch.ebike.app.bui330.firmware.FirmwareDownloader
+import com.bosch.ebike.app.bui330.firmware.event.FirmwareDownloadFailedEvent
+import com.bosch.ebike.app.bui330.firmware.event.FirmwareUpdateBuiMetadataPair
+import com.bosch.ebike.app.bui330.firmware.model.FirmwareUpdateMetadata.FirmwareUpdateState
+import com.bosch.ebike.app.common.communication.DisplayRig
+import com.bosch.ebike.app.common.rest.ErrorCode
+import com.bosch.ebike.app.common.rest.event.AppVersionOutdatedEvent
+import com.bosch.ebike.app.common.util.PreferenceStorage
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import java.io.File
+import java.time.Duration
+
+/** The update check reads the test clock, so the 12-hour alarm can find a check due. */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.bosch.ebike.app.bui330.firmware.FirmwareUpdateManager"])
+class FirmwareUpdateTest {
+    private val bui = Bui330Rig()
+    private val rig = bui.rig
+    private val server = DisplayRig.backend
+    private val serial = bui.display.serialNumber
+    private val alarms get() = shadowOf(rig.app.getSystemService(AlarmManager::class.java))
+
+    @Before
+    fun setUp() {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis()))
+    }
+
+    @After
+    fun tearDown() = bui.close()
+
+    private fun deploymentAsked(from: Int) = server.requests().drop(from).any { it.startsWith("GET /fota/default/controller/v1/$serial/deploymentBase/") }
+
+    /** Twelve hours on, the update alarm goes off. */
+    private fun alarmTwelveHoursLater() {
+        ShadowSystemClock.advanceBy(Duration.ofHours(12).plusMinutes(1))
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
+    }
+
+    @Test
+    fun theCheckAsksTheUpdateServerForTheDisplaysFirmwareAndTellsAnAppTooOldForIt() {
+        bui.offer(minAppVersion = "99.0")
+        val mark = server.requests().size
+        bui.pair()
+
+        assertTrue(rig.runUntil(15000) { bui.events.of<AppVersionOutdatedEvent>().isNotEmpty() })
+        assertTrue(server.requests().drop(mark).containsAll(listOf("GET app/fota_url/bui330/public", "GET /fota/default",
+            "PUT /fota/default/controller/v1/$serial/configData")))
+        assertTrue(deploymentAsked(mark))
+        val report = server.user(rig.services.userManager.currentUser.email).buis().single()["fota_config_data"].asJsonObject
+        assertEquals(serial, report["data"].asJsonObject["serial"].asString)
+        val offered = bui.metadata()!!
+        assertEquals(listOf("2.1.0.7", 4000), listOf(offered.firmwareVersion, offered.size))
+        // Stored and downloaded, but this app version is marked outdated and the update not handed on.
+        assertEquals("1.0", PreferenceStorage.getOutdatedVersion(rig.app))
+        assertTrue(bui.events.of<FirmwareUpdateBuiMetadataPair>().isEmpty())
+    }
+
+    @Test
+    fun theOfferedFileIsStoredWhenItsMd5MatchesAndRefusedWhenNot() {
+        val folder = File(rig.app.filesDir, "Firmware_Downloads/$serial")
+        bui.offer(md5 = "0123456789abcdef0123456789abcdef")
+        bui.pair()
+
+        assertTrue(rig.runUntil(15000) { bui.events.of<FirmwareDownloadFailedEvent>().isNotEmpty() })
+        assertEquals(ErrorCode.MD5_HASH_ERROR, bui.events.of<FirmwareDownloadFailedEvent>().single().errorCode)
+        assertEquals(FirmwareUpdateState.FAILED, bui.metadata()!!.state)
+        assertFalse(folder.exists())
+
+        bui.offer("2.1.0.8")
+        alarmTwelveHoursLater()
+        bui.awaitState(FirmwareUpdateState.DOWNLOAD_COMPLETE)
+        val file = File(folder, "2.1.0.8_${bui.metadata()!!.md5Hash}")
+        assertArrayEquals(bui.firmware, file.readBytes())
+        assertTrue(bui.metadata()!!.md5Hash.equals(FirmwareDownloader.calculateMd5(file), ignoreCase = true))
+    }
+
+    @Test
+    fun theTwelveHourAlarmRunsTheCheckWhichFindsFirmwareOfferedSinceTheLastOne() {
+        val mark = server.requests().size
+        bui.pair()
+        // The first check is done once it stored when the display is due next.
+        assertTrue(rig.runUntil(10000) { alarms.peekNextScheduledAlarm() != null && bui.module.store.loadAll().single().hasFirmwareUpdatePending() })
+        assertTrue(server.requests().drop(mark).contains("GET /fota/default"))
+        val alarm = alarms.peekNextScheduledAlarm()!!
+        assertEquals(listOf(AlarmManager.RTC, 12 * 3600_000L, PreferenceStorage.getSyncTimeForBui(rig.app)),
+            listOf(alarm.type, alarm.interval, alarm.triggerAtTime))
+        assertFalse(deploymentAsked(mark))
+        assertNull(bui.metadata())
+
+        bui.offer()
+        alarmTwelveHoursLater()
+        bui.awaitState(FirmwareUpdateState.DOWNLOAD_COMPLETE)
+        assertTrue(deploymentAsked(mark))
+    }
+}
