@@ -95,7 +95,7 @@ class BleConnectionStateMonitor internal constructor(
         if (currentBui != null && newState != connectionState) {
             connectionState = newState
             AppLog.debug(TAG, "BUI '${currentBui.title}' is now $connectionState")
-            eventBus.post(DeviceCommunicationStateChangedEvent(connectionState, currentBui))
+            eventBus.postSticky(DeviceCommunicationStateChangedEvent(connectionState, currentBui))
         }
     }
 
