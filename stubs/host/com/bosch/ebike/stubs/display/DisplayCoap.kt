@@ -1,8 +1,6 @@
 // Stands in for the display's MCSP and CoAP end: the app's own MCSP stack and CoAP manager used as the peer, with the display's CoAP resources.
 package com.bosch.ebike.stubs.display
 
-import android.os.Handler
-import android.os.Looper
 import com.bosch.ebike.app.bss.messageprotection.MessageCipher
 import com.bosch.ebike.app.common.ble.McspMetaData
 import com.bosch.ebike.app.common.communication.coap.CoapManager
@@ -21,7 +19,6 @@ import com.bosch.ebike.app.common.communication.mcsp.ChannelId
 import com.bosch.ebike.app.common.communication.mcsp.McspCommunicationChannel
 import com.bosch.ebike.app.common.communication.mcsp.McspConnection
 import com.bosch.ebike.app.common.communication.mcsp.segmentation.SegmentationFrame
-import com.bosch.ebike.app.common.communication.mcsp.segmentation.SegmentationParseException
 import org.eclipse.californium.core.coap.CoAP.ResponseCode
 import org.eclipse.californium.core.coap.Request
 import java.io.ByteArrayOutputStream
@@ -34,17 +31,10 @@ import java.util.concurrent.CopyOnWriteArrayList
  * [received] and acknowledged (CHANGED; no answer to non-confirmable requests).
  */
 class DisplayCoap(private val display: BleDisplay, val cipher: MessageCipher, metaData: McspMetaData) : PacketFactory {
-    private val main = Handler(Looper.getMainLooper())
-    /** The display's last data frame while the app has not acknowledged it. */
-    @Volatile
-    private var unacked: SegmentationFrame? = null
     private val channel = object : McspCommunicationChannel {
         override var listener: McspCommunicationChannel.ChannelListener? = null
-        override fun sendBlob(data: ByteArray, callback: (SegmentationFrame) -> Unit) {
-            val frame = SegmentationFrame(data)
-            if (frame.sequence != null) resendUntilAcknowledged(frame, data)
-            display.notifyMcsp(data) { callback(frame) }
-        }
+        override fun sendBlob(data: ByteArray, callback: (SegmentationFrame) -> Unit) =
+            display.notifyMcsp(data) { callback(SegmentationFrame(data)) }
     }
     val mcsp = McspConnection(channel, cipher, metaData)
     private val manager = CoapManager(mcsp, ResponseDispatcher(), this)
@@ -56,34 +46,8 @@ class DisplayCoap(private val display: BleDisplay, val cipher: MessageCipher, me
         mcsp.setReceiver(manager)
     }
 
-    /**
-     * The display acknowledges each data frame of the app as it arrives (the stack it shares with
-     * the app holds acknowledgements back until a message is whole).
-     */
     internal fun onFrame(frame: ByteArray) {
         channel.listener?.onFrameReceived(frame)
-        val parsed = try {
-            SegmentationFrame(frame)
-        } catch (e: SegmentationParseException) {
-            return
-        }
-        if (parsed.acks.contains(unacked?.sequence)) unacked = null
-        parsed.sequence?.let { display.notifyMcsp(SegmentationFrame(listOf(it)).toBytes()) {} }
-    }
-
-    /**
-     * Sends the display's data frame again every [RESEND_MS] while the app has not acknowledged it
-     * and no later frame went out: the app acknowledges a message's frames when it is whole, or
-     * when a frame comes again (so a message longer than the send window goes on).
-     */
-    private fun resendUntilAcknowledged(frame: SegmentationFrame, data: ByteArray) {
-        unacked = frame
-        main.postDelayed({
-            if (unacked === frame) {
-                display.notifyMcsp(data) {}
-                resendUntilAcknowledged(frame, data)
-            }
-        }, RESEND_MS)
     }
 
     /** Sends a request to the app; completes with the app's answer. */
@@ -136,13 +100,11 @@ class DisplayCoap(private val display: BleDisplay, val cipher: MessageCipher, me
     }
 
     fun close() {
-        unacked = null
         manager.shutdown()
         mcsp.reset()
     }
 
     companion object {
-        const val RESEND_MS = 50L
         val RESOURCES = listOf("v1/echo", "endpoints", "v1/notification", "v1/location", "v1/disabler_service")
     }
 }

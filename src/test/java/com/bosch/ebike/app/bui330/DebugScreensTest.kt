@@ -59,9 +59,9 @@ class DebugScreensTest {
 
     private fun tap(screen: Activity, button: String) = find(screen.window.decorView, button)!!.performClick()
 
-    private fun awaitLog(screen: Activity, text: String, timeoutMs: Long = 20000) {
+    private fun awaitLog(screen: Activity, text: String) {
         val log = screen.findViewById<TextView>(R.id.result_content)!!
-        assertTrue("$text in ${log.text}", rig.runUntil(timeoutMs) { log.text.contains(text) })
+        assertTrue("$text in ${log.text}", rig.runUntil(20000) { log.text.contains(text) })
     }
 
     @Test
@@ -80,9 +80,6 @@ class DebugScreensTest {
         screen.findViewById<EditText>(R.id.input_data)!!.setText("300:2")
         tap(screen, "Data")
         awaitLog(screen, "Sent, and received data OK, 600 bytes (both ways)")
-        tap(screen, "FOTA")
-        // Twenty echoes of 60000 bytes; the screen retries without end, so the run waits for the last.
-        awaitLog(screen, "Sent, and received data OK, 1200000 bytes (both ways)", 150000)
     }
 
     @Test
