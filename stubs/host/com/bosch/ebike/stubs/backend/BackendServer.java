@@ -969,9 +969,11 @@ public final class BackendServer {
             JsonObject info = item.getAsJsonObject();
             String serial = str(info, "bui_serial");
             c.account.syncedUntil.put(serial, str(info, "synced_until"));
-            JsonObject bui = c.account.bui27x.get(serial);
-            if (bui != null) {
-                put(bui, "last_synced", str(info, "synced_until"));
+            // The app names the display by its encoded serial here.
+            for (JsonObject bui : c.account.bui27x.values()) {
+                if (serial != null && serial.equals(str(bui, "encoded_serial_number"))) {
+                    put(bui, "last_synced", str(info, "synced_until"));
+                }
             }
         }
         return json(200, list.get(0));
@@ -1342,14 +1344,20 @@ public final class BackendServer {
     private Reply systemBui27x(Call c) {
         JsonObject body = c.object();
         JsonObject bui = body == null || !(body.get("bui") instanceof JsonObject) ? null : body.getAsJsonObject("bui");
-        String serial = str(bui, "serial_number");
-        if (serial == null) {
+        String encoded = str(bui, "serial_number");
+        if (encoded == null) {
             return invalid("The system set needs a display serial number");
         }
+        // The display reports its serial encoded: the digits at odd places, after leading zeros.
+        StringBuilder digits = new StringBuilder();
+        for (int i = 1; i < encoded.length(); i += 2) {
+            digits.append(encoded.charAt(i));
+        }
+        String serial = digits.toString().replaceFirst("^0+(?!$)", "");
         JsonObject device = c.account.bui27x.computeIfAbsent(serial, k -> new JsonObject());
         device.addProperty("device_type", "BUI_27X");
         device.addProperty("serial_number", serial);
-        device.addProperty("encoded_serial_number", encodedSerial(serial));
+        device.addProperty("encoded_serial_number", encoded);
         put(device, "device_name", str(bui, "device_name") != null ? str(bui, "device_name") : str(bui, "bui_name"));
         put(device, "bui_name", str(bui, "bui_name"));
         put(device, "type_part_number", str(bui, "type_part_number"));
@@ -1421,11 +1429,26 @@ public final class BackendServer {
         for (JsonObject du : c.account.driveUnits.values()) {
             JsonObject bike = new JsonObject();
             put(bike, "name", str(du, "device_name"));
-            put(bike, "drive_unit_serial", str(du, "serial_number"));
+            // The app keys a bike's settings by the drive unit's encoded serial.
+            put(bike, "drive_unit_serial", str(du, "encoded_serial_number"));
             // The app reads the timestamps object of every bike (BikeSettingsTimestamps).
             bike.add("modified_at", du.get("settings_modified_at") instanceof JsonObject
                     ? du.get("settings_modified_at").deepCopy() : new JsonObject());
             put(bike, "favorite_screens", du.get("favorite_screens"));
+            // The drive unit's assistance curves as the display keeps them: numbered levels of "x,y" points.
+            JsonArray levels = new JsonArray();
+            if (du.get("custom_assistance_levels") instanceof JsonArray) {
+                for (JsonElement curve : du.getAsJsonArray("custom_assistance_levels")) {
+                    JsonObject level = new JsonObject();
+                    level.addProperty("level", levels.size() + 1);
+                    for (int i = 0; i < curve.getAsJsonArray().size(); i++) {
+                        JsonObject point = curve.getAsJsonArray().get(i).getAsJsonObject();
+                        level.addProperty("point" + (i + 1), point.get("x").getAsInt() + "," + point.get("y").getAsInt());
+                    }
+                    levels.add(level);
+                }
+            }
+            bike.add("custom_assistance_levels", levels);
             bikes.add(bike);
         }
         JsonArray buis = new JsonArray();

@@ -7,7 +7,6 @@ import com.bosch.ebike.app.bui330.firmware.model.FirmwareUpdateMetadata.Firmware
 import com.bosch.ebike.app.common.communication.DisplayRig
 import com.bosch.ebike.app.common.communication.coap.CoapMessageFactory
 import com.bosch.ebike.app.common.communication.coap.CoapResult
-import com.bosch.ebike.app.common.communication.token.DeviceRegistrationClient
 import com.bosch.ebike.app.common.locations.TrackingService
 import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.common.system.BikeInfo
@@ -29,16 +28,11 @@ class Bui330Rig {
 
     /**
      * Signs in and pairs the display: the module scans for its component type, the found display is
-     * paired, stored, selected and synced. The backend knows the display and its rollout token
-     * first, as the display registration leaves them (the pairing passes no device line name, so it
-     * registers nothing itself).
+     * paired (and registered with the backend, which gives its rollout token), stored, selected and
+     * synced.
      */
     fun pair() {
         rig.signIn()
-        var registered = false
-        DeviceRegistrationClient(rig.services.restClient).registerDevice(display.serialNumber, "My Kiox", "Kiox",
-            display.hardwareRevision, display.firmwareRevision) { _, ok -> registered = ok }
-        assertTrue(rig.runUntil { registered })
         val handler = module.handler
         handler.reset()
         display.advertise()
