@@ -78,11 +78,17 @@ class DisplayJobsTest {
     }
 
     @Test
-    fun theDisplayGetsThePhonesBatteryLevelAndPositions() {
+    fun theDisplayGetsThePhonesBatteryLevelWhenItConnectsAndPositionsWhileSubscribed() {
         shadowOf(rig.app.getSystemService(Context.BATTERY_SERVICE) as BatteryManager).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 64)
         bui.trackingServiceOnBind()
         bui.pair()
-        assertTrue(rig.runUntil { bui.received("v1/notification").any { Notification.parseFrom(it.payload).notificationType == NotificationType.BATTERY_MODIFIED } })
+        // Switched off and on again, the selected display is connected anew and told the battery level.
+        bui.display.switchOff()
+        assertTrue(rig.runUntil { !rig.manager.isConnectedTo(bui.display.address) })
+        bui.display.attach().advertise()
+        assertTrue("$rig", rig.runUntil(20000) {
+            bui.display.coap != null && bui.received("v1/notification").any { Notification.parseFrom(it.payload).notificationType == NotificationType.BATTERY_MODIFIED }
+        })
 
         subscribe(true)
         shadowOf(rig.app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
