@@ -165,8 +165,10 @@ class BleDisplay(
             app.onCharacteristicRead(gatt, characteristic, characteristic.value, status)
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-            onWrite(characteristic.uuid, characteristic.value.copyOf())
+            val value = characteristic.value.copyOf()
             app.onCharacteristicWrite(gatt, characteristic, status)
+            // As over the air, the display takes the value in after the app's stack has the write done.
+            main.post { onWrite(characteristic.uuid, value) }
         }
 
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) =

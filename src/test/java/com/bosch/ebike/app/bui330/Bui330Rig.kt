@@ -36,7 +36,7 @@ class Bui330Rig {
         val handler = module.handler
         handler.reset()
         display.advertise()
-        assertTrue(rig.runUntil { handler.selectedItems.isNotEmpty() })
+        assertTrue(rig.runUntil(10000) { handler.selectedItems.isNotEmpty() })
         handler.setEnabled(false)
         @Suppress("UNCHECKED_CAST")
         (handler as BikeManager<BikeInfo>).addItem(handler.selectedItems.single())

@@ -59,9 +59,9 @@ class DebugScreensTest {
 
     private fun tap(screen: Activity, button: String) = find(screen.window.decorView, button)!!.performClick()
 
-    private fun awaitLog(screen: Activity, text: String) {
+    private fun awaitLog(screen: Activity, text: String, timeoutMs: Long = 20000) {
         val log = screen.findViewById<TextView>(R.id.result_content)!!
-        assertTrue("$text in ${log.text}", rig.runUntil(20000) { log.text.contains(text) })
+        assertTrue("$text in ${log.text}", rig.runUntil(timeoutMs) { log.text.contains(text) })
     }
 
     @Test
@@ -80,6 +80,9 @@ class DebugScreensTest {
         screen.findViewById<EditText>(R.id.input_data)!!.setText("300:2")
         tap(screen, "Data")
         awaitLog(screen, "Sent, and received data OK, 600 bytes (both ways)")
+        // Twenty echoes of 60000 bytes; the screen retries a request without end, so the test waits for the last.
+        tap(screen, "FOTA")
+        awaitLog(screen, "Sent, and received data OK, 1200000 bytes (both ways)", 200_000)
     }
 
     @Test

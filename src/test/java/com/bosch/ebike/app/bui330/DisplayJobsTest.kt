@@ -13,6 +13,7 @@ import com.bosch.ebike.app.common.communication.coap.protobuf.coap.LocationProto
 import com.bosch.ebike.app.common.communication.coap.protobuf.coap.LocationSubscribeProtos.LocationSubscribe
 import com.bosch.ebike.app.common.communication.coap.protobuf.coap.NotificationProtos.Notification
 import com.bosch.ebike.app.common.communication.coap.protobuf.coap.NotificationProtos.NotificationType
+import com.bosch.ebike.app.common.location.LocationProgress
 import com.bosch.ebike.app.ui.UiRig
 import com.google.protobuf.ByteString
 import org.eclipse.californium.core.coap.CoAP.ResponseCode
@@ -51,14 +52,15 @@ class DisplayJobsTest {
         val first = bui.display.coap!!.fetchFirmware(2000, until = 2000)
         assertTrue(rig.runUntil(10000) { first.isDone })
         assertArrayEquals(bui.firmware.copyOf(2000), first.get())
-        val progress = bui.module.handler.fotaProgress
+        val progress = bui.events.of<LocationProgress>().last().percent
         assertTrue("$progress", progress in 1..99)
+        assertTrue(rig.runUntil(10000) { bui.module.handler.fotaProgress == progress })
         UiRig.awaitText(launch, "Software update transfer: $progress%")
 
         val rest = bui.display.coap!!.fetchFirmware(2000, from = 2000)
         assertTrue(rig.runUntil(10000) { rest.isDone })
         assertArrayEquals(bui.firmware.copyOfRange(2000, 4000), rest.get())
-        assertTrue(bui.module.handler.fotaProgress > progress)
+        assertTrue(rig.runUntil(10000) { bui.module.handler.fotaProgress > progress })
     }
 
     @Test
@@ -72,9 +74,9 @@ class DisplayJobsTest {
 
         bui.trackingServiceOnBind()
         subscribe(true)
-        assertTrue(rig.runUntil { shadowOf(rig.app).boundServiceConnections.isNotEmpty() })
+        assertTrue(rig.runUntil(10000) { shadowOf(rig.app).boundServiceConnections.isNotEmpty() })
         subscribe(false)
-        assertTrue(rig.runUntil { shadowOf(rig.app).unboundServiceConnections.isNotEmpty() })
+        assertTrue(rig.runUntil(10000) { shadowOf(rig.app).unboundServiceConnections.isNotEmpty() })
     }
 
     @Test
@@ -84,7 +86,7 @@ class DisplayJobsTest {
         bui.pair()
         // Switched off and on again, the selected display is connected anew and told the battery level.
         bui.display.switchOff()
-        assertTrue(rig.runUntil { !rig.manager.isConnectedTo(bui.display.address) })
+        assertTrue(rig.runUntil(10000) { !rig.manager.isConnectedTo(bui.display.address) })
         bui.display.attach().advertise()
         assertTrue("$rig", rig.runUntil(20000) {
             bui.display.coap != null && bui.received("v1/notification").any { Notification.parseFrom(it.payload).notificationType == NotificationType.BATTERY_MODIFIED }
@@ -96,7 +98,7 @@ class DisplayJobsTest {
             longitude = 11.575
             time = System.currentTimeMillis()
         })
-        assertTrue(rig.runUntil { bui.received("v1/location").isNotEmpty() })
+        assertTrue(rig.runUntil(10000) { bui.received("v1/location").isNotEmpty() })
         val position = LocationProtos.Location.parseFrom(bui.received("v1/location").last().payload).location
         assertEquals(481370000, position.latitudeAbsolute)
         assertEquals(115750000, position.longitudeAbsolute)

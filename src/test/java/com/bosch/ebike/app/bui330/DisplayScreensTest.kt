@@ -50,7 +50,7 @@ class DisplayScreensTest {
 
         val launch = UiRig.launch().get()
         UiRig.tap(launch.findViewById<View>(R.id.my_ebike_menu_item)!!)
-        assertTrue(rig.runUntil { launch.findViewById<View>(R.id.bike_item_container)?.isShown == true })
+        assertTrue(rig.runUntil(10000) { launch.findViewById<View>(R.id.bike_item_container)?.isShown == true })
         assertFalse(UiRig.texts(launch.window.decorView).contains("Lock"))
         assertFalse(rig.services.systemSync.isPremiumUnlocked)
         val requests = DisplayRig.backend.requests()
@@ -66,6 +66,6 @@ class DisplayScreensTest {
         bui.awaitState(FirmwareUpdateState.DOWNLOAD_COMPLETE)
 
         val launch = UiRig.launch().get()
-        assertTrue(rig.runUntil { UiRig.texts(launch.window.decorView).containsAll(listOf("Kiox software update available", "Connect your Kiox")) })
+        assertTrue(rig.runUntil(10000) { UiRig.texts(launch.window.decorView).containsAll(listOf("Kiox software update available", "Connect your Kiox")) })
     }
 }

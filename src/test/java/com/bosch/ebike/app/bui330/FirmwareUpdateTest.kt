@@ -47,6 +47,7 @@ class FirmwareUpdateTest {
 
     /** Twelve hours on, the update alarm goes off. */
     private fun alarmTwelveHoursLater() {
+        assertTrue(rig.runUntil(10000) { alarms.peekNextScheduledAlarm() != null })
         ShadowSystemClock.advanceBy(Duration.ofHours(12).plusMinutes(1))
         alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
     }
@@ -57,16 +58,17 @@ class FirmwareUpdateTest {
         val mark = server.requests().size
         bui.pair()
 
-        assertTrue(rig.runUntil(15000) { bui.events.of<AppVersionOutdatedEvent>().isNotEmpty() })
-        assertTrue(server.requests().drop(mark).containsAll(listOf("GET app/fota_url/bui330/public", "GET /fota/default",
-            "PUT /fota/default/controller/v1/$serial/configData")))
+        // Stored and downloaded, but this app version is marked outdated and the update not handed on.
+        val asked = listOf("GET app/fota_url/bui330/public", "GET /fota/default", "PUT /fota/default/controller/v1/$serial/configData")
+        assertTrue(rig.runUntil(15000) {
+            bui.events.of<AppVersionOutdatedEvent>().isNotEmpty() && PreferenceStorage.getOutdatedVersion(rig.app) == "1.0" &&
+                server.requests().drop(mark).containsAll(asked)
+        })
         assertTrue(deploymentAsked(mark))
         val report = server.user(rig.services.userManager.currentUser.email).buis().single()["fota_config_data"].asJsonObject
         assertEquals(serial, report["data"].asJsonObject["serial"].asString)
         val offered = bui.metadata()!!
         assertEquals(listOf("2.1.0.7", 4000), listOf(offered.firmwareVersion, offered.size))
-        // Stored and downloaded, but this app version is marked outdated and the update not handed on.
-        assertEquals("1.0", PreferenceStorage.getOutdatedVersion(rig.app))
         assertTrue(bui.events.of<FirmwareUpdateBuiMetadataPair>().isEmpty())
     }
 
@@ -94,7 +96,9 @@ class FirmwareUpdateTest {
         val mark = server.requests().size
         bui.pair()
         // The first check is done once it stored when the display is due next.
-        assertTrue(rig.runUntil(10000) { alarms.peekNextScheduledAlarm() != null && bui.module.store.loadAll().single().hasFirmwareUpdatePending() })
+        assertTrue(rig.runUntil(10000) {
+            PreferenceStorage.getSyncTimeForBui(rig.app) != 0L && bui.module.store.loadAll().single().hasFirmwareUpdatePending()
+        })
         assertTrue(server.requests().drop(mark).contains("GET /fota/default"))
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertEquals(listOf(AlarmManager.RTC, 12 * 3600_000L, PreferenceStorage.getSyncTimeForBui(rig.app)),
