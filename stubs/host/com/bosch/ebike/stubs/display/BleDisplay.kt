@@ -31,8 +31,8 @@ import java.util.UUID
 class BleDisplay(
     val address: String = "C0:FF:EE:00:03:30",
     val name: String = "Display",
-    /** The component type byte of the advertised manufacturer data (10 EB 00 type). */
-    val componentType: Byte = 5,
+    /** The component type byte of the advertised manufacturer data (10 EB 00 type): 35, what the display module scans for. */
+    val componentType: Byte = 35,
     val manufacturerId: Int = 678,
     val manufacturerName: String = "Robert Bosch GmbH",
     val partNumber: String = "BUI330-0001",
@@ -165,8 +165,10 @@ class BleDisplay(
             app.onCharacteristicRead(gatt, characteristic, characteristic.value, status)
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-            onWrite(characteristic.uuid, characteristic.value.copyOf())
+            val value = characteristic.value.copyOf()
             app.onCharacteristicWrite(gatt, characteristic, status)
+            // As over the air, the display takes the value in after the app's stack has the write done.
+            main.post { onWrite(characteristic.uuid, value) }
         }
 
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) =
