@@ -4,7 +4,6 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import com.bosch.ebike.app.common.model.AppRig
-import com.bosch.ebike.app.common.util.SafeScheduledExecutor16
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -14,9 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.URL
-import java.util.concurrent.Delayed
-import java.util.concurrent.ScheduledThreadPoolExecutor
-import java.util.concurrent.TimeUnit
 
 /** The Nyon module's sync tasks with the backend, and what they bring the display. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,8 +37,7 @@ class NyonSyncTasksTest {
         val tables = """{"drive_unit_consumption_list":[{"drive_unit_serial":"DU-4711","consumptions":[{"level":2,"values":[6.0]}]}]}"""
         NyonRig.answers(display.request("PUT", "/drive_unit_consumption/list", tables),
             display.request("POST", "/user/events", """[{"payload":"{}","timestamp":"1700000000000","type":"TOUR_STARTED"}]"""))
-        val executor = SafeScheduledExecutor16.getSharedExecutor() as ScheduledThreadPoolExecutor
-        NyonRig.await("the failed upload") { executor.activeCount == 0 && executor.queue.none { (it as Delayed).getDelay(TimeUnit.NANOSECONDS) <= 0 } }
+        NyonRig.await("the failed upload") { NyonRig.settled() }
         AppRig.server.start()
         AppRig.server.setSeedFile("GPS seed".toByteArray())
 
