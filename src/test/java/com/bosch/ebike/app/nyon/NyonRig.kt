@@ -13,7 +13,6 @@ import com.bosch.ebike.app.common.rest.dto.SystemSetDTO
 import com.bosch.ebike.app.common.system.event.ObjectFlagsEvent
 import com.bosch.ebike.app.common.system.event.ResetEvent
 import com.bosch.ebike.app.common.user.User
-import com.bosch.ebike.app.common.util.SafeScheduledExecutor16
 import com.bosch.ebike.app.ui.UiRig
 import com.bosch.ebike.nyon.internal.business.bluetooth.BluetoothService
 import com.bosch.ebike.stubs.display.NyonDisplay
@@ -27,9 +26,6 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.Delayed
-import java.util.concurrent.ScheduledThreadPoolExecutor
-import java.util.concurrent.TimeUnit
 
 /**
  * The phone around the Nyon module: Bluetooth on and allowed, and the platform's part of running
@@ -129,18 +125,13 @@ object NyonRig {
         }
     }
 
-    /** True when the app's shared background executor runs nothing and has nothing due. */
-    fun settled(): Boolean = (SafeScheduledExecutor16.getSharedExecutor() as ScheduledThreadPoolExecutor).let { executor ->
-        executor.activeCount == 0 && executor.queue.none { (it as Delayed).getDelay(TimeUnit.NANOSECONDS) <= 0 }
-    }
-
     /**
      * The display connects to the app's Bluetooth server, once the app runs it and its background
      * work (the sync after a login) is done: settings stored while a display is connected go to it
      * on a link of their own, which makes the app drop what it sends while that link is opened.
      */
     fun connect(display: NyonDisplay) {
-        await("the app's Bluetooth server, background work done") { service != null && settled() }
+        await("the app's Bluetooth server, background work done") { service != null && AppRig.settled() }
         assertTrue("${display.name} refused", display.connect())
     }
 }

@@ -37,7 +37,7 @@ class NyonSyncTasksTest {
         val tables = """{"drive_unit_consumption_list":[{"drive_unit_serial":"DU-4711","consumptions":[{"level":2,"values":[6.0]}]}]}"""
         NyonRig.answers(display.request("PUT", "/drive_unit_consumption/list", tables),
             display.request("POST", "/user/events", """[{"payload":"{}","timestamp":"1700000000000","type":"TOUR_STARTED"}]"""))
-        NyonRig.await("the failed upload") { NyonRig.settled() }
+        NyonRig.await("the failed upload") { AppRig.settled() }
         AppRig.server.start()
         AppRig.server.setSeedFile("GPS seed".toByteArray())
 

@@ -9,6 +9,7 @@ import com.bosch.ebike.app.common.user.events.LogoutRequest
 import com.bosch.ebike.app.common.user.events.UserRequest
 import com.bosch.ebike.app.common.user.events.UserSavedEvent
 import com.bosch.ebike.app.common.user.events.UserSignedUpEvent
+import com.bosch.ebike.app.common.util.SafeScheduledExecutor16
 import com.bosch.ebike.app.common.util.SecureString
 import com.bosch.ebike.app.common.util.TokenStore
 import com.bosch.ebike.stubs.backend.BackendServer
@@ -17,6 +18,9 @@ import org.greenrobot.eventbus.Subscribe
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Delayed
+import java.util.concurrent.ScheduledThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 /** Shared steps of the service tests: the app as the Application started it, and bounded waits. */
@@ -36,6 +40,11 @@ object AppRig {
     fun tearDown() {
         TokenStore.clearToken(context)
         TestBackend.clearEventBus()
+    }
+
+    /** True when the app's shared background executor runs nothing and has nothing due. */
+    fun settled(): Boolean = (SafeScheduledExecutor16.getSharedExecutor() as ScheduledThreadPoolExecutor).let { executor ->
+        executor.activeCount == 0 && executor.queue.none { (it as Delayed).getDelay(TimeUnit.NANOSECONDS) <= 0 }
     }
 
     /** Runs the main looper until [done] holds; fails after [timeoutMs]. */

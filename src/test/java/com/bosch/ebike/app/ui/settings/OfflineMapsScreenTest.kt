@@ -19,11 +19,7 @@ import android.net.ConnectivityManager
 import org.junit.Assert.assertFalse
 import com.bosch.ebike.app.ui.settings.offlinemaps.DownloadedMapsActivity
 import com.bosch.ebike.app.common.util.AppUtils
-import com.bosch.ebike.app.common.util.SafeScheduledExecutor16
 import java.io.File
-import java.util.concurrent.Delayed
-import java.util.concurrent.ScheduledThreadPoolExecutor
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -139,10 +135,7 @@ class OfflineMapsScreenTest {
             request.status = DownloadManager.STATUS_SUCCESSFUL
             AppRig.context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.id))
             // One file after the other, as downloads finish: the app's handler (on its shared executor) takes each in turn.
-            val executor = SafeScheduledExecutor16.getSharedExecutor() as ScheduledThreadPoolExecutor
-            AppRig.await("the completion handled") {
-                executor.activeCount == 0 && executor.queue.none { (it as Delayed).getDelay(TimeUnit.NANOSECONDS) <= 0 }
-            }
+            AppRig.await("the completion handled") { AppRig.settled() }
         }
         return requests.size
     }
