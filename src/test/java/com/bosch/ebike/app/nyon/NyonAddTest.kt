@@ -6,12 +6,9 @@ import android.bluetooth.BluetoothClass
 import android.content.Context
 import android.location.LocationManager
 import android.os.Looper
-import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.widget.Button
 import com.bosch.ebike.R
-import com.bosch.ebike.app.common.AppServices
 import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.common.system.BikeConnectionType
 import com.bosch.ebike.app.common.system.event.DeviceResultEvent
@@ -20,7 +17,6 @@ import com.bosch.ebike.app.common.ui.adddevice.events.DeviceItem
 import com.bosch.ebike.app.common.ui.adddevice.events.DeviceItem.ConnectionError
 import com.bosch.ebike.app.common.ui.adddevice.events.DevicesDiscoveredEvent
 import com.bosch.ebike.app.ui.UiRig
-import com.bosch.ebike.app.ui.registration.DeviceTypeSelectActivity
 import com.bosch.ebike.stubs.display.NyonDisplay
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,13 +49,7 @@ class NyonAddTest {
     private fun openPairing(): AddDeviceActivity {
         AppRig.signIn()
         launch = UiRig.launch().get()
-        UiRig.tap(launch.findViewById<View>(R.id.my_ebike_menu_item)!!)
-        UiRig.tap(launch.findViewById<View>(R.id.my_ebike_fragment_none_selected_add_button)!!)
-        val select = UiRig.follow(launch, DeviceTypeSelectActivity::class.java).get()
-        val page = AppServices.getInstance().allDeviceScreens.indexOfFirst { it.deviceInfo == BikeConnectionType.BLUETOOTH_CLASSIC }
-        select.findViewById<ViewPager>(R.id.add_device_image_pager)!!.currentItem = page
-        UiRig.tap(select.findViewById<Button>(R.id.add_device_button_with_device_name)!!)
-        return UiRig.follow(select, AddDeviceActivity::class.java).get().also {
+        return UiRig.openPairing(launch, BikeConnectionType.BLUETOOTH_CLASSIC).also {
             NyonRig.await("the discovery") { BluetoothAdapter.getDefaultAdapter().isDiscovering }
         }
     }

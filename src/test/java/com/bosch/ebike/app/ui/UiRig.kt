@@ -2,10 +2,17 @@ package com.bosch.ebike.app.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.support.v4.view.ViewPager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
+import com.bosch.ebike.R
+import com.bosch.ebike.app.common.AppServices
 import com.bosch.ebike.app.common.model.AppRig
+import com.bosch.ebike.app.common.system.BikeConnectionType
+import com.bosch.ebike.app.common.ui.adddevice.AddDeviceActivity
+import com.bosch.ebike.app.ui.registration.DeviceTypeSelectActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
@@ -26,6 +33,17 @@ object UiRig {
         assertNotNull("${from.javaClass.simpleName} started nothing", intent)
         assertEquals(type.name, intent.component!!.className)
         return Robolectric.buildActivity(type, intent).setup().also { ShadowLooper.idleMainLooper() }
+    }
+
+    /** From My eBike's add button on [launch]: the page of the display type that connects over [type], its add button, the pairing screen. */
+    fun openPairing(launch: Activity, type: BikeConnectionType): AddDeviceActivity {
+        tap(launch.findViewById<View>(R.id.my_ebike_menu_item)!!)
+        tap(launch.findViewById<View>(R.id.my_ebike_fragment_none_selected_add_button)!!)
+        val select = follow(launch, DeviceTypeSelectActivity::class.java).get()
+        val page = AppServices.getInstance().allDeviceScreens.indexOfFirst { it.deviceInfo == type }
+        select.findViewById<ViewPager>(R.id.add_device_image_pager)!!.currentItem = page
+        tap(select.findViewById<Button>(R.id.add_device_button_with_device_name)!!)
+        return follow(select, AddDeviceActivity::class.java).get()
     }
 
     /** Clicks [view] the way a tap does, then runs the main looper. */

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
 import android.os.Looper
-import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +20,6 @@ import com.bosch.ebike.app.common.system.event.DeviceResultEvent
 import com.bosch.ebike.app.common.ui.troubleshooting.TroubleshootingActivity
 import com.bosch.ebike.app.ui.LaunchActivity
 import com.bosch.ebike.app.ui.UiRig
-import com.bosch.ebike.app.ui.registration.DeviceTypeSelectActivity
 import com.bosch.ebike.stubs.display.BleDisplay
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,13 +58,7 @@ class AddDeviceTest {
     /** Signed in: My eBike's add button, the display type's page, its add button, the pairing screen. */
     private fun openPairing(): AddDeviceActivity {
         launch = UiRig.launch().get()
-        UiRig.tap(launch.findViewById<View>(R.id.my_ebike_menu_item)!!)
-        UiRig.tap(launch.findViewById<View>(R.id.my_ebike_fragment_none_selected_add_button)!!)
-        val select = UiRig.follow(launch, DeviceTypeSelectActivity::class.java).get()
-        val page = AppServices.getInstance().allDeviceScreens.indexOfFirst { it.deviceInfo == BikeConnectionType.BLUETOOTH_LE }
-        select.findViewById<ViewPager>(R.id.add_device_image_pager)!!.currentItem = page
-        UiRig.tap(select.findViewById<Button>(R.id.add_device_button_with_device_name)!!)
-        return UiRig.follow(select, AddDeviceActivity::class.java).get()
+        return UiRig.openPairing(launch, BikeConnectionType.BLUETOOTH_LE)
     }
 
     /** The pairing screen from the add button: the display advertising, listed, tapped and paired. */
