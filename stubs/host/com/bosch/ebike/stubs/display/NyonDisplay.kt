@@ -266,14 +266,20 @@ class NyonDisplay(
         }
 
         /**
-         * What the app has written so far, once there is something; null once not [open]. Polled:
-         * a blocking read of the platform's pipe would wait for ever on a writer that never came.
+         * Waits until the app has written something; false once not [open]. Polled: a blocking
+         * read of the platform's pipe would wait for ever on a writer that never came.
          */
-        private fun available(stream: InputStream, open: () -> Boolean): ByteArray? {
+        private fun awaitInput(stream: InputStream, open: () -> Boolean): Boolean {
             while (stream.available() == 0) {
-                if (!open()) return null
+                if (!open()) return false
                 Thread.sleep(5)
             }
+            return true
+        }
+
+        /** What the app has written so far, once there is something; null once not [open]. */
+        private fun available(stream: InputStream, open: () -> Boolean): ByteArray? {
+            if (!awaitInput(stream, open)) return null
             val bytes = ByteArray(stream.available())
             return bytes.copyOf(stream.read(bytes))
         }
@@ -282,10 +288,7 @@ class NyonDisplay(
         private fun read(stream: InputStream, count: Int, open: () -> Boolean): ByteArray? {
             var bytes = ByteArray(0)
             while (bytes.size < count) {
-                while (stream.available() == 0) {
-                    if (!open()) return null
-                    Thread.sleep(5)
-                }
+                if (!awaitInput(stream, open)) return null
                 val more = ByteArray(minOf(stream.available(), count - bytes.size))
                 bytes += more.copyOf(stream.read(more))
             }
