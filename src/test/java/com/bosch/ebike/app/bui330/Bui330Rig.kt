@@ -1,13 +1,10 @@
 package com.bosch.ebike.app.bui330
 
-import android.content.ComponentName
-import android.content.Intent
 import android.location.LocationManager
 import com.bosch.ebike.app.bui330.firmware.model.FirmwareUpdateMetadata.FirmwareUpdateState
 import com.bosch.ebike.app.common.communication.DisplayRig
 import com.bosch.ebike.app.common.communication.coap.CoapMessageFactory
 import com.bosch.ebike.app.common.communication.coap.CoapResult
-import com.bosch.ebike.app.common.locations.TrackingService
 import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.common.system.BikeInfo
 import com.bosch.ebike.app.common.system.BikeManager
@@ -15,7 +12,6 @@ import com.bosch.ebike.app.common.system.event.CommunicationState
 import com.bosch.ebike.stubs.display.BleDisplay
 import org.eclipse.californium.core.coap.Response
 import org.junit.Assert.assertTrue
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** A display paired through the display module as the add-device screen pairs it, with its firmware on the update server. */
@@ -71,8 +67,7 @@ class Bui330Rig {
         locations.setLocationEnabled(true)
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        val service = Robolectric.buildService(TrackingService::class.java).create().get()
-        shadowOf(rig.app).setComponentNameAndServiceForBindService(ComponentName(rig.app, TrackingService::class.java), service.onBind(Intent()))
+        AppRig.trackingServiceOnBind()
     }
 
     fun close() = rig.close()

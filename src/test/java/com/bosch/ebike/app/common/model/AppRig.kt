@@ -1,8 +1,12 @@
 package com.bosch.ebike.app.common.model
 
+import android.app.Application
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import com.bosch.ebike.app.TestBackend
 import com.bosch.ebike.app.common.AppServices
+import com.bosch.ebike.app.common.locations.TrackingService
 import com.bosch.ebike.app.common.user.User
 import com.bosch.ebike.app.common.user.UserManager
 import com.bosch.ebike.app.common.user.events.LogoutRequest
@@ -15,7 +19,9 @@ import com.bosch.ebike.app.common.util.TokenStore
 import com.bosch.ebike.stubs.backend.BackendServer
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Delayed
@@ -40,6 +46,13 @@ object AppRig {
     fun tearDown() {
         TokenStore.clearToken(context)
         TestBackend.clearEventBus()
+    }
+
+    /** Android creates the app's tracking service when the app binds it and hands its binder back. */
+    fun trackingServiceOnBind() {
+        val service = Robolectric.buildService(TrackingService::class.java).create().get()
+        shadowOf(context as Application).setComponentNameAndServiceForBindService(
+            ComponentName(context, TrackingService::class.java), service.onBind(Intent()))
     }
 
     /** True when the app's shared background executor runs nothing and has nothing due. */

@@ -3,8 +3,6 @@ package com.bosch.ebike.app.ui.locations
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
@@ -16,7 +14,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.bosch.ebike.R
 import com.bosch.ebike.app.common.SyncType
-import com.bosch.ebike.app.common.locations.TrackingService
 import com.bosch.ebike.app.common.locations.geocoding.LocationData
 import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.ui.LaunchActivity
@@ -130,15 +127,8 @@ class MapTabTest {
         })
     }
 
-    /** Android creates the tracking service when the Map tab binds it and hands its binder back. */
-    private fun trackingServiceOnBind() {
-        val service = Robolectric.buildService(TrackingService::class.java).create().get()
-        shadowOf(AppRig.context as Application).setComponentNameAndServiceForBindService(
-            ComponentName(AppRig.context, TrackingService::class.java), service.onBind(Intent()))
-    }
-
     private fun openMapTab(): LaunchActivity {
-        trackingServiceOnBind()
+        AppRig.trackingServiceOnBind()
         val launch = UiRig.launch().get()
         val tabs = launch.findViewById<BottomNavigationView>(R.id.bottom_navigation_view)!!
         UiRig.tap(tabs.findViewById<View>(R.id.map_menu_item)!!)
