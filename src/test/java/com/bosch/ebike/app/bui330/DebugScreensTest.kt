@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -22,6 +19,7 @@ import com.bosch.ebike.app.common.communication.coap.protobuf.coap.LocationSubsc
 import com.bosch.ebike.app.common.communication.coap.protobuf.coap.TimezoneProtos.Timezone
 import com.bosch.ebike.app.common.communication.coap.protobuf.coap.UserProtos.User
 import com.bosch.ebike.app.common.communication.coap.protobuf.coap.VersionProtos.Version
+import com.bosch.ebike.app.ui.settings.textView
 import com.google.protobuf.ByteString
 import com.google.protobuf.Timestamp
 import org.eclipse.californium.core.CoapClient
@@ -51,13 +49,7 @@ class DebugScreensTest {
 
     private fun <T : Activity> start(type: Class<T>): T = Robolectric.buildActivity(type, Intent(rig.app, type)).setup().get()
 
-    private fun find(root: View, text: String): View? = when {
-        root is TextView && root.text.toString() == text -> root
-        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), text) }
-        else -> null
-    }
-
-    private fun tap(screen: Activity, button: String) = find(screen.window.decorView, button)!!.performClick()
+    private fun tap(screen: Activity, button: String) = textView(screen, button).performClick()
 
     private fun awaitLog(screen: Activity, text: String, timeoutMs: Long = 20000) {
         val log = screen.findViewById<TextView>(R.id.result_content)!!
@@ -71,7 +63,7 @@ class DebugScreensTest {
         val endpoints = screen.findViewById<Spinner>(R.id.debug_spinner_endpoints)!!
         endpoints.setSelection((0 until endpoints.count).single { endpoints.getItemAtPosition(it) == "/echo" })
         assertEquals("Connected", ShadowToast.getTextOfLatestToast())
-        assertTrue((find(screen.window.decorView, "POST") as Button).isEnabled)
+        assertTrue(textView(screen, "POST").isEnabled)
 
         tap(screen, "POST")
         awaitLog(screen, "Received: [testdata]")

@@ -3,13 +3,12 @@ package com.bosch.ebike.app.nyon
 import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.bosch.ebike.R
 import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.nyon.storage.PersisterDatabaseHelper
 import com.bosch.ebike.app.nyon.storage.SyncDataStore
 import com.bosch.ebike.app.ui.UiRig
+import com.bosch.ebike.app.ui.settings.row
 import com.bosch.ebike.app.ui.myebike.BuiDeviceDetailsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,18 +52,10 @@ class NyonBackendTest {
         UiRig.tap(launch.findViewById<View>(R.id.my_ebike_selected_device_container)!!)
         val details = UiRig.follow(launch, BuiDeviceDetailsActivity::class.java).get()
         NyonRig.awaitText(details, "Remove")
-        var row: View? = find(details.window.decorView)
-        while (row != null && !row.isClickable) row = row.parent as? View
-        UiRig.tap(row!!)
+        UiRig.tap(row(details, "Remove"))
         UiRig.tap((ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
 
         NyonRig.await("the removed display") { nyons.isEmpty() }
         assertTrue(AppRig.server.user(email).buis().isEmpty())
-    }
-
-    private fun find(root: View): View? = when {
-        root is TextView && root.isShown && root.text.toString() == "Remove" -> root
-        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it)) }
-        else -> null
     }
 }
