@@ -132,7 +132,7 @@ public class ActivityListPresenter implements PresenterBase<ActivityListView> {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRideDeletedEvent(TextValue rideId) {
-        if (rideRepository.isOffline()) {
+        if (!rideRepository.isOffline()) {
             rideRepository.refreshAll();
         }
     }
@@ -173,7 +173,7 @@ public class ActivityListPresenter implements PresenterBase<ActivityListView> {
         if (refreshCounter >= 3) {
             refreshCounter = 0;
         }
-        if (rideRepository.isOffline()) {
+        if (!rideRepository.isOffline()) {
             rideRepository.refreshAll();
         }
         view.setListLoading(shouldShowRefreshHint());

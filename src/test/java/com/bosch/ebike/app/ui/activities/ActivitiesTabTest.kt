@@ -159,23 +159,24 @@ class ActivitiesTabTest {
     }
 
     @Test
-    fun pullingTheListDownFetchesRidesOnlyWithoutANetwork() {
+    fun pullingTheListDownFetchesNewRidesOnlineAndNothingOffline() {
         signIn()
         val launch = openTab()
         UiRig.awaitText(launch, "No activities yet.")
         uploadMorningRide("Evening loop")
-        val refresh = launch.findViewById<View>(R.id.swipe_to_refresh)!!
+        val refresh = launch.findViewById<View>(R.id.swipe_to_refresh)!! as SwipeRefreshLayout
 
         offline {
+            val from = AppRig.server.requests().size
             pull(refresh)
-            UiRig.awaitText(launch, "Evening loop")
+            assertFalse("the spinner keeps turning offline", refresh.isRefreshing)
+            assertFalse(AppRig.requestsSince(from).any { it.startsWith("GET app/activities/ride/headers/modified/") })
         }
-        assertFalse(texts(launch).contains("No activities yet."))
-        assertFalse("the spinner keeps turning", (refresh as SwipeRefreshLayout).isRefreshing)
 
-        val from = AppRig.server.requests().size
         pull(refresh)
-        assertFalse(AppRig.requestsSince(from).any { it.startsWith("GET app/activities/ride/headers/modified/") })
+        UiRig.awaitText(launch, "Evening loop")
+        assertFalse(texts(launch).contains("No activities yet."))
+        AppRig.await("the spinner stopped") { !refresh.isRefreshing }
     }
 
     /** Runs [block] with the phone's network down (the backend stand-in on loopback still answers). */
@@ -294,13 +295,10 @@ class ActivitiesTabTest {
         menu(ride, R.id.delete_activity_menu_item)
         val confirm = latestDialog()
         assertTrue(dialogTexts(confirm).contains("Do you really want to delete this activity?"))
-        // The list is fetched again after a delete only while the network is down.
-        offline {
-            UiRig.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE))
-            AppRig.await("the closed details") { ride.isFinishing }
-            assertTrue(AppRig.server.user(user.email).rides().isEmpty())
-            AppRig.await("the ride gone from the list") { texts(launch).none { it == "Morning" } }
-        }
+        UiRig.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE))
+        AppRig.await("the closed details") { ride.isFinishing }
+        assertTrue(AppRig.server.user(user.email).rides().isEmpty())
+        AppRig.await("the ride gone from the list") { texts(launch).none { it == "Morning" } }
         assertTrue(texts(launch).contains("0 rides"))
     }
 
@@ -330,18 +328,16 @@ class ActivitiesTabTest {
         UiRig.awaitText(launch, "No activities yet.")
         val refresh = launch.findViewById<View>(R.id.swipe_to_refresh)!!
 
-        offline {
-            AppRig.server.stop()
-            try {
-                pull(refresh)
-                UiRig.awaitText(launch, "The activities could not be refreshed.")
-            } finally {
-                AppRig.server.start()
-            }
-            uploadMorningRide()
+        AppRig.server.stop()
+        try {
             pull(refresh)
-            UiRig.awaitText(launch, "Morning")
+            UiRig.awaitText(launch, "The activities could not be refreshed.")
+        } finally {
+            AppRig.server.start()
         }
+        uploadMorningRide()
+        pull(refresh)
+        UiRig.awaitText(launch, "Morning")
         assertFalse(texts(launch).contains("The activities could not be refreshed."))
     }
 
