@@ -19,7 +19,8 @@ import java.util.Map;
 
 public class FusedLocationProviderClient {
     private final LocationManager manager;
-    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
+    /** By callback, whichever client made the request: a repeated request replaces the earlier one. */
+    private static final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
     FusedLocationProviderClient(Context context) {
         this.manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

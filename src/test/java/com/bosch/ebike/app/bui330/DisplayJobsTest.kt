@@ -20,6 +20,7 @@ import org.eclipse.californium.core.coap.CoAP.ResponseCode
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -99,7 +100,8 @@ class DisplayJobsTest {
             time = System.currentTimeMillis()
         })
         assertTrue(rig.runUntil(10000) { bui.received("v1/location").isNotEmpty() })
-        val position = LocationProtos.Location.parseFrom(bui.received("v1/location").last().payload).location
+        assertFalse("the position went out twice", rig.runUntil(1000) { bui.received("v1/location").size > 1 })
+        val position = LocationProtos.Location.parseFrom(bui.received("v1/location").single().payload).location
         assertEquals(481370000, position.latitudeAbsolute)
         assertEquals(115750000, position.longitudeAbsolute)
     }

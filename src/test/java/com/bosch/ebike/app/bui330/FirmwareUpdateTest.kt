@@ -53,12 +53,12 @@ class FirmwareUpdateTest {
     }
 
     @Test
-    fun theCheckAsksTheUpdateServerForTheDisplaysFirmwareAndTellsAnAppTooOldForIt() {
+    fun theCheckAsksTheUpdateServerForTheDisplaysFirmwareAndKeepsItFromAnAppTooOldForIt() {
         bui.offer(minAppVersion = "99.0")
         val mark = server.requests().size
         bui.pair()
 
-        // Stored and downloaded, but this app version is marked outdated and the update not handed on.
+        // This app version is marked outdated; the firmware is neither stored, downloaded nor offered.
         val asked = listOf("GET app/fota_url/bui330/public", "GET /fota/default", "PUT /fota/default/controller/v1/$serial/configData")
         assertTrue(rig.runUntil(15000) {
             bui.events.of<AppVersionOutdatedEvent>().isNotEmpty() && PreferenceStorage.getOutdatedVersion(rig.app) == "1.0" &&
@@ -67,9 +67,18 @@ class FirmwareUpdateTest {
         assertTrue(deploymentAsked(mark))
         val report = server.user(rig.services.userManager.currentUser.email).buis().single()["fota_config_data"].asJsonObject
         assertEquals(serial, report["data"].asJsonObject["serial"].asString)
-        val offered = bui.metadata()!!
-        assertEquals(listOf("2.1.0.7", 4000), listOf(offered.firmwareVersion, offered.size))
+        val offered = bui.display.coap!!.fetchFirmware(2000)
+        assertTrue(rig.runUntil(10000) { offered.isDone })
+        assertNull(offered.get())
+        assertNull(bui.metadata())
+        assertTrue(server.requests().drop(mark).none { it.contains("/artifacts/") })
         assertTrue(bui.events.of<FirmwareUpdateBuiMetadataPair>().isEmpty())
+
+        // Firmware that this app version is new enough for is downloaded.
+        bui.offer("2.1.0.8", minAppVersion = "1.0")
+        alarmTwelveHoursLater()
+        bui.awaitState(FirmwareUpdateState.DOWNLOAD_COMPLETE)
+        assertEquals("2.1.0.8", bui.metadata()!!.firmwareVersion)
     }
 
     @Test

@@ -306,12 +306,10 @@ public class FirmwareUpdateManager {
         if (fotaUrlResponse.isSuccessful()) {
             FirmwareUpdateInfo fotaUrlDto = fotaUrlResponse.body();
             FirmwareUpdateMetadata metadata = FirmwareUpdateMetadata.fromUpdateInfo(bui, fotaUrlDto);
-            // The metadata is saved before the app-version check, so it is stored even when this
-            // app is too old to use it.
-            deviceRepository.update(metadata);
             // When no chunk carries a minimum app version, null is passed on and AppUtils decides
-            // how that compares.
+            // how that compares. The metadata is saved only when this app is new enough to use it.
             if (AppUtils.compareVersions(AppUtils.getAppVersionName(context), getMinRequiredAppVersion(fotaUrlDto)) != -1) {
+                deviceRepository.update(metadata);
                 eventBus.post(new FirmwareUpdateBuiMetadataPair(bui, metadata));
                 firmwareUpdateMetadata = metadata;
             } else {
