@@ -2,6 +2,7 @@ package com.bosch.ebike.app.nyon
 
 import com.bosch.ebike.app.common.SyncType
 import com.bosch.ebike.app.common.model.AppRig
+import com.bosch.ebike.app.common.user.User
 import com.bosch.ebike.stubs.display.NyonDisplay
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -114,5 +115,12 @@ class NyonLocalApiTest {
         // Missing or wrong parameters, a detail path of the wrong length, an unknown route, no seed file yet.
         assertEquals(listOf("400 -11", "400 -11", "400 -20", "400 -20", "403 -19", "404 -17", "404 -10"),
             answers.drop(6).map(::error))
+
+        // Version 2 answers with the profile's own height and weight once it has them.
+        val users = AppRig.services.userManager
+        users.handleAuthError(User.UserBuilder(users.currentUser).setHeight(168.0).setWeight(61.5).build())
+        NyonRig.await("the profile's height") { users.currentUser.height == 168.0 }
+        val user = NyonRig.answers(display.request("GET", "/user", headers = emptyMap())).single().json()["user"].asJsonObject
+        assertEquals(listOf(168.0, 61.5), listOf(user["height"].asDouble, user["weight"].asDouble))
     }
 }

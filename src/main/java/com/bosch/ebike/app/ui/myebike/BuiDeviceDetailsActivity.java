@@ -140,7 +140,7 @@ public class BuiDeviceDetailsActivity extends AnalyticsActivity implements Ebike
 
     @Override
     public void openRemoveScreen(BikeInfo bike) {
-        showRemoveQuestion(bike.getTitle(), false);
+        BikeRemoveActivity.start(this, bike);
     }
 
     @Override

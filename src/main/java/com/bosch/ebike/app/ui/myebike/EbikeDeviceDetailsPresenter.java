@@ -108,7 +108,7 @@ public class EbikeDeviceDetailsPresenter implements PresenterBase<EbikeDeviceDet
     }
 
     /**
-     * Informs the user about a removed read-only device.
+     * Informs the user about a removed device, read-only or not.
      *
      * @param event The event for the completed removal.
      */
@@ -116,14 +116,11 @@ public class EbikeDeviceDetailsPresenter implements PresenterBase<EbikeDeviceDet
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceDeletedEvent(DeviceConnectionEvent event) {
         BikeInfo device = event.getDevice();
-        // Only read-only devices get a removal message, and only when a screen feature is
-        // registered for the device name.
-        if (device.isReadOnly()) {
-            DeviceFeature bikeFeature = AppServices.getInstance().getDeviceScreen(device.getDeviceName());
-            if (bikeFeature != null) {
-                boolean isConnected = event.isConnected();
-                view.showDeviceRemoved(bikeFeature.getSummary(context), device.getTitle(), isConnected);
-            }
+        // A removal message is shown only when a screen feature is registered for the device name.
+        DeviceFeature bikeFeature = AppServices.getInstance().getDeviceScreen(device.getDeviceName());
+        if (bikeFeature != null) {
+            boolean isConnected = event.isConnected();
+            view.showDeviceRemoved(bikeFeature.getSummary(context), device.getTitle(), isConnected);
         }
     }
 }

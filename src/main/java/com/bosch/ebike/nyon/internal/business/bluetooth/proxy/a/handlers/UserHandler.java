@@ -58,12 +58,11 @@ public class UserHandler extends PathHandler {
      * when they are 0; gender and birth date only when null.
      */
     private void fillDefaults(Map<String, Object> setting) {
-        // Height is read as an int, so a stored value must be an Integer for this check. The
-        // default put in its place is a Double, 175.0.
-        if (setting.get("height") == null || ((int) setting.get("height") == 0))
+        // Height is read as a number of any type. The default put in its place is a Double, 175.0.
+        if (setting.get("height") == null || (((Number) setting.get("height")).doubleValue() == 0))
             setting.put("height", 175.0);
         // Same rule as height. A zero or missing weight becomes 75.0.
-        if (setting.get("weight") == null || ((int) setting.get("weight") == 0))
+        if (setting.get("weight") == null || (((Number) setting.get("weight")).doubleValue() == 0))
             setting.put("weight", 75.0);
         if (setting.get("gender") == null) setting.put("gender", "Male");
         if (setting.get("date_of_birth") == null) setting.put("date_of_birth", "1983-07-21");
