@@ -178,6 +178,9 @@ public class DeviceSyncManager extends SyncTarget {
                         AppLog.debug(TAG, handler.getName() + ".syncDevices() success:" + success);
                     }
                     DeviceSyncManager.this.applyDeviceLinks(ebikesList);
+                    // A list published while the handlers stored the devices (a DeviceAddedEvent)
+                    // lacks the links; the one published now replaces it.
+                    DeviceSyncManager.this.publishAllDevices();
                     eventBus.post(new ResetEvent());
                     return;
                 }

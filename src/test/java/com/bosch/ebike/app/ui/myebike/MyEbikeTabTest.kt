@@ -61,6 +61,8 @@ class MyEbikeTabTest {
         val events = AppRig.events()
         email = AppRig.signIn().email
         await("the login's device sync") { events.of<ResetEvent>().isNotEmpty() }
+        // Its device selection and the rest of the login's sync end before the display reports.
+        await("the login's background work") { AppRig.settled() }
         displays.forEachIndexed { i, display -> reportSystem(display, "DU-${2001 + i}", listOf("BAT-${i + 1}")) }
         services.settingsStore.performSync(SyncType.SYSTEM)
         await("the synced bikes, batteries and display") {
