@@ -49,6 +49,9 @@ class BleDisplay(
     private val main = Handler(Looper.getMainLooper())
     private var gatt: BluetoothGatt? = null
     private var app: BluetoothGattCallback? = null
+    /** The app's latest connection attempt while switched off: the phone keeps it up until the display is back. */
+    @Volatile
+    private var pending: BluetoothGatt? = null
 
     private val mcspMiso = characteristic(MCSP_MISO, PROPERTY_NOTIFY)
     private val bssMiso = characteristic(BSS_MISO, PROPERTY_INDICATE)
@@ -85,12 +88,17 @@ class BleDisplay(
         val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
         shadowOf(device).setName(name)
         shadowOf(device).setGattConnectionInterceptor { connected -> accept(connected) }
+        pending?.takeUnless { shadowOf(it).isClosed }?.let { accept(it) }
+        pending = null
         return this
     }
 
-    /** Switches the display off: the link drops and connection attempts go unanswered until [attach]. */
+    /**
+     * Switches the display off: the link drops and connection attempts go unanswered until
+     * [attach], which answers the latest one the app has not closed.
+     */
     fun switchOff() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).setGattConnectionInterceptor { }
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).setGattConnectionInterceptor { pending = it }
         val link = gatt ?: return
         gatt = null
         app = null

@@ -121,7 +121,6 @@ class AddDeviceTest {
         val button = flow.findViewById<Button>(R.id.troubleshootButton)!!
         assertEquals(flow.getString(R.string.device_troubleshoot_flow_start_title), title.text.toString())
 
-        display.attach() // switched on again, as the first step asks
         UiRig.tap(button)
         assertEquals(flow.getString(R.string.device_troubleshoot_flow_bluetooth_title), title.text.toString())
         UiRig.tap(button) // Bluetooth off now, and on again two seconds later
@@ -140,6 +139,9 @@ class AddDeviceTest {
         UiRig.tap(button)
         idle(5000)
         assertEquals(flow.getString(R.string.device_troubleshoot_flow_add_device_button, "Kiox 330"), button.text.toString())
+        // In reach again only now: the app retries the link on its own, and a display reached
+        // before this step takes the flow straight to adding it.
+        display.attach()
         UiRig.tap(button)
         val reconnect = UiRig.follow(flow, AddDeviceActivity::class.java).get()
         assertTrue("$rig", rig.runUntil(20000) { reconnect.findViewById<View>(R.id.device_pairing_successful)!!.isShown })
