@@ -15,6 +15,7 @@ import java.io.File
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.Toolbar
 import com.bosch.ebike.R
+import com.bosch.ebike.app.common.SyncType
 import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.common.version.event.AppVersionBlockedEvent
 import com.bosch.ebike.app.ui.forcedupdate.UpdateAppActivity
@@ -137,6 +138,8 @@ class LaunchActivityTest {
         AppRig.server.setAppVersionBlocked(true)
         try {
             UiRig.launch()
+            // Any answer carries the block; here the device sync's (the login's sync ended before the block).
+            AppRig.services.settingsStore.performSync(SyncType.SYSTEM)
             AppRig.await("blocked answer") { events.of<AppVersionBlockedEvent>().any { it.blocked } }
 
             val launch = UiRig.launch().get()

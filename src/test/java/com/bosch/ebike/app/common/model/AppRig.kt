@@ -119,6 +119,8 @@ object AppRig {
             await("login") { events.of<UserSignedUpEvent>().isNotEmpty() || events.of<LogoutRequest>().isNotEmpty() }
             check(events.of<LogoutRequest>().isEmpty()) { "login refused" }
             check(UserManager.isLoggedIn(context))
+            // The login's sync ends before a test goes on, so none of its late answers overwrites what the test sets.
+            await("the login's background work") { settled() }
             return users.currentUser
         } finally {
             EventBus.getDefault().unregister(events)

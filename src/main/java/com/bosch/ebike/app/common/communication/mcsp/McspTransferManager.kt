@@ -40,6 +40,9 @@ internal class McspTransferManager(
     private val writeDoneSemaphore = Semaphore(0)
 
     private val outputCondition: Condition = outputLock.newCondition()
+    /** Counts signalOutput calls, so a signal sent after the window was read is not lost. */
+    @Volatile
+    private var outputSignals = 0
     private var running = true
     /**
      * Both threads start in the constructor, so the object is live as soon as it is built.
@@ -100,6 +103,7 @@ internal class McspTransferManager(
     private fun signalOutput() {
         outputLock.lock()
         try {
+            outputSignals++
             outputCondition.signal()
         } finally {
             outputLock.unlock()
@@ -158,6 +162,7 @@ internal class McspTransferManager(
     }
 
     private fun processTransferState(state: SendReceipt): SendReceipt {
+        val signalsBefore = outputSignals
         segmentationHandler.populateReceipt(state)
         if (state.inFlight > 0 || state.payload != null) {
             if (state.payload != null) {
@@ -170,9 +175,9 @@ internal class McspTransferManager(
                 )
                 try {
                     outputLock.lock()
-                    // Waits with no timeout, so progress depends on signalOutput from a write, an
-                    // ack, received data or onDataAvailable.
-                    outputCondition.await()
+                    // Waits with no timeout for signalOutput from a write, an ack, received data
+                    // or onDataAvailable, unless one came since the window was read.
+                    if (outputSignals == signalsBefore) outputCondition.await()
                     AppLog.debug(
                         TAG,
                         "Got output signal, outputLocks " + outputLock.holdCount
