@@ -104,11 +104,11 @@ class FirmwareUpdateTest {
     fun theTwelveHourAlarmRunsTheCheckWhichFindsFirmwareOfferedSinceTheLastOne() {
         val mark = server.requests().size
         bui.pair()
-        // The first check is done once it stored when the display is due next.
+        // The first check asks the update server and is done once it stored when the display is due next.
         assertTrue(rig.runUntil(10000) {
-            PreferenceStorage.getSyncTimeForBui(rig.app) != 0L && bui.module.store.loadAll().single().hasFirmwareUpdatePending()
+            PreferenceStorage.getSyncTimeForBui(rig.app) != 0L && bui.module.store.loadAll().single().hasFirmwareUpdatePending() &&
+                server.requests().drop(mark).contains("GET /fota/default")
         })
-        assertTrue(server.requests().drop(mark).contains("GET /fota/default"))
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertEquals(listOf(AlarmManager.RTC, 12 * 3600_000L, PreferenceStorage.getSyncTimeForBui(rig.app)),
             listOf(alarm.type, alarm.interval, alarm.triggerAtTime))
