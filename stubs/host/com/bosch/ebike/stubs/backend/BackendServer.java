@@ -350,6 +350,11 @@ public final class BackendServer {
                 minRequiredAppVersion));
     }
 
+    /** Withdraws the firmware assigned to the display {@code serial}: the update server offers it none. */
+    public synchronized void withdrawFirmware(String serial) {
+        firmware.remove(serial);
+    }
+
     /** Served at {@code app/download/seed-file}. */
     public synchronized void setSeedFile(byte[] data) {
         seedFile = data == null ? null : data.clone();

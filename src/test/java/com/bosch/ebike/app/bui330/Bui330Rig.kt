@@ -70,5 +70,9 @@ class Bui330Rig {
         AppRig.trackingServiceOnBind()
     }
 
-    fun close() = rig.close()
+    /** Closes the rig; the display's firmware is withdrawn from the run's one update server, so no later test is offered it. */
+    fun close() {
+        DisplayRig.backend.withdrawFirmware(display.serialNumber)
+        rig.close()
+    }
 }

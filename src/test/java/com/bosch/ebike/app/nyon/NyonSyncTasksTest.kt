@@ -21,7 +21,10 @@ class NyonSyncTasksTest {
     fun setUp() = NyonRig.setUp()
 
     @After
-    fun tearDown() = NyonRig.tearDown()
+    fun tearDown() {
+        AppRig.server.setSeedFile(null)
+        NyonRig.tearDown()
+    }
 
     @Test
     fun theSyncTasksFetchAndUploadTheDisplaysDataAndTheSeedFileIsServedToIt() {
