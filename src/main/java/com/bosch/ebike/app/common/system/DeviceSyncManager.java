@@ -58,6 +58,8 @@ public class DeviceSyncManager extends SyncTarget {
      */
     private final ArrayMap<String, BikeManager> deviceHandlers = new ArrayMap<>();
     private final ScheduledExecutorService executor;
+    /** Held while a device list is collected and posted, so the list posted last is the latest. */
+    private final Object publishLock = new Object();
     private static final String TAG = "r";
 
     public DeviceSyncManager(Context context, Persister storage, RestClient apiClient, EventBus eventBus, ScheduledExecutorService executor) {
@@ -442,8 +444,10 @@ public class DeviceSyncManager extends SyncTarget {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                List<BikeInfo> devices = collectDevices();
-                eventBus.post(new DevicesLoadedEvent(devices));
+                synchronized (publishLock) {
+                    List<BikeInfo> devices = collectDevices();
+                    eventBus.post(new DevicesLoadedEvent(devices));
+                }
             }
         });
     }
