@@ -112,9 +112,11 @@ class AddDeviceTest {
         pairFound(display).finish()
         display.switchOff()
 
-        // My eBike: the display is not reachable, its footer offers the troubleshooting.
+        // My eBike: the display is not reachable, its footer offers the troubleshooting. Waited for
+        // until the app has lost the link too: just after the pairing the footer can offer it while
+        // the link is up, before the connection monitor has taken the new selection.
         val footer = launch.findViewById<ViewGroup>(R.id.my_ebike_selected_device_footer_container)!!
-        assertTrue("$rig", rig.runUntil(20000) { footer.childCount > 0 && footer.findViewById<View>(R.id.troubleshoot_text_view)?.isShown == true })
+        assertTrue("$rig", rig.runUntil(20000) { !rig.manager.isConnectedTo(display.address) && footer.childCount > 0 && footer.findViewById<View>(R.id.troubleshoot_text_view)?.isShown == true })
         UiRig.tap(footer.getChildAt(0))
         val flow = UiRig.follow(launch, TroubleshootingActivity::class.java).get()
         val title = flow.findViewById<TextView>(R.id.troubleshootTitle)!!
