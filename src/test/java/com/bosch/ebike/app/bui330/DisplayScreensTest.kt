@@ -5,6 +5,7 @@ import com.bosch.ebike.R
 import com.bosch.ebike.app.bui330.firmware.model.FirmwareUpdateMetadata.FirmwareUpdateState
 import com.bosch.ebike.app.common.SyncType
 import com.bosch.ebike.app.common.communication.DisplayRig
+import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.common.rest.dto.Bui3xxUpdate
 import com.bosch.ebike.app.common.rest.dto.SystemSetDriveUnitUpdateDTO
 import com.bosch.ebike.app.common.rest.dto.SystemSetWithBui3xxUpdateDTO
@@ -38,6 +39,9 @@ class DisplayScreensTest {
     @Test
     fun withoutALicenceTheBikeOffersNoLockAndNoLockKeyGoesOut() {
         bui.pair()
+        // The syncs that the sign-in and the pairing started end first: a drive unit list they
+        // fetched before the report would remove the reported bike again.
+        assertTrue(rig.runUntil(10000) { AppRig.settled() })
         // The display reports its bike (drive unit) to the backend; the app syncs it.
         val system = SystemSetWithBui3xxUpdateDTO().apply {
             setBui(Bui3xxUpdate().setSerialNumber(bui.display.serialNumber).setDeviceLineName("Kiox").setPartNumber("1270020").setSoftwareVersion("1.6.0"))

@@ -13,7 +13,10 @@ import com.bosch.ebike.app.common.user.events.LogoutRequest
 import com.bosch.ebike.app.common.user.events.UserRequest
 import com.bosch.ebike.app.common.user.events.UserSavedEvent
 import com.bosch.ebike.app.common.user.events.UserSignedUpEvent
+import com.bosch.ebike.app.common.util.SafeScheduledExecutor1
 import com.bosch.ebike.app.common.util.SafeScheduledExecutor16
+import com.bosch.ebike.app.common.util.SafeScheduledExecutor2
+import com.bosch.ebike.app.common.util.SafeScheduledExecutor4
 import com.bosch.ebike.app.common.util.SecureString
 import com.bosch.ebike.app.common.util.TokenStore
 import com.bosch.ebike.stubs.backend.BackendServer
@@ -55,8 +58,13 @@ object AppRig {
             ComponentName(context, TrackingService::class.java), service.onBind(Intent()))
     }
 
-    /** True when the app's shared background executor runs nothing and has nothing due. */
-    fun settled(): Boolean = (SafeScheduledExecutor16.getSharedExecutor() as ScheduledThreadPoolExecutor).let { executor ->
+    /**
+     * True when the app's shared background executor runs nothing and has nothing due, nor do the
+     * executors its HTTP calls run on (a call in flight hands its answer to the background executor).
+     */
+    fun settled(): Boolean = listOf(SafeScheduledExecutor16.getSharedExecutor(), SafeScheduledExecutor1.getSharedExecutor(),
+        SafeScheduledExecutor2.getSharedExecutor(), SafeScheduledExecutor4.getSharedExecutor()).all { executor ->
+        executor as ScheduledThreadPoolExecutor
         executor.activeCount == 0 && executor.queue.none { (it as Delayed).getDelay(TimeUnit.NANOSECONDS) <= 0 }
     }
 

@@ -2,6 +2,7 @@ package com.bosch.ebike.app.common.system
 
 import com.bosch.ebike.app.EbikeApplication
 import com.bosch.ebike.app.FreshProcess
+import com.bosch.ebike.app.TestBackend
 import com.bosch.ebike.app.bui330.BUI330Device
 import com.bosch.ebike.app.bui330.Bui330Manager
 import com.bosch.ebike.app.common.SyncType
@@ -142,7 +143,9 @@ class DeviceSyncManagerTest {
         services.systemManager.setSelectedDevice(storedDisplays().single { it.description == "KX-1002" })
         val oldSelector = services.systemManager
 
-        // A new process: the Application starts again on the same databases and preferences.
+        // A new process: the Application starts again on the same databases and preferences. The old
+        // process's subscribers end with it, and so do the deliveries its main thread still had queued.
+        TestBackend.clearEventBus()
         FreshProcess().onSetupApplicationState()
         TokenStore::class.java.getDeclaredField("cachedToken").apply { isAccessible = true }.set(null, null)
         (AppRig.context as EbikeApplication).onCreate()
