@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -163,8 +164,16 @@ class BleDisplay(
 
     /** The GATT callback the app registered, seen through the display's end of the link. */
     private inner class Link(private val app: BluetoothGattCallback) : BluetoothGattCallback() {
-        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) =
+        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
+            // The app dropped the link: the display's MCSP session (and its threads) ends with it;
+            // a request of the display's still waiting gets no answer.
+            if (newState == BluetoothProfile.STATE_DISCONNECTED && gatt == this@BleDisplay.gatt) {
+                this@BleDisplay.gatt = null
+                this@BleDisplay.app = null
+                coap?.mcsp?.reset()
+            }
             app.onConnectionStateChange(gatt, status, newState)
+        }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = app.onServicesDiscovered(gatt, status)
 
