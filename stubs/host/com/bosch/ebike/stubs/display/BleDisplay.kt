@@ -22,6 +22,7 @@ import com.bosch.ebike.app.bss.protocol.BssCommunicationChannel
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.UUID
+import java.util.concurrent.locks.LockSupport
 
 /**
  * One display. [attach] makes it reachable at [address]: the app's `connectGatt` gets a GATT
@@ -228,7 +229,9 @@ class BleDisplay(
 
         /**
          * Runs the main looper (and its clock, in small steps) until [done] holds or [timeoutMs]
-         * of real time pass; background threads of both ends keep running meanwhile.
+         * of real time pass; background threads of both ends keep running meanwhile. What they post
+         * to the main looper runs as soon as it is posted, as on a phone, not on the next step:
+         * each MCSP frame waits for its write to complete on the main looper before the next.
          */
         fun runUntil(timeoutMs: Long = 5000, done: () -> Boolean): Boolean {
             val end = System.currentTimeMillis() + timeoutMs
@@ -238,7 +241,10 @@ class BleDisplay(
                 if (done()) return true
                 if (System.currentTimeMillis() > end) return false
                 looper.idleFor(Duration.ofMillis(5))
-                Thread.sleep(5)
+                val next = System.nanoTime() + 5_000_000
+                while (System.nanoTime() < next) {
+                    if (looper.isIdle) LockSupport.parkNanos(100_000) else looper.idle()
+                }
             }
         }
     }
