@@ -46,8 +46,7 @@ object TestBackend {
      */
     fun resetMainThreadPoster() {
         ShadowLooper.idleMainLooper()
-        val poster = EventBus::class.java.getDeclaredField("mainThreadPoster").apply { isAccessible = true }
-            .get(EventBus.getDefault()) ?: return
+        val poster = mainThreadPoster() ?: return
         synchronized(poster) {
             val queue = poster.javaClass.getDeclaredField("queue").apply { isAccessible = true }.get(poster)
             val poll = queue.javaClass.getDeclaredMethod("poll").apply { isAccessible = true }
@@ -57,4 +56,13 @@ object TestBackend {
             poster.javaClass.getDeclaredField("handlerActive").apply { isAccessible = true }.setBoolean(poster, false)
         }
     }
+
+    /** True while the bus's main-thread poster has deliveries waiting for the main looper. */
+    fun mainThreadDeliveriesPending(): Boolean {
+        val poster = mainThreadPoster() ?: return false
+        return synchronized(poster) { poster.javaClass.getDeclaredField("handlerActive").apply { isAccessible = true }.getBoolean(poster) }
+    }
+
+    private fun mainThreadPoster(): Any? =
+        EventBus::class.java.getDeclaredField("mainThreadPoster").apply { isAccessible = true }.get(EventBus.getDefault())
 }

@@ -13,6 +13,7 @@ import com.bosch.ebike.app.common.communication.coap.CoapResult
 import com.bosch.ebike.app.common.communication.coap.CoapResultHandler
 import com.bosch.ebike.app.common.communication.coap.CoapRouter
 import com.bosch.ebike.app.common.communication.coap.handlers.VersionInfoProvider
+import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.common.util.SafeScheduledExecutor16
 import com.bosch.ebike.app.common.util.SecureString
 import com.bosch.ebike.app.common.util.TokenStore
@@ -81,6 +82,8 @@ class DisplayRig {
         post("app/user/registration/public", """{"email":"$email","password":"$password","first_name":"Rita","last_name":"Rider","language":"en","language_confirmed":1,"units":"metric"}""")
         services.userManager.authenticateUser(email, SecureString(password))
         assertTrue("signed in", runUntil(10000) { services.userManager.currentUser?.email == email })
+        // The login's sync ends before a test goes on, so none of its late answers overwrites what the test sets.
+        assertTrue("the login's background work", runUntil(10000) { AppRig.settled() })
     }
 
     /** Signs in, connects the app to [display] (certificate path) and waits for its CoAP link. */

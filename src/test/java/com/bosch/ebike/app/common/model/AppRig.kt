@@ -60,13 +60,14 @@ object AppRig {
 
     /**
      * True when the app's shared background executor runs nothing and has nothing due, nor do the
-     * executors its HTTP calls run on (a call in flight hands its answer to the background executor).
+     * executors its HTTP calls run on (a call in flight hands its answer to the background executor),
+     * and no event they posted waits for the main thread (its subscribers may start more work).
      */
     fun settled(): Boolean = listOf(SafeScheduledExecutor16.getSharedExecutor(), SafeScheduledExecutor1.getSharedExecutor(),
         SafeScheduledExecutor2.getSharedExecutor(), SafeScheduledExecutor4.getSharedExecutor()).all { executor ->
         executor as ScheduledThreadPoolExecutor
         executor.activeCount == 0 && executor.queue.none { (it as Delayed).getDelay(TimeUnit.NANOSECONDS) <= 0 }
-    }
+    } && !TestBackend.mainThreadDeliveriesPending()
 
     /** Runs the main looper until [done] holds; fails after [timeoutMs]. */
     fun await(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
