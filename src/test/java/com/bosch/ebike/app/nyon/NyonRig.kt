@@ -49,6 +49,9 @@ object NyonRig {
         // Destroyed first: the app's service and its proxy thread lock each other when the display leaves meanwhile.
         service?.destroy()
         service = null
+        // The app's own links to a display end within the test: one still waiting for its handshake
+        // would set the Bluetooth link state of the next test's app (its device to none).
+        Thread.getAllStackTraces().keys.filter { "-ConnectThread-" in it.name }.forEach { it.join(10_000) }
         displays.forEach { it.close() }
         displays.clear()
         AppRig.tearDown()
