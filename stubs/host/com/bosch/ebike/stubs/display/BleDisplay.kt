@@ -243,7 +243,8 @@ class BleDisplay(
                 looper.idleFor(Duration.ofMillis(5))
                 val next = System.nanoTime() + 5_000_000
                 while (System.nanoTime() < next) {
-                    if (looper.isIdle) LockSupport.parkNanos(100_000) else looper.idle()
+                    looper.idle()
+                    LockSupport.parkNanos(100_000)
                 }
             }
         }
