@@ -55,8 +55,8 @@ class SimpleMessageHandler(
   private val pendingMessages: Queue<Pair<SimpleMessage, () -> Unit>> =
       ArrayDeque<Pair<SimpleMessage, () -> Unit>>()
   /**
-   * Parts collected since the last completed message; cleared only after a message is assembled
-   * successfully or on close.
+   * Parts collected since the last completed message; cleared after each assembly attempt, whether
+   * it succeeds or fails, and on close.
    */
   private val receivedParts = mutableListOf<SimpleTransportMessage>()
   private val listeners = CopyOnWriteArrayList<ErrorListener>()
@@ -200,8 +200,9 @@ class SimpleMessageHandler(
           } catch (e: Exception) {
             Logger.warnWithThrowable(logTag, "Failed to parsed incoming message", e)
             listeners.forEach { it.onError(e) }
-            // On a failed assembly the collected parts stay in the list, so they are included when
-            // the next last part arrives.
+            // On a failed assembly the collected parts are discarded, so the next message starts
+            // from an empty list.
+            receivedParts.clear()
             return
           }
 
