@@ -197,7 +197,7 @@ public class FirmwareCoapHandler extends CoapRouter {
                 // Requires start < file length, length > 0, and start + length <= file length. For
                 // a 1000-byte file, start 900 with length 100 is accepted, while start 950 with
                 // length 100 and start 1000 with any length are rejected.
-                if (offset >= firmwareFile.length() || length <= 0 || (offset + length) > firmwareFile
+                if (offset >= firmwareFile.length() || length <= 0 || ((long) offset + length) > firmwareFile
                         .length()) {
                     AppLog.error(TAG, "Bad start/length " + requestContext);
                     return createErrorResponse(requestContext, ResponseCode.BAD_REQUEST,
