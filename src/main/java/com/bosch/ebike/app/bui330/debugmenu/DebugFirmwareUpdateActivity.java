@@ -101,9 +101,14 @@ public class DebugFirmwareUpdateActivity extends AppCompatActivity {
         deviceStore = component.getStore();
         updateStatusStore = component.getStoreReader();
         eventBus = EventBus.getDefault();
-        // The activity subscribes to the default bus here and nothing in this class unregisters
-        // it.
+        // The activity subscribes to the default bus here and unregisters it in onDestroy.
         eventBus.register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        eventBus.unregister(this);
+        super.onDestroy();
     }
 
     @Override
