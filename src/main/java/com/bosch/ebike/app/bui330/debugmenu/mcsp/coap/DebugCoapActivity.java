@@ -349,8 +349,12 @@ public class DebugCoapActivity extends AppCompatActivity implements ConnectionSt
     }
 
     private void handlePingResponse(CoapResult r, final PingStats pingStats, BikeInfo device) {
-        // Only reached with a Success result, since handlePingResult retries every other result
-        // first.
+        // handlePingResult retries other results first; a failure arrives here only when no
+        // retry could be sent.
+        if (!(r instanceof CoapResult.Success)) {
+            prependLog("Ping stopped, request failed");
+            return;
+        }
         Response response = ((CoapResult.Success) r).getResponse();
         verifyResponse(sendBuffer, response.getPayload());
         totalBytes += response.getPayloadSize();
@@ -396,11 +400,13 @@ public class DebugCoapActivity extends AppCompatActivity implements ConnectionSt
         if (result instanceof CoapResult.Success) {
             callback.execute(result);
         } else {
-            prependLog("Response result is not 'Success' - retrying (" + pingStats.retryCount + ")");
-            pingStats.retryCount++;
-            if (!sendPing(device, pingStats, callback)) {
-                callback.execute(CoapResult.Failure.INSTANCE);
-            }
+            runOnUiThread(() -> {
+                prependLog("Response result is not 'Success' - retrying (" + pingStats.retryCount + ")");
+                pingStats.retryCount++;
+                if (!sendPing(device, pingStats, callback)) {
+                    callback.execute(CoapResult.Failure.INSTANCE);
+                }
+            });
         }
     }
 
@@ -409,7 +415,7 @@ public class DebugCoapActivity extends AppCompatActivity implements ConnectionSt
         if (manager instanceof Bui330Handler) {
             ((Bui330Handler) manager).sendCoapRequest(device, request, result -> handleRequestResult(callback, device, request, result));
         } else {
-            prependLog("No BUI330 device connected");
+            runOnUiThread(() -> prependLog("No BUI330 device connected"));
         }
     }
 
@@ -417,7 +423,7 @@ public class DebugCoapActivity extends AppCompatActivity implements ConnectionSt
         if (result instanceof CoapResult.Success) {
             callback.execute(result);
         } else {
-            prependLog("Response result is not 'Success' - retrying");
+            runOnUiThread(() -> prependLog("Response result is not 'Success' - retrying"));
             // Retries without any limit or delay until a Success arrives.
             sendRequest(device, request, callback);
         }
@@ -526,6 +532,10 @@ public class DebugCoapActivity extends AppCompatActivity implements ConnectionSt
     }
 
     private void handleDataResponse(CoapResult r, final PingStats pingStats, BikeInfo device) {
+        if (!(r instanceof CoapResult.Success)) {
+            prependLog("Data transfer stopped, request failed");
+            return;
+        }
         Response response = ((CoapResult.Success) r).getResponse();
         verifyResponse(sendBuffer, response.getPayload());
         totalBytes += response.getPayloadSize();
