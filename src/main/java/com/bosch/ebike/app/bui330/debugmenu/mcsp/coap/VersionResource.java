@@ -96,9 +96,9 @@ public class VersionResource extends org.eclipse.californium.core.CoapResource {
             return null;
         }
 
-        // Needs three dot-separated numbers; an OS release such as "9" or "10.0" does not match,
-        // and the whole request then fails.
-        Pattern pattern = Pattern.compile("(\\d+?)\\.(\\d+?)\\.(\\d+?)");
+        // Accepts one to three dot-separated numbers; an OS release such as "9" or "10.0" is read
+        // with the missing parts set to 0.
+        Pattern pattern = Pattern.compile("(\\d+)(?:\\.(\\d+))?(?:\\.(\\d+))?");
         Matcher matcher = pattern.matcher(versionName);
 
         return parseVersion(matcher);
@@ -120,8 +120,8 @@ public class VersionResource extends org.eclipse.californium.core.CoapResource {
         // The groups contain only digits, so parsing fails only on values too large for an int.
         try {
             major = Integer.parseInt(matcher.group(1));
-            minor = Integer.parseInt(matcher.group(2));
-            bugfix = Integer.parseInt(matcher.group(3));
+            minor = matcher.group(2) == null ? 0 : Integer.parseInt(matcher.group(2));
+            bugfix = matcher.group(3) == null ? 0 : Integer.parseInt(matcher.group(3));
         } catch (Exception e) {
             AppLog.warn(TAG, "Failed to parse version string: " + e
                     .getMessage());
