@@ -108,6 +108,7 @@ public class FirmwareUpdateScheduler {
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     PendingIntent alarmIntent = createAlarmIntent(0);
                     alarmManager.cancel(alarmIntent);
+                    alarmIntent.cancel();
                 }
             }
         });
