@@ -317,10 +317,13 @@ public class PeriodicSyncScheduler {
     }
 
     /**
-     * The first run is immediate (delay 0). The previous future is not cancelled here, so a second
-     * call without a cancel in between would leave two tasks running.
+     * The first run is immediate (delay 0). Any previous future is cancelled here first, so a
+     * second call does not leave two tasks running; a sync it is running is not interrupted.
      */
     private void schedulePeriodicSync() {
+        if (scheduledSync != null) {
+            scheduledSync.cancel(false);
+        }
         scheduledSync = executor.scheduleAtFixedRate(syncTask, 0, SYNC_INTERVAL, TimeUnit.MILLISECONDS);
     }
 
