@@ -119,8 +119,9 @@ class BoschBleDeviceManager(private val context: Context, private val eventBus: 
     }
 
     /**
-     * This callback is not synchronized, unlike the other callbacks.
+     * This callback is synchronized, like the other callbacks.
      */
+    @Synchronized
     override fun onDeviceFound() {
         when (val previousState = state) {
             is DeviceState.ConnectingState -> {
