@@ -160,7 +160,10 @@ class BleConnection(private val context: Context) : BluetoothGattCallback(), Han
         // gatt.connect() reuse path.
         previousAddress = gatt.device.address
         // Discovery results arrive in onServicesDiscovered, which queues the setup operations.
-        gatt.discoverServices()
+        if (!gatt.discoverServices()) {
+            AppLog.errorAtDepth(TAG, "gatt.discoverServices() failed to INITIATE", 0)
+            handleFatalError(BleStatusNames.getGattStatusName(-1003))
+        }
     }
 
     fun disconnect() {
@@ -190,6 +193,8 @@ class BleConnection(private val context: Context) : BluetoothGattCallback(), Han
         // Any disconnect, whether requested or not, is reported through handleFatalError.
         stateMachine.transitionTo(BleConnectionStateMachine.State.ReleasingResources)
         connectedFlag.set(false)
+        requestQueue.clear()
+        requestInProgress = true
         handleFatalError("Disconnected from device")
     }
 
@@ -202,6 +207,7 @@ class BleConnection(private val context: Context) : BluetoothGattCallback(), Han
             val deviceAddress = gatt.device.address
             stateMachine.transitionTo(BleConnectionStateMachine.State.ResourcesReleased(deviceAddress))
             gatt.close()
+            currentGatt = null
             val delayMillis: Long = 200
             try {
                 Thread.sleep(delayMillis)
@@ -307,8 +313,8 @@ class BleConnection(private val context: Context) : BluetoothGattCallback(), Han
             // onDescriptorWrite(BluetoothGatt, BluetoothGattDescriptor, int)
             // is called after the data is written to the remote device
             val gattWriteDescriptorSuccess = gatt.writeDescriptor(descriptor)
-            // A failed writeDescriptor is only logged, so no onDescriptorWrite follows and the
-            // queue stays blocked with requestInProgress true.
+            // A failed writeDescriptor is fatal, since no onDescriptorWrite follows to release
+            // the queue.
             if (gattWriteDescriptorSuccess) {
                 AppLog.debugAtDepth(
                     TAG,
@@ -321,6 +327,7 @@ class BleConnection(private val context: Context) : BluetoothGattCallback(), Han
                     GattLogMessages.describeDescriptorWriteForCharacteristic(descriptor, characteristic, false),
                     0
                 )
+                handleFatalError(BleStatusNames.getGattStatusName(-1001))
             }
         } else {
             AppLog.errorAtDepth(TAG, GattLogMessages.describeNotificationSetting(characteristic, false), 0)
