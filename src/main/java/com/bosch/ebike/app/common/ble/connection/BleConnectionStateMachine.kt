@@ -150,7 +150,8 @@ class BleConnectionStateMachine {
                 State.Connecting::class.java,
                 setOf(
                     State.Connected::class.java,
-                    State.Connecting::class.java
+                    State.Connecting::class.java,
+                    State.Disconnecting::class.java
                 )
             )
 
