@@ -166,6 +166,7 @@ class BleScanManager(private val context: Context, private val eventBus: EventBu
         when {
             !AppUtils.isBluetoothEnabled(context) -> {
                 AppLog.warn(tag, "Stop scan not possible when bt is off")
+                updateScanningState(false)
                 return ScanStatus.BT_OFF
             }
             !AppUtils.hasPermissions(context, *REQUIRED_PERMISSIONS) -> {
@@ -176,7 +177,7 @@ class BleScanManager(private val context: Context, private val eventBus: EventBu
 
         // The flag is cleared even when no scan was started; scanCallback may then still be null.
         updateScanningState(false)
-        scanner.stopScan(scanCallback!!)
+        scanCallback?.let { scanner.stopScan(it) }
 
         AppLog.debug(tag, "Ble device scanning stopped")
         return ScanStatus.OK
