@@ -20,7 +20,7 @@ public final class BuiEndpointParser {
 
     /**
      * Reads records of one identifier byte, one length byte, then the value. Only identifier 10
-     * yields an endpoint, and other records are skipped only by their two header bytes. Returns
+     * yields an endpoint, and other records are skipped along with their value bytes. Returns
      * null on a read failure, and an empty list for an empty payload.
      */
     public static List<String> parseEndpoints(final byte[] payload) {
@@ -43,6 +43,9 @@ public final class BuiEndpointParser {
                         dis.read(endpointIdentifier, 0, contentFormatLength);
                         // Decoding uses the platform charset, not a fixed one.
                         endpoints.add(new String(endpointIdentifier, Charset.defaultCharset()));
+                        break;
+                    default:
+                        dis.skipBytes(contentFormatLength & 0xFF);
                         break;
                 }
             } catch (IOException e) {
