@@ -114,11 +114,11 @@ class BoschBleCommunicationManager(
         val newStateConnected = newState is McspState.Connected
 
         // Listeners get onDisconnected only when leaving Connected for a non-Connected state, and
-        // the tag passed is that of the new state, which for Idle is the literal string "null".
+        // the tag passed is that of the old Connected state.
         if (oldStateConnected && !newStateConnected) {
             listeners.forEach {
                 it.onDisconnected(
-                    newState.tag, (oldState as McspState.Connected).targetAddress
+                    oldState.tag, (oldState as McspState.Connected).targetAddress
                 )
             }
         }
