@@ -424,10 +424,10 @@ public class CoapRouter {
 
     private CreatedOnProtos.CreatedOn toCreatedOn(Route2 route) {
         String createdOn = route.getCreatedOn();
-        // Null or empty values map to UNRECOGNIZED. The known values match regardless of letter
-        // case.
+        // Null or empty values map to the field's default value. The known values match regardless
+        // of letter case.
         if (createdOn == null || createdOn.isEmpty()) {
-            return CreatedOnProtos.CreatedOn.UNRECOGNIZED;
+            return CreatedOnProtos.CreatedOn.forNumber(0);
         } else if (createdOn.equalsIgnoreCase("mobile")) {
             return CreatedOnProtos.CreatedOn.MOBILE;
         } else if (createdOn.equalsIgnoreCase("bui")) {
@@ -435,7 +435,7 @@ public class CoapRouter {
         } else if (createdOn.equalsIgnoreCase("online")) {
             return CreatedOnProtos.CreatedOn.ONLINE;
         } else {
-            return CreatedOnProtos.CreatedOn.UNRECOGNIZED;
+            return CreatedOnProtos.CreatedOn.forNumber(0);
         }
     }
 
