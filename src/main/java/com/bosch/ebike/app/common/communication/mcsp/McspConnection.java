@@ -151,8 +151,7 @@ public class McspConnection implements McspSender {
                         }
                     }
                 });
-        // Registers for FotaRequestEvent. reset does not unregister, so this instance stays
-        // subscribed.
+        // Registers for FotaRequestEvent. reset unregisters this instance again.
         EventBus.getDefault().register(this);
     }
 
@@ -213,6 +212,7 @@ public class McspConnection implements McspSender {
 
         transport.forceStop();
         errorListeners.clear();
+        EventBus.getDefault().unregister(this);
 
         reassembler.tearDown();
     }
