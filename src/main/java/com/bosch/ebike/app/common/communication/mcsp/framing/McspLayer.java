@@ -91,19 +91,22 @@ public class McspLayer implements PacketListener {
         sendExecutor.shutdownNow();
         receiveExecutor.shutdownNow();
         // Clearing the maps means any later send on this instance finds no queue for its channel.
-        sendQueues.clear();
-        receiveBuffers.clear();
+        synchronized (sendQueues) {
+            sendQueues.clear();
+            receiveBuffers.clear();
+        }
     }
 
     @Override
     public void onPacketReceived(final byte[] packet) {
+        // Copies the packet before scheduling because the caller may reuse its buffer
+        // after this returns.
+        final byte[] packetCopy = Arrays.copyOf(packet, packet.length);
         receiveExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // Copies the packet before parsing because the caller may reuse its buffer
-                    // after this returns.
-                    processReceivedData2(Arrays.copyOf(packet, packet.length));
+                    processReceivedData2(packetCopy);
                 } catch (ProtocolHandlerException e) {
                     log.error(getTag(), e.getMessage());
                     callback.onReceiveFailed(2, e.getMessage(), null);
@@ -184,7 +187,7 @@ public class McspLayer implements PacketListener {
                         int bytesToTake = queue.data.length - queue.offset;
                         // Trims the segment so header plus data fit in the space left under this
                         // channel's limit.
-                        if (available <= bytesToTake - PacketHeader.headerSize()) {
+                        if (bytesToTake + PacketHeader.headerSize() > available) {
                             bytesToTake = available - PacketHeader.headerSize();
                         }
 
