@@ -116,10 +116,14 @@ public class DownloadQueue {
 
     public void cancelDownload(final long id) {
         AppLog.debug(LOG_TAG, "Cancel download for id = " + id);
-        // Removing any one download unregisters the shared receiver, so completion broadcasts for
-        // other ids are no longer received.
+        // The shared receiver is unregistered only once no tracked ids are left.
         downloadManager.remove(id);
-        unregisterCompletionReceiver();
+        synchronized (activeIds) {
+            removeActiveId(id);
+            if (activeIds.isEmpty()) {
+                unregisterCompletionReceiver();
+            }
+        }
     }
 
 
