@@ -12,8 +12,10 @@ import com.bosch.ebike.app.common.util.PreferenceStorage;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -123,11 +125,17 @@ public class MapDownloader implements DownloadQueue.DownloadCallback {
                     break;
                 case DownloadManager.STATUS_FAILED:
                     // The first failed id stops the loop, so the ids after it are never checked.
+                    for (String other : ids) {
+                        downloadIds.add(Long.parseLong(other));
+                    }
                     onFailed(downId, queue.getReason(downId));
                     return;
                 default:
+                    for (String other : ids) {
+                        downloadIds.add(Long.parseLong(other));
+                    }
                     onCancelled(downId);
-                    break;
+                    return;
             }
         }
 
@@ -143,6 +151,7 @@ public class MapDownloader implements DownloadQueue.DownloadCallback {
             // All stored ids are added, successful ones too, so allDownloadsComplete checks every
             // file of the package.
             downloadIds.addAll(accumulator);
+            lastProgressTime = System.currentTimeMillis();
             schedulePolling(accumulator);
         }
     }
@@ -266,12 +275,12 @@ public class MapDownloader implements DownloadQueue.DownloadCallback {
     private class ProgressPoller implements Runnable {
 
         private long totalSize;
-        private long bytesSoFar;
         private List<Long> ids;
+        private Map<Long, Long> lastBytes = new HashMap<>();
 
         /**
-         * Holds one running byte count for all ids, so the stall check compares each file against
-         * the one polled just before it.
+         * Holds the last byte count of each id, so the stall check compares each file against its
+         * own previous poll.
          */
         public ProgressPoller(final List<Long> ids) {
             this.ids = ids;
@@ -294,7 +303,8 @@ public class MapDownloader implements DownloadQueue.DownloadCallback {
                             totalSize = total;
                         }
 
-                        if (sofar <= bytesSoFar) {
+                        Long previous = lastBytes.get(id);
+                        if (sofar <= (previous != null ? previous : 0L)) {
                             long inactiveDuration = System.currentTimeMillis() - lastProgressTime;
                             // No growth for more than 60 seconds fails the whole package with code
                             // -11022.
@@ -308,7 +318,7 @@ public class MapDownloader implements DownloadQueue.DownloadCallback {
                         }
                         downloadedSum += sofar;
                         totalSum += total;
-                        bytesSoFar = sofar;
+                        lastBytes.put(id, sofar);
                     }
                 }
                 finally {
