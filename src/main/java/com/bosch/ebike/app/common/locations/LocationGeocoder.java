@@ -164,8 +164,10 @@ public class LocationGeocoder {
 			Geocoder gcd = new Geocoder(context);
 			List<Address> addresses = gcd.getFromLocation(latitude, longitude, 1);
 			// Only the first of at most one result is used.
-			Address address = addresses.get(0);
-			result = address.getCountryCode();
+			if (addresses != null && !addresses.isEmpty()) {
+				Address address = addresses.get(0);
+				result = address.getCountryCode();
+			}
 
 			if (callback != null) {
 				AppLog.debug(TAG, "fetchCountryCodeFromGoogle");
@@ -173,6 +175,10 @@ public class LocationGeocoder {
 			}
 		} catch (IOException e) {
 			fetchCountryCodeFromSkobbler(latitude, longitude, callback);
+		} catch (IllegalArgumentException e) {
+			if (callback != null) {
+				callback.onCountryCodeForCoordinates(result, latitude, longitude);
+			}
 		}
 	}
 
@@ -184,7 +190,7 @@ public class LocationGeocoder {
 			.reverseGeocode(new Location2.LocationBuilder().setLatitude(latitude).setLongitude(longitude).build());
 		if (callback != null) {
 			AppLog.debug(TAG, "fetchCountryCodeFromSkobbler");
-			callback.onCountryCodeForCoordinates(deviceInfo.getHardwareVersion(), latitude, longitude);
+			callback.onCountryCodeForCoordinates(deviceInfo != null ? deviceInfo.getHardwareVersion() : "", latitude, longitude);
 		}
 	}
 
