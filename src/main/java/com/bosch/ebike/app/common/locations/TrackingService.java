@@ -44,6 +44,7 @@ public class TrackingService extends Service {
 
 	private final IBinder binder = new LocalBinder();
 	private FusedLocationProviderClient locationClient;
+	private HandlerThread handlerThread;
 	/**
 	 * Runs on the tracking HandlerThread's looper, not the main thread. Only the last fix of each
 	 * batch is posted. A null result or a null last location posts nothing.
@@ -189,13 +190,15 @@ public class TrackingService extends Service {
 	}
 
 	/**
-	 * Each call starts a new HandlerThread whose looper delivers callback results. The cached last
+	 * The first call starts a HandlerThread whose looper delivers callback results. The cached last
 	 * location is posted first, so subscribers get a position before the first live fix.
 	 */
 	private void requestLocationUpdates(final LocationRequest locationRequest) {
 		try {
-			HandlerThread handlerThread = new HandlerThread("LocationTrackingThread");
-			handlerThread.start();
+			if (handlerThread == null) {
+				handlerThread = new HandlerThread("LocationTrackingThread");
+				handlerThread.start();
+			}
 			locationClient.getLastLocation()
 			  .addOnSuccessListener(new OnSuccessListener<Location>() {
 					@Override
@@ -218,6 +221,11 @@ public class TrackingService extends Service {
 
 		if (locationClient != null) {
 			locationClient.removeLocationUpdates(locationCallback);
+		}
+
+		if (handlerThread != null) {
+			handlerThread.quit();
+			handlerThread = null;
 		}
 
 		eventBus.unregister(this);
