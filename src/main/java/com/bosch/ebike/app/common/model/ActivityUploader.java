@@ -87,10 +87,12 @@ public class ActivityUploader extends SyncTarget {
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onUserDeletedEvent(UserDeletedEvent event) {
-    if (isUploadRunning()) {
-      // Cancellation is checked only between items, so a request already in flight still
-      // completes.
-      uploadTask.cancel();
+    synchronized (this) {
+      if (isUploadRunning()) {
+        // Cancellation is checked only between items, so a request already in flight still
+        // completes.
+        uploadTask.cancel();
+      }
     }
   }
 
