@@ -31,6 +31,7 @@ public class BikeUnitDto {
     @SerializedName("max_assist_factor")
     private int maxAssistFactor;
 
+    @Expose
     @SerializedName("hardware_version")
     private String hardwareVersion;
 
