@@ -27,10 +27,10 @@ public class ChangePassword {
 
     @Override
     public String toString() {
-        // This string includes both passwords in clear text.
+        // This string masks both passwords.
         return "ChangePasswordDTO{" +
-                "newPassword='" + newPassword + '\'' +
-                ", oldPassword='" + oldPassword + '\'' +
+                "newPassword='***'" +
+                ", oldPassword='***'" +
                 '}';
     }
 }
