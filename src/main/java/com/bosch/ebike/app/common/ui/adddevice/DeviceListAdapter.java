@@ -99,10 +99,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 
     @Override
     public void onClick(View v) {
-      if (clickEnabled) {
-        // getAdapterPosition can be NO_POSITION (-1) while the list is being updated, and
-        // items.get would then throw.
-        listener.onDeviceSelected(items.get(getAdapterPosition()));
+      int position = getAdapterPosition();
+      if (clickEnabled && position != RecyclerView.NO_POSITION) {
+        // getAdapterPosition can be NO_POSITION (-1) while the list is being updated; a tap is
+        // then ignored.
+        listener.onDeviceSelected(items.get(position));
       }
     }
 
