@@ -26,7 +26,7 @@ public class DrawableTinter {
                                         final int tintColor) {
         // Wrapping makes the drawable tintable on older platform versions; the tint then applies
         // to the wrapped drawable.
-        final Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, drawableId));
+        final Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, drawableId).mutate());
 
         // The theme-aware getColorStateList overload exists only from API 23; older versions use
         // the deprecated call.
