@@ -88,7 +88,7 @@ public class SettableFuture<T> implements Future<T>
         {
             throw new CancellationException("Future cancelled");
         }
-        else if (value == null)
+        else if (!this.isDone())
         {
             throw new TimeoutException("Future timed out");
         }
