@@ -63,6 +63,8 @@ class ActivitySyncer(context: Context,
             AppLog.debug(TAG, "Failed to fetch remote sync status, IOException " + e.message)
         } catch (e: JsonSyntaxException) {
             AppLog.debug(TAG, "Failed to fetch remote sync status, invalid backend JSON: " + e.message)
+        } catch (e: NumberFormatException) {
+            AppLog.debug(TAG, "Failed to fetch remote sync status, invalid backend number: " + e.message)
         }
 
         return success
