@@ -150,8 +150,8 @@ public class SyncDataStore extends SqliteTableUtil {
      */
     public int deleteUnsyncedActivitiesBefore(String userId, String buiSerial, String driveUnitSerial, long timestamp) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        String where = "user_id = ? AND bui_serial = ? AND timestamp <= ?";
-        return db.delete("unsynced_activities", where, new String[]{userId, buiSerial, Long.toString(timestamp)});
+        String where = "user_id = ? AND bui_serial = ? AND drive_unit_serial = ? AND timestamp <= ?";
+        return db.delete("unsynced_activities", where, new String[]{userId, buiSerial, driveUnitSerial, Long.toString(timestamp)});
     }
 
     /**
@@ -577,12 +577,11 @@ public class SyncDataStore extends SqliteTableUtil {
     }
 
     /**
-     * With CONFLICT_IGNORE, a row that already exists for the key is kept as it is rather than
-     * replaced.
+     * With CONFLICT_REPLACE, a row that already exists for the key is replaced by the new one.
      */
     private void insertBuiSettings(BuiSettings buiSettings) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        db.insertWithOnConflict("bui_settings", null, buiSettings.toContentValues(), SQLiteDatabase.CONFLICT_IGNORE);
+        db.insertWithOnConflict("bui_settings", null, buiSettings.toContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     private void notifyBuiSettingsChange(BuiSettings oldSettings, BuiSettings newSettings) {
