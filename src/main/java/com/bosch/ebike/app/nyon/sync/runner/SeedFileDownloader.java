@@ -76,10 +76,12 @@ public class SeedFileDownloader {
         String header = HttpClientFactory.getAuthorizationHeader(context);
         if (TextUtils.isEmpty(header)) {
             AppLog.verbose(TAG, "Starting Download seed file failed --> [isUserLoggedIn:false ]");
+            downloadStarted = false;
             return;
         }
 
         if (!deleteExistingFile()) {
+            downloadStarted = false;
             return;
         }
 
@@ -113,6 +115,7 @@ public class SeedFileDownloader {
         if (!enabled) {
             start();
         } else if (canDownload()) {
+            downloadStarted = true;
             startDownload();
         }
     }
