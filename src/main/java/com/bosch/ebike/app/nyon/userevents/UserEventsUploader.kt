@@ -48,6 +48,7 @@ class UserEventsUploader(private val backgroundExecutor: ScheduledExecutorServic
      * upload, so a failed upload keeps them for the next try. Returns true when there was nothing
      * to send.
      */
+    @Synchronized
     fun uploadPendingEvents(): Boolean {
         val userEventsList = persister.userEvents
         if (userEventsList.hasEvents()) {
@@ -78,6 +79,7 @@ class UserEventsUploader(private val backgroundExecutor: ScheduledExecutorServic
         }
     }
 
+    @Synchronized
     fun storeUserEvents(userEventsList: UserEventsList) {
         persister.saveUserEvents(userEventsList.userEvents)
     }
