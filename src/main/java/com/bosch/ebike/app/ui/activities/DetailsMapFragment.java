@@ -123,8 +123,11 @@ public class DetailsMapFragment extends AnalyticsFragment implements DetailsMapV
         if (MapSdk.isSuccessful()) {
             // The child map fragment is added only when the map SDK initialised; otherwise the
             // presenter shows the map error instead.
-            mapFragment = SkoobyFragment.newInstance(TAG, SkoobyFragment.ViewAction.SHOW_TRACK, false);
-            getChildFragmentManager().beginTransaction().add(R.id.map_fragment_map_container, mapFragment).commit();
+            mapFragment = (SkoobyFragment) getChildFragmentManager().findFragmentById(R.id.map_fragment_map_container);
+            if (mapFragment == null) {
+                mapFragment = SkoobyFragment.newInstance(TAG, SkoobyFragment.ViewAction.SHOW_TRACK, false);
+                getChildFragmentManager().beginTransaction().add(R.id.map_fragment_map_container, mapFragment).commit();
+            }
         }
     }
 
