@@ -35,9 +35,12 @@ public class FullScreenMapActivity extends AnalyticsActivity implements Elevatio
         final Double[][][] coordinates = (Double[][][]) intent.getSerializableExtra("extra_coordinates");
         presenter = new ElevationChartPresenter(coordinates);
 
-        mapFragment = SkoobyFragment.newInstance(TAG, SkoobyFragment.ViewAction.SHOW_TRACK, true);
-        // The map fragment is added on every create, including recreation.
-        getSupportFragmentManager().beginTransaction().add(R.id.fullscreen_map_container, mapFragment).commit();
+        mapFragment = (SkoobyFragment) getSupportFragmentManager().findFragmentById(R.id.fullscreen_map_container);
+        // The map fragment is added only when none was restored on recreation.
+        if (mapFragment == null) {
+            mapFragment = SkoobyFragment.newInstance(TAG, SkoobyFragment.ViewAction.SHOW_TRACK, true);
+            getSupportFragmentManager().beginTransaction().add(R.id.fullscreen_map_container, mapFragment).commit();
+        }
         // The listener is set after adding, so gesture callbacks reach this activity.
         mapFragment.setPositionListener(this);
 
