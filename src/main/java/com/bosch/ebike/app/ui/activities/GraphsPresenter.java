@@ -110,9 +110,13 @@ public class GraphsPresenter implements PresenterBase<GraphsView> {
     if (rideDetails.getId() == header.getId()) {
       this.rideDetails = rideDetails;
       view.hideProgress();
-      // The altitude graph is always shown first, even when a graph type was restored from saved
-      // state.
-      showAltitude();
+      // The graph type restored from saved state is shown when there is one; otherwise the
+      // altitude graph is shown first.
+      if (graphType != null) {
+        view.showGraph(graphType, this.rideDetails, header);
+      } else {
+        showAltitude();
+      }
       loadMapData(this.rideDetails);
       showHeartRateIfAvailable(this.rideDetails);
     }
