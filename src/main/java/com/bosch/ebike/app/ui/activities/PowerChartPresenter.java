@@ -53,7 +53,9 @@ public class PowerChartPresenter implements PresenterBase<RideMapView> {
         }
 
         if (!hasDetails()) {
-            handler = new Handler();
+            if (handler == null) {
+                handler = new Handler();
+            }
             int timeout = context.getResources().getInteger(R.integer.grace_period);
             handler.postDelayed(reloadTask, timeout);
         } else {
