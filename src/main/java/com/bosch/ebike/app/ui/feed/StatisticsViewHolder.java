@@ -166,23 +166,27 @@ class StatisticsViewHolder extends RecyclerView.ViewHolder {
     float barWidthThisMonthDistance = thisMonthDistance * barWidth / maxDistance;
     float barWidthLastMonthDistance = lastMonthDistance * barWidth / maxDistance;
 
-    // With no best month the flag and its label are hidden, not placed. Nothing sets them visible
-    // again, so a reused holder stays hidden.
+    // With no best month the flag and its label are hidden, not placed. Otherwise they are shown
+    // again, since a reused holder may have hidden them.
     if (bestDistance == 0) {
       bestMonthFlagpole.setVisibility(View.INVISIBLE);
       distanceBestMonth.setVisibility(View.INVISIBLE);
     } else {
+      bestMonthFlagpole.setVisibility(View.VISIBLE);
+      distanceBestMonth.setVisibility(View.VISIBLE);
       String formattedDistance = DistanceFormatter.formatDistance(context, bestDistance);
       distanceBestMonth.setText(
           context.getString(R.string.feed_variable_best_month_distance, formattedDistance));
     }
 
-    // A last month of zero hides its flag and label, with the same lasting effect on a reused
-    // holder.
+    // A last month of zero hides its flag and label; otherwise they are shown again, as for the
+    // best month.
     if (lastMonthDistance == 0) {
       lastMonthFlagpole.setVisibility(View.INVISIBLE);
       distanceLastMonth.setVisibility(View.INVISIBLE);
     } else {
+      lastMonthFlagpole.setVisibility(View.VISIBLE);
+      distanceLastMonth.setVisibility(View.VISIBLE);
       String formattedDistance = DistanceFormatter.formatDistance(context, lastMonthDistance);
       distanceLastMonth.setText(
           context.getString(R.string.feed_variable_last_month_distance, formattedDistance));
