@@ -128,8 +128,8 @@ public class RoutePlanPresenter implements PresenterBase<RoutePlanView> {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onApprovalEvent(LocationPermissionRequest request) {
-        if (!promptMissingSteps()) {
-            if (canProceed()) view.startRouting();
+        if (promptMissingSteps() || canProceed()) {
+            view.startRouting();
         }
     }
 
@@ -362,9 +362,9 @@ public class RoutePlanPresenter implements PresenterBase<RoutePlanView> {
     }
 
     public void startRoutingIfReady() {
-        // Routing is started only when something is still missing but every missing item has
+        // Routing is started when everything is ready, or when every missing item has
         // already been prompted.
-        if (!allReady() && canProceed()) {
+        if (allReady() || canProceed()) {
             view.startRouting();
         }
     }
