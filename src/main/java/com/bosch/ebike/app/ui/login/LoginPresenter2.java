@@ -30,10 +30,10 @@ public class LoginPresenter2 implements PresenterBase<LoginView2> {
     @Override
     public void attach(LoginView2 view) {
         this.view = view;
-        // An already logged-in user causes finish(), but the code keeps going and still registers
-        // and may show sign-up.
+        // An already logged-in user causes finish(), and nothing else is registered or shown.
         if (UserManager.isLoggedIn(context)) {
             this.view.finish();
+            return;
         }
 
         if (!eventBus.isRegistered(this)) {
