@@ -475,7 +475,7 @@ public class SkoobyFragment extends Fragment implements MapLifecycle, SKRouteLis
 
     private void addMarker(double lat, double lng, int id, int layout, int image) {
         FragmentActivity activity = getActivity();
-        if (activity != null && !activity.isFinishing()) {
+        if (mapSurface != null && activity != null && !activity.isFinishing()) {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (inflater != null) {
                 addAnnotation(inflater, lat, lng, id, layout, image);
@@ -869,8 +869,8 @@ public class SkoobyFragment extends Fragment implements MapLifecycle, SKRouteLis
         // Every marker gets the same offset of (-2 dp, 15 dp) from its coordinate.
         skAnnotation.setOffset(new SKScreenPoint(UnitConverter.dpToPx(-2), UnitConverter.dpToPx(15)));
 
-        // Needs mapSurface to be set. Callers only reach this after the surface is ready, except
-        // for showHomePoint and showWorkPoint, which do not check it.
+        // Needs mapSurface to be set. Callers only reach this after the surface is ready;
+        // showHomePoint and showWorkPoint go through addMarker, which checks it.
         mapSurface.addAnnotation(skAnnotation, SKAnimationSettings.ANIMATION_NONE);
 
     }
