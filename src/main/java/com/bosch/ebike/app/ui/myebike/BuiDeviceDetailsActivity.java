@@ -145,7 +145,6 @@ public class BuiDeviceDetailsActivity extends AnalyticsActivity implements Ebike
 
     @Override
     public void showDeviceRemoved(String summary, String title, boolean connected) {
-        hideLoading();
         Toast.makeText(this, getString(R.string.ebike_variable_device_removed, summary, title), Toast.LENGTH_LONG).show();
         finish();
     }

@@ -115,6 +115,7 @@ public class EbikeDeviceDetailsPresenter implements PresenterBase<EbikeDeviceDet
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceDeletedEvent(DeviceConnectionEvent event) {
+        view.hideLoading();
         BikeInfo device = event.getDevice();
         // A removal message is shown only when a screen feature is registered for the device name.
         DeviceFeature bikeFeature = AppServices.getInstance().getDeviceScreen(device.getDeviceName());
