@@ -80,6 +80,9 @@ class LockServiceFragment : AnalyticsFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view: View = inflater.inflate(R.layout.lock_service_fragment, container, false);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
+        }
         this.lockSwitch = (view.findViewById<View>(R.id.lock_service_lock_item) as ToggleSettingsItem).switch
         this.lockSoundSwitch = (view.findViewById<View>(R.id.lock_service_lock_sound_item) as ToggleSettingsItem).switch
         return view;
@@ -364,7 +367,7 @@ class LockServiceFragment : AnalyticsFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView();
-        // Pairs with the isRegistered-guarded register in onCreate.
+        // Pairs with the isRegistered-guarded register in onCreate and onCreateView.
         this.eventBus.unregister(this);
         this.dismissFeedbackDialog();
         // Reported once per view lifetime, using the state held at this point.
