@@ -325,7 +325,7 @@ public class MotorSupportPresenter implements PresenterBase<MotorSupportView> {
         // Identity comparison is used, so only this exact token object matches.
         if (saveToken != null && event.getValue() == saveToken) {
             view.clearSaving();
-            pendingSave = false;
+            pendingSave = pendingSave && !event.isSecond();
             // The second flag is passed as success and the first flag as the selected state.
             view.showSaveResult(event.isSecond(), event.isFirst());
         }
