@@ -141,6 +141,17 @@ public class MyEbikeFragment extends AnalyticsFragment implements View.OnClickLi
 
     }
 
+    @Override
+    public void onDestroyView() {
+        if (animator != null) {
+            animator.removeAllListeners();
+            animator.cancel();
+            animator = null;
+        }
+        blinking = false;
+        super.onDestroyView();
+    }
+
     /**
      * Refreshes the selected device and closes any open lock service overlay.
      */
