@@ -259,6 +259,9 @@ public class DeviceTypeSelectActivity extends AnalyticsActivity implements Devic
     @Override
     protected void onResume() {
         super.onResume();
+        if (imagePager == null) {
+            return;
+        }
 
         // refresh indicator and device body when scrolling stops or settles
         imagePager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -297,7 +300,9 @@ public class DeviceTypeSelectActivity extends AnalyticsActivity implements Devic
     protected void onPause() {
         super.onPause();
         // Removes the page change listener added in onResume.
-        imagePager.clearOnPageChangeListeners();
+        if (imagePager != null) {
+            imagePager.clearOnPageChangeListeners();
+        }
     }
 
     @Override
