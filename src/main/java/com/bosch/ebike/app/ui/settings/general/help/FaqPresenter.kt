@@ -55,8 +55,7 @@ class FaqPresenter(private var componentUi: DeviceFeature?, private val context:
         // announced string resources, or "general".
         val qaPackagesWithMockedAnswers = getPackagesWithStringResources() + generalModules
 
-        // The known-device branch filters out questions without answers; the fallback branch keeps
-        // them, so one unanswered question empties the whole list.
+        // Both branches filter out questions without answers before the list is validated.
         return if (qaPackagesWithMockedAnswers.contains(deviceId)) {
             loadQuestions().map { q: FaqQuestion ->
                 // load specific answers for the deviceID plus app answers plus common answers
@@ -72,7 +71,7 @@ class FaqPresenter(private var componentUi: DeviceFeature?, private val context:
                 val answers = loadAnswers(q.itemNo, qaPackagesWithMockedAnswers)
 
                 HelpItem(getStringResource(q.questionText), answers)
-            }
+            }.filter { it.answers.isNotEmpty() }
         }.takeIf { hasAnswerForEveryQuestion(it) } ?: emptyList()
     }
 
