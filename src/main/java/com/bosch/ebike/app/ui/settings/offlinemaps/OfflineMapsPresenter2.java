@@ -171,6 +171,8 @@ public class OfflineMapsPresenter2 implements PresenterBase<OfflineMapsView2> {
             } else if (restriction == LocationRestrictionMonitor.Restriction.GPS_AND_NETWORK_ENABLED) {
                 locationServicesResolver.requestLocationSettings();
             }
+            view.setRefreshing(false);
+            return;
         }
 
         view.setEmptyVisible(false);
