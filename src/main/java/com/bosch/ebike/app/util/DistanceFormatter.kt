@@ -52,7 +52,7 @@ object DistanceFormatter {
         elevation.toString() + " " + context.getString(R.string.general_meters_abbreviation, elevation)
     } else {
         // Example: 100 m gives 328.08, shown as "328".
-        String.format(Locale.getDefault(), "%.0f", metersToFeet(elevation)) + " " + context.getString(R.string.general_feet_abbreviation)
+        String.format(Locale.getDefault(), "%.0f", doubleMetersToFeet(elevation.toDouble())) + " " + context.getString(R.string.general_feet_abbreviation)
     }
 
     @JvmStatic
@@ -75,7 +75,7 @@ object DistanceFormatter {
     fun elevationWithUnit(elevation: Long) = if (AppUtils.isMetricUnits()) {
         Pair(elevation.toString(), R.string.general_meters_abbreviation)
     } else {
-        Pair(String.format(Locale.getDefault(), "%.0f", metersToFeet(elevation)), R.string.general_feet_abbreviation)
+        Pair(String.format(Locale.getDefault(), "%.0f", doubleMetersToFeet(elevation.toDouble())), R.string.general_feet_abbreviation)
     }
 
     @JvmStatic
@@ -108,15 +108,8 @@ object DistanceFormatter {
         return distanceInMeters * 0.000621371192237
     }
 
-    private fun metersToFeet(lengthInFeet: Long): Double {
-        if (lengthInFeet < 0) {
-            throw IllegalArgumentException("Arguments must be positive.")
-        }
-        return lengthInFeet * 3.28083989501
-    }
-
     /**
-     * Unlike metersToFeet this has no sign check, so negative elevations are converted.
+     * Has no sign check, so negative elevations are converted.
      */
     private fun doubleMetersToFeet(lengthInFeet: Double): Double {
         return lengthInFeet * 3.28083989501
