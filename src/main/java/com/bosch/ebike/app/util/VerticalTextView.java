@@ -2,7 +2,6 @@ package com.bosch.ebike.app.util;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Region;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
@@ -36,7 +35,7 @@ public class VerticalTextView extends AppCompatTextView {
         // the vertical bounds.
         c.translate(0, getWidth());
         c.rotate(-90);
-        c.clipRect(0, 0, getWidth(), getHeight(), Region.Op.REPLACE);
+        c.clipRect(0, 0, getWidth(), getHeight());
         super.draw(c);
     }
 }
