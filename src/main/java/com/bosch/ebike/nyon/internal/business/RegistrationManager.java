@@ -30,12 +30,16 @@ public class RegistrationManager {
     }
 
     public void notifyListeners() {
-        Iterator<RegistrationListener> iterator = listeners.iterator();
+        Set<RegistrationListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new HashSet<RegistrationListener>(listeners);
+        }
+        Iterator<RegistrationListener> iterator = snapshot.iterator();
         while (iterator.hasNext()) {
             RegistrationListener next = iterator.next();
             next.onStateChanged();
             if (next.isFinished()) {
-                iterator.remove();
+                listeners.remove(next);
             }
         }
     }
