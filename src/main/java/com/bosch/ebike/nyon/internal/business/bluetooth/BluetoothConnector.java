@@ -424,7 +424,9 @@ public class BluetoothConnector {
         }
 
         private void abortConnection() {
-            BluetoothConnector.this.abortConnection(writeListener);
+            ConnectionListener listener = writeListener;
+            writeListener = null;
+            BluetoothConnector.this.abortConnection(listener);
         }
 
         private void finishWrite() {
@@ -444,8 +446,10 @@ public class BluetoothConnector {
          */
         public void cancel() {
             running = false;
-            // Drops a pending timeout so it cannot fire after the connection ends.
+            // Drops a pending timeout and runs it at once, so the pending listener is told and
+            // the write slot is freed.
             handler.removeCallbacksAndMessages(null);
+            handler.post(new ConnectionTimeoutTask(writeListener));
             try {
                 socket.close();
             } catch (IOException e) {
