@@ -135,6 +135,7 @@ public class BluetoothController {
         if(device != null) {
             BluetoothNotifier.notifyConnectionChanged(device, true);
             device = null;
+            WifiLockManager.getInstance().release();
             BluetoothConnector.getInstance().disconnect();
         }
 
