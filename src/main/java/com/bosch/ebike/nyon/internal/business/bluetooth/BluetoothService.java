@@ -232,6 +232,7 @@ public class BluetoothService extends Service {
                 return;
             }
             AppLog.debug(TAG, "Bluetooth server is now running");
+            boolean restart = false;
 
             while (true) {
                 BluetoothSocketWrapper socketWrapper = null;
@@ -245,6 +246,7 @@ public class BluetoothService extends Service {
                     }
                 } catch (IOException e) {
                     AppLog.debug(TAG, "The bluetooth server socket could not accept a new connection");
+                    restart = running;
                     closeServerSocket();
                     break;
                 }
@@ -288,7 +290,7 @@ public class BluetoothService extends Service {
                     }
                 }
             }
-            if (running) {
+            if (restart) {
                 AppLog.debug(TAG, "Trying to restart the bluetooth server...");
                 startServerIfNeeded();
             }
