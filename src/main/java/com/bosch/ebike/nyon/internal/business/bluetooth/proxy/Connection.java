@@ -109,8 +109,13 @@ public class Connection {
     private void readHostAddress(InputStream inputStream, int hostLength) throws InputStreamEndException, IOException {
         byte[] hostAddressBytes = new byte[hostLength];
 
-        if (inputStream.read(hostAddressBytes) == -1) {
-            throw new InputStreamEndException("Input stream end reached while reading host address");
+        int offset = 0;
+        while (offset < hostLength) {
+            int read = inputStream.read(hostAddressBytes, offset, hostLength - offset);
+            if (read == -1) {
+                throw new InputStreamEndException("Input stream end reached while reading host address");
+            }
+            offset += read;
         }
 
         AppLog.verbose(TAG, "Host Address :    " + ByteUtils.bytesToString(hostAddressBytes));
