@@ -106,7 +106,7 @@ public class ProxyThread extends Thread implements ProxyCloseable {
 
     private int readChannelId(InputStream inputStream) throws IOException {
         byte[] channelIdBytes = new byte[4];
-        if (inputStream.read(channelIdBytes) == -1) {
+        if (!readFully(inputStream, channelIdBytes)) {
             AppLog.warn(TAG, "Failed to read channel ID from stream (EOF)");
             return -1;
         }
@@ -120,7 +120,7 @@ public class ProxyThread extends Thread implements ProxyCloseable {
 
     private Connection readConnection(InputStream inputStream, Channel usingChannel) throws IOException {
         byte[] connectionIdBytes = new byte[4];
-        if (inputStream.read(connectionIdBytes) == -1) {
+        if (!readFully(inputStream, connectionIdBytes)) {
             AppLog.warn(TAG, "Failed tor read connection ID from stream (EOF)");
             return null;
         }
@@ -136,6 +136,18 @@ public class ProxyThread extends Thread implements ProxyCloseable {
         }
 
         return connection;
+    }
+
+    private static boolean readFully(InputStream inputStream, byte[] buffer) throws IOException {
+        int offset = 0;
+        while (offset < buffer.length) {
+            int count = inputStream.read(buffer, offset, buffer.length - offset);
+            if (count == -1) {
+                return false;
+            }
+            offset += count;
+        }
+        return true;
     }
 
     private void dispatchToConnection(BluetoothSocket bluetoothSocket, Connection connection) {
