@@ -80,6 +80,9 @@ public class TileHandler extends StreamRelay {
                     }
                 } else {
                     AppLog.debug(TAG, "Get tile from online is allowed only over wifi!!");
+                    buffer = buildHeader("HTTP/1.0 404 Not Found", 0);
+                    forward(buffer);
+                    proxy.closeWithNotify();
                 }
             }
         } else {
