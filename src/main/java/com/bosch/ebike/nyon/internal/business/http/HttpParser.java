@@ -39,10 +39,10 @@ public class HttpParser {
     }
 
     private static void trimLineEnding(StringBuilder line) {
-        if (line.charAt(0) == '\n') {
+        if (line.length() > 0 && line.charAt(0) == '\n') {
             line.deleteCharAt(0);
         }
-        if (line.charAt(0) == '\r') {
+        if (line.length() > 0 && line.charAt(0) == '\r') {
             line.deleteCharAt(0);
         }
         if (line.length() > 0) {
