@@ -77,7 +77,7 @@ public class RegisterInteractor {
                 new ConnectionListener() {
                     @Override
                     public void onFailure() {
-                        fail(address, BuiConnectException.TYPE_FAILURE, "Connection failed");
+                        failPending(address, BuiConnectException.TYPE_FAILURE, "Connection failed");
                     }
 
                     @Override
@@ -92,9 +92,19 @@ public class RegisterInteractor {
 
                     @Override
                     public void onError() {
-                        fail(address, BuiConnectException.TYPE_TIMEOUT, "Connection aborted");
+                        failPending(address, BuiConnectException.TYPE_TIMEOUT, "Connection aborted");
                     }
                 });
+    }
+
+    private void failPending(String address, int type, String message) {
+        RegistrationRepository repository = params.getRepository();
+        synchronized (repository) {
+            if (!repository.isPending(address)) {
+                return;
+            }
+            fail(address, type, message);
+        }
     }
 
     private void fail(String address, int type, String message) {
