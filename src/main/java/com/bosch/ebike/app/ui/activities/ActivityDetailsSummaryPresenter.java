@@ -77,7 +77,9 @@ public class ActivityDetailsSummaryPresenter implements PresenterBase<ActivityDe
         } else {
             // The indicator is delayed by the grace_period resource so fast loads never flash a
             // spinner.
-            handler = new Handler();
+            if (handler == null) {
+                handler = new Handler();
+            }
             int millis = this.context.getResources().getInteger(R.integer.grace_period);
             handler.postDelayed(hideProgressTask, millis);
         }

@@ -47,7 +47,9 @@ public class GraphsPresenter implements PresenterBase<GraphsView> {
     // after the grace period.
     if (!hasRideDetails()) {
       view.showNoGraphs();
-      handler = new Handler();
+      if (handler == null) {
+        handler = new Handler();
+      }
       handler.postDelayed(progressRunnable, context.getResources().getInteger(R.integer.grace_period));
     }
 
