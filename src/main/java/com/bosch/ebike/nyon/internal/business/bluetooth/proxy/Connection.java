@@ -62,7 +62,7 @@ public class Connection {
     private void readStatus(InputStream inputStream) throws InputStreamEndException, IOException {
         byte[] statusBytes = new byte[4];
 
-        if (inputStream.read(statusBytes) == -1) {
+        if (!ProxyThread.readFully(inputStream, statusBytes)) {
             throw new InputStreamEndException("Input stream end reached while reading connection status");
         }
 
@@ -81,7 +81,7 @@ public class Connection {
     private int readHostLength(InputStream inputStream) throws InputStreamEndException, IOException {
         byte[] hostLengthBytes = new byte[4];
 
-        if (inputStream.read(hostLengthBytes) == -1) {
+        if (!ProxyThread.readFully(inputStream, hostLengthBytes)) {
             throw new InputStreamEndException("Input stream end reached while reading host length");
         }
 
@@ -109,13 +109,8 @@ public class Connection {
     private void readHostAddress(InputStream inputStream, int hostLength) throws InputStreamEndException, IOException {
         byte[] hostAddressBytes = new byte[hostLength];
 
-        int offset = 0;
-        while (offset < hostLength) {
-            int read = inputStream.read(hostAddressBytes, offset, hostLength - offset);
-            if (read == -1) {
-                throw new InputStreamEndException("Input stream end reached while reading host address");
-            }
-            offset += read;
+        if (!ProxyThread.readFully(inputStream, hostAddressBytes)) {
+            throw new InputStreamEndException("Input stream end reached while reading host address");
         }
 
         AppLog.verbose(TAG, "Host Address :    " + ByteUtils.bytesToString(hostAddressBytes));
@@ -134,7 +129,7 @@ public class Connection {
     private void readHostPort(InputStream inputStream) throws InputStreamEndException, IOException {
         byte[] hostPort = new byte[4];
 
-        if (inputStream.read(hostPort) == -1) {
+        if (!ProxyThread.readFully(inputStream, hostPort)) {
             throw new InputStreamEndException("Input stream end reached while reading host port");
         }
 
@@ -149,7 +144,7 @@ public class Connection {
     private int readDataLength(InputStream inputStream) throws InputStreamEndException, IOException {
         byte[] packageLengthBytes = new byte[4];
 
-        if (inputStream.read(packageLengthBytes) == -1) {
+        if (!ProxyThread.readFully(inputStream, packageLengthBytes)) {
             throw new InputStreamEndException("Input stream end reached while reading data length");
         }
 

@@ -138,7 +138,7 @@ public class ProxyThread extends Thread implements ProxyCloseable {
         return connection;
     }
 
-    private static boolean readFully(InputStream inputStream, byte[] buffer) throws IOException {
+    static boolean readFully(InputStream inputStream, byte[] buffer) throws IOException {
         int offset = 0;
         while (offset < buffer.length) {
             int count = inputStream.read(buffer, offset, buffer.length - offset);
