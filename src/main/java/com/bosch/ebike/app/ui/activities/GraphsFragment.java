@@ -128,10 +128,13 @@ public class GraphsFragment extends AnalyticsFragment implements GraphsView, Sko
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     if (MapSdk.isSuccessful()) {
-      mapFragment = SkoobyFragment.newInstance(TAG, SkoobyFragment.ViewAction.SHOW_TRACK, false);
-      // The map is added as a child fragment. Its ready callback is set afterwards; onMapReady
-      // then reveals the map marker.
-      getChildFragmentManager().beginTransaction().add(R.id.graphs_map_container, mapFragment).commit();
+      mapFragment = (SkoobyFragment) getChildFragmentManager().findFragmentById(R.id.graphs_map_container);
+      // The map is added as a child fragment, unless one was restored. Its ready callback is set
+      // afterwards; onMapReady then reveals the map marker.
+      if (mapFragment == null) {
+        mapFragment = SkoobyFragment.newInstance(TAG, SkoobyFragment.ViewAction.SHOW_TRACK, false);
+        getChildFragmentManager().beginTransaction().add(R.id.graphs_map_container, mapFragment).commit();
+      }
       mapFragment.setReadyCallback(this);
     }
   }
