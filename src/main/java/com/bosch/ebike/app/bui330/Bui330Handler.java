@@ -144,7 +144,7 @@ public class Bui330Handler extends DeviceManager<BUI330Device> {
     }
 
     private BUI330Device resetTroubleshooting() {
-        BikeInfo ui = deviceSelection.getPreviousDevice();
+        BikeInfo ui = deviceSelection.getSelectedDevice();
         return ui instanceof BUI330Device ? (BUI330Device) ui : null;
     }
 

@@ -75,7 +75,7 @@ public class Bui330Manager {
 
         // The BLE monitor is built for whichever device was selected at init time, and it is
         // passed into the handler constructed below it.
-        INSTANCE.bleManager = BleManagerProvider.getInstance(deviceSelection.getPreviousDevice(), communicationManager, bus);
+        INSTANCE.bleManager = BleManagerProvider.getInstance(deviceSelection.getSelectedDevice(), communicationManager, bus);
 
         INSTANCE.handler = new Bui330Handler(context2,
                 executor, restClient, base, communicationManager, bus, userManager,

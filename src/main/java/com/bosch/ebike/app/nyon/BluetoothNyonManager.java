@@ -752,7 +752,7 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
     }
 
     private NyonDevice getSelectedNyon() {
-        final BikeInfo device = selectedDeviceManager.getPreviousDevice();
+        final BikeInfo device = selectedDeviceManager.getSelectedDevice();
         if (device == null) {
             return null;
         } else if (!device.getDeviceName().equals("BUI_27X")) {
@@ -914,7 +914,7 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
     }
 
     public void syncLastSyncTimestamp() {
-        final BikeInfo device = selectedDeviceManager.getPreviousDevice();
+        final BikeInfo device = selectedDeviceManager.getSelectedDevice();
         // Without a selected BUI_27X device nothing is recorded or uploaded.
         if (device == null) {
             AppLog.debug(TAG, "SelectedDeviceManager#getSelectedDevice returns null when trying to update the last sync timestamp");

@@ -141,7 +141,7 @@ public class NyonManager {
         INSTANCE.nyonController = new BluetoothNyonManager(context, INSTANCE.nyonClient, INSTANCE.nyonDataStore, INSTANCE.appStateListener, bus, INSTANCE.pairingManager, services.getSettingsStore(), services.getSystemManager(), restClient, licenseManager, SafeScheduledExecutor16.getSharedExecutor(), INSTANCE.nyonClient.createRequest());
         // Tracks whichever device is selected at startup. Later changes arrive through
         // SelectedDeviceChangedEvent.
-        INSTANCE.connectionListener = new NyonConnectionTracker(INSTANCE.nyonClient, services.getSystemManager().getPreviousDevice(), bus);
+        INSTANCE.connectionListener = new NyonConnectionTracker(INSTANCE.nyonClient, services.getSystemManager().getSelectedDevice(), bus);
 
         // register components with the sync scheduler
         registerWithSyncManager();

@@ -134,7 +134,7 @@ public class LaunchPresenter implements PresenterBase<LaunchNavigator> {
     @SuppressWarnings("unused")
     public void onNoBondingEvent(AuthToken event) {
         final String bondingDeviceId = event.getToken();
-        final BikeInfo currentDevice = AppServices.getInstance().getSystemManager().getPreviousDevice();
+        final BikeInfo currentDevice = AppServices.getInstance().getSystemManager().getSelectedDevice();
 
         if (currentDevice != null) {
             final String deviceId = currentDevice.getId();

@@ -41,7 +41,7 @@ class Bui330Rig {
         })
     }
 
-    fun selected() = rig.services.systemManager.previousDevice as? BUI330Device
+    fun selected() = rig.services.systemManager.selectedDevice as? BUI330Device
 
     fun metadata() = module.storeReader.findBySerialNumber(display.serialNumber)
 

@@ -60,7 +60,7 @@ class NyonConnectionTest {
     @Test
     fun aDisplayWhoseNameDoesNotEndInFourDigitsGetsNoServer() {
         NyonRig.signedInWith(NyonRig.display("12x4"))
-        NyonRig.await("the selection handled") { AppRig.services.systemManager.previousDevice != null }
+        NyonRig.await("the selection handled") { AppRig.services.systemManager.selectedDevice != null }
         assertTrue(RfcommServers.listening.isEmpty())
     }
 
@@ -69,7 +69,7 @@ class NyonConnectionTest {
         val display = NyonRig.display().attach()
         NyonRig.signedInWith(display)
         NyonRig.connect(display)
-        NyonRig.await("the display's address") { AppRig.services.systemManager.previousDevice?.id == display.address }
+        NyonRig.await("the display's address") { AppRig.services.systemManager.selectedDevice?.id == display.address }
         val events = AppRig.events()
 
         // The add screen in troubleshooting mode, with the intent the troubleshooting screen starts.
@@ -84,7 +84,7 @@ class NyonConnectionTest {
         assertEquals(200, registered.get().status)
 
         display.handshakeAnswer = null
-        AppRig.services.settingsStore.getHandler("BUI_27X").selectItem(AppRig.services.systemManager.previousDevice)
+        AppRig.services.settingsStore.getHandler("BUI_27X").selectItem(AppRig.services.systemManager.selectedDevice)
         NyonRig.await("the unanswered sync request", 20_000) { display.received.size == 2 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         NyonRig.await("the failed troubleshooting") { events.of<DeviceConnectionTroubleshootingFinishedEvent>().size == 2 }

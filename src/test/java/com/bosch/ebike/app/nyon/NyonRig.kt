@@ -89,7 +89,7 @@ object NyonRig {
             .execute().isSuccessful)
         elsewhere()
         services.settingsStore.performSync(SyncType.SYSTEM)
-        await("the synced display") { (services.systemManager.previousDevice as? NyonDevice)?.title == display.name }
+        await("the synced display") { (services.systemManager.selectedDevice as? NyonDevice)?.title == display.name }
         return user
     }
 

@@ -17,7 +17,7 @@ class EndpointsRequestReceiver(private val selectedDeviceManager: DeviceSelector
                                private val decoratedRequestReceiver: CoapRouter.EndpointHandler) : CoapRouter.EndpointHandler { // decorated with bui330 specific handling of CoAP messages
     override fun createResponse(requestContext: CoapRequest): CoapResponse {
         // The check uses previousDevice, not the current selection, as it stands.
-        if (isSupportedDevice(selectedDeviceManager.previousDevice)) {
+        if (isSupportedDevice(selectedDeviceManager.selectedDevice)) {
             val coapMessageFactory = CoapMessageFactory.getInstance()
 
             // The reply lists exactly supportedPaths, in that order, encoded as an Endpoints

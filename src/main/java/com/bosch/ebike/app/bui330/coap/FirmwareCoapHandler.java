@@ -63,7 +63,7 @@ public class FirmwareCoapHandler extends CoapRouter {
     }
 
     private CoapResponse handleEndpointList(CoapRequest requestContext) {
-        // The device whose firmware is offered comes from getPreviousDevice on the system manager.
+        // The device whose firmware is offered comes from getSelectedDevice on the system manager.
         BikeInfo deviceInfo = getActiveDevice();
         return buildAvailableFirmwareResponse(deviceInfo, requestContext);
     }
@@ -263,7 +263,7 @@ public class FirmwareCoapHandler extends CoapRouter {
     }
 
     private BikeInfo getActiveDevice() {
-        return AppServices.getInstance().getSystemManager().getPreviousDevice();
+        return AppServices.getInstance().getSystemManager().getSelectedDevice();
     }
 
     // Reads exactly length bytes starting at offset and always closes the stream

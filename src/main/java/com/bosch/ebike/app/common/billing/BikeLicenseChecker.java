@@ -108,7 +108,7 @@ public class BikeLicenseChecker {
     public void onEndpointsEvent(final BuiEndpointsEvent event) {
         // The event carries the device address, so it is matched against the device id (its MAC).
         // Throws if there is no previous device, since the id is read without a null check.
-        String current = systemManager.getPreviousDevice().getId();
+        String current = systemManager.getSelectedDevice().getId();
 
         // Only endpoints of the current device count; the endpoint flag is never cleared here,
         // only on device removal.
@@ -124,7 +124,7 @@ public class BikeLicenseChecker {
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onDeviceDeletedEvent(final DeviceConnectionEvent event) {
-        if (systemManager.getPreviousDevice() == null) {
+        if (systemManager.getSelectedDevice() == null) {
             endpointAvailable = false;
             eventBus.post(new AvailabilityFlag(false));
         }

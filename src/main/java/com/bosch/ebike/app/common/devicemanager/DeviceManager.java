@@ -661,7 +661,7 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
      * Null when nothing is selected or the selection is not a DeviceRecord.
      */
     private DeviceRecord getSelectedDeviceFromStore() {
-        final BikeInfo previousDevice = deviceSelection.getPreviousDevice();
+        final BikeInfo previousDevice = deviceSelection.getSelectedDevice();
         return previousDevice instanceof DeviceRecord ? (DeviceRecord) previousDevice : null;
     }
 

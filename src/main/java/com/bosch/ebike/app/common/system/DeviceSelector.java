@@ -66,7 +66,7 @@ public class DeviceSelector {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                BikeInfo previousDevice = DeviceSelector.this.getPreviousDevice();
+                BikeInfo previousDevice = DeviceSelector.this.getSelectedDevice();
                 String selectedId = PreferenceStorage.getSelectedDeviceId(DeviceSelector.this.context);
                 List<BikeInfo> devices = DeviceSelector.this.deviceRegistry.collectDevices();
                 // Throws when the device has no Bluetooth adapter, since the default adapter is
@@ -174,7 +174,7 @@ public class DeviceSelector {
     /**
      * Despite its name, this returns the currently selected device.
      */
-    public BikeInfo getPreviousDevice() {
+    public BikeInfo getSelectedDevice() {
         return selectedDevice;
     }
 
@@ -217,7 +217,7 @@ public class DeviceSelector {
     }
 
     public CommunicationState getCommunicationState() {
-        BikeInfo current = getPreviousDevice();
+        BikeInfo current = getSelectedDevice();
         if (current != null) {
             // Looks up the handler by device name; a name with no registered handler ends in a
             // NullPointerException.
@@ -294,7 +294,7 @@ public class DeviceSelector {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceUpdatedEvent(DeviceUpdatedEvent event) {
         BikeInfo current = event.getCurrent();
-        BikeInfo selectedDevice = getPreviousDevice();
+        BikeInfo selectedDevice = getSelectedDevice();
         // With nothing selected, any updated device becomes the selection.
         if (selectedDevice == null || selectedDevice.isAccepted(current)) {
             setSelectedDevice(current);

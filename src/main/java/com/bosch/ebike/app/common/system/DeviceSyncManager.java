@@ -337,7 +337,7 @@ public class DeviceSyncManager extends SyncTarget {
         }
         if (registry.isConnected()) {
             // Safe from a null device only because isConnected is false when nothing is selected.
-            BikeManager handler = getHandler(registry.getPreviousDevice().getDeviceName());
+            BikeManager handler = getHandler(registry.getSelectedDevice().getDeviceName());
             handler.setValue(source, result);
         } else {
             this.eventBus.post(new ObjectFlagsEvent(source, result, false));
@@ -463,7 +463,7 @@ public class DeviceSyncManager extends SyncTarget {
 
     public void onLocationUpdate(Route2 route) {
         DeviceSelector registry = AppServices.getInstance().getSystemManager();
-        BikeInfo current = registry.getPreviousDevice();
+        BikeInfo current = registry.getSelectedDevice();
         if (current != null) {
             BikeManager handler = getHandler(current.getDeviceName());
             // Route settings are sent only when both the selector and the device's handler report

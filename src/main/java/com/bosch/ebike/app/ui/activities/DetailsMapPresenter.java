@@ -162,7 +162,7 @@ public class DetailsMapPresenter implements PresenterBase<DetailsMapView> {
             return false;
         }
 
-        BikeInfo previousDevice = deviceSelector.getPreviousDevice();
+        BikeInfo previousDevice = deviceSelector.getSelectedDevice();
         boolean connectedToSameDevice = deviceSelector.isConnected() &&
                 (previousDevice != null && previousDevice.getDescription() != null &&
                         previousDevice.getDescription().equals(details.getBuiSerialNumber()));

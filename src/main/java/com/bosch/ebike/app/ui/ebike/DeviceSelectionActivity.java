@@ -70,7 +70,7 @@ public class DeviceSelectionActivity extends AnalyticsActivity {
     private void showDevices(List<BikeInfo> devices) {
         LinearLayout list = (LinearLayout) findViewById(R.id.device_selection_list);
         list.removeAllViews();
-        BikeInfo selected = deviceSelector.getPreviousDevice();
+        BikeInfo selected = deviceSelector.getSelectedDevice();
         for (int index = 0; index < devices.size(); index++) {
             final BikeInfo device = devices.get(index);
             DetailsListItem row = new DetailsListItem(this, index);

@@ -53,7 +53,7 @@ public class LocationPresenter implements PresenterBase<LocationView> {
         // The bus is registered only if not already registered, so calling attach twice does not
         // register twice.
         if (!eventBus.isRegistered(this)) eventBus.register(this);
-        BikeInfo bike = bikeProvider.getPreviousDevice();
+        BikeInfo bike = bikeProvider.getSelectedDevice();
         // Publishing the last used bike's owner is expected to lead to a BikeSelectedEvent, which
         // sets metric.
         if (bike != null && bike.getOwner() != null) settings.publishDevice(bike.getOwner());

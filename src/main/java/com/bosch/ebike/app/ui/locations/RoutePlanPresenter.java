@@ -69,7 +69,7 @@ public class RoutePlanPresenter implements PresenterBase<RoutePlanView> {
         this.view = view;
 
         if (!eventBus.isRegistered(this)) eventBus.register(this);
-        BikeInfo bike = bikeProvider.getPreviousDevice();
+        BikeInfo bike = bikeProvider.getSelectedDevice();
         // With no known bike, the profile falls back to ECO. With a bike, the profile is set later
         // by onBikeLoadedEvent.
         if (bike != null && bike.getOwner() != null) {
@@ -386,7 +386,7 @@ public class RoutePlanPresenter implements PresenterBase<RoutePlanView> {
     }
 
     public boolean isBikeEligible() {
-        BikeInfo bike = bikeProvider.getPreviousDevice();
+        BikeInfo bike = bikeProvider.getSelectedDevice();
         // Without a previously used bike the answer is always false.
         if (bike == null) return false;
         return AppServices

@@ -109,7 +109,7 @@ class LockServiceFragment : AnalyticsFragment() {
             this.driveUnitSerialNumber = arg.getString("drive_unit_serial_number") as String;
             // Only connected when the selected device belongs to this drive unit
             val isSelectedDriveUnit: Boolean =
-                this.driveUnitSerialNumber == this.selectedDeviceManager.getPreviousDevice()?.getOwner()
+                this.driveUnitSerialNumber == this.selectedDeviceManager.getSelectedDevice()?.getOwner()
             // The lock controls are only offered when the device manager is ready and the selected
             // device's owner equals this drive unit's serial number.
             this.deviceConnected = this.selectedDeviceManager.isReady() && isSelectedDriveUnit;
@@ -223,14 +223,14 @@ class LockServiceFragment : AnalyticsFragment() {
     private fun updateWrongBuiItem() {
         // The wrong-display item appears whenever the selected device is not connected. Its icon
         // comes from the device screen when one is known for the device name.
-        if (!this.selectedDeviceManager.getPreviousDevice().isConnected()) {
+        if (!this.selectedDeviceManager.getSelectedDevice().isConnected()) {
             var wrongBuiItem: View? = this.view?.findViewById(R.id.lock_service_wrong_bui_item)
             if (wrongBuiItem != null) {
                 wrongBuiItem.setVisibility(0);
             }
 
             val deviceScreen: DeviceFeature? = this.serviceManager.getDeviceScreen(
-                this.selectedDeviceManager.getPreviousDevice().getDeviceName()
+                this.selectedDeviceManager.getSelectedDevice().getDeviceName()
             );
             if (deviceScreen != null) {
                 wrongBuiItem = this.view?.findViewById(R.id.lock_service_wrong_bui_item)
@@ -252,8 +252,8 @@ class LockServiceFragment : AnalyticsFragment() {
         // Falls back to the generic display name unless a device is connected, in which case that
         // device's own name is used.
         var buiName: String = this.getString(R.string.general_bui_name);
-        if (this.selectedDeviceManager.getPreviousDevice().isConnected()) {
-            buiName = this.selectedDeviceManager.getPreviousDevice().getTitle();
+        if (this.selectedDeviceManager.getSelectedDevice().isConnected()) {
+            buiName = this.selectedDeviceManager.getSelectedDevice().getTitle();
         }
 
         val webViewPrefix = this.resources.getString(R.string.driveunit_webview_prefix);
@@ -277,9 +277,9 @@ class LockServiceFragment : AnalyticsFragment() {
     }
 
     private fun showAboutInstructions() {
-        var buiTypeName: String? = this.selectedDeviceManager.getPreviousDevice().getTitle();
+        var buiTypeName: String? = this.selectedDeviceManager.getSelectedDevice().getTitle();
         val deviceScreen: DeviceFeature? = this.serviceManager.getDeviceScreen(
-            this.selectedDeviceManager.getPreviousDevice().getDeviceName()
+            this.selectedDeviceManager.getSelectedDevice().getDeviceName()
         );
         if (deviceScreen != null) {
             buiTypeName = deviceScreen.getSummary(this.context);
@@ -381,9 +381,9 @@ class LockServiceFragment : AnalyticsFragment() {
         if (this.lockServiceActive != enabled) {
             this.showSavingDialog();
             val handler = this.lockServiceProvider.getHandler(
-                this.selectedDeviceManager.getPreviousDevice().getDeviceName()
+                this.selectedDeviceManager.getSelectedDevice().getDeviceName()
             );
-            handler.setItemWithMessage(enabled, this.selectedDeviceManager.getPreviousDevice(), encodedSerialNumber);
+            handler.setItemWithMessage(enabled, this.selectedDeviceManager.getSelectedDevice(), encodedSerialNumber);
         }
 
     }
@@ -393,9 +393,9 @@ class LockServiceFragment : AnalyticsFragment() {
         if (this.lockSoundActive != withSound) {
             this.showSavingDialog();
             val handler = this.lockServiceProvider.getHandler(
-                this.selectedDeviceManager.getPreviousDevice().getDeviceName()
+                this.selectedDeviceManager.getSelectedDevice().getDeviceName()
             );
-            handler.setItem(withSound, this.selectedDeviceManager.getPreviousDevice());
+            handler.setItem(withSound, this.selectedDeviceManager.getSelectedDevice());
         }
 
     }

@@ -102,7 +102,7 @@ public class MyEbikePresenter2 implements PresenterBase<MyEbikeView> {
      * Called while the view is attached. A null device shows the empty state.
      */
     private void updateView() {
-        view.showSelectedDevice(selectedDeviceStore.getCommunicationState(), selectedDeviceStore.getPreviousDevice());
+        view.showSelectedDevice(selectedDeviceStore.getCommunicationState(), selectedDeviceStore.getSelectedDevice());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -121,7 +121,7 @@ public class MyEbikePresenter2 implements PresenterBase<MyEbikeView> {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBikesLoadedEvent(BikesAndExtrasLoadedEvent event) {
-        BikeInfo previousDevice = selectedDeviceStore.getPreviousDevice();
+        BikeInfo previousDevice = selectedDeviceStore.getSelectedDevice();
         if (previousDevice != null) {
             final BikeManager bikeManager = deviceRepository.getHandler(previousDevice.getDeviceName());
 
@@ -195,7 +195,7 @@ public class MyEbikePresenter2 implements PresenterBase<MyEbikeView> {
     private DeviceFeature findSelectedDeviceType() {
         DeviceFeature deviceFeature = null;
 
-        BikeInfo previousDevice = selectedDeviceStore.getPreviousDevice();
+        BikeInfo previousDevice = selectedDeviceStore.getSelectedDevice();
 
         if (previousDevice != null) {
             String deviceType = previousDevice.getDeviceName();

@@ -124,7 +124,7 @@ class CoapServerTest {
         services.settingsStore.performSync(SyncType.SYSTEM)
         // The sync hands the display on and re-runs the selection (the display module drops any link
         // to a selection whose address it does not know); then the display connects.
-        assertTrue(rig.runUntil(10000) { events.of<ResetEvent>().size >= 2 && services.systemManager.previousDevice?.owner == "DU-2001" })
+        assertTrue(rig.runUntil(10000) { events.of<ResetEvent>().size >= 2 && services.systemManager.selectedDevice?.owner == "DU-2001" })
         rig.runUntil(1000) { false }
         rig.connect(display, signedIn = true)
         // A saved place on the backend and a route saved in the app, synced.

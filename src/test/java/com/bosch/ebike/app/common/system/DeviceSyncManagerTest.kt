@@ -139,7 +139,7 @@ class DeviceSyncManagerTest {
         devices.performSync(SyncType.SYSTEM)
         await("both displays") { storedDisplays().size == 2 }
         // Neither display has a Bluetooth address yet, so the selection falls back to the first one.
-        await("the first selection") { services.systemManager.previousDevice?.description == "KX-1001" }
+        await("the first selection") { services.systemManager.selectedDevice?.description == "KX-1001" }
         services.systemManager.setSelectedDevice(storedDisplays().single { it.description == "KX-1002" })
         val oldSelector = services.systemManager
 
@@ -155,7 +155,7 @@ class DeviceSyncManagerTest {
 
         await("the restored selection") { restarted.of<SelectedDeviceUpdatedEvent>().isNotEmpty() }
         assertNotSame(oldSelector, services.systemManager)
-        assertEquals("KX-1002", services.systemManager.previousDevice.description)
-        assertTrue(services.systemManager.previousDevice is BUI330Device)
+        assertEquals("KX-1002", services.systemManager.selectedDevice.description)
+        assertTrue(services.systemManager.selectedDevice is BUI330Device)
     }
 }

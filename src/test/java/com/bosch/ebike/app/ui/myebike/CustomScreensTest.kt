@@ -50,7 +50,7 @@ class CustomScreensTest {
         assertTrue(services.restClient.appService.postSystemSet(true, system).execute().isSuccessful)
         services.settingsStore.performSync(SyncType.SYSTEM)
         await("the synced bike and display") {
-            services.databaseHelper.allBikes.size == 1 && services.systemManager.previousDevice != null
+            services.databaseHelper.allBikes.size == 1 && services.systemManager.selectedDevice != null
         }
         return email
     }

@@ -66,7 +66,7 @@ class MyEbikeTabTest {
         displays.forEachIndexed { i, display -> reportSystem(display, "DU-${2001 + i}", listOf("BAT-${i + 1}")) }
         services.settingsStore.performSync(SyncType.SYSTEM)
         await("the synced bikes, batteries and display") {
-            db.allBikes.size == displays.size && db.allBatteries.size == displays.size && services.systemManager.previousDevice != null
+            db.allBikes.size == displays.size && db.allBatteries.size == displays.size && services.systemManager.selectedDevice != null
         }
     }
 
@@ -221,6 +221,6 @@ class MyEbikeTabTest {
         tapRow(selection, "KX-1002")
 
         assertTrue(selection.isFinishing)
-        await("the new selection") { services.systemManager.previousDevice?.description == "KX-1002" }
+        await("the new selection") { services.systemManager.selectedDevice?.description == "KX-1002" }
     }
 }

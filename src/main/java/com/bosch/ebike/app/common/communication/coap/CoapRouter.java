@@ -239,7 +239,7 @@ public class CoapRouter {
         // The token fetch needs the selected bike's description, status, colour and software
         // version. With no selected device the request fails with INTERNAL_SERVER_ERROR "No
         // device" instead of NOT_FOUND.
-        BikeInfo bikeInfo = systemManager.getPreviousDevice();
+        BikeInfo bikeInfo = systemManager.getSelectedDevice();
         if (bikeInfo == null) {
             AppLog.debug(TAG, "No selected device");
             return createErrorResponse(request,
@@ -269,7 +269,7 @@ public class CoapRouter {
 
         // Route data is served only while a device is selected, even though the selected bike is
         // not otherwise used in this handler.
-        BikeInfo bikeInfo = systemManager.getPreviousDevice();
+        BikeInfo bikeInfo = systemManager.getSelectedDevice();
         if (bikeInfo == null) {
             AppLog.debug(TAG, "No selected device");
             return createErrorResponse(request,
@@ -325,7 +325,7 @@ public class CoapRouter {
 
     private CoapResponse handleSavedRouteDetails(final CoapRequest request) {
         CoapMessageFactory responseFactory = CoapMessageFactory.getInstance();
-        BikeInfo bikeInfo = systemManager.getPreviousDevice();
+        BikeInfo bikeInfo = systemManager.getSelectedDevice();
         if (bikeInfo == null) {
             AppLog.debug(TAG, "No selected device");
             return createErrorResponse(request,
@@ -462,7 +462,7 @@ public class CoapRouter {
 
     private CoapResponse handleSavedDestinations(final CoapRequest request) {
         CoapMessageFactory responseFactory = CoapMessageFactory.getInstance();
-        BikeInfo bikeInfo = systemManager.getPreviousDevice();
+        BikeInfo bikeInfo = systemManager.getSelectedDevice();
         if (bikeInfo == null) {
             AppLog.debug(TAG, "No selected device");
             return createErrorResponse(request,
@@ -525,7 +525,7 @@ public class CoapRouter {
 
     private CoapResponse handleUdams(final CoapRequest request) {
         CoapMessageFactory responseFactory = CoapMessageFactory.getInstance();
-        BikeInfo bikeInfo = systemManager.getPreviousDevice();
+        BikeInfo bikeInfo = systemManager.getSelectedDevice();
         if (bikeInfo == null) {
             AppLog.debug(TAG, "No selected device");
             return createErrorResponse(request,

@@ -80,7 +80,7 @@ fun ComponentDescription.toHmi(): Bui3xxUpdate? {
         else -> {
             // The device line name is taken from the selected device's software version, or empty
             // when that is null.
-            val deviceLineName = AppServices.getInstance().systemManager.previousDevice.softwareVersion ?: ""
+            val deviceLineName = AppServices.getInstance().systemManager.selectedDevice.softwareVersion ?: ""
 
             Bui3xxUpdate()
                     .setSerialNumber(getSerialNumber())

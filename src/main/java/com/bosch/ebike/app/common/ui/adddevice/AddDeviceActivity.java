@@ -101,7 +101,7 @@ public class AddDeviceActivity extends BaseActivity implements DeviceListAdapter
         }
         if (mode == Mode.TROUBLESHOOT_SELECTED_DEVICE) {
             // Reconnects the selected device with its stored keys instead of searching.
-            BikeInfo selected = AppServices.getInstance().getSystemManager().getPreviousDevice();
+            BikeInfo selected = AppServices.getInstance().getSystemManager().getSelectedDevice();
             if (connectingId == null && selected != null) {
                 devices.clear();
                 devices.add(selected);

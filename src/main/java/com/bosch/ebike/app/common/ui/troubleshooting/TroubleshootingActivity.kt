@@ -33,7 +33,7 @@ class TroubleshootingActivity : AnalyticsActivity(), TroubleshootingView {
         // The device shown here is the one the system manager last had selected; the component UI
         // is looked up by its name and the screen cannot run without it, so a missing entry fails
         // onCreate.
-        selectedDevice = AppServices.getInstance().systemManager.previousDevice
+        selectedDevice = AppServices.getInstance().systemManager.selectedDevice
         ebikeComponentUI = AppServices.getInstance()
             .getDeviceScreen(selectedDevice.deviceName)
             ?: throw UnsupportedOperationException("Failed to load EbikeComponentUI using '${selectedDevice}.type'")
@@ -264,7 +264,7 @@ class TroubleshootingActivity : AnalyticsActivity(), TroubleshootingView {
     override fun navigateToAddDevice() {
         // The device is read again from the system manager instead of using the one captured in
         // onCreate.
-        val selectedDevice = AppServices.getInstance().systemManager.previousDevice
+        val selectedDevice = AppServices.getInstance().systemManager.selectedDevice
         val mode = AddDeviceActivity.Mode.TROUBLESHOOT_SELECTED_DEVICE
         startActivity(AddDeviceActivity.createIntent(this, mode, selectedDevice.deviceName))
         // This screen closes so going back from Add Device does not return to the troubleshooting

@@ -100,7 +100,7 @@ class AddDeviceTest {
         // Frames (and the bus's deliveries queued behind them) only as the clock moves: wait with the display rig.
         assertTrue("device sync", rig.runUntil(10000) { AppRig.requestsSince(from).contains("GET app/devices/buis") })
         assertTrue("the display still stored and listed", rig.runUntil(10000) {
-            AppServices.getInstance().systemManager.previousDevice?.description == display.serialNumber && shown(launch, "Kiox 330")
+            AppServices.getInstance().systemManager.selectedDevice?.description == display.serialNumber && shown(launch, "Kiox 330")
         })
         assertFalse(shown(launch, launch.getString(R.string.ebike_selected_device_none)))
     }

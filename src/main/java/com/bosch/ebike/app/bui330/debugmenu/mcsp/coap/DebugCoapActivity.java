@@ -132,7 +132,7 @@ public class DebugCoapActivity extends AppCompatActivity implements ConnectionSt
     public void showConnectionStatus(BikeInfo device, CommunicationState communicationState) {
         // The event device is checked against the currently selected device so status from another
         // bike is not shown as this one's.
-        BikeInfo connectedDevice = AppServices.getInstance().getSystemManager().getPreviousDevice();
+        BikeInfo connectedDevice = AppServices.getInstance().getSystemManager().getSelectedDevice();
         AppLog.debug(TAG, "showDeviceConnectionStatus(), communicationState: " + communicationState.name());
         if (connectedDevice == null || device == null) {
             Toast.makeText(getApplicationContext(), "Error: information on selected device missing",
@@ -249,7 +249,7 @@ public class DebugCoapActivity extends AppCompatActivity implements ConnectionSt
             CoapRequest request = encoder.createEchoRequest(sendPayload.getBytes());
             AppLog.debug(TAG, "Sending payload: " + sendPayload);
             startTime = System.currentTimeMillis();
-            BikeInfo selectedDevice = AppServices.getInstance().getSystemManager().getPreviousDevice();
+            BikeInfo selectedDevice = AppServices.getInstance().getSystemManager().getSelectedDevice();
             if (selectedDevice == null) {
                 AppLog.debug(TAG, "No device selected");
                 return;
@@ -300,7 +300,7 @@ public class DebugCoapActivity extends AppCompatActivity implements ConnectionSt
     }
 
     private boolean selectDevice() {
-        selectedDevice = AppServices.getInstance().getSystemManager().getPreviousDevice();
+        selectedDevice = AppServices.getInstance().getSystemManager().getSelectedDevice();
         if (selectedDevice == null) {
             prependLog("No device selected");
             return false;

@@ -112,7 +112,7 @@ class HelpActivity : AnalyticsActivity(), DeviceSelectDialogFragment.OnDeviceSel
         fun newIntent(context: Context?): Intent {
             val intent = Intent(context, HelpActivity::class.java)
             val systemManager = AppServices.getInstance().systemManager
-            val currentSelected = systemManager.getPreviousDevice()
+            val currentSelected = systemManager.getSelectedDevice()
             // The "?: null" has no effect, and the result is null when there is no previous
             // device.
             val previousSelected = currentSelected?.getDeviceName() ?: null
