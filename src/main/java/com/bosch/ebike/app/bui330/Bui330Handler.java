@@ -143,7 +143,7 @@ public class Bui330Handler extends DeviceManager<BUI330Device> {
         return TAG;
     }
 
-    private BUI330Device resetTroubleshooting() {
+    private BUI330Device getSelectedBui330() {
         BikeInfo ui = deviceSelection.getSelectedDevice();
         return ui instanceof BUI330Device ? (BUI330Device) ui : null;
     }
@@ -609,9 +609,9 @@ public class Bui330Handler extends DeviceManager<BUI330Device> {
             CoapRequests creator = new CoapRequests();
             CoapRequest request = creator.createNotificationRequest(CoapRequests.NotificationKind.BATTERY_MODIFIED);
 
-            // The target is the selection's previous device, and only if it is a BUI330Device;
+            // The target is the selected device, and only if it is a BUI330Device;
             // otherwise null is passed to sendCoapRequest.
-            BUI330Device ui = resetTroubleshooting();
+            BUI330Device ui = getSelectedBui330();
             long startTime = System.currentTimeMillis();
             boolean accepted = sendCoapRequest(ui, request, BatteryListener::onBatterySent);
 
@@ -640,9 +640,9 @@ public class Bui330Handler extends DeviceManager<BUI330Device> {
                     data.getSpeed(), data.getBearing()
             ));
 
-            // The same target rule applies as for battery notifications: a non-BUI330 previous
+            // The same target rule applies as for battery notifications: a non-BUI330 selected
             // device yields null.
-            BUI330Device ui = resetTroubleshooting();
+            BUI330Device ui = getSelectedBui330();
             long startTime = System.currentTimeMillis();
             boolean accepted = sendCoapRequest(ui, request, LocationListener::onLocationSent);
 

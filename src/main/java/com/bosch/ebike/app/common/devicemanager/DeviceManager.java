@@ -661,8 +661,8 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
      * Null when nothing is selected or the selection is not a DeviceRecord.
      */
     private DeviceRecord getSelectedDeviceFromStore() {
-        final BikeInfo previousDevice = deviceSelection.getSelectedDevice();
-        return previousDevice instanceof DeviceRecord ? (DeviceRecord) previousDevice : null;
+        final BikeInfo selectedDevice = deviceSelection.getSelectedDevice();
+        return selectedDevice instanceof DeviceRecord ? (DeviceRecord) selectedDevice : null;
     }
 
 }

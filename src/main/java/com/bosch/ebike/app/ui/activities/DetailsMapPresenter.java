@@ -162,10 +162,10 @@ public class DetailsMapPresenter implements PresenterBase<DetailsMapView> {
             return false;
         }
 
-        BikeInfo previousDevice = deviceSelector.getSelectedDevice();
+        BikeInfo selectedDevice = deviceSelector.getSelectedDevice();
         boolean connectedToSameDevice = deviceSelector.isConnected() &&
-                (previousDevice != null && previousDevice.getDescription() != null &&
-                        previousDevice.getDescription().equals(details.getBuiSerialNumber()));
+                (selectedDevice != null && selectedDevice.getDescription() != null &&
+                        selectedDevice.getDescription().equals(details.getBuiSerialNumber()));
 
         if (connectedToSameDevice) {
             return false;

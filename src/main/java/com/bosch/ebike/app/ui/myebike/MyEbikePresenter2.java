@@ -121,13 +121,13 @@ public class MyEbikePresenter2 implements PresenterBase<MyEbikeView> {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBikesLoadedEvent(BikesAndExtrasLoadedEvent event) {
-        BikeInfo previousDevice = selectedDeviceStore.getSelectedDevice();
-        if (previousDevice != null) {
-            final BikeManager bikeManager = deviceRepository.getHandler(previousDevice.getDeviceName());
+        BikeInfo selectedDevice = selectedDeviceStore.getSelectedDevice();
+        if (selectedDevice != null) {
+            final BikeManager bikeManager = deviceRepository.getHandler(selectedDevice.getDeviceName());
 
             boolean deviceSyncInProgress = bikeManager.isLoading();
             boolean deviceEmpty = bikeManager.isEmpty();
-            view.showBikes(event.getBikes(), deviceSyncInProgress, deviceEmpty, previousDevice.getOwner(), event.getBikeExtras(), selectedDeviceStore, featureFlags);
+            view.showBikes(event.getBikes(), deviceSyncInProgress, deviceEmpty, selectedDevice.getOwner(), event.getBikeExtras(), selectedDeviceStore, featureFlags);
         }
     }
 
@@ -195,10 +195,10 @@ public class MyEbikePresenter2 implements PresenterBase<MyEbikeView> {
     private DeviceFeature findSelectedDeviceType() {
         DeviceFeature deviceFeature = null;
 
-        BikeInfo previousDevice = selectedDeviceStore.getSelectedDevice();
+        BikeInfo selectedDevice = selectedDeviceStore.getSelectedDevice();
 
-        if (previousDevice != null) {
-            String deviceType = previousDevice.getDeviceName();
+        if (selectedDevice != null) {
+            String deviceType = selectedDevice.getDeviceName();
             deviceFeature = AppServices.getInstance().getDeviceScreen(deviceType);
         }
 
