@@ -723,7 +723,7 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
         if (nyon == null) {
             AppLog.debug(TAG, "Ignoring request to (re)start Bluetooth server, no Nyon selected");
             nyonApi.stop();
-        } else if (BuiVersionCheck.isSupported(nyon)) {
+        } else if (BuiVersionCheck.isUpdateRequired(nyon)) {
             AppLog.debug(TAG, "Ignoring request to (re)start Bluetooth server, Firmware update needed");
             nyonApi.stop();
         } else if (updateState.getBlocked()) {

@@ -74,7 +74,7 @@ public class NyonDevicePlugin implements DeviceFeature {
         }
         // Assumes every BikeInfo named "BUI_27X" is a NyonDevice; otherwise the cast throws
         // ClassCastException.
-        if (BuiVersionCheck.isSupported((NyonDevice) bikeInfo)) {
+        if (BuiVersionCheck.isUpdateRequired((NyonDevice) bikeInfo)) {
             return true;
         } else {
             return false;

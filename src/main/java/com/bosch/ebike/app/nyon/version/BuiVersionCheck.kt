@@ -7,12 +7,12 @@ import com.bosch.ebike.app.nyon.NyonDevice
 object BuiVersionCheck {
 
     @JvmStatic
-    fun isSupported(nyon: NyonDevice): Boolean {
+    fun isUpdateRequired(nyon: NyonDevice): Boolean {
         val legalBuiVersion = nyon.imageUrl
         val realBuiVersion = nyon.swVersionFromSystemSet
 
         // The higher of the two versions is used. If compareVersions returns anything other than
-        // -1, 0 or 1, the device counts as unsupported.
+        // -1, 0 or 1, no update is required.
         val currentBuiVersion = when (AppUtils.compareVersions(realBuiVersion, legalBuiVersion)) {
             -1, 0 -> legalBuiVersion
             1 -> realBuiVersion
