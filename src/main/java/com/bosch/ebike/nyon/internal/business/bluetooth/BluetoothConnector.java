@@ -304,8 +304,8 @@ public class BluetoothConnector {
             AppLog.debug(logTag, "READ HANDSHAKE BYTE: " + ByteUtils.bytesToInt(buffer));
 
             boolean handshakeSupported =
-                    Arrays.equals(buffer, BluetoothController.handshakeSupported) || Arrays.equals(buffer,
-                            BluetoothController.handshakeAccepted);
+                    Arrays.equals(buffer, BluetoothController.handshakeAccept) || Arrays.equals(buffer,
+                            BluetoothController.handshakeReject);
             AppLog.debug(logTag, "Remote device supports handshake: " + handshakeSupported);
 
             if (handshakeSupported == false) {
@@ -316,7 +316,7 @@ public class BluetoothConnector {
                 result = false;
             } else {
                 notSupportedElseOrder = true;
-                result = Arrays.equals(buffer, BluetoothController.handshakeSupported);
+                result = Arrays.equals(buffer, BluetoothController.handshakeAccept);
                 AppLog.debug(logTag, "Remote device did accept connection: " + result);
             }
         } catch (IOException timeoutException) {

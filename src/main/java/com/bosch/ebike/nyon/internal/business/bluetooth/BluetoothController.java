@@ -34,8 +34,8 @@ public class BluetoothController {
      * exactly one byte long.
      */
     public static final byte[] handshakeRequest = {0x2A};
-    public static final byte[] handshakeSupported = {0x07};
-    public static final byte[] handshakeAccepted = {0xD};
+    public static final byte[] handshakeAccept = {0x07};
+    public static final byte[] handshakeReject = {0xD};
     private static UUID serviceUuid = UUID.fromString("a0030388-10ca-4184-8c54-d733b4f16f97");
     private static BluetoothController instance = null;
 

@@ -349,15 +349,15 @@ public class BluetoothService extends Service {
                 AppLog.debug(TAG, "Perform handshake with remote device: " + deviceAddress);
                 if (deviceAddress != null) {
                     AppLog.verbose(TAG, "WRITE HANDSHAKE ACCEPT BYTE :    "
-                            + ByteUtils.bytesToInt(BluetoothController.handshakeSupported));
+                            + ByteUtils.bytesToInt(BluetoothController.handshakeAccept));
                     // Tell the remote device that the connection is accepted
-                    outputStream.write(BluetoothController.handshakeSupported);
+                    outputStream.write(BluetoothController.handshakeAccept);
                     success = true;
                 } else {
                     AppLog.verbose(TAG, "WRITE HANDSHAKE REJECT BYTE :    "
-                            + ByteUtils.bytesToInt(BluetoothController.handshakeAccepted));
+                            + ByteUtils.bytesToInt(BluetoothController.handshakeReject));
                     // Tell the remote device that the connection is rejected
-                    outputStream.write(BluetoothController.handshakeAccepted);
+                    outputStream.write(BluetoothController.handshakeReject);
                 }
                 outputStream.flush();
             } catch (IOException e) {
