@@ -263,7 +263,7 @@ public class OfflineMapsActivity extends AnalyticsActivity implements OfflineMap
     }
 
     @Override
-    public void showNearbyPackages(List<PackageDownload> packages, HashMap<String, Integer> iconMap,
+    public void showAllPackages(List<PackageDownload> packages, HashMap<String, Integer> iconMap,
                                    HashMap<String, DownloadState> statusMap, HashMap<String, Integer> downloadProgress,
                                    HashMap<String, Integer> downloadErrors) {
         secondListAdapter.setData(packages, iconMap, statusMap, downloadProgress, downloadErrors);

@@ -96,7 +96,7 @@ public class OfflineMapsPresenter2 implements PresenterBase<OfflineMapsView2> {
         // manager list. It is rebuilt only here, not when the nearby list arrives later.
         allPackages = excludePackages(nearbyPackages, mapManager.getPackages());
         final HashMap<String, DownloadState> statusMap = buildStatusMap(allPackages);
-        view.showNearbyPackages(allPackages, buildIconMap(allPackages), statusMap, downloadProgress, downloadErrors);
+        view.showAllPackages(allPackages, buildIconMap(allPackages), statusMap, downloadProgress, downloadErrors);
 
         view.showRegions(mapManager.getAllPackages());
     }
@@ -418,7 +418,7 @@ public class OfflineMapsPresenter2 implements PresenterBase<OfflineMapsView2> {
         }
 
         final HashMap<String, DownloadState> statusMap = buildStatusMap(allPackages);
-        view.showNearbyPackages(allPackages, buildIconMap(allPackages), statusMap, downloadProgress, downloadErrors);
+        view.showAllPackages(allPackages, buildIconMap(allPackages), statusMap, downloadProgress, downloadErrors);
 
         // show empty state if needed
         view.setLoading(mapManager.hasInstalledPackages());

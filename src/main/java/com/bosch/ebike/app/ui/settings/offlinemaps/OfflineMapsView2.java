@@ -38,7 +38,7 @@ public interface OfflineMapsView2 {
     void updatePackageStatus(PackageDownload inPackage, DownloadState status, Integer errorCode);
 
 
-    void showNearbyPackages(List<PackageDownload> packages, HashMap<String, Integer> iconMap, HashMap<String,
+    void showAllPackages(List<PackageDownload> packages, HashMap<String, Integer> iconMap, HashMap<String,
             DownloadState> statusMap, HashMap<String, Integer> downloadProgress, HashMap<String, Integer>
             downloadErrors);
 
