@@ -222,23 +222,23 @@ public class UserManager extends SyncTarget {
       });
    }
 
-   public void changePassword(final User user, final SecureString newPassword, final SecureString oldPassword) {
+   public void changePassword(final User user, final SecureString currentPassword, final SecureString newPassword) {
       this.executor.execute(new Runnable() {
          @Override
          public void run() {
             // Marks the token RENEWING before the request so getAccessToken returns null until the
             // outcome is known; every path below moves it to VALIDATED or NOT_VALIDATED.
             UserManager.this.applyTokenState(UserManager.this.context, AccessToken.State.RENEWING);
-            UserManager.this.restClient.getAppService().changePassword(true, (new ChangePassword(newPassword, oldPassword))).enqueue(new Callback<Void>() {
+            UserManager.this.restClient.getAppService().changePassword(true, (new ChangePassword(currentPassword, newPassword))).enqueue(new Callback<Void>() {
                @Override
                public void onResponse(final Call<Void> call, final Response<Void> response) {
                   if (response.isSuccessful()) {
                      UserManager.this.applyTokenState(UserManager.this.context, AccessToken.State.VALIDATED);
                      User fetchedUser = null;
-                     // Logs in again with oldPassword after the change succeeded;
+                     // Logs in again with newPassword after the change succeeded;
                      // fetchAuthenticatedUser sets the token to NOT_VALIDATED when that login
                      // fails, so this path can still end with NOT_VALIDATED.
-                     final BikeResult result = UserManager.this.fetchAuthenticatedUser(user.getEmail(), oldPassword);
+                     final BikeResult result = UserManager.this.fetchAuthenticatedUser(user.getEmail(), newPassword);
                      if (result.hasBike()) {
                         fetchedUser = UserManager.this.refreshCurrentUser();
                      }
@@ -260,8 +260,8 @@ public class UserManager extends SyncTarget {
 
                   // Both passwords are cleared on every outcome, including failure, so the
                   // SecureString objects must not be reused by the caller afterwards.
+                  currentPassword.clear();
                   newPassword.clear();
-                  oldPassword.clear();
                }
 
                @Override
@@ -270,8 +270,8 @@ public class UserManager extends SyncTarget {
                   AppLog.warn(UserManager.TAG, "Failed to update user password.", t);
                   final ErrorCode errorCode = ErrorCode.fromException(t, UserManager.this.context);
                   UserManager.this.eventBus.post(new UpdatePasswordFailedEvent(user, errorCode));
+                  currentPassword.clear();
                   newPassword.clear();
-                  oldPassword.clear();
                }
             });
          }
