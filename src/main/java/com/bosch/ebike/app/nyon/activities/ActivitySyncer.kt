@@ -114,7 +114,7 @@ class ActivitySyncer(context: Context,
             syncStatesRepo.saveSyncState(local)
 
             // align the pending sync requests with the uploaded position
-            syncRequestsRepo.insertSyncRequest(username, local.buiSerial, local.driveUnitSerial, local.uploadedUntil.toLong())
+            syncRequestsRepo.deleteSyncRequestsBefore(username, local.buiSerial, local.driveUnitSerial, local.uploadedUntil.toLong())
         }
     }
 

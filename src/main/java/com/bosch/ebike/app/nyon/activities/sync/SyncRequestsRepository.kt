@@ -32,7 +32,7 @@ interface SyncRequestsRepository {
     fun saveSyncRequest(request: SyncRequest): Boolean
 
     /**
-     * Updates the stored sync requests of the given user, BUI and drive unit up to the given position.
+     * Deletes the stored sync requests of the given user, BUI and drive unit up to the given position.
      *
      * @param userId User id of the sync requests
      * @param buiSerial BUI serial of the sync requests
@@ -40,5 +40,5 @@ interface SyncRequestsRepository {
      * @param ack Position up to which the activities have been synced
      * @return Number of affected rows
      */
-    fun insertSyncRequest(userId: String, buiSerial: String, driveUnitSerial: String, ack: Long): Int
+    fun deleteSyncRequestsBefore(userId: String, buiSerial: String, driveUnitSerial: String, ack: Long): Int
 }

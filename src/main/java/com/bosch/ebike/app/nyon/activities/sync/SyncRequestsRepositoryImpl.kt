@@ -26,10 +26,10 @@ class SyncRequestsRepositoryImpl(
     }
 
     /**
-     * Despite its name this deletes the pending requests of the user and devices before the
-     * acknowledged position and returns how many rows were removed.
+     * Deletes the pending requests of the user and devices up to the acknowledged position and
+     * returns how many rows were removed.
      */
-    override fun insertSyncRequest(userId: String,
+    override fun deleteSyncRequestsBefore(userId: String,
                                    buiSerial: String,
                                    bikeSerial: String,
                                    ack: Long): Int {
