@@ -88,16 +88,16 @@ class FaqPresenter(private var componentUi: DeviceFeature?, private val context:
             // not be empty here.
             componentUi =  AppServices.getInstance().allDeviceScreens[0]
 
-            this.view.showProgress()
+            this.view.showDeviceSelection()
         }
         updateDeviceInfo(componentUi)
     }
 
     /**
-     * Hook for preparation before view detaching.
+     * Offers the device selection; HelpActivity calls it when its change-device text is tapped.
      */
     override fun detachView() {
-        this.view.showProgress()
+        this.view.showDeviceSelection()
     }
 
     fun setComponentUi(ebikeComponentUI: DeviceFeature) {

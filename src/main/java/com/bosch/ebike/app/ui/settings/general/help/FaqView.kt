@@ -15,7 +15,7 @@ interface FaqView {
     fun showHeader(data: FaqPresenter.ViewData)
 
     /**
-     * Shows the progress indicator.
+     * Offers the device selection; the choice comes back through the activity.
      */
-    fun showProgress()
+    fun showDeviceSelection()
 }

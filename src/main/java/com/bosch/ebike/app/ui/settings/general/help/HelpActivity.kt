@@ -76,7 +76,7 @@ class HelpActivity : AnalyticsActivity(), DeviceSelectDialogFragment.OnDeviceSel
         presenter.setComponentUi(ebikeComponentUI)
     }
 
-    override fun showProgress() {
+    override fun showDeviceSelection() {
         // A device-selection dialog is shown here, and its choice comes back through
         // onDeviceSelected.
         DeviceSelectDialogFragment.newInstance().show(this.supportFragmentManager, null)
