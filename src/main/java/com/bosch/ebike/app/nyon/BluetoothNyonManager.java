@@ -308,7 +308,7 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
             }
 
             @Override
-            public void onSuccess() {
+            public void onRejected() {
                 eventBus.post(new ObjectFlagsEvent(item, state, false));
             }
 
@@ -339,7 +339,7 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
             }
 
             @Override
-            public void onSuccess() {
+            public void onRejected() {
                 AppLog.warn(TAG, "Warning! Sending licenses to Nyon failed (Connection rejected)");
             }
 
@@ -407,7 +407,7 @@ public class BluetoothNyonManager extends SyncTarget implements BikeManager, Nyo
             }
 
             @Override
-            public void onSuccess() {
+            public void onRejected() {
                 eventBus.post(new AvailabilityChangedEvent(false));
             }
 

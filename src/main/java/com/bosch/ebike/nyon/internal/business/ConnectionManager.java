@@ -142,7 +142,7 @@ public class ConnectionManager {
         }
 
         @Override
-        public void onSuccess() {
+        public void onRejected() {
             fail(-11004);
         }
 

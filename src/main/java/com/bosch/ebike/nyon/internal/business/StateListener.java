@@ -5,5 +5,5 @@ public interface StateListener {
 
     void onError();
 
-    void onComplete();
+    void onRejected();
 }

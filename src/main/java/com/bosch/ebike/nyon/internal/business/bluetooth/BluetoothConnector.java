@@ -523,9 +523,7 @@ public class BluetoothConnector {
                     AppLog.debug(logTag, "CONNECTION TO " + socket.getRemoteDevice().getAddress() + " WAS REJECTED BY REMOTE! - " +
                             "HANDSHAKE FAILED");
                     cancel();
-                    // A rejection is still reported as onComplete, which ConnectionCallback turns
-                    // into onSuccess.
-                    listener.onComplete();
+                    listener.onRejected();
                 } else {
                     // A remote without handshake support gets the data sent twice.
                     onConnected(!supported);
@@ -617,9 +615,9 @@ public class BluetoothConnector {
         }
 
         @Override
-        public void onComplete() {
+        public void onRejected() {
             if (listener != null) {
-                listener.onSuccess();
+                listener.onRejected();
             }
         }
     }

@@ -12,7 +12,7 @@ public interface ConnectionListener {
     /**
      * Connection was rejected by the remote.
      */
-    void onSuccess();
+    void onRejected();
 
     /**
      * The remote answered the request.

@@ -81,7 +81,7 @@ public class RegisterInteractor {
                     }
 
                     @Override
-                    public void onSuccess() {
+                    public void onRejected() {
                         fail(address, BuiConnectException.TYPE_REJECTED, "Connection rejected");
                     }
 
