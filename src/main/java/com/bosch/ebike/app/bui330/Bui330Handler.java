@@ -551,8 +551,8 @@ public class Bui330Handler extends DeviceManager<BUI330Device> {
     }
 
     @Override
-    public void isConnectedTo(String deviceId) {
-        super.isConnectedTo(deviceId);
+    public void onEstablishingChanged(String deviceId) {
+        super.onEstablishingChanged(deviceId);
     }
 
     @Override

@@ -80,7 +80,7 @@ class BleConnectionStateMonitor internal constructor(
         refreshState()
     }
 
-    override fun isConnectedTo(tag: String) {
+    override fun onEstablishingChanged(tag: String) {
         refreshState()
     }
 
@@ -100,15 +100,15 @@ class BleConnectionStateMonitor internal constructor(
     }
 
     /**
-     * A null address is INACTIVE; a connected device is ESTABLISHED even if isReadyFor would also
-     * hold.
+     * A null address is INACTIVE; a connected device is ESTABLISHED even if isEstablishing would
+     * also hold.
      */
     private fun stateFor(bluetoothAddress: String?): CommunicationState {
         return if (bluetoothAddress == null) {
             CommunicationState.INACTIVE
         } else if (boschBleCommunicationManager.isConnectedTo(bluetoothAddress)) {
             CommunicationState.ESTABLISHED
-        } else if (boschBleCommunicationManager.isReadyFor(bluetoothAddress)) {
+        } else if (boschBleCommunicationManager.isEstablishing(bluetoothAddress)) {
             CommunicationState.ESTABLISHING
         } else {
             CommunicationState.INACTIVE

@@ -73,27 +73,27 @@ class BoschBleCommunicationManager(
         )
 
         fun onConnected(tag: String, connectionInfo: ConnectionInfo)
-        fun isConnectedTo(tag: String)
+        fun onEstablishingChanged(tag: String)
         fun onDisconnected(tag: String, bluetoothAddress: String)
     }
 
     private val listeners = CopyOnWriteArrayList<ConnectionListener>()
 
     private var mcspState: McspState = McspState.Idle
-    private var connected = false
+    private var establishing = false
 
     init {
         eventBus.register(this)
     }
 
-    private fun setConnected(connected: Boolean) {
+    private fun setEstablishing(establishing: Boolean) {
         // Listeners are notified only on a real flip of the flag, so repeated state changes within
-        // the same phase produce no duplicate isConnectedTo calls.
-        if (this.connected == connected) return
-        this.connected = connected
+        // the same phase produce no duplicate onEstablishingChanged calls.
+        if (this.establishing == establishing) return
+        this.establishing = establishing
 
         listeners.forEach {
-            it.isConnectedTo(mcspState.tag)
+            it.onEstablishingChanged(mcspState.tag)
         }
     }
 
@@ -136,10 +136,9 @@ class BoschBleCommunicationManager(
             listeners.forEach { listener -> listener.onConnected((newState).tag, connectionInfo) }
         }
 
-        // The connected flag follows isEstablishedState, which is true only while Connecting with
-        // isEstablishing set or during KeyExchange, and false once Connected; so isReadyFor
-        // describes the handshake phase, not a finished connection.
-        setConnected(mcspState.isEstablishedState)
+        // The establishing flag follows isEstablishingState, which is true only while Connecting
+        // with isEstablishing set or during KeyExchange, and false once Connected.
+        setEstablishing(mcspState.isEstablishingState)
     }
 
 
@@ -276,14 +275,14 @@ class BoschBleCommunicationManager(
         return mcspState is McspState.Connected && mcspState.targetAddress == bleAddress
     }
 
-    fun isReadyFor(bleAddress: String): Boolean {
-        return mcspState.targetAddress == bleAddress && this.connected
+    fun isEstablishing(bleAddress: String): Boolean {
+        return mcspState.targetAddress == bleAddress && this.establishing
     }
 
     /**
      * Defined as an extension on McspState so setMcspState can ask it of the newly stored state.
      */
-    private val McspState.isEstablishedState
+    private val McspState.isEstablishingState
         get() = when (this) {
             is McspState.Connecting -> this.isEstablishing
             is McspState.KeyExchange -> true

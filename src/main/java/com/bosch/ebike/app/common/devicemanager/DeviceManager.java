@@ -310,7 +310,7 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
                 }
             }
             @Override public void onDisconnected(String id, String address) {}
-            @Override public void isConnectedTo(String address) {}
+            @Override public void onEstablishingChanged(String address) {}
         };
 
         communication.addListener(pairingCallback);
@@ -577,7 +577,7 @@ public abstract class DeviceManager<T extends DeviceRecord> implements BleScanMa
 
     }
     @Override
-    public void isConnectedTo(String address) {
+    public void onEstablishingChanged(String address) {
         AppLog.debug(getDeviceIdentity(), "onIsEstablishingConnectionChanged");
     }
 

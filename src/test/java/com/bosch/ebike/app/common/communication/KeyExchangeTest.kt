@@ -35,7 +35,7 @@ class KeyExchangeTest {
                 connections += connectionInfo
             }
 
-            override fun isConnectedTo(tag: String) {}
+            override fun onEstablishingChanged(tag: String) {}
             override fun onDisconnected(tag: String, bluetoothAddress: String) {}
         })
     }
