@@ -61,6 +61,18 @@ class BssSessionTest {
     }
 
     @Test
+    fun aMessageFailingItsCrcDoesNotHoldUpTheNextOne() {
+        receiver()
+        val bytes = SimpleMessage(messageType = MessageType.ECHO_REQUEST, payload = byteArrayOf(1, 2, 3)).toBytes()
+        bytes[bytes.size - 1] = (bytes[bytes.size - 1] + 1).toByte()
+        display.listener!!.onMessage(byteArrayOf(0x30, bytes.size.toByte()) + bytes)
+
+        val next = SimpleMessage(messageType = MessageType.ECHO_REQUEST, payload = byteArrayOf(4, 5))
+        BssSession(app).protocol.send(next) {}
+        assertEquals(listOf(next), received)
+    }
+
+    @Test
     fun corruptedCrcAndMisorderedPartsReachTheErrorListeners() {
         val session = receiver()
         val bytes = SimpleMessage(messageType = MessageType.ECHO_REQUEST, payload = byteArrayOf(1, 2, 3)).toBytes()

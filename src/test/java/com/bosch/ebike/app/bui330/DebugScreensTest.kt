@@ -131,6 +131,9 @@ class DebugScreensTest {
                 listOf(softwareVersion.major, softwareVersion.minor, softwareVersion.bugfix,
                     operationSoftwareVersion.major, operationSoftwareVersion.minor, operationSoftwareVersion.bugfix)
             })
+            // A release with fewer parts, such as "15", reads the missing ones as 0.
+            ShadowBuild.setVersionRelease("15")
+            assertEquals(listOf(15, 0, 0), with(Version.parseFrom(get("version").payload).operationSoftwareVersion) { listOf(major, minor, bugfix) })
             assertEquals(TimeZone.getDefault().id, Timezone.parseFrom(get("timezone").payload).timezone)
             val timestamp = get("timestamp")
             assertEquals(ResponseCode.CONTENT, timestamp.code)

@@ -64,12 +64,13 @@ class NyonDisplayPostsTest {
         NyonRig.connect(display)
         val from = AppRig.server.requests().size
 
+        fun status(name: String, batteryLevel: Int) = """{"bui_settings":{"activity_data_size":"12","bui_name":"$name",
+                "bui_serial":"04070101","free_memory":100,"map_cache_size":"3","operating_system":"4.2","total_memory":200},
+                "navigation_range":{},"battery_level":$batteryLevel,"drive_unit_serial":"${bike.encodedSerialNumber}","track_history":{},
+                "operation_mode":"onboard"}"""
         val tables = """{"drive_unit_consumption_list":[{"drive_unit_serial":"DU-4711","consumptions":[{"level":1,"values":[4.5,5.0]}]}]}"""
         val (status, put) = NyonRig.answers(
-            display.request("POST", "/status/bui", """{"bui_settings":{"activity_data_size":"12","bui_name":"${display.name}",
-                "bui_serial":"04070101","free_memory":100,"map_cache_size":"3","operating_system":"4.2","total_memory":200},
-                "navigation_range":{},"battery_level":55,"drive_unit_serial":"${bike.encodedSerialNumber}","track_history":{},
-                "operation_mode":"onboard"}"""),
+            display.request("POST", "/status/bui", status(display.name, batteryLevel = 55)),
             display.request("PUT", "/drive_unit_consumption/list", tables),
             display.request("POST", "/user/events", """[{"payload":"{\"screen\":2}","timestamp":"1700000000000","type":"SCREEN_CHANGED"}]"""))
         assertEquals(listOf(200, 200), listOf(status.status, put.status))
@@ -80,6 +81,12 @@ class NyonDisplayPostsTest {
         val buis = JsonParser.parseString(all.body).asJsonObject["settings"].asJsonObject["bui_settings"].asJsonArray
         assertTrue(buis.toString(), buis.any { it.asJsonObject["bui_serial"].asString == "04070101" && it.asJsonObject["bui_name"].asString == display.name })
         assertEquals(JsonParser.parseString(tables).asJsonObject["drive_unit_consumption_list"], JsonParser.parseString(consumption.body))
+        // Settings the display changes later, such as its name, replace the kept ones.
+        NyonRig.answers(display.request("POST", "/status/bui", status("Trail Nyon", batteryLevel = 54)))
+        NyonRig.await("the next battery level") { db.getBikeExtra(bike.serialNumber)?.batteryLevel == 54 }
+        val changed = JsonParser.parseString(NyonRig.answers(display.request("GET", "/settings?filter=all")).single().body)
+        assertEquals("Trail Nyon", changed.asJsonObject["settings"].asJsonObject["bui_settings"].asJsonArray
+            .single { it.asJsonObject["bui_serial"].asString == "04070101" }.asJsonObject["bui_name"].asString)
         // The events go on to the backend at once.
         AppRig.awaitRequests(from, listOf("POST app/user/events"))
         assertEquals("SCREEN_CHANGED", AppRig.server.user(email).events().single()["type"].asString)

@@ -25,6 +25,7 @@ import com.bosch.ebike.app.common.rest.dto.Bui3xxUpdate
 import com.bosch.ebike.app.common.rest.dto.SystemSetDriveUnitUpdateDTO
 import com.bosch.ebike.app.common.rest.dto.SystemSetWithBui3xxUpdateDTO
 import com.bosch.ebike.stubs.display.BleDisplay
+import com.google.gson.JsonParser
 import org.eclipse.californium.core.coap.CoAP.ResponseCode
 import org.eclipse.californium.core.coap.Request
 import org.eclipse.californium.core.coap.Response
@@ -145,6 +146,17 @@ class CoapServerTest {
         val route = RouteDetailsResponse.parseFrom(details.payload).routeDetailsList.single()
         assertEquals(listOf("To the lake", 31000, "NICE", "NAVIGATION", "MOBILE"),
             listOf(route.name, route.distance, route.routingProfile.name, route.type.name, route.createdOn.name))
+        // A route imported on the portal names no origin; it is described with the default one.
+        DisplayRig.backend.addRoute(email, JsonParser.parseString("""{"name":"Portal track","type":"NAVIGATION","distance":8000,
+            "routing_profile":"ECO","intermediate_destinations":[],"start":{"id":905,"latitude":48.1,"longitude":11.5},
+            "destination":{"id":906,"latitude":48.2,"longitude":11.6}}""").asJsonObject)
+        services.activityCache.performSync(SyncType.ROUTES)
+        assertTrue(rig.runUntil(10000) { db.allRoutes.size == 2 })
+        val imported = ask(messages.createGetRequest("v1/saved_route_details").apply {
+            payload = RouteDetailsRequest.newBuilder().addId(db.allRoutes.single { it.name == "Portal track" }.id.toLong()).build().toByteArray()
+        })
+        assertEquals(ResponseCode.CONTENT, imported.code)
+        assertEquals("MOBILE", RouteDetailsResponse.parseFrom(imported.payload).routeDetailsList.single().createdOn.name)
 
         val place = DestinationsResponse.parseFrom(get("v1/saved_destinations").payload).destinationsList.single()
         assertEquals("Home", place.name)
