@@ -81,20 +81,20 @@ public class FirmwareUpdateScheduler {
             long syncTime = PreferenceStorage.getSyncTimeForBui(context);
             if (syncTime == 0) {
                 AppLog.debug(TAG, "No previous removed alarm");
-                syncTime = System.currentTimeMillis() + 43200000L;
-                alarmManager.setInexactRepeating(AlarmManager.RTC, syncTime, 43200000L, alarmIntent);
+                syncTime = System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_DAY;
+                alarmManager.setInexactRepeating(AlarmManager.RTC, syncTime, AlarmManager.INTERVAL_HALF_DAY, alarmIntent);
                 PreferenceStorage.setSyncTimeForBui(context, syncTime);
             } else if (syncTime < System.currentTimeMillis()) {
                 AppLog.debug(TAG, "syncTime is in the past");
                 // the saved sync time has passed, so check for firmware updates immediately
                 onAlarmTriggered();
-                syncTime = System.currentTimeMillis() + 43200000L;
-                alarmManager.setInexactRepeating(AlarmManager.RTC, syncTime, 43200000L, alarmIntent);
+                syncTime = System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_DAY;
+                alarmManager.setInexactRepeating(AlarmManager.RTC, syncTime, AlarmManager.INTERVAL_HALF_DAY, alarmIntent);
                 PreferenceStorage.setSyncTimeForBui(context, syncTime);
             } else {
                 // the saved sync time is still ahead, so start the alarm with it
                 AppLog.debug(TAG, "Start the alarm again with saved time");
-                alarmManager.setInexactRepeating(AlarmManager.RTC, syncTime, 43200000L, alarmIntent);
+                alarmManager.setInexactRepeating(AlarmManager.RTC, syncTime, AlarmManager.INTERVAL_HALF_DAY, alarmIntent);
             }
         }
     }
