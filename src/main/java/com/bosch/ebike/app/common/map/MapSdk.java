@@ -59,7 +59,7 @@ public class MapSdk {
      * back, and a key problem is only logged, so the flags stay false.
      */
     public static void initialize(Application application) {
-        AppLog.verbose(tag, "Skooby.initializeSkooby()");
+        AppLog.verbose(tag, "Skobbler.initializeSkobbler()");
 
         SKMapSurfaceView.preserveGLContext = false;
 
@@ -85,7 +85,7 @@ public class MapSdk {
             SKMaps.getInstance().initializeSKMaps(application, new SKMapsInitializationListener() {
                 @Override
                 public void onLibraryInitialized(boolean isSuccessful) {
-                    AppLog.verbose(tag, "Skooby.initializeSkooby()..onLibraryInitialized(isSuccessful:" + isSuccessful);
+                    AppLog.verbose(tag, "Skobbler.initializeSkobbler()..onLibraryInitialized(isSuccessful:" + isSuccessful);
 
                     // This is set even on failure, so it means "finished", not "working". Only
                     // successful reports a working SDK.

@@ -16,12 +16,12 @@ import com.bosch.ebike.app.common.model.SyncManager;
 import com.bosch.ebike.app.common.system.DeviceSelector;
 import com.bosch.ebike.app.common.user.model.Location2;
 import com.bosch.ebike.app.ui.map.MapLifecycle;
-import com.bosch.ebike.app.ui.map.SkoobyFragment;
+import com.bosch.ebike.app.ui.map.SkobblerFragment;
 
 import org.greenrobot.eventbus.EventBus;
 
 public class DetailsMapFragment extends AnalyticsFragment implements DetailsMapView,
-        SkoobyFragment.PositionListener, MapLifecycle {
+        SkobblerFragment.PositionListener, MapLifecycle {
 
     private static final String TAG = DetailsMapFragment.class.getSimpleName();
 
@@ -29,7 +29,7 @@ public class DetailsMapFragment extends AnalyticsFragment implements DetailsMapV
 
     private DetailsMapPresenter presenter;
 
-    private SkoobyFragment mapFragment;
+    private SkobblerFragment mapFragment;
 
     private boolean pendingRefresh = false;
 
@@ -123,9 +123,9 @@ public class DetailsMapFragment extends AnalyticsFragment implements DetailsMapV
         if (MapSdk.isSuccessful()) {
             // The child map fragment is added only when the map SDK initialised; otherwise the
             // presenter shows the map error instead.
-            mapFragment = (SkoobyFragment) getChildFragmentManager().findFragmentById(R.id.map_fragment_map_container);
+            mapFragment = (SkobblerFragment) getChildFragmentManager().findFragmentById(R.id.map_fragment_map_container);
             if (mapFragment == null) {
-                mapFragment = SkoobyFragment.newInstance(TAG, SkoobyFragment.ViewAction.SHOW_TRACK, false);
+                mapFragment = SkobblerFragment.newInstance(TAG, SkobblerFragment.ViewAction.SHOW_TRACK, false);
                 getChildFragmentManager().beginTransaction().add(R.id.map_fragment_map_container, mapFragment).commit();
             }
         }

@@ -10,13 +10,13 @@ import android.widget.FrameLayout;
 import com.bosch.ebike.R;
 import com.bosch.ebike.app.common.base.AnalyticsActivity;
 import com.bosch.ebike.app.common.user.model.Location2;
-import com.bosch.ebike.app.ui.map.SkoobyFragment;
+import com.bosch.ebike.app.ui.map.SkobblerFragment;
 
-public class FullScreenMapActivity extends AnalyticsActivity implements ElevationChartView, SkoobyFragment.PositionListener {
+public class FullScreenMapActivity extends AnalyticsActivity implements ElevationChartView, SkobblerFragment.PositionListener {
     private static final String TAG = "FullScreenMapActivity";
 
     private ElevationChartPresenter presenter;
-    private SkoobyFragment mapFragment;
+    private SkobblerFragment mapFragment;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -35,10 +35,10 @@ public class FullScreenMapActivity extends AnalyticsActivity implements Elevatio
         final Double[][][] coordinates = (Double[][][]) intent.getSerializableExtra("extra_coordinates");
         presenter = new ElevationChartPresenter(coordinates);
 
-        mapFragment = (SkoobyFragment) getSupportFragmentManager().findFragmentById(R.id.fullscreen_map_container);
+        mapFragment = (SkobblerFragment) getSupportFragmentManager().findFragmentById(R.id.fullscreen_map_container);
         // The map fragment is added only when none was restored on recreation.
         if (mapFragment == null) {
-            mapFragment = SkoobyFragment.newInstance(TAG, SkoobyFragment.ViewAction.SHOW_TRACK, true);
+            mapFragment = SkobblerFragment.newInstance(TAG, SkobblerFragment.ViewAction.SHOW_TRACK, true);
             getSupportFragmentManager().beginTransaction().add(R.id.fullscreen_map_container, mapFragment).commit();
         }
         // The listener is set after adding, so gesture callbacks reach this activity.

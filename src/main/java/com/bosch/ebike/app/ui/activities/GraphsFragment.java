@@ -21,7 +21,7 @@ import com.bosch.ebike.app.common.map.MapSdk;
 import com.bosch.ebike.app.common.model.RideDetails;
 import com.bosch.ebike.app.common.util.AppLog;
 import com.bosch.ebike.app.ui.map.MapLifecycle;
-import com.bosch.ebike.app.ui.map.SkoobyFragment;
+import com.bosch.ebike.app.ui.map.SkobblerFragment;
 import com.bosch.ebike.app.util.DistanceFormatter;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.XAxis;
@@ -39,12 +39,12 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GraphsFragment extends AnalyticsFragment implements GraphsView, SkoobyFragment.ReadyCallback, MapLifecycle {
+public class GraphsFragment extends AnalyticsFragment implements GraphsView, SkobblerFragment.ReadyCallback, MapLifecycle {
 
   private static final String TAG = "c";
   private GraphsPresenter presenter;
   private View rootView;
-  private SkoobyFragment mapFragment;
+  private SkobblerFragment mapFragment;
 
   private TextView label;
   private SeekBar seekBar;
@@ -128,11 +128,11 @@ public class GraphsFragment extends AnalyticsFragment implements GraphsView, Sko
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     if (MapSdk.isSuccessful()) {
-      mapFragment = (SkoobyFragment) getChildFragmentManager().findFragmentById(R.id.graphs_map_container);
+      mapFragment = (SkobblerFragment) getChildFragmentManager().findFragmentById(R.id.graphs_map_container);
       // The map is added as a child fragment, unless one was restored. Its ready callback is set
       // afterwards; onMapReady then reveals the map marker.
       if (mapFragment == null) {
-        mapFragment = SkoobyFragment.newInstance(TAG, SkoobyFragment.ViewAction.SHOW_TRACK, false);
+        mapFragment = SkobblerFragment.newInstance(TAG, SkobblerFragment.ViewAction.SHOW_TRACK, false);
         getChildFragmentManager().beginTransaction().add(R.id.graphs_map_container, mapFragment).commit();
       }
       mapFragment.setReadyCallback(this);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.bosch.ebike.R;
 import com.bosch.ebike.app.common.base.AnalyticsFragment;
 import com.bosch.ebike.app.common.locations.geocoding.LocationData;
-import com.bosch.ebike.app.ui.map.SkoobyFragment;
+import com.bosch.ebike.app.ui.map.SkobblerFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -23,7 +23,7 @@ public class LocationSearchFragment extends AnalyticsFragment {
 
     private static final String MAP_TAG = "location_search_map";
 
-    private SkoobyFragment mapFragment;
+    private SkobblerFragment mapFragment;
     private boolean hasPosition;
 
     public static LocationSearchFragment newInstance() {
@@ -35,9 +35,9 @@ public class LocationSearchFragment extends AnalyticsFragment {
         View view = inflater.inflate(R.layout.location_search_fragment, container, false);
 
         // The child map is looked up first, so a restored fragment is reused instead of added twice.
-        mapFragment = (SkoobyFragment) getChildFragmentManager().findFragmentByTag(MAP_TAG);
+        mapFragment = (SkobblerFragment) getChildFragmentManager().findFragmentByTag(MAP_TAG);
         if (mapFragment == null) {
-            mapFragment = SkoobyFragment.newInstance("map_tab", SkoobyFragment.ViewAction.SHOW_CURRENT_POSITION, true);
+            mapFragment = SkobblerFragment.newInstance("map_tab", SkobblerFragment.ViewAction.SHOW_CURRENT_POSITION, true);
             getChildFragmentManager().beginTransaction()
                     .add(R.id.location_search_map_container, mapFragment, MAP_TAG)
                     .commit();

@@ -21,7 +21,7 @@ import com.bosch.ebike.app.common.rest.ErrorCode;
 import com.bosch.ebike.app.common.util.DialogHelper;
 import com.bosch.ebike.app.common.util.LocationApprovalHelper;
 import com.bosch.ebike.app.ui.map.MapConfig;
-import com.bosch.ebike.app.ui.map.SkoobyFragment;
+import com.bosch.ebike.app.ui.map.SkobblerFragment;
 import com.bosch.ebike.app.util.DistanceFormatter;
 
 import org.greenrobot.eventbus.EventBus;
@@ -30,12 +30,12 @@ import org.greenrobot.eventbus.EventBus;
  * Shows a route (intent extra "extra_route") on the map with its routing modes, and lets the user
  * rename, save and send it to the bike through RoutePlanPresenter.
  */
-public class RouteDetailMapActivity extends AnalyticsActivity implements RoutePlanView, SkoobyFragment.RouteCallback {
+public class RouteDetailMapActivity extends AnalyticsActivity implements RoutePlanView, SkobblerFragment.RouteCallback {
 
     private static final String MAP_TAG = "route_detail_map";
 
     private RoutePlanPresenter presenter;
-    private SkoobyFragment mapFragment;
+    private SkobblerFragment mapFragment;
     private LocationApprovalHelper approvalHelper;
 
     private TextView nameText;
@@ -66,9 +66,9 @@ public class RouteDetailMapActivity extends AnalyticsActivity implements RoutePl
 
         approvalHelper = LocationApprovalHelper.createFromActivity(this);
 
-        mapFragment = (SkoobyFragment) getSupportFragmentManager().findFragmentByTag(MAP_TAG);
+        mapFragment = (SkobblerFragment) getSupportFragmentManager().findFragmentByTag(MAP_TAG);
         if (mapFragment == null) {
-            mapFragment = SkoobyFragment.newInstance("route_detail", SkoobyFragment.ViewAction.SHOW_ROUTE, true);
+            mapFragment = SkobblerFragment.newInstance("route_detail", SkobblerFragment.ViewAction.SHOW_ROUTE, true);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.route_detail_map_container, mapFragment, MAP_TAG)
                     .commit();
@@ -169,7 +169,7 @@ public class RouteDetailMapActivity extends AnalyticsActivity implements RoutePl
         return "s_map_route_detail";
     }
 
-    // SkoobyFragment.RouteCallback
+    // SkobblerFragment.RouteCallback
 
     @Override
     public void onRouteReady(MapConfig mapConfig) {

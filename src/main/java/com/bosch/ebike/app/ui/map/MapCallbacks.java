@@ -4,7 +4,7 @@ import com.skobbler.ngx.map.SKMapSurfaceView;
 import com.skobbler.ngx.map.SKScreenPoint;
 
 /**
- * The map events SkoobyFragment handles, as MapSurfaceListener passes them on.
+ * The map events SkobblerFragment handles, as MapSurfaceListener passes them on.
  */
 public interface MapCallbacks {
     void onSurfaceReady(SKMapSurfaceView view);

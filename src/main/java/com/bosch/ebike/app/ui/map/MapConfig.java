@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Result of one route calculation as SkoobyFragment reports it. The builder names are those of a
+ * Result of one route calculation as SkobblerFragment reports it. The builder names are those of a
  * map camera, but they carry route data: zoom level = route id, bearing = distance (m), padding =
  * total ascent (m), tilt = estimated time, mode = route type, region = routing profile, ids =
  * elevation profile.

@@ -59,7 +59,7 @@ import static com.skobbler.ngx.routing.SKRouteSettings.SKRouteMode.BICYCLE_SHORT
  * position or a destination.
  */
 
-public class SkoobyFragment extends Fragment implements MapLifecycle, SKRouteListener {
+public class SkobblerFragment extends Fragment implements MapLifecycle, SKRouteListener {
     private static final String TAG = "c";
 
     private static final String ARGS_SESSION_ID = "args_session_id";
@@ -127,8 +127,8 @@ public class SkoobyFragment extends Fragment implements MapLifecycle, SKRouteLis
      * A null sessionId is stored as a placeholder so that log lines always have a value. The
      * action must not be null for the surface callback to work.
      */
-    public static SkoobyFragment newInstance(String sessionId, ViewAction action, boolean automatic) {
-        SkoobyFragment fragment = new SkoobyFragment();
+    public static SkobblerFragment newInstance(String sessionId, ViewAction action, boolean automatic) {
+        SkobblerFragment fragment = new SkobblerFragment();
         Bundle bundle = new Bundle();
 
         if (sessionId != null) {
@@ -276,7 +276,7 @@ public class SkoobyFragment extends Fragment implements MapLifecycle, SKRouteLis
             if (currentLatitude != null && currentLongitude != null) {
                 animateToPoint(mapSurface, currentLatitude, currentLongitude);
             } else {
-                AppLog.verbose(TAG, "[" + sessionId + "] SkoobyFragment.moveToCurrentPosition() --> position is null");
+                AppLog.verbose(TAG, "[" + sessionId + "] SkobblerFragment.moveToCurrentPosition() --> position is null");
             }
         }
     }
@@ -337,7 +337,7 @@ public class SkoobyFragment extends Fragment implements MapLifecycle, SKRouteLis
             action = (ViewAction) args.get(ARGS_ACTION);
             automatic = args.getBoolean(ARGS_IS_AUTOMATIC);
 
-            AppLog.verbose(TAG, "[" + sessionId + "] SkoobyFragment.onAttach() --> this'" + this + "'");
+            AppLog.verbose(TAG, "[" + sessionId + "] SkobblerFragment.onAttach() --> this'" + this + "'");
         } else {
             sessionId = "??";
             action = ViewAction.MISSING_ACTION;
@@ -348,25 +348,25 @@ public class SkoobyFragment extends Fragment implements MapLifecycle, SKRouteLis
     public void onDetach() {
         super.onDetach();
 
-        AppLog.verbose(TAG, "[" + sessionId + "] SkoobyFragment.onDetach() --> this'" + this + "'");
+        AppLog.verbose(TAG, "[" + sessionId + "] SkobblerFragment.onDetach() --> this'" + this + "'");
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppLog.verbose(TAG, "[" + sessionId + "] SkoobyFragment.onCreate()");
+        AppLog.verbose(TAG, "[" + sessionId + "] SkobblerFragment.onCreate()");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppLog.verbose(TAG, "[" + sessionId + "] SkoobyFragment.onDestroy()");
+        AppLog.verbose(TAG, "[" + sessionId + "] SkobblerFragment.onDestroy()");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.verbose(TAG, "[" + sessionId + "] SkoobyFragment.onCreateView()");
+        AppLog.verbose(TAG, "[" + sessionId + "] SkobblerFragment.onCreateView()");
 
         try {
             rootView = inflater.inflate(R.layout.fragment_skooby, container, false);
@@ -379,7 +379,7 @@ public class SkoobyFragment extends Fragment implements MapLifecycle, SKRouteLis
                     // drawing then needs a Context, so in that case the surface is ignored and
                     // mapSurface stays unset.
                     if (getContext() == null) {
-                        AppLog.debug(TAG, "Context is null in SkoobyFragment..onSkMapSurfaceReady(), so ignoring to draw on map");
+                        AppLog.debug(TAG, "Context is null in SkobblerFragment..onSkMapSurfaceReady(), so ignoring to draw on map");
                     } else {
                         mapSurface = view;
 
@@ -979,14 +979,14 @@ public class SkoobyFragment extends Fragment implements MapLifecycle, SKRouteLis
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        AppLog.verbose(TAG, "[" + sessionId + "] SkoobyFragment.onActivityCreated()");
+        AppLog.verbose(TAG, "[" + sessionId + "] SkobblerFragment.onActivityCreated()");
     }
 
     @Override
     public void onStart() {
         super.onStart();
 
-        AppLog.verbose(TAG, "[" + sessionId + "] SkoobyFragment.onStart()");
+        AppLog.verbose(TAG, "[" + sessionId + "] SkobblerFragment.onStart()");
     }
 
     @Override
@@ -997,7 +997,7 @@ public class SkoobyFragment extends Fragment implements MapLifecycle, SKRouteLis
         // silently.
         routeCallback = null;
 
-        AppLog.verbose(TAG, "[" + sessionId + "] SkoobyFragment.onStop()");
+        AppLog.verbose(TAG, "[" + sessionId + "] SkobblerFragment.onStop()");
     }
 
     @Override
@@ -1032,7 +1032,7 @@ public class SkoobyFragment extends Fragment implements MapLifecycle, SKRouteLis
     public void onDestroyView() {
         super.onDestroyView();
 
-        AppLog.verbose(TAG, "[" + sessionId + "] SkoobyFragment.onDestroyView()");
+        AppLog.verbose(TAG, "[" + sessionId + "] SkobblerFragment.onDestroyView()");
     }
 
     public boolean isMapPaused() {
