@@ -93,7 +93,7 @@ public class MapDownloader implements DownloadQueue.DownloadCallback {
         this.listener = listener;
         this.queue = new DownloadQueue(context, executor);
         this.packageCode = packageCode;
-        Set<String> storedIds = PreferenceStorage.getStringSet2(context, packageCode);
+        Set<String> storedIds = PreferenceStorage.getStringSet(context, packageCode);
         if (storedIds != null && !storedIds.isEmpty()) {
             processDownloadIds(new ArrayList<>(storedIds));
         }
@@ -202,7 +202,7 @@ public class MapDownloader implements DownloadQueue.DownloadCallback {
     }
 
     private void persistDownloadIds() {
-        Set<String> storedIds = PreferenceStorage.getStringSet2(context, packageCode);
+        Set<String> storedIds = PreferenceStorage.getStringSet(context, packageCode);
         if (storedIds == null) {
             storedIds = new HashSet<>();
         }
@@ -212,7 +212,7 @@ public class MapDownloader implements DownloadQueue.DownloadCallback {
                 storedIds.add(temp);
                 // The set is written back each time a new id is added, so the stored value grows
                 // one id at a time.
-                PreferenceStorage.putStringSet2(context, packageCode, storedIds);
+                PreferenceStorage.putStringSet(context, packageCode, storedIds);
             }
         }
     }

@@ -249,11 +249,11 @@ public class PreferenceStorage {
      * Writes under a key the caller chooses in the main preference file, so it can collide with
      * the fixed keys above.
      */
-    public static void putStringSet2(Context context, String key, Set<String> data) {
+    public static void putStringSet(Context context, String key, Set<String> data) {
         getPrefs(context).edit().putStringSet(key, data).apply();
     }
 
-    public static Set<String> getStringSet2(Context context, String key) {
+    public static Set<String> getStringSet(Context context, String key) {
         // The returned set belongs to SharedPreferences and must not be modified; copy it before
         // changing it.
         return getPrefs(context).getStringSet(key, null);

@@ -76,7 +76,7 @@ class ActivitySyncer(context: Context,
      * @param userId The user for which to obtain the syncstate.
      * @return The JSON string representation of the syncstate.
      */
-    fun toJson2(userId: String): String {
+    fun toJson(userId: String): String {
         // The snapshot is always tagged "MOBILE" with this app's version name and holds every
         // stored sync state of the user.
         return Gson().toJson(SyncState("MOBILE", appVersionName, syncStatesRepo.getSyncStates(userId)))

@@ -13,11 +13,11 @@ public class SyncStatusReader {
 
     private final UserManager userStore;
 
-    private final ActivitySyncer decryptor;
+    private final ActivitySyncer activitySyncer;
 
-    public SyncStatusReader(UserManager userSource, ActivitySyncer decryptor) {
+    public SyncStatusReader(UserManager userSource, ActivitySyncer activitySyncer) {
         this.userStore = userSource;
-        this.decryptor = decryptor;
+        this.activitySyncer = activitySyncer;
     }
 
     /**
@@ -31,7 +31,7 @@ public class SyncStatusReader {
         if (currentUserEmail == null) {
             return new com.google.gson.JsonObject();
         }
-        String jsonString = decryptor.toJson2(currentUserEmail);
+        String jsonString = activitySyncer.toJson(currentUserEmail);
         // The marker string means no status is stored.
         if ("NO_SYNC_STATUS".equals(jsonString)) {
             return new com.google.gson.JsonObject();

@@ -106,7 +106,7 @@ public class McspLayer implements PacketListener {
             @Override
             public void run() {
                 try {
-                    processReceivedData2(packetCopy);
+                    processReceivedData(packetCopy);
                 } catch (ProtocolHandlerException e) {
                     log.error(getTag(), e.getMessage());
                     callback.onReceiveFailed(2, e.getMessage(), null);
@@ -364,7 +364,7 @@ public class McspLayer implements PacketListener {
      * Walks the headers in a frame until one has "more" cleared; a malformed frame throws
      * ParseErrorException out of the constructor.
      */
-    private void processReceivedData2(final byte[] payload)
+    private void processReceivedData(final byte[] payload)
             throws ProtocolHandlerException {
 
         PacketHeader rxHeader;
