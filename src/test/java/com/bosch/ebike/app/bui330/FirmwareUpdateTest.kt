@@ -5,9 +5,11 @@ import com.bosch.ebike.app.bui330.firmware.FirmwareDownloader
 import com.bosch.ebike.app.bui330.firmware.event.FirmwareDownloadFailedEvent
 import com.bosch.ebike.app.bui330.firmware.event.FirmwareUpdateBuiMetadataPair
 import com.bosch.ebike.app.bui330.firmware.model.FirmwareUpdateMetadata.FirmwareUpdateState
+import com.bosch.ebike.app.common.SyncType
 import com.bosch.ebike.app.common.communication.DisplayRig
 import com.bosch.ebike.app.common.rest.ErrorCode
 import com.bosch.ebike.app.common.rest.event.AppVersionOutdatedEvent
+import com.bosch.ebike.app.common.system.event.ResetEvent
 import com.bosch.ebike.app.common.util.PreferenceStorage
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -98,6 +100,12 @@ class FirmwareUpdateTest {
         val file = File(folder, "2.1.0.8_${bui.metadata()!!.md5Hash}")
         assertArrayEquals(bui.firmware, file.readBytes())
         assertTrue(bui.metadata()!!.md5Hash.equals(FirmwareDownloader.calculateMd5(file), ignoreCase = true))
+
+        // The next device sync stores the display again and keeps its downloaded update.
+        val synced = bui.events.of<ResetEvent>().size
+        rig.services.settingsStore.performSync(SyncType.SYSTEM)
+        assertTrue(rig.runUntil(10000) { bui.events.of<ResetEvent>().size > synced })
+        assertEquals(FirmwareUpdateState.DOWNLOAD_COMPLETE, bui.metadata()?.state)
     }
 
     @Test

@@ -202,6 +202,11 @@ public class BuiRepository<T extends BikeInfo> extends SqliteTableUtil implement
         final SQLiteDatabase db = helper.getWritableDatabase();
         final ContentValues values = mapper.toContentValues(device);
 
+        // A stored device is updated in place: replacing its row would cascade to its firmware
+        // update and drop the columns that the mapped values leave out.
+        if (db.update(Bui330DatabaseHelper.DEVICE_TABLE, values, "serial_number = ?", new String[]{device.getDescription()}) > 0) {
+            return;
+        }
         long rowId =
                 db.insertWithOnConflict(Bui330DatabaseHelper.DEVICE_TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         if (rowId == -1) {
