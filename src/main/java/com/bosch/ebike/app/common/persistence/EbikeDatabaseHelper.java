@@ -397,7 +397,7 @@ public class EbikeDatabaseHelper extends SQLiteOpenHelper {
                     }
                 }
             } else {
-                break;
+                continue;
             }
         }
     }

@@ -119,7 +119,7 @@ public class Bui330DatabaseHelper extends SQLiteOpenHelper {
                     }
                 }
             } else {
-                break;
+                continue;
             }
         }
     }
