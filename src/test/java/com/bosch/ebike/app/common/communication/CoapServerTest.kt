@@ -78,9 +78,15 @@ class CoapServerTest {
         assertEquals(listOf(4, 12, 3, 77), version.softwareVersion.let { listOf(it.major, it.minor, it.bugfix, it.internal) })
         assertEquals(listOf(15, 0, 0, 0), version.operationSoftwareVersion.let { listOf(it.major, it.minor, it.bugfix, it.internal) })
 
+        // A home address set on the portal, its position in 1e-7 degrees.
+        DisplayRig.backend.setProfile(rig.services.userManager.currentUser.email, "home_address", JsonParser.parseString(
+            """{"street":"Seestraße","number":"4","city":"Starnberg","location":{"latitude":47.99,"longitude":11.34}}"""))
+        rig.services.userManager.performSync(SyncType.USER_PROFILE)
+        assertTrue(rig.runUntil { rig.services.userManager.currentUser.homeAddress != null })
         val user = UserProtos.User.parseFrom(get("v1/user").payload)
         assertEquals(rig.services.userManager.currentUser.email, user.email)
         assertEquals("Rita", user.firstName)
+        assertEquals(listOf(479900000, 113400000), user.homeAddress.location.let { listOf(it.latitudeAbsolute, it.longitudeAbsolute) })
 
         assertEquals(TimeZone.getDefault().id, TimezoneProtos.Timezone.parseFrom(get("v1/timezone").payload).timezone)
         val seconds = TimestampProtos.Timestamp.parseFrom(get("v1/timestamp").payload).timestamp.seconds

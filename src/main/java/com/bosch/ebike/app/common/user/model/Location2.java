@@ -35,16 +35,15 @@ public class Location2 implements Serializable {
     }
 
     /**
-     * intValue truncates toward zero, for example 48.78 becomes 48 and -9.9 becomes -9, so the
-     * fraction is lost.
+     * The message holds degrees in units of 1e-7, as LocationEncoder writes them.
      */
     public LocationProtos.Location toProto() {
         final LocationProtos.Location.Builder builder = LocationProtos.Location.newBuilder();
         if (latitude != null) {
-            builder.setLatitudeAbsolute(latitude.intValue());
+            builder.setLatitudeAbsolute((int) (latitude * 10000000d));
         }
         if (longitude != null) {
-            builder.setLongitudeAbsolute(longitude.intValue());
+            builder.setLongitudeAbsolute((int) (longitude * 10000000d));
         }
         return builder.build();
     }
