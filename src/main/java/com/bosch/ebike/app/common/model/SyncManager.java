@@ -178,9 +178,6 @@ public class SyncManager extends SyncTarget {
         trips.add(Trip.fromRest(tripDTO));
       }
 
-      // The watermark advances before the database write. If the save then fails with
-      // SQLException, those headers are not requested again by the next delta sync.
-      PreferenceStorage.setTripMaxLastModified(context, syncDTO.getNewMaxLastModified());
       PreferenceStorage.setTripLastSyncTime2(context, System.currentTimeMillis());
       List<Long> deletedIds = syncDTO.getDeletedIds();
 
@@ -188,6 +185,9 @@ public class SyncManager extends SyncTarget {
         database.saveTrips(trips);
         // Saves are applied before deletions, so an id that appears in both lists ends up deleted.
         database.deleteTrips(deletedIds);
+        // The watermark advances only once the changes are stored, so a failed save is asked for
+        // again by the next delta sync.
+        PreferenceStorage.setTripMaxLastModified(context, syncDTO.getNewMaxLastModified());
       } catch (SQLException e) {
         AppLog.warn(TAG, "Failed to insert/update trip headers: ", e);
       }
@@ -205,8 +205,6 @@ public class SyncManager extends SyncTarget {
         rides.add(Ride.fromRest(tripDTO));
       }
 
-      // Same ordering as trips: the watermark moves even when the local save below fails.
-      PreferenceStorage.setRideMaxLastModified(context, syncDTO.getNewMaxLastModified());
       // The flag is recomputed on every successful fetch, so an empty delta clears it again.
       PreferenceStorage.setNewRidesFetch(context, rides.size() > 0);
 
@@ -215,6 +213,8 @@ public class SyncManager extends SyncTarget {
       try {
         database.saveRides(rides);
         database.deleteRides(deletedIds);
+        // As for trips, the watermark moves only once the changes are stored.
+        PreferenceStorage.setRideMaxLastModified(context, syncDTO.getNewMaxLastModified());
       } catch (SQLException e) {
         AppLog.warn(TAG, "Failed to insert/update ride headers: ", e);
       }
