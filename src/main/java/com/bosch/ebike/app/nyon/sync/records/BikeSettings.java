@@ -131,6 +131,10 @@ public class BikeSettings {
     return weight;
   }
 
+  public double getEquipmentWeight() {
+    return equipmentWeight;
+  }
+
   public double getWheelSizeCircumference() {
     return wheelSizeCircumference;
   }

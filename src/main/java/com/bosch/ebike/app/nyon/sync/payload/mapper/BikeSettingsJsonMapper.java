@@ -39,8 +39,7 @@ public class BikeSettingsJsonMapper extends SyncTask<JsonArray> {
             settings.setModifiedAt(toTimestamps(localModel.getModifiedAt()));
             settings.setDriveUnitSerial(localModel.getBikeSerial());
             settings.setWeight(localModel.getWeight());
-            // Equipment weight is filled from the same getter as weight.
-            settings.setEquipmentWeight(localModel.getWeight());
+            settings.setEquipmentWeight(localModel.getEquipmentWeight());
             settings.setWheelSizeCircumference(localModel.getWheelSizeCircumference());
             // The helper iterates the list directly, so a record returning a null list throws a
             // NullPointerException. An empty list yields [].
@@ -67,7 +66,7 @@ public class BikeSettingsJsonMapper extends SyncTask<JsonArray> {
             settings.setModifiedAt(toTimestamps(localModel.getModifiedAt()));
             settings.setDriveUnitSerial(localModel.getBikeSerial());
             settings.setWeight(localModel.getWeight());
-            settings.setEquipmentWeight(localModel.getWeight());
+            settings.setEquipmentWeight(localModel.getEquipmentWeight());
             settings.setWheelSizeCircumference(localModel.getWheelSizeCircumference());
             settings.setCustomAssistanceLevels(toCustomAssistanceLevels(localModel.getCustomAssistanceLevels()));
             settings.setFavoriteScreens(toFavoriteScreens(localModel.getFavoriteScreens()));
