@@ -219,8 +219,10 @@ public class FirmwareUpdateManager {
 
         String serialNumber = aBui.getDescription();
         String partNumber = aBui.getStatus();
+        // The record keeps the hardware version as its firmware version and the software
+        // version as its image URL (see DeviceRecord.Builder.fromBleDevice).
         String hwVersion = aBui.getFirmwareVersion();
-        String swVersion = aBui.getFirmwareVersion();
+        String swVersion = aBui.getImageUrl();
 
         // The status report needs all four identifiers, so an empty one fails the upload before
         // any request is made.
