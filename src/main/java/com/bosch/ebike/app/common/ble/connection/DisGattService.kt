@@ -41,12 +41,13 @@ class DisGattService {
 
     fun enqueueCharacteristics(service: BluetoothGattService): Boolean {
         try {
-            pendingCharacteristics.put(service.getCharacteristic(MANUFACTURER_NAME_UUID))
-            pendingCharacteristics.put(service.getCharacteristic(MODEL_NUMBER_UUID))
-            pendingCharacteristics.put(service.getCharacteristic(SERIAL_NUMBER_UUID))
-            pendingCharacteristics.put(service.getCharacteristic(HARDWARE_REVISION_UUID))
-            pendingCharacteristics.put(service.getCharacteristic(FIRMWARE_REVISION_UUID))
-            pendingCharacteristics.put(service.getCharacteristic(SOFTWARE_REVISION_UUID))
+            // A characteristic the service lacks is skipped; its value stays "-".
+            service.getCharacteristic(MANUFACTURER_NAME_UUID)?.let { pendingCharacteristics.put(it) }
+            service.getCharacteristic(MODEL_NUMBER_UUID)?.let { pendingCharacteristics.put(it) }
+            service.getCharacteristic(SERIAL_NUMBER_UUID)?.let { pendingCharacteristics.put(it) }
+            service.getCharacteristic(HARDWARE_REVISION_UUID)?.let { pendingCharacteristics.put(it) }
+            service.getCharacteristic(FIRMWARE_REVISION_UUID)?.let { pendingCharacteristics.put(it) }
+            service.getCharacteristic(SOFTWARE_REVISION_UUID)?.let { pendingCharacteristics.put(it) }
         } catch (e: InterruptedException) {
             AppLog.error(TAG, e.message)
             return false
