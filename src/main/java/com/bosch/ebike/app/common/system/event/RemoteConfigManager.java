@@ -15,8 +15,7 @@ public final class RemoteConfigManager {
     private static final String TAG = "v";
 
     /**
-     * Both fields are nullable; eventBus is never assigned in this class, so the update event is
-     * only posted once it is set.
+     * The update event goes to the app's default bus.
      */
     private FirebaseRemoteConfig remoteConfig;
     private EventBus eventBus;
@@ -29,6 +28,7 @@ public final class RemoteConfigManager {
      */
     private RemoteConfigManager() {
         remoteConfig = FirebaseRemoteConfig.getInstance();
+        eventBus = EventBus.getDefault();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setDeveloperModeEnabled(false)
                 .build();
