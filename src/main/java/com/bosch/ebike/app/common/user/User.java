@@ -276,10 +276,10 @@ public class User implements Serializable {
         if (languageConfirmed != null) {
             // not mapped to the proto message
         }
-        // Matching is exact and case-sensitive. Any units string other than "metric" or "imperial"
-        // is sent as UNRECOGNIZED, and null units leave the field unset.
+        // Matching is case-insensitive, as the stored units are lowercased. The message has no
+        // value for any other units string, so that and null units leave the field unset.
         if (units != null) {
-            switch(units) {
+            switch(units.toLowerCase()) {
                 case "metric":
                     builder.setUnits(UserProtos.MeasurementUnit.Metric);
                     break;
@@ -287,7 +287,6 @@ public class User implements Serializable {
                     builder.setUnits(UserProtos.MeasurementUnit.Imperial);
                     break;
                 default:
-                    builder.setUnits(UserProtos.MeasurementUnit.UNRECOGNIZED);
                     break;
             }
         }
