@@ -24,8 +24,9 @@ public final class CollectionManager {
     private final TrackingController batteryCollector;
     private final HashMap<String, TrackingController> collectors = new HashMap<>();
     private final Runnable graceExpiredTask = () -> onGraceExpired();
-    private boolean connected = false;
-    private Handler handler;
+    // Read by the battery checks on the shared executor while the main thread changes them.
+    private volatile boolean connected = false;
+    private volatile Handler handler;
 
     public CollectionManager(Context context, EventBus eventBus, Consumer consumeEvent, Consumer consumeBattery) {
         eventCollector = new TrackingServiceController(context, eventBus, new DataBuffer<>(consumeEvent));
@@ -148,7 +149,7 @@ public final class CollectionManager {
         }
 
         @Override
-        public void onLocation(TrackingController collector, T record) {
+        public synchronized void onLocation(TrackingController collector, T record) {
             AppLog.debug(TAG, "Data from " + collector.getTag() + " is " + record);
 
             if (shouldBuffer()) {
@@ -171,7 +172,7 @@ public final class CollectionManager {
         }
 
         @Override
-        public void onStopped(TrackingController collector) {
+        public synchronized void onStopped(TrackingController collector) {
             AppLog.debug(TAG, "Drop collected data " + collector.getTag());
             // Stopping a collector discards its undelivered records.
             buffer.clear();
