@@ -58,6 +58,10 @@ class NyonDisplay(
     /** Every request the app sent over its link, in order. */
     val received = CopyOnWriteArrayList<Request>()
 
+    /** Writes one answer on the app's latest link to it, while that link is open. */
+    @Volatile
+    private var answerOnLink: () -> Unit = {}
+
     @Volatile
     private var attached = false
     private var linkThread: Thread? = null
@@ -116,6 +120,8 @@ class NyonDisplay(
         if (read(fromApp, 1, open)?.get(0) != HANDSHAKE) return
         val answer = handshakeAnswer
         if (answer != null) write(toApp, byteArrayOf(answer), open)
+        val ok = "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".toByteArray()
+        answerOnLink = { write(toApp, ok, open) }
         var pending = ByteArray(0)
         while (true) {
             pending += available(fromApp, open) ?: return
@@ -128,10 +134,13 @@ class NyonDisplay(
                 val line = head.firstLine.split(" ")
                 received += Request(line[0], line[1], head.headers, String(pending, head.bodyStart, end - head.bodyStart))
                 pending = pending.copyOfRange(end, pending.size)
-                if (handshakeAnswer != null) write(toApp, "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".toByteArray(), open)
+                if (handshakeAnswer != null) write(toApp, ok, open)
             }
         }
     }
+
+    /** An answer that comes late: what it gives writes one on the app's link as it is now, whatever the app asked since. */
+    fun lateAnswer(): () -> Unit = answerOnLink
 
     /** Connects to the app's Bluetooth server and sends the handshake byte; true when the app accepts. */
     fun connect(timeoutMs: Long = 10_000): Boolean {

@@ -1,5 +1,6 @@
 package com.bosch.ebike.app.nyon
 
+import android.os.Looper
 import com.bosch.ebike.app.common.SyncType
 import com.bosch.ebike.app.common.model.AppRig
 import com.bosch.ebike.app.common.rest.dto.ScreenProfileList
@@ -16,6 +17,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NyonPushTest {
@@ -66,5 +69,45 @@ class NyonPushTest {
         AppRig.server.addDestination(email, "Home", 48.137, 11.575)
         services.activityCache.performSync(SyncType.LOCATIONS)
         NyonRig.await("the display's resync") { sent("/sync").size > syncs }
+    }
+
+    @Test
+    fun anAnswerThatComesAfterTheTimeoutDoesNotCountForTheNextSetting() {
+        val services = AppRig.services
+        val display = NyonRig.display().attach()
+        NyonRig.signedInWith(display) {
+            assertTrue(services.restClient.appService.syncDriveUnits(true, Gson().fromJson(
+                """{"items":[{"serial_number":"DU-4711","part_number":"0275007042"}]}""", ScreenProfileList::class.java)).execute().isSuccessful)
+        }
+        NyonRig.connect(display)
+        NyonRig.await("the connected display, background work done") { services.systemManager.isConnected && AppRig.settled() }
+        val events = AppRig.events()
+        fun results(token: Any) = events.of<ObjectFlagsEvent>().filter { it.value === token }.map { it.isSecond }
+        fun save(token: Any) = services.settingsStore.addDevice(token, services.databaseHelper.allBikes.single())
+        fun saveUnanswered(token: Any) {
+            val sent = display.received.size
+            save(token)
+            NyonRig.await("the setting on the display") { display.received.size > sent }
+        }
+        val answered = Any()
+        save(answered)
+        NyonRig.await("the answered setting") { results(answered).isNotEmpty() }
+
+        // The display goes quiet; its answer to the next setting comes after the app gave up on it
+        // and sent the one after.
+        display.handshakeAnswer = null
+        val unanswered = Any()
+        saveUnanswered(unanswered)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        NyonRig.await("the timed-out setting") { results(unanswered).isNotEmpty() }
+        val lateAnswer = display.lateAnswer()
+        val following = Any()
+        saveUnanswered(following)
+        lateAnswer()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        NyonRig.await("the following setting's result") { results(following).isNotEmpty() }
+        assertEquals(listOf(true), results(answered))
+        assertEquals(false, results(unanswered).first())
+        assertEquals(false, results(following).first())
     }
 }

@@ -408,9 +408,14 @@ public class BluetoothConnector {
 
                 writeAllowed = false;
                 writeListener = listener;
-                // After 20000 ms without a reply, the timeout task aborts this request and lets
-                // the next write go ahead.
-                handler.postDelayed(new ConnectionTimeoutTask(writeListener), 20000L);
+                // After 20000 ms without a reply, the request is aborted and the connection
+                // closed, so a late reply cannot be taken for the next request's.
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        abortConnection();
+                    }
+                }, 20000L);
                 AppLog.debug(logTag, "DATA SENT TO REMOTE DEVICE: " + ByteUtils.bytesToString(buffer));
 
                 try {
@@ -623,8 +628,8 @@ public class BluetoothConnector {
     }
 
     /**
-     * Posted to the main looper on each write; it aborts the request and lets the next writer
-     * continue.
+     * Posted to the main looper when the connection is cancelled; it aborts the pending request
+     * and lets the next writer continue.
      */
     private class ConnectionTimeoutTask implements Runnable {
         private ConnectionListener listener;
@@ -640,8 +645,7 @@ public class BluetoothConnector {
                 listener.onError();
             }
 
-            // Frees the write slot without clearing writeListener or the handler, so a late reply
-            // can still reach this listener.
+            // Frees the write slot for a writer waiting on this connection.
             synchronized (writeLock) {
                 AppLog.debug(logTag, "NOTIFY WRITING THREAD...");
                 writeAllowed = true;
