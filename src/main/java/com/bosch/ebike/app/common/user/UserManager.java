@@ -242,6 +242,9 @@ public class UserManager extends SyncTarget {
                      if (result.hasBike()) {
                         fetchedUser = UserManager.this.refreshCurrentUser();
                      }
+                     else {
+                        UserManager.this.eventBus.post(new UpdatePasswordFailedEvent(user, result.getError()));
+                     }
 
                      if (fetchedUser != null) {
                         UserManager.this.eventBus.post(new UpdatePasswordCompletedEvent(fetchedUser));

@@ -79,6 +79,26 @@ class UserProfileTest : AccountTest() {
     }
 
     @Test
+    fun changePasswordReportsAFailedLoginWithTheNewPassword() {
+        val from = server.requests().size
+        users.changePassword(users.currentUser, SecureString("Secret-123"), SecureString("Better-456"))
+        // The backend stops serving this app version right after the change, before the app logs in again.
+        var changed = false
+        while (!changed) {
+            synchronized(server) {
+                changed = "PUT app/user/password" in AppRig.requestsSince(from)
+                if (changed) server.setAppVersionBlocked(true)
+            }
+        }
+        try {
+            assertEquals(ErrorCode.APP_VERSION_BLOCKED, events.await<UpdatePasswordFailedEvent>().errorCode)
+            assertEquals("Better-456", server.user(email).password())
+        } finally {
+            server.setAppVersionBlocked(false)
+        }
+    }
+
+    @Test
     fun profileSyncFetchesWhatAnotherDeviceChanged() {
         OtherDevice(server, email, "Secret-123").send("PUT", "app/user", JsonObject().apply { addProperty("first_name", "Annie") })
 
