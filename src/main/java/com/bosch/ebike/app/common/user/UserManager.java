@@ -97,7 +97,8 @@ public class UserManager extends SyncTarget {
    }
 
    public String getCurrentUserId() {
-      return this.userStorage.getUnitSystem();
+      User user = this.userStorage.loadUser();
+      return user != null ? user.getUserId() : null;
    }
 
    public String getCurrentUserEmail() {
